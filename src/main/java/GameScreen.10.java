@@ -109,7 +109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cursorRow;
 	public static int cursorY;
 	public static int cursorAnimTick;
-	public static BitmapFont[] fonts;
+	public static TextFont[] fonts;
 	public static int[][] dialogTiles;
 	public static Image[] dialogImages;
 	public static int floaterSize;
@@ -188,7 +188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int pointerY;
 	public static int pressY;
 
-	private static void loadSelsImages() {
+	private static void loadTbarImages() {
 		barImages = new Image[tileBarCount][3];
 		Image img = null;
 		for (int index = 0; index < barImages.length; index++) {
@@ -212,21 +212,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * 加载目标的文字.
 	 */
 	private static void loadTargetStrings() {
-		targetStrings = BoardUtil.texts.readTable("t_target");
+		targetStrings = BoardUtil.resources.readTable("t_target");
 	}
 
 	/**
 	 * 加载{@link #figureStrings}.
 	 */
 	private static void loadFigureStrings() {
-		figureStrings = BoardUtil.texts.readTable("t_figure");
+		figureStrings = BoardUtil.resources.readTable("t_figure");
 	}
 
 	/**
 	 * 加载{@link #labelTable}, 并记下第1组文字的最大宽度.
 	 */
 	private static void loadLabelStrings() {
-		labelTable = BoardUtil.texts.readTable(BoardUtil.decode(fontIds));
+		labelTable = BoardUtil.resources.readTable(BoardUtil.decode(fontIds));
 		if (labelTable == null) {
 			// With no table, fatalError is called and loadFailed is set; no widths are measured.
 			NET_Lizard.fatalError();
@@ -340,8 +340,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		case 4:
 			// Engine is set up only once, even if this stage runs again.
-			if (Engine.overlayIds == null)
-				Engine.init(NET_Lizard.instance);
+			if (SoundPlayer.player == null)
+				SoundPlayer.init(NET_Lizard.instance);
 			loadRecord((byte) 0);
 			break;
 		case 5:
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Per-frame step by which the offsets in cell slots 3 and 4 and beam slot 4 move toward
 		// zero. Each sign is clamped at zero so a step larger than the rest never overshoots:
 		// offset 5, step 3 gives 2, then 0.
-		int scoreBack = BoardUtil.scale(cellWidth) / cellStride;
+		int scoreBack = BoardUtil.toFixed(cellWidth) / cellStride;
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < columns; column++) {
 				int ri = boardSprites[row][column];
@@ -626,13 +626,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (cellTable[currId][2] != 0) {
 					// Each speed loses a part of itself every frame and snaps to 0 inside minStep,
 					// so it stops instead of shrinking forever.
-					cellTable[currId][2] -= BoardUtil.scaleDown(cellTable[currId][2], 2);
+					cellTable[currId][2] -= BoardUtil.divide(cellTable[currId][2], 2);
 					if ((cellTable[currId][2] < BoardUtil.minStep) && (cellTable[currId][2] > -BoardUtil.minStep)) {
 						cellTable[currId][2] = 0;
 					}
 				}
 				if (cellTable[currId][3] != 0) {
-					cellTable[currId][3] -= BoardUtil.scaleDown(cellTable[currId][3], 2);
+					cellTable[currId][3] -= BoardUtil.divide(cellTable[currId][3], 2);
 					if ((cellTable[currId][3] < BoardUtil.minStep) && (cellTable[currId][3] > -BoardUtil.minStep)) {
 						cellTable[currId][3] = 0;
 					}
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Slot 1 is fixed-point; a floater that rises more than floaterSize above the top is
 			// placed again below the bottom.
 			floater[1] -= floater[2];
-			if (BoardUtil.toInt(floater[1]) < -floaterSize) {
+			if (BoardUtil.toPixels(floater[1]) < -floaterSize) {
 				placeFloater(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
 			}
 		}
@@ -955,7 +955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		spawnCountdown -= 1;
 		if (spawnCountdown <= 0) {
-			spawnCountdown = BoardUtil.random(spriteRate, spriteBase);
+			spawnCountdown = BoardUtil.randomRange(spriteRate, spriteBase);
 			assignRandomRoom();
 		}
 	}

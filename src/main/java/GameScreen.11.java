@@ -349,13 +349,13 @@ implements Runnable {
     }
 
     /**
-     * Only positive values decay, and a value below BoardUtil.unit snaps to zero instead of
+     * Only positive values decay, and a value below BoardUtil.minStep snaps to zero instead of
      * shrinking forever.
      */
     private static void decayOffset() {
         if (GameScreen.focusCol > 0) {
             GameScreen.focusCol -= BoardUtil.divide(GameScreen.focusCol, 2);
-            if (GameScreen.focusCol < BoardUtil.unit && -GameScreen.focusCol > -BoardUtil.unit) {
+            if (GameScreen.focusCol < BoardUtil.minStep && -GameScreen.focusCol > -BoardUtil.minStep) {
                 GameScreen.focusCol = 0;
             }
         }
@@ -1026,7 +1026,7 @@ implements Runnable {
         GameScreen.loadPuImages(false);
         advanceProgress(1);
         GameScreen.loadSoftImages(false);
-        GameScreen.shakeY = BoardUtil.scale(GameScreen.bannerHeight);
+        GameScreen.shakeY = BoardUtil.toFixed(GameScreen.bannerHeight);
         advanceProgress(1);
         if (!GameScreen.bonusActive) {
             loadPrefixedImage("0");

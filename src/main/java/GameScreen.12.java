@@ -361,7 +361,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         // When the title screen is drawn, it replaces the whole frame and the flag reset is
         // skipped.
-        if(drawTitleScreen(gt, 16777215, BoardUtil.resources[0]))
+        if(drawTitleScreen(gt, 16777215, BoardUtil.fonts[0]))
             return;
         paintScene(gt);
         resetFrameFlags();
@@ -369,9 +369,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private void paintScene(Graphics g) {
       try {
-        if(PopupLayer.paintIfActive(g))
+        if(LicenseCheck.paintIfActive(g))
           return;
-        if(DialogLayer.paintIfActive(g))
+        if(Popup.paintIfActive(g))
           return;
         // clearScreenOnce produces one white frame (16777215 is 0xFFFFFF) and nothing else.
         if(clearScreenOnce) {
@@ -588,7 +588,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return;
       }
     
-      fonts[0].addLevelName("000%");
+      fonts[0].stringWidth("000%");
       int x = screenWidth >> 1;
       int y = screenHeight >> 1;
       // This runs once. It draws the backdrop, copies its centered blurWidth x blurHeight region
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           cropY = (paramImage.getHeight() - h) / 2;
         }
         if(paramImage.getWidth() != scaleW || paramImage.getHeight() != scaleH || cropX != 0 || cropY != 0 || w != scaleW || h != scaleH) {
-          paramImage = BoardUtil.scaleAndCropImageToPng(paramImage, cropX, cropY, w, h, scaleW, scaleH, 0, false, true);
+          paramImage = BoardUtil.scaleImage(paramImage, cropX, cropY, w, h, scaleW, scaleH, 0, false, true);
         }
       }
       catch(OutOfMemoryError _ex) {

@@ -175,12 +175,12 @@ public final class GameScreen extends BaseCanvas
 		if( orientationLines == null || orientationLines.length <= 0 ){
 			// Lines are wrapped to three quarters of the screen width, 180 on a 240 wide screen,
 			// and kept for later calls.
-			try {orientationLines = BoardUtil.strings.wrapText(BoardUtil.strings.getString("rot_scr_err"), font, 
+			try {orientationLines = BoardUtil.resources.wrapText(BoardUtil.resources.getString("rot_scr_err"), font, 
 				(screenW*3)>>2, true );} catch(Exception ex){}
 		}
 		// Falls back to built-in text when the string lookup fails or yields no lines.
 		if( orientationLines == null || orientationLines.length <= 0 ){
-			try {orientationLines = BoardUtil.strings.wrapText("This screen orientation is not supported.  Please adjust your screen position to continue.", font, 
+			try {orientationLines = BoardUtil.resources.wrapText("This screen orientation is not supported.  Please adjust your screen position to continue.", font, 
 				(screenW*3)>>2, true );} catch(Exception ex){}
 		}
 
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseCanvas
         labelPrefix = NET_Lizard.instance.getujdAppProperty("MIDlet-Info-URL");
       }
       catch(Exception _ex) { }
-    SessionState.init(this, BoardUtil.appParams[0]);
+    Popup.init(this, BoardUtil.appParams[0]);
     // Fades run only when alpha drawing is confirmed. Any failure turns them off.
     if(isLoading)
       try
@@ -491,7 +491,7 @@ public final class GameScreen extends BaseCanvas
     cheatEnabled = true;
     phase2 = 10;
     dialogTiles = null;
-    layoutText(BoardUtil.decodeString(pieceTypes), 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
+    layoutText(BoardUtil.decode(pieceTypes), 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
     releaseTexts();
     if(cheatUnlocked[0])
     {
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas
     if(stackCount > 0)
       s = new StringBuffer().append(s).append(labelTable[15][2]).toString();
     s = new StringBuffer().append(s).append(labelTable[15][4]).toString();
-    menuLabels = BoardUtil.strings.wrapText(s, fonts[fontIndex], footerX, true);
+    menuLabels = BoardUtil.resources.wrapText(s, fonts[fontIndex], footerX, true);
     computeLineHeights();
     viewHeight = contentHeight;
     buttonHeight = viewHeight + (pad << 1);
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseCanvas
       fadeAlpha = 0;
     loadCufruImage();
     if(logoImage != null)
-      footerIconSize = BoardUtil.scale(bannerHeight);
+      footerIconSize = BoardUtil.toFixed(bannerHeight);
     optionTables[8][2] = (byte)(playerAlive ? blinkParam/10 : 0);
     optionTables[9][2] = (byte)(hasEngine ? 0 : 1);
     optionTables[33][2] = (byte)(bombActive ? 1 : 0);
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseCanvas
 	}
     boolean flag1;
     // This works out to flag1 = hasFlag("NLPIRATE2_con") || levelTotal > 1.
-    if(flag1 = !BoardUtil.hasFlag("NLPIRATE2_con") && levelTotal <= 1)
+    if(flag1 = !BoardUtil.storeExists("NLPIRATE2_con") && levelTotal <= 1)
       flag1 = false;
     else
       flag1 = true;
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseCanvas
     splashWidth = 0;
     try
     {
-      splashImage = BoardUtil.loadImage(BoardUtil.decodeString(splashKeys));
+      splashImage = BoardUtil.loadImage(BoardUtil.decode(splashKeys));
     }
     catch(Exception _ex) { }
     long startTime = System.currentTimeMillis();

@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cursorColumn;
     public static int cursorRow;
     public static Image[][] effectFrames;
-    public static BitmapFont[] fonts;
+    public static TextFont[] fonts;
     private static int screenHeight;
     public static int menuFooterHeight;
     public static int pendingAction;
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 6:
                 // This gives kinds 13 to 15, the same range shuffleCells leaves in place.
-                kind = 13 + Utils.randomRange(0, 2);
+                kind = 13 + BoardUtil.randomRange(0, 2);
                 tileTypes[row][column] = 1;
                 break;
             default:
@@ -185,8 +185,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 item[4] = 1;
                 item[0] = (targetIconWidth >> 1) + targetIconMargin;
                 item[1] = screenHeight - (targetIconHeight >> 1) - targetIconMargin;
-                item[2] = Utils.toFixed(targetX - item[0]);
-                item[3] = Utils.toFixed(targetY - item[1]);
+                item[2] = BoardUtil.toFixed(targetX - item[0]);
+                item[3] = BoardUtil.toFixed(targetY - item[1]);
                 return true;
             }
         }
@@ -243,7 +243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cells[index][9] = effect;
             cells[index][7] = 1;
             cells[index][8] = -1;
-            if (Utils.baseKind(cells[index][0]) == 7) {
+            if (BoardUtil.abs(cells[index][0]) == 7) {
                 cells[index][13] = 7;
             }
         }
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void updateShakeOffset() {
         // The shift by 16 implies 16.16 fixed-point sine values: amplitude 8 at a table value of
         // 32768 gives 4 pixels.
-        int offset = shakeAmplitude * Utils.sinTable[shakePhase] >> 16;
+        int offset = shakeAmplitude * BoardUtil.sinTable[shakePhase] >> 16;
         // Directions 0 and 1 shake vertically, 2 and 3 horizontally; any other value leaves the
         // previous offsets.
         switch (shakeDirection) {
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Cumulative pick: with weights of 10 for kinds 1 to 6 the total is 60, and a pick of 25
         // passes sums 10, 20, 30 and yields kind 3.
-        int pick = Utils.randomRange(0, total - 1);
+        int pick = BoardUtil.randomRange(0, total - 1);
         int sum = 0;
         int kind;
         for (kind = 1; kind <= tileKindCount; kind++) {
@@ -332,8 +332,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void playMusic(int track) {
-        SoundManager.track = track;
-        SoundManager.play();
+        SoundPlayer.playMusic(track);
     }
 
     // Pulls the nearest filled cell from above into (column, row), or spawns a new one at the top.
@@ -374,8 +373,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameState != 5 && !skipEffects) {
             // Negative fixed-point offsets make the tile start at its old place and slide in; a
             // tile spawned for row 2 starts three cell heights up.
-            cells[targetIndex][3] -= Utils.toFixed(cellWidth * (column - sourceColumn));
-            cells[targetIndex][4] -= Utils.toFixed(cellHeight * (row - sourceRow));
+            cells[targetIndex][3] -= BoardUtil.toFixed(cellWidth * (column - sourceColumn));
+            cells[targetIndex][4] -= BoardUtil.toFixed(cellHeight * (row - sourceRow));
             cells[targetIndex][6] = delay;
         }
     }
@@ -475,7 +474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Only fields 0, 12, 18 and 19 move; position and animation data stay with the board
             // slot.
             if (cell[0] != 0 && (cell[0] < 13 || cell[0] > 15)) {
-                int other = Utils.randomRange(0, cellCount - 1);
+                int other = BoardUtil.randomRange(0, cellCount - 1);
                 // Probes forward with wrap-around from a random start; needs at least two ordinary
                 // tiles or the search never ends.
                 while (other == index || cells[other][0] == 0 || cells[other][0] >= 13 && cells[other][0] <= 15) {
@@ -507,7 +506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // place. count must not exceed the source length.
         for (int k = 0; k < length - 1; k++) {
             int value = result[k];
-            int other = Utils.randomRange(k + 1, length - 1);
+            int other = BoardUtil.randomRange(k + 1, length - 1);
             result[k] = result[other];
             result[other] = value;
         }
@@ -523,11 +522,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void stopMusic() {
-        SoundManager.stop();
+        SoundPlayer.stop();
     }
 
     private static void resumeMusic() {
-        SoundManager.resume();
+        SoundPlayer.resume();
     }
 
     private final void playSoundIfOn(int sound) {
@@ -726,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (vibrationEnabled) {
                 try {
-                    SoundManager.vibrate(duration);
+                    SoundPlayer.vibrate(duration);
                 } catch (Exception e) {}
             }
             // Flags clear even when vibration is off, so requests do not pile up.
@@ -739,7 +738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void stopVibration() {
         if (vibrationEnabled) {
-            SoundManager.stopVibration();
+            SoundPlayer.stopVibration();
         }
     }
 
@@ -794,7 +793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int height = itemHeight;
         drawItemBackground(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), itemWidth, height, selected);
         if (textId >= 0) {
-            Utils.drawText(graphics, fonts[font], texts[textId], itemLeft, y, itemWidth, itemHeight, selected,
+            BoardUtil.drawText(graphics, fonts[font], texts[textId], itemLeft, y, itemWidth, itemHeight, selected,
                     itemLeft + itemCenterOffset, y + (itemHeight >> 1), 3);
         }
         if (selected) {

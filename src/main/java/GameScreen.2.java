@@ -306,8 +306,8 @@ implements Runnable {
 			if(invertControls)
 				do
 					restartLevel();
-				while((Session.state) == (1));
-			Utils.saveStore("NLPIRATE2_rec");
+				while((Popup.state) == (1));
+			BoardUtil.createStore("NLPIRATE2_rec");
 		}
 	}
 
@@ -469,18 +469,18 @@ implements Runnable {
 		// The cache has 20 slots, so j must be below 20.
 		if(spriteCache == null)
 			spriteCache = new Image[20];
-		String s = Utils.decode(spritePathPrefix);
+		String s = BoardUtil.decode(spritePathPrefix);
 		try
 		{
 			switch(j)
 			{
 			// Sprite 7 is built from a colour file and a separate "_a" alpha file.
 			case 7: // '\007'
-				spriteCache[j] = Utils.loadImageWithAlpha((new StringBuffer()).append(s).append(j).append(".png").toString(), (new StringBuffer()).append(s).append(j).append("_a.png").toString());
+				spriteCache[j] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(j).append(".png").toString(), (new StringBuffer()).append(s).append(j).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[j] = Utils.loadImage((new StringBuffer()).append(s).append(j).append(Utils.decode(spriteFileSuffix)).toString());
+				spriteCache[j] = BoardUtil.loadImage((new StringBuffer()).append(s).append(j).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
@@ -500,17 +500,17 @@ implements Runnable {
 	private static void reloadSprite(int i) {
 		if(spriteCache == null)
 			spriteCache = new Image[20];
-		String s = Utils.decode(spritePathPrefix);
+		String s = BoardUtil.decode(spritePathPrefix);
 		try
 		{
 			switch(i)
 			{
 			case 7: // '\007'
-				spriteCache[i] = Utils.loadImageWithAlpha((new StringBuffer()).append(s).append(i).append(".png").toString(), (new StringBuffer()).append(s).append(i).append("_a.png").toString());
+				spriteCache[i] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(i).append(".png").toString(), (new StringBuffer()).append(s).append(i).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[i] = Utils.loadImage((new StringBuffer()).append(s).append(i).append(Utils.decode(spriteFileSuffix)).toString());
+				spriteCache[i] = BoardUtil.loadImage((new StringBuffer()).append(s).append(i).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
@@ -685,10 +685,10 @@ implements Runnable {
 	}
 
 	private static void resetGame() {
-		Utils.deleteStore("NLPIRATE2_con");
-		Utils.deleteStore("NLPIRATE2_rec");
+		BoardUtil.deleteStore("NLPIRATE2_con");
+		BoardUtil.deleteStore("NLPIRATE2_rec");
 		resetState();
-		Session.reset();
+		Popup.reset();
 		// Entry 11 is removed from the first record's list before it is saved again.
 		storeRecords[0] = removeByte(storeRecords[0], 11);
 		levelTotal = 1;
@@ -699,7 +699,7 @@ implements Runnable {
 		int k = boardSprites[j][i];
 		if(cellData[k][0] < 0)
 		{
-			int l = Utils.abs(cellData[k][0]);
+			int l = BoardUtil.abs(cellData[k][0]);
 			// A pending type 11 in slot 12 keeps the cell alive: its type goes positive again and
 			// slot 12 clears, so the next pass zeroes it.
 			if(cellData[k][12] == 11)

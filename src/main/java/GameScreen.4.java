@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < rows.length; i++) {
             // When nextState is 1 no text is drawn and y does not advance.
             if (nextState != 1) {
-                fonts[fontIndex2].drawText(g, rows[i], x, y, Graphics.LEFT | Graphics.VCENTER);
+                fonts[fontIndex2].drawString(g, rows[i], x, y, Graphics.LEFT | Graphics.VCENTER);
                 y += getLineHeight();
             }
         }
@@ -152,7 +152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             else y += iconImages[icon].getHeight() + getLineHeight() >> 1;
         }
         for (int i = 0; i < rows.length; i++) {
-            fonts[fontIndex2].drawText(g, rows[i], x, y, Graphics.LEFT | Graphics.VCENTER);
+            fonts[fontIndex2].drawString(g, rows[i], x, y, Graphics.LEFT | Graphics.VCENTER);
             y += getLineHeight();
         }
     }
@@ -162,7 +162,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int w = healthMax, fw = healthCurrent;
         int x = (screenWidth - w) >> 1;
         int originX = x;
-        int fh = fonts[fontIndex2].height();
+        int fh = fonts[fontIndex2].getHeight();
         // Frame set 0 draws the empty track; a filled bar uses the set chosen by healthLevel.
         int idx = !fill ? 0 : healthLevel;
         if (effectFrames != null) {
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int row = rowHeight >> 1;
         int y = row - listHeight, x = gap;
-        int step = fonts[fontIndex2].width("0") >> 1;
+        int step = fonts[fontIndex2].stringWidth("0") >> 1;
         int statusW = getButtonWidth(1) + step + measureHint(1, bonusAllowed, true);
         int infoW = getButtonWidth(0) + step + measureHint(0, bonusAllowed, false);
         int scoreW = getButtonWidth(2) + step + measureHint(2, bonusAllowed, true);
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawTextBlock(Graphics g, int y) {
         if (wrappedLines == null) return;
         int idx = findLastLevel((int) fontIndex2);
-        int fh = fonts[idx].height(), lineH = fonts[idx].lineSpacing;
+        int fh = fonts[idx].getHeight(), lineH = fonts[idx].lineSpacing;
         drawFrameBorder(g, 0, y, screenWidth, menuWidth);
         // Starting at -lineH leaves no spacing after the last line. Example: 3 lines, fh 10 and
         // lineH 2 give totalH 34.
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // edge.
         y += fh >> 1;
         for (int i = 0; i < wrappedLines.length; i++) {
-            fonts[idx].drawText(g, wrappedLines[i], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[idx].drawString(g, wrappedLines[i], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
             y += fh + lineH;
         }
     }
@@ -383,7 +383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (showArrow && arrowImages2 != null && arrowImages2[0] != null)
                 g.drawImage(arrowImages2[0], centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             // The overlay is skipped at 0 and would be skipped at full opacity.
-            if (fadeAlpha > 0 && fadeAlpha < 255) BaseCanvas.fillFade(g, 0, 0, screenWidth, screenHeight, 0x252a31, fadeAlpha);
+            if (fadeAlpha > 0 && fadeAlpha < 255) BaseCanvas.drawFade(g, 0, 0, screenWidth, screenHeight, 0x252a31, fadeAlpha);
         }
     }
 
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (backgroundImage != null)
                         drawDigits(g, text, effects[i][phase], effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
                     else
-                        fonts[fontIndex2].drawText(g, text, effects[i][phase], effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
+                        fonts[fontIndex2].drawString(g, text, effects[i][phase], effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -529,7 +529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawLevelLabel(Graphics g, int x, int y, int anchor, boolean bottomBar) {
-        int textIndex = findLastLevel((int) fontIndex), fh = fonts[textIndex].height() << 1;
+        int textIndex = findLastLevel((int) fontIndex), fh = fonts[textIndex].getHeight() << 1;
         // The bar height defaults to twice the font height unless headerHeight overrides it.
         if (headerHeight > 0) fh = headerHeight;
         if ((anchor & Graphics.TOP) > 0) y += fh >> 1;
@@ -538,7 +538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (y - (0 + (fh >> 1)) < 0) return;
         if (bottomBar) drawBox(g, screenWidth >> 1, y, screenWidth, fh, true);
         // The number shown is continueIndex + 1.
-        fonts[textIndex].drawText(g, messageTable[0][4] + " " + (continueIndex + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[textIndex].drawString(g, messageTable[0][4] + " " + (continueIndex + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawFilledPanel(Graphics g, int x, int y, int w, int h, int color) {

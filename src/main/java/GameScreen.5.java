@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static Image backgroundImage2;
 	public static int charWidth;
 	public static int cursorMode;
-	public static BitmapFont[] fonts;
+	public static TextFont[] fonts;
 	private static int screenHeight;
 	public static int completedCount;
 	public static int elapsedBase;
@@ -432,8 +432,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Dragged past a quarter page: switch to the neighbouring page
-		if (MathUtil.abs(px) > pageWidth >> 2) {
-			scrollRemaining = pageWidth - MathUtil.abs(px);
+		if (BoardUtil.abs(px) > pageWidth >> 2) {
+			scrollRemaining = pageWidth - BoardUtil.abs(px);
 
 			if (px > 0) {
 				scrollDirection = -1;
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Drags within 1/32 of the screen width count as no drag, for example 7 px on a 240 px
 		// screen. The pending slide is drawn instead.
 		if ((px > (screenWidth >> 5)) || (px < -(screenWidth >> 5))) {
-			rc = MathUtil.abs(px);
+			rc = BoardUtil.abs(px);
 			if (px > 0) {
 				rd = 1;
 			} else {
@@ -720,18 +720,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Ease the slide offsets back to zero
 		if (animFlags != 0) {
 			// Each call removes half the remaining slide offset. Once the offset is inside plus or
-			// minus MathUtil.threshold it snaps to 0, so it reaches rest in a finite number of
+			// minus BoardUtil.minStep it snaps to 0, so it reaches rest in a finite number of
 			// frames.
-			animFlags -= MathUtil.divide(animFlags, 2);
-			if ((animFlags < MathUtil.threshold) && (animFlags > -(MathUtil.threshold))) {
+			animFlags -= BoardUtil.divide(animFlags, 2);
+			if ((animFlags < BoardUtil.minStep) && (animFlags > -(BoardUtil.minStep))) {
 				animFlags = 0;
 			}
 		}
 
 		if (animFlags2 != 0) {
-			animFlags2 -= MathUtil.divide(animFlags2, 2);
-			if ((animFlags2 < MathUtil.threshold)
-					&& (animFlags2 > -(MathUtil.threshold))) {
+			animFlags2 -= BoardUtil.divide(animFlags2, 2);
+			if ((animFlags2 < BoardUtil.minStep)
+					&& (animFlags2 > -(BoardUtil.minStep))) {
 				animFlags2 = 0;
 			}
 		}
@@ -781,8 +781,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					frameOffset += bannerHeight;
 				}
 
-				int buttonX = buttonMargin - MathUtil.toInt(animFlags2) - bonusBarValue;
-				buttonTop = buttonY + MathUtil.toInt(animFlags);
+				int buttonX = buttonMargin - BoardUtil.toPixels(animFlags2) - bonusBarValue;
+				buttonTop = buttonY + BoardUtil.toPixels(animFlags);
 				buttonRight = buttonX + blinkSpacing;
 
 				g.setClip(buttonX, buttonTop, blinkSpacing, bannerHeight);
@@ -791,8 +791,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				int labelWidth = fonts[fontIndex2].stringWidth(labelTable[14][leftIndex]) + 10;
 				int labelHeight = fonts[fontIndex2].getHeight() + 10;
-				int buttonX = buttonMargin - MathUtil.toInt(animFlags2);
-				buttonTop = screenHeight - labelHeight + MathUtil.toInt(animFlags);
+				int buttonX = buttonMargin - BoardUtil.toPixels(animFlags2);
+				buttonTop = screenHeight - labelHeight + BoardUtil.toPixels(animFlags);
 				buttonRight = buttonX + labelWidth;
 				g.setColor(0x4883B5);
 				g.fillRect(buttonX, buttonTop, labelWidth, labelHeight);
@@ -827,9 +827,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					frameOffset += bannerHeight;
 				}
 
-				int buttonX = screenWidth - blinkSpacing - buttonMargin + MathUtil.toInt(animFlags2)
+				int buttonX = screenWidth - blinkSpacing - buttonMargin + BoardUtil.toPixels(animFlags2)
 						+ bonusBarValue;
-				int buttonTop = buttonY + MathUtil.toInt(animFlags);
+				int buttonTop = buttonY + BoardUtil.toPixels(animFlags);
 				g.setClip(buttonX, buttonTop, blinkSpacing, bannerHeight);
 				g.drawImage(rightPressed ? buttonPressedImage : buttonImage, buttonX,
 						buttonTop - frameOffset, Graphics.TOP | Graphics.LEFT);

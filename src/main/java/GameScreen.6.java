@@ -121,7 +121,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isHidden;
     public static byte phase2;
     public static Image[] iconImages;
-    public static int iconIndex;
+    public static int buttonIconIndex;
     public static int buttonWidth2;
     public static int bonusLevel;
     public static int lastNumber;
@@ -207,7 +207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         if(isLoading)
         {
-            BaseCanvas.fillAlphaRect(g, i, j, k, l, i1, j1);
+            BaseCanvas.drawFade(g, i, j, k, l, i1, j1);
             return;
         }
         int k1 = g.getClipX();
@@ -299,10 +299,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int countAudioFiles(String s)
     {
         int i = 0;
-        while(Engine.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".mid").toString()) > 0
-                || Engine.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".amr").toString()) > 0
-                || Engine.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".mp3").toString()) > 0
-                || Engine.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".wav").toString()) > 0)
+        while(BoardUtil.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".mid").toString()) > 0
+                || BoardUtil.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".amr").toString()) > 0
+                || BoardUtil.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".mp3").toString()) > 0
+                || BoardUtil.resources.resourceSize((new StringBuffer()).append(s).append(i).append(".wav").toString()) > 0)
             i++;
         return i;
     }
@@ -326,7 +326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
                 if(i1 == 0)
                 {
-                    l1 = Engine.abs(l1) + 1;
+                    l1 = BoardUtil.abs(l1) + 1;
                 } else
                 {
                     l1 = -l1;
@@ -572,7 +572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            if(iconImages != null && iconIndex >= 0 && iconImages[iconIndex] != null)
+            if(iconImages != null && buttonIconIndex >= 0 && iconImages[buttonIconIndex] != null)
                 j = buttonWidth2;
             break;
         }
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadLevelGoals()
     {
         levelGoals = new int[spriteCount];
-        byte data[] = Engine.resources.loadBytes(Engine.resourcePath(iconIds), -1);
+        byte data[] = BoardUtil.resources.readBytes(BoardUtil.decode(iconIds), -1);
         int l = 0;
         // each record is 25 header bytes followed by width * height cells
         for(int k = 0; k < data.length && l < spriteCount;)
@@ -842,8 +842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         centerX = screenWidth >> 1;
         gridSize = screenWidth / 3;
         centerY = screenHeight >> 1;
-        Engine.init(this, screenWidth, screenHeight);
-        fonts = Engine.fonts;
+        BoardUtil.init(this, screenWidth, screenHeight);
+        fonts = BoardUtil.fonts;
     }
 
     private static void centerBoard()
@@ -868,10 +868,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         int l1 = screenHeight;
         int i1 = l1 << 1;
-        bounds[4] = Engine.random(0, maxValue - 1);
-        bounds[0] = Engine.toFixed(Engine.random(i, i + k - 1));
-        bounds[1] = Engine.toFixed(Engine.random(j, j + l - 1));
-        bounds[2] = Engine.random(l1, i1);
+        bounds[4] = BoardUtil.randomRange(0, maxValue - 1);
+        bounds[0] = BoardUtil.toFixed(BoardUtil.randomRange(i, i + k - 1));
+        bounds[1] = BoardUtil.toFixed(BoardUtil.randomRange(j, j + l - 1));
+        bounds[2] = BoardUtil.randomRange(l1, i1);
     }
 
     private static void computeRowHeight()
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Text wraps to three quarters of the width, so 240 becomes 180.
         i -= i >> 2;
         String s = messageTable[5][j];
-        wrappedLines = Engine.resources.wrapText(s, fonts[font], i, true);
+        wrappedLines = BoardUtil.resources.wrapText(s, fonts[font], i, true);
         int k = fonts[font].getHeight();
         int l = fonts[font].lineSpacing;
         int i1 = wrappedLines.length * (k + l) - l;
@@ -1021,7 +1021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         soundCount = countAudioFiles("/");
         hasMusic = midiCount != 0;
         // A lone "/mm.mid" also turns sound on, even with no numbered files.
-        if(Engine.resources.resourceSize("/mm.mid") > 0 || soundCount != 0 || midiCount != 0)
+        if(BoardUtil.resources.resourceSize("/mm.mid") > 0 || soundCount != 0 || midiCount != 0)
             hasSound = true;
         else
             hasSound = false;

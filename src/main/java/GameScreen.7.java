@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void pickOrientation() {
-        direction = BoardUtil.randomInt(0, 3);
+        direction = BoardUtil.randomRange(0, 3);
         // Directions 0 and 1 rotate across the screen height, 2 and 3 across the width. The angle
         // is 90 or 270 degrees.
         switch (direction) {
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int toggle = 0;
         int mode;
         // pick one of several start offsets for the pieces; types 13-15 are left in place
-        switch (mode = BoardUtil.randomInt(2, 9)) {
+        switch (mode = BoardUtil.randomRange(2, 9)) {
         case 0:
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = 0; col < columns; col++) {
@@ -381,8 +381,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     default:
                         // Only the displacement is randomised here, within plus or minus the back
                         // buffer size. Index 6 keeps its current value.
-                        cellData[cell][3] = BoardUtil.toFixed(BoardUtil.randomInt(-backBufferWidth, backBufferWidth));
-                        cellData[cell][4] = BoardUtil.toFixed(BoardUtil.randomInt(-backBufferHeight, backBufferHeight));
+                        cellData[cell][3] = BoardUtil.toFixed(BoardUtil.randomRange(-backBufferWidth, backBufferWidth));
+                        cellData[cell][4] = BoardUtil.toFixed(BoardUtil.randomRange(-backBufferHeight, backBufferHeight));
                         break;
                     }
                 }
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int col = 0; col < columns; col++) {
                 // Each column gets its own random start of 0 to 8, then every piece above waits 1
                 // to 4 more. Columns therefore drop raggedly.
-                int start = BoardUtil.randomInt(0, 8);
+                int start = BoardUtil.randomRange(0, 8);
                 for (int row = rows - 1; row >= 0; row--) {
                     int cell = boardSprites[row][col];
                     switch (cellData[cell][0]) {
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     default:
                         cellData[cell][6] = start;
                         cellData[cell][4] -= BoardUtil.toFixed(backBufferHeight);
-                        start += BoardUtil.randomInt(1, 4);
+                        start += BoardUtil.randomRange(1, 4);
                         break;
                     }
                 }
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             try {
                 {
                     try {
-                        backgroundImage3 = BoardUtil.loadImage(new StringBuffer().append(BoardUtil.decodeString(columnCounts)).append(i4).append(".jpg").toString());
+                        backgroundImage3 = BoardUtil.loadImage(new StringBuffer().append(BoardUtil.decode(columnCounts)).append(i4).append(".jpg").toString());
                     } catch (Exception ex) {
                     }
                 }
@@ -736,7 +736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // as a negative popup. Otherwise only hasNewAction is raised.
                 if (completedCount >= targetScore) {
                     completedCount -= targetScore;
-                    selectedSlot = BoardUtil.randomInt(0, cellCount - 1);
+                    selectedSlot = BoardUtil.randomRange(0, cellCount - 1);
                     showScorePopup(1, -targetScore);
                     needsRedraw2 = true;
                 } else {
@@ -805,10 +805,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         checkPendingInit();
         // The key filter and session state may consume the key first; then nothing is queued.
-        if (KeyFilter.handleKeyPressed(keyCode)) {
+        if (LicenseCheck.handleKeyPressed(keyCode)) {
             return;
         }
-        if (SessionState.handleKeyPressed(keyCode)) {
+        if (Popup.handleKeyPressed(keyCode)) {
             return;
         }
         switch (phase2) {
@@ -835,10 +835,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         keyHeld = false;
-        if (KeyFilter.handleKeyReleased()) {
+        if (LicenseCheck.handleKeyReleased()) {
             return;
         }
-        if (SessionState.handleKeyReleased()) {
+        if (Popup.handleKeyReleased()) {
             return;
         }
         // A key already handled is cleared on release. Otherwise nextAction is kept and
@@ -1000,26 +1000,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // a separator of one cell height, and tagged rows take their image height once that
             // image is loaded, else one text line.
             if (menuLabels[i].startsWith("00000")) {
-                itemHeights[i] = fonts[difficulty].getHeight() + fonts[difficulty].leading;
+                itemHeights[i] = fonts[difficulty].getHeight() + fonts[difficulty].lineSpacing;
             } else if (menuLabels[i].startsWith("---")) {
                 itemHeights[i] = cellHeight;
             } else if (menuLabels[i].startsWith(tagImage)) {
-                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].leading;
+                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].lineSpacing;
                 if (animFrames != null && animFrames[13] != null && animFrames[13][0] != null) {
                     itemHeights[i] = animFrames[13][0].getHeight();
                 }
             } else if (menuLabels[i].startsWith(tagSmall)) {
-                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].leading;
+                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].lineSpacing;
                 if (curImages != null && curImages[4] != null) {
                     itemHeights[i] = curImages[4].getHeight();
                 }
             } else if (menuLabels[i].startsWith(tagLarge)) {
-                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].leading;
+                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].lineSpacing;
                 if (bigFrameImages != null && bigFrameImages[4] != null) {
                     itemHeights[i] = bigFrameImages[4].getHeight();
                 }
             } else {
-                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].leading;
+                itemHeights[i] = fonts[fontIndex2].getHeight() + fonts[fontIndex2].lineSpacing;
             }
         }
         contentHeight = 0;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Object unused = null;
         String lines;
         if (wrap) {
-            lines = BoardUtil.textLayout.prepare(text);
+            lines = BoardUtil.resources.getString(text);
         } else {
             lines = text;
         }
@@ -1050,7 +1050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lines = new StringBuffer().append(targetStrings[0][0]).append("\r\n\r\n\r\n").append(lines).toString();
         }
         // footerX is the line width, so it must be set before wrapping.
-        menuLabels = BoardUtil.textLayout.splitLines(lines, fonts[fontIndex2], footerX, true);
+        menuLabels = BoardUtil.resources.wrapText(lines, fonts[fontIndex2], footerX, true);
         itemCount = menuLabels.length;
     }
 }

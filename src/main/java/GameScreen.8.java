@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Rows start viewHeight below the top, so a scroll of viewHeight aligns row 0 with
 		// textStartY; with textStartY 40, viewHeight 200 and scrollPos 200 << 8, the first row
 		// lands at y 40.
-		int textOffY = ( textStartY + wobbleOffset ) - BoardUtil.fromFixed( pullOffset ) + viewHeight;
+		int textOffY = ( textStartY + wobbleOffset ) - BoardUtil.toPixels( pullOffset ) + viewHeight;
 
 		// Addition binds tighter than the shift, so this is (scrollPos + scrollAccel) >> 8; for
 		// example 2560 + 256 gives 11 pixels. The drag still in progress is shown before it is
@@ -165,10 +165,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		final int MAX_NUM_DISPLAY = itemCount;
 
-		final int bottomY = ( textStartY - BoardUtil.fromFixed( pullOffset ) ) + viewHeight;
+		final int bottomY = ( textStartY - BoardUtil.toPixels( pullOffset ) ) + viewHeight;
 
 		// This is for the menu list clip when pulling up and down
-		g.setClip( textX, ( textStartY - BoardUtil.fromFixed( pullOffset ) ) + wobbleOffset,
+		g.setClip( textX, ( textStartY - BoardUtil.toPixels( pullOffset ) ) + wobbleOffset,
 				footerX, viewHeight );
 		// Outside the main game, the list is not clipped to the view.
 		if ( playing == false )// for all other screen,except main game
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if ( itemHeights != null && eventID < itemHeights.length &&
 						menuLabels != null && eventID < menuLabels.length
 						&& textOffY >= textStartY
-						- BoardUtil.fromFixed( pullOffset )
+						- BoardUtil.toPixels( pullOffset )
 						- itemHeights[ eventID ]
 						&& textOffY <= bottomY
 						&& menuLabels[ eventID ] != null ) {
@@ -319,8 +319,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if ( pullOffset != 0 ) {
 				// Eases the pull back toward zero and snaps it to zero near the end, so it cannot
 				// creep forever.
-				pullOffset -= BoardUtil.ease( pullOffset, 2 );
-				if ( pullOffset >= -BoardUtil.snapThreshold && pullOffset <= BoardUtil.snapThreshold ) {
+				pullOffset -= BoardUtil.divide( pullOffset, 2 );
+				if ( pullOffset >= -BoardUtil.minStep && pullOffset <= BoardUtil.minStep ) {
 					pullOffset = 0;
 				}
 			}
@@ -336,7 +336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			transition = BoardUtil.approach( transition, 2, 0 );
-			BoardUtil.updateButton();
+			BoardUtil.tick();
 			action = nextAction;
 			boolean next = false;
 			switch ( nextAction ) {
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			// 33 ms per frame, about 30 frames per second.
-			BoardUtil.sleepFrame( frameRate );
+			BoardUtil.sleep( frameRate );
 		}
 		// Return the current action
 		return action;
@@ -497,7 +497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Set the clip to the height of the bar
 		int dy = ( oy - maxJ ) >> 1;
-		int clipHeight = BoardUtil.fromFixed( pullOffset );
+		int clipHeight = BoardUtil.toPixels( pullOffset );
 
 		g.setClip( x, y + dy - clipHeight, barWd1, maxJ );
 
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				render( g );
 
 				// Slide in motion from the top of the screen
-				drawButtons( g, menuX, menuY + BoardUtil.fromFixed( transition ),
+				drawButtons( g, menuX, menuY + BoardUtil.toPixels( transition ),
 						buttonWidth,
 						buttonHeight );
 			}
@@ -617,7 +617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Detail menu drawn with the wobble offset
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		drawButtons( g, menuX, menuY - BoardUtil.fromFixed( pullOffset ) + wobbleOffset,
+		drawButtons( g, menuX, menuY - BoardUtil.toPixels( pullOffset ) + wobbleOffset,
 				buttonWidth, buttonHeight );
 
 		// The detail menu can be clicked everywhere
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			wobbleDir = -wobbleDir;
 		}
 
-		return BoardUtil.fromFixed( wobble ) - ( wobbleDistance >> 1 );
+		return BoardUtil.toPixels( wobble ) - ( wobbleDistance >> 1 );
 	}
 
 	private static int[][] loadLevelLayouts( String path, int MAX_BALL_X, int begSetC_value ) {
@@ -1044,11 +1044,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ( ( level = pickBackgroundIndex() ) >= bestScore )
 			level = bestScore - 1;
 
-		String bgPath = BoardUtil.decodeString( columnCounts ) + level + ".jpg";
+		String bgPath = BoardUtil.decode( columnCounts ) + level + ".jpg";
 
 		try {
 			try {
-				backgroundImage3 = BoardUtil.loadImageFile( bgPath );
+				backgroundImage3 = BoardUtil.loadImage( bgPath );
 			}
 			catch ( Exception e2 ) {
 			}

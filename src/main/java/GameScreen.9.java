@@ -188,7 +188,7 @@ public final class GameScreen
         if (randomLevels) {
             // The pool holds one-based level numbers, so the pick is turned into a zero-based
             // index. maxUnlockedLevel is only raised on the non-random path.
-            int pick = Resources.random(0, randomLevelPool.length - 1);
+            int pick = BoardUtil.randomRange(0, randomLevelPool.length - 1);
             currentLevel = randomLevelPool[pick] - 1;
         } else if (maxUnlockedLevel <= currentLevel) {
             maxUnlockedLevel = currentLevel + 1;
@@ -278,7 +278,7 @@ public final class GameScreen
         resetCombo();
         // Pick one of states 7 to 9, assuming random's upper bound is inclusive, as the pool pick
         // above assumes.
-        setState(7 + Resources.random(0, 2));
+        setState(7 + BoardUtil.randomRange(0, 2));
         loadState = 2;
         long now = System.currentTimeMillis();
         // The timer is started with a first time 100 ms after now.
@@ -294,7 +294,7 @@ public final class GameScreen
         String prefix = "bm";
         for (int index = 0; index < count; index++) {
             try {
-                bmImages[index] = Resources.loadImage(new StringBuffer().append(prefix).append(index).toString());
+                bmImages[index] = BoardUtil.loadImage(new StringBuffer().append(prefix).append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (bmImages[index] != null) {
                 if (bmMaxWidth < bmImages[index].getWidth()) {
@@ -309,7 +309,7 @@ public final class GameScreen
 
     private static void loadGrassImage() {
         try {
-            grassImage = Resources.loadImage("grass");
+            grassImage = BoardUtil.loadImage("grass");
         } catch (OutOfMemoryError e) {}
     }
 
@@ -331,7 +331,7 @@ public final class GameScreen
                     break;
             }
             try {
-                knImages[index] = Resources.loadImage(new StringBuffer().append("kn").append(index).toString());
+                knImages[index] = BoardUtil.loadImage(new StringBuffer().append("kn").append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (knImages[0] != null) {
                 knWidth = knImages[0].getWidth();
@@ -348,7 +348,7 @@ public final class GameScreen
         if (skipLevelLoad) {
             return;
         }
-        byte[] data = Resources.pack.read(Resources.decode(levelFileCodes), -1);
+        byte[] data = BoardUtil.resources.readBytes(BoardUtil.decode(levelFileCodes), -1);
         int pos = 0;
         int index = 0;
         // each record has 25 header bytes followed by columns * rows cells
@@ -406,7 +406,7 @@ public final class GameScreen
         int index = 0;
         while (index < spriteCount) {
             try {
-                spriteImages[index] = Resources.loadImage(new StringBuffer().append("s").append(index).toString());
+                spriteImages[index] = BoardUtil.loadImage(new StringBuffer().append("s").append(index).toString());
                 index++;
             } catch (OutOfMemoryError e) {
                 spriteImages = null;
@@ -427,7 +427,7 @@ public final class GameScreen
         // array is filled. levelImageCount must be above zero.
         int index = level % levelImageCount;
         try {
-            levelImages[index] = Resources.loadImage(new StringBuffer().append("/l0").append(index).toString());
+            levelImages[index] = BoardUtil.loadImage(new StringBuffer().append("/l0").append(index).toString());
         } catch (OutOfMemoryError e) {
             levelImages = null;
         }
@@ -451,7 +451,7 @@ public final class GameScreen
         for (int index = 0; index < 3; index++) {
             try {
                 try {
-                    mnnImages[index] = Resources.loadImage(new StringBuffer().append("mnn").append(index).toString());
+                    mnnImages[index] = BoardUtil.loadImage(new StringBuffer().append("mnn").append(index).toString());
                 } catch (Exception e) {}
             } catch (OutOfMemoryError e) {}
             if (mnnImages[index] != null) {
@@ -462,7 +462,7 @@ public final class GameScreen
                             if (mnnImages[index].getWidth() > screenWidth) {
                                 // For example, 320 x 100 on a 240-wide screen becomes 240 x 75. If
                                 // scaling runs out of memory, the unscaled image is kept.
-                                mnnImages[index] = Resources.scaleImage(mnnImages[index], 0, 0, mnnImages[index].getWidth(), mnnImages[index].getHeight(), screenWidth,
+                                mnnImages[index] = BoardUtil.scaleImage(mnnImages[index], 0, 0, mnnImages[index].getWidth(), mnnImages[index].getHeight(), screenWidth,
                                         mnnImages[index].getHeight() * screenWidth / mnnImages[index].getWidth(), 0, true, true);
                             }
                             break;
@@ -489,7 +489,7 @@ public final class GameScreen
     private static void loadF0Image() {
         try {
             String name = "f0";
-            f0Image = Resources.createImage("f0");
+            f0Image = BoardUtil.createImage("f0");
         } catch (Exception e) {
             return;
         } catch (OutOfMemoryError e) {}
@@ -498,31 +498,31 @@ public final class GameScreen
     private static void loadOverlayImage() {
         if (overlayImage == null) {
             try {
-                overlayImage = Resources.loadImage(Resources.decode(overlayNameCodes));
+                overlayImage = BoardUtil.loadImage(BoardUtil.decode(overlayNameCodes));
             } catch (OutOfMemoryError e) {}
         }
     }
 
     private static void loadBackgroundImage(String suffix) {
-        String name = Resources.decode(backgroundNameCodes);
+        String name = BoardUtil.decode(backgroundNameCodes);
         // The suffix is only used when useSuffix is set. Otherwise every suffix loads the same
         // name.
         if (useSuffix) {
             name = new StringBuffer().append(name).append(suffix).toString();
         }
         try {
-            backgroundImage = Resources.loadImage(name);
+            backgroundImage = BoardUtil.loadImage(name);
         } catch (OutOfMemoryError e) {
             backgroundImage = null;
         }
         if (backgroundImage != null) {
             if (backgroundImage != null && backgroundImage.getWidth() > screenWidth) {
-                backgroundImage = Resources.scaleImage(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), screenWidth, backgroundImage.getHeight() * screenWidth / backgroundImage.getWidth(), 0, true,
+                backgroundImage = BoardUtil.scaleImage(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), screenWidth, backgroundImage.getHeight() * screenWidth / backgroundImage.getWidth(), 0, true,
                         true);
             }
             // backgroundHeight only changes when an image loaded; otherwise it keeps its previous
             // value.
-            backgroundHeight = Resources.adjustHeight(backgroundImage.getHeight());
+            backgroundHeight = BoardUtil.adjustHeight(backgroundImage.getHeight());
         }
     }
 
@@ -585,7 +585,7 @@ public final class GameScreen
             default:
                 break;
         }
-        Resources.applyFonts();
+        BoardUtil.applyFonts();
     }
 
     /**
@@ -597,7 +597,7 @@ public final class GameScreen
         for (int index = 0; index < pictureCount; index++) {
             try {
                 try {
-                    pictureImages[index] = Resources.loadImage(new StringBuffer().append("pic_0").append(index + 1).toString());
+                    pictureImages[index] = BoardUtil.loadImage(new StringBuffer().append("pic_0").append(index + 1).toString());
                 } catch (OutOfMemoryError e) {}
             } catch (Exception e) {}
             if (pictureImages[index] == null) {
@@ -614,7 +614,7 @@ public final class GameScreen
         picImages = new Image[9];
         for (int index = 0; index < 9; index++) {
             try {
-                picImages[index] = Resources.loadImage(new StringBuffer().append("pic_").append(index).toString());
+                picImages[index] = BoardUtil.loadImage(new StringBuffer().append("pic_").append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (picImages[index] != null) {
                 if (picMaxWidth < picImages[index].getWidth()) {
@@ -650,7 +650,7 @@ public final class GameScreen
         int offset = secondPair ? 2 : 0;
         for (int index = 0; index < 2; index++) {
             try {
-                puImages[index] = Resources.loadImage(new StringBuffer().append(prefix).append(index + offset).toString());
+                puImages[index] = BoardUtil.loadImage(new StringBuffer().append(prefix).append(index + offset).toString());
             } catch (OutOfMemoryError e) {}
             if (puImages[index] == null) {
                 puImages = null;
@@ -677,7 +677,7 @@ public final class GameScreen
         while (index < 2) {
             String axis = index == 0 ? "x" : "y";
             try {
-                rocketImages[index] = Resources.loadImage(new StringBuffer().append("rocket_").append(axis).toString());
+                rocketImages[index] = BoardUtil.loadImage(new StringBuffer().append("rocket_").append(axis).toString());
                 index++;
             } catch (OutOfMemoryError e) {
                 rocketImages = null;
@@ -691,7 +691,7 @@ public final class GameScreen
             return;
         }
         try {
-            scoreImage = Resources.loadImage("sc0");
+            scoreImage = BoardUtil.loadImage("sc0");
         } catch (OutOfMemoryError e) {}
     }
 
@@ -763,7 +763,7 @@ public final class GameScreen
         selpImages = new Image[2];
         for (int index = 0; index < 2; index++) {
             try {
-                selpImages[index] = Resources.loadImage(new StringBuffer().append(prefix).append(index).toString());
+                selpImages[index] = BoardUtil.loadImage(new StringBuffer().append(prefix).append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (selpImages[index] != null) {
                 if (selpMaxWidth < selpImages[index].getWidth()) {
@@ -780,7 +780,7 @@ public final class GameScreen
     private static void loadStarsImage() {
         String name = "sel_stars";
         try {
-            starsImage = Resources.loadImage(name);
+            starsImage = BoardUtil.loadImage(name);
         } catch (OutOfMemoryError e) {}
         if (starsImage != null) {
             starWidth = starsImage.getWidth() / starFrameCount;
@@ -793,7 +793,7 @@ public final class GameScreen
         selsImages = new Image[2];
         for (int index = 0; index < 2; index++) {
             try {
-                selsImages[index] = Resources.loadImage(new StringBuffer().append(prefix).append(index).toString());
+                selsImages[index] = BoardUtil.loadImage(new StringBuffer().append(prefix).append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (selsImages[index] != null) {
                 if (selsMaxWidth < selsImages[index].getWidth()) {
@@ -852,7 +852,7 @@ public final class GameScreen
 
     private static void loadKeyImage() {
         try {
-            keyImage = Resources.loadImage("k0");
+            keyImage = BoardUtil.loadImage("k0");
         } catch (OutOfMemoryError e) {}
         if (keyImage != null) {
             // k0 is a horizontal strip of keyFrameCount frames. keyFrameCount must be nonzero.
@@ -864,7 +864,7 @@ public final class GameScreen
     private static void loadSoftKeyImages(boolean withThird) {
         if (softKeyImage == null) {
             try {
-                softKeyImage = Resources.loadMaskedImage("/soft.png", "/soft_a.png");
+                softKeyImage = BoardUtil.loadImageWithAlpha("/soft.png", "/soft_a.png");
             } catch (OutOfMemoryError e) {}
         }
         if (softKeyImage != null) {
@@ -873,13 +873,13 @@ public final class GameScreen
             // when the first image loaded.
             softKeyHeight = softKeyImage.getHeight() / softKeyFrames;
             try {
-                softKeyImage2 = Resources.loadMaskedImage("/soft2.png", "/soft2_a.png");
+                softKeyImage2 = BoardUtil.loadImageWithAlpha("/soft2.png", "/soft2_a.png");
             } catch (OutOfMemoryError e) {}
         }
         // soft3 is loaded whenever it is asked for, even if the first soft-key image failed.
         if (withThird) {
             try {
-                softKeyImage3 = Resources.loadImage("/soft3.png");
+                softKeyImage3 = BoardUtil.loadImage("/soft3.png");
             } catch (OutOfMemoryError e) {}
         }
     }
@@ -888,7 +888,7 @@ public final class GameScreen
         if (frameImage == null) {
             try {
                 try {
-                    frameImage = Resources.createImage(Resources.decode(frameNameCodes));
+                    frameImage = BoardUtil.createImage(BoardUtil.decode(frameNameCodes));
                 } catch (Exception e) {}
                 try {
                     frameImage = processImage(frameImage);
@@ -969,7 +969,7 @@ public final class GameScreen
         byte[] data;
         int count;
         // 7 bytes per entry
-        entryFirst = new short[count = (data = Resources.pack.read(Resources.decode(entryFileCodes), -1)).length / 7];
+        entryFirst = new short[count = (data = BoardUtil.resources.readBytes(BoardUtil.decode(entryFileCodes), -1)).length / 7];
         entrySecond = new short[count];
         entryThird = new short[count];
         entryFourth = new short[count];

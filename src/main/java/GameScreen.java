@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // field 2 of 360.
         int offset = screenHeight - actorTable[row][2] + (cellHeight << 1);
         actorTable[row][2] += offset;
-        actorTable[row][4] -= BoardUtil.scaleDelta(offset);
+        actorTable[row][4] -= BoardUtil.toFixed(offset);
       }
     }
   }
@@ -565,10 +565,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Fields 3 and 4 shift by the scaled distance between the two cells, in opposite directions.
       int deltaX = cellData[first][1] - cellData[second][1];
       int deltaY = cellData[first][2] - cellData[second][2];
-      cellData[first][3] -= BoardUtil.scaleDelta(deltaX);
-      cellData[first][4] -= BoardUtil.scaleDelta(deltaY);
-      cellData[second][3] += BoardUtil.scaleDelta(deltaX);
-      cellData[second][4] += BoardUtil.scaleDelta(deltaY);
+      cellData[first][3] -= BoardUtil.toFixed(deltaX);
+      cellData[first][4] -= BoardUtil.toFixed(deltaY);
+      cellData[second][3] += BoardUtil.toFixed(deltaX);
+      cellData[second][4] += BoardUtil.toFixed(deltaY);
     }
   }
 
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // rows.
           if (prevBlink == 0 && blinkParam > 0) {
             playerAlive = true;
-            if (Engine.handle == null) {
+            if (SoundPlayer.player == null) {
               refreshWithState();
             }
             if (hasSpecial) {
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             handled = true;
             if (dialogData[item][2] == 0) {
               playerAlive = true;
-              if (Engine.handle == null) {
+              if (SoundPlayer.player == null) {
                 refreshWithState();
               }
             } else {
