@@ -24,8 +24,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int boardX;
 	public static int boardY;
 	public static final int[] colorPalette;
-	public static final int[] resourceKey1;
-	public static final int[] resourceKey2;
+	public static final int[] resourceKey1 = {};
+	public static final int[] resourceKey2 = {};
 	public static final int[] fontIds;
 	public static String stateText;
 	public static int stateValue1;
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Example: value 50 of 100 on a 200-pixel bar gives 100.
 		progressWidth = progressValue * progressBarWidth / progressTotal;
 		if (hardMode) {
-			showLoadProgress(progressValue);
+			loadLevelImage(progressValue);
 		}
 
 		update();
@@ -321,10 +321,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void runStage(int no) {
 		switch (no) {
 		case 0:
-			loadTable();
+			loadEntryTable();
 			break;
 		case 1:
-			setupDifficulty();
+			setupTextStyle();
 			break;
 		case 2:
 			iconTable = loadLevelLayouts("star_anim", starAnimCount, starAnimSize);
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			blinkOffsets = new int[2];
 			blinkSpacing = screenWidth / 3;
 			bannerHeight = lineHeight + (lineHeight >> 1);
-			loadSoftImages(false);
+			loadSoftKeyImages(false);
 			break;
 		case 6:
 			checkMidiFiles();
@@ -366,9 +366,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 9:
 			loadArrowImages();
 			break;
-		// Stages 10 and above go to runExtraStage.
+		// Stages 10 and above go to scanImageIndices.
 		default:
-			runExtraStage(no);
+			scanImageIndices(no);
 			break;
 		}
 	}
@@ -387,44 +387,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		decayShake();
 		if (gameOver) {
 			showCompletion();
-			checkFinished();
+			updateRotation();
+			updateWobble();
 			return;
 		}
 
 		decayCells();
 		updateCellLevels();
-		updateBeamEffects();
+		animateCells();
 		if (hardMode)
 			return;
-		updateFalls();
-		updateHints();
-		updateOverlays();
-		// True from handleInput ends the frame before any later step.
-		if (handleInput()) {
+		drainScore();
+		advanceBlink();
+		sortDrawOrder();
+		// True from showIntroDialog ends the frame before any later step.
+		if (showIntroDialog()) {
 			return;
 		}
-		updateCombo();
-		resetCounters();
+		tickFlash();
+		countActive();
 		showStatusText();
-		updateSelection();
+		updateVibration();
 		cycleBlink();
 		updateCursorFrame();
 		checkLevelComplete();
 		updateParticles();
-		updateScorePopups();
+		tickCooldown();
 		updateBonusBars();
-		updateStarEffects();
+		handleInput();
 		updateHealthLevel();
 		updateElapsed();
 		updateTimerIcon();
 		updateSprites();
 		updateTriggers();
 		advanceCounters();
-		updateEffects();
+		tickEffects();
 		updateProgress();
 		renderBackBuffer();
 		resetSpawnTimer();
-		updateMessages();
+		showNextMessage();
 		if (blinkCounter > 0)
 			blinkCounter--;
 	}
@@ -486,7 +487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// neighborOffsets holds column and row of the first swapped cell, then of the second. If
 		// neither line through the two cells forms a match, the pair is swapped back and the move
 		// is not counted.
-		if (hasPendingSwap() && !resolveMatches()) {
+		if (isDragging() && !activateBonus()) {
 			boolean goodMove = true;
 			if (!processLine(neighborOffsets[0], neighborOffsets[1], false)
 					&& !processLine(neighborOffsets[2], neighborOffsets[3], false))
@@ -507,7 +508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			neighborOffsets[3] = 0;
 		}
 		// hardMode is cleared only once no cell, beam or swap moved this frame; until then
-		// updateFrame stops after the beam step, so input and the rest of the frame wait for the
+		// updateFrame stops after animateCells, so input and the rest of the frame wait for the
 		// board to settle.
 		if (!anyCellChanged) {
 			hardMode = false;
@@ -581,7 +582,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int currentSpriteIndex = boardSprites[rowNumber][columnNumber];
 				// Recomputed from the board position each frame, because boardSprites can map a
 				// position to a different cell after a swap or fall.
-				cellData[currentSpriteIndex][14] = edgeMask(columnNumber, rowNumber);
+				cellData[currentSpriteIndex][14] = isBlockedEdge(columnNumber, rowNumber);
 			}
 	}
 
@@ -637,10 +638,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						cellTable[currId][3] = 0;
 					}
 				}
-				// onBubbleStopped runs once per bubble, because slot 4 is cleared here.
+				// advanceProgress runs once per bubble, because slot 4 is cleared here.
 				if ((cellTable[currId][2] == 0) && (cellTable[currId][3] == 0)) {
 					cellTable[currId][4] = 0;
-					onBubbleStopped();
+					advanceProgress();
 				}
 			}
 		}
@@ -697,13 +698,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int currId = 0; currId < floaterCount; currId++) {
 			int[] floater = dialogTiles[currId];
 			if (isNow) {
-				placeFloater(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
+				computeBounds(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
 			}
 			// Slot 1 is fixed-point; a floater that rises more than floaterSize above the top is
 			// placed again below the bottom.
 			floater[1] -= floater[2];
 			if (BoardUtil.toPixels(floater[1]) < -floaterSize) {
-				placeFloater(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
+				computeBounds(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
 			}
 		}
 	}
@@ -756,7 +757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					+ (isTouchMode ? labelTable[13][5] : labelTable[13][4]);
 		layoutText(text, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
 		runGameLoop();
-		restoreLayout();
+		releaseTexts();
 		inLoading = false;
 		prevState = savedState;
 	}
@@ -777,7 +778,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (BoardUtil.abs((int) (elapsedTime - lastTimerMillis)) > 1000) {
 				lastTimerMillis = elapsedTime;
-				playSound(1);
+				playSoundIfOn(1);
 			}
 			timerBlinkTick++;
 			if (timerBlinkTick >= 4) {
@@ -932,7 +933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					+ (targetStrings[2][1]);
 		layoutText(fullText, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
 		runGameLoop();
-		restoreLayout();
+		releaseTexts();
 		inPauseBox = false;
 		prevState = savedState;
 	}
@@ -986,7 +987,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (boardTiles[row][column] != 0) {
 					// Every occupied tile is tested, so the last one that matches the drag sets
 					// the cursor.
-					if (isDragInside(posX, posY, cellWidth, cellHeight)) {
+					if (isPressedIn(posX, posY, cellWidth, cellHeight)) {
 						tmpCursorX = cursorX;
 						tmpCursorY = cursorRow;
 						cursorX = column;
@@ -997,7 +998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							touchStreak++;
 							break;
 						case 1:
-							fireShot();
+							useBomb();
 							break;
 						default:
 							break;
@@ -1009,7 +1010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			posY += cellHeight;
 		}
 		if (cursorMoved) {
-			if (inButton(boardX, boardY, backBufferWidth, backBufferHeight)) {
+			if (isPointerIn(boardX, boardY, backBufferWidth, backBufferHeight)) {
 				int distX = pointerX - pressX;
 				int distY = pointerY - pressY;
 				int thresholdX = cellWidth >> 1;

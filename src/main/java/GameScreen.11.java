@@ -414,7 +414,7 @@ implements Runnable {
             return true;
         }
         boolean halfTurn = false;
-        updateSpeedOffset();
+        updateShakeOffset();
         int previousAngle = GameScreen.angleIndex;
         GameScreen.angleIndex += GameScreen.rotateSpeed;
         while (GameScreen.angleIndex >= 360) {
@@ -721,28 +721,28 @@ implements Runnable {
             }
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
-            drawScene(graphics, true);
+            drawBackdrop(graphics, true);
             if (GameScreen.logoImage != null) {
                 int logoHeight = GameScreen.logoImage.getHeight();
                 int logoY = GameScreen.bannerHeight > logoHeight ? GameScreen.screenHeight - (GameScreen.bannerHeight >> 1) : GameScreen.screenHeight - (logoHeight >> 1);
                 graphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, logoY + BoardUtil.wave(GameScreen.cursorDir), 3);
             }
             drawHeroes(graphics);
-            GameScreen.drawCaption(graphics, GameScreen.screenWidth >> 1, 0, 17);
+            GameScreen.drawFooterImage(graphics, GameScreen.screenWidth >> 1, 0, 17);
         }
         int rowHeight = GameScreen.dialogLineHeight + GameScreen.dialogSpacing;
         int top = GameScreen.dialogTop;
         if (isSpecialState()) {
-            drawHeader(graphics, top);
+            drawTextBlock(graphics, top);
             top = GameScreen.dialogTop + GameScreen.menuWidth;
         }
         if (GameScreen.isShowing) {
             // A tap above the list acts as the up key (50) and a tap below it as down (56).
             // runDialogLoop handles these like KEY_NUM2 and KEY_NUM8.
-            if (inButton(0, 0, GameScreen.screenWidth, top)) {
+            if (isPointerIn(0, 0, GameScreen.screenWidth, top)) {
                 GameScreen.nextAction = 50;
             }
-            if (inButton(0, top, GameScreen.screenWidth, GameScreen.dialogBottom)) {
+            if (isPointerIn(0, top, GameScreen.screenWidth, GameScreen.dialogBottom)) {
                 // Dragging inside the list scrolls it, clamped to its first and last rows.
                 if (GameScreen.scrollDelta == 0) {
                     // Only on the first frame of a drag, when no offset exists yet, does the
@@ -808,7 +808,7 @@ implements Runnable {
         int bottom = top - GameScreen.dialogSpacing;
         if (GameScreen.isShowing) {
             drawBorderLines(graphics, 1, GameScreen.dialogX + GameScreen.dialogHalfWidth, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
-            if (inButton(0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom)) {
+            if (isPointerIn(0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom)) {
                 GameScreen.nextAction = 56;
             }
         }
@@ -1025,22 +1025,22 @@ implements Runnable {
         advanceProgress(1);
         GameScreen.loadPuImages(false);
         advanceProgress(1);
-        GameScreen.loadSoftImages(false);
+        GameScreen.loadSoftKeyImages(false);
         GameScreen.shakeY = BoardUtil.toFixed(GameScreen.bannerHeight);
         advanceProgress(1);
         if (!GameScreen.bonusActive) {
-            loadPrefixedImage("0");
+            loadBackgroundImage("0");
         }
         advanceProgress(1);
         loadBmImages();
         advanceProgress(1);
-        GameScreen.loadAImage();
+        GameScreen.loadOverlayImage();
         advanceProgress(1);
         GameScreen.loadF0Image();
         advanceProgress(1);
         GameScreen.loadMnnImages();
         advanceProgress(1);
-        loadImageSet(1, false);
+        loadImageGroup(1, false);
         updateAndPing();
         advanceProgress(1);
         GameScreen.phase2 = 1;
@@ -1137,5 +1137,13 @@ implements Runnable {
             }
         }
         return true;
+    }
+
+    /**
+     * A level lost on time or moves is started again by the caller. The lose cue marks the end
+     * here, as initLayout does for a level that ends with the result panel.
+     */
+    private final void advanceStage() {
+        playSoundIfOn(3);
     }
 }

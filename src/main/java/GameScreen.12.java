@@ -274,29 +274,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           switch(paramInt) {
   default:
             return; case 97: // 'a' move left
-            offsetX += getVisibleWidth();
+            offsetX += getScreenWidth();
             if(offsetX > 0)
               offsetX = 0;
             break;
   
           case 100: // 'd' move right
-            // Offsets are kept between getVisibleWidth() - screenWidth and 0. With screenWidth 480
+            // Offsets are kept between getScreenWidth() - screenWidth and 0. With screenWidth 480
             // and a visible width of 240, the view can sit only at 0 or -240.
-            offsetX -= getVisibleWidth();
-            if(offsetX < getVisibleWidth() - screenWidth)
-              offsetX = getVisibleWidth() - screenWidth;
+            offsetX -= getScreenWidth();
+            if(offsetX < getScreenWidth() - screenWidth)
+              offsetX = getScreenWidth() - screenWidth;
             break;
   
           case 119: // 'w' move up
-            offsetY += getVisibleHeight();
+            offsetY += getScreenHeight();
             if(offsetY > 0)
               offsetY = 0;
             break;
   
           case 115: // 's' move down
-            offsetY -= getVisibleHeight();
-            if(offsetY < getVisibleHeight() - screenHeight)
-              offsetY = getVisibleHeight() - screenHeight;
+            offsetY -= getScreenHeight();
+            if(offsetY < getScreenHeight() - screenHeight)
+              offsetY = getScreenHeight() - screenHeight;
             break;
           }
         }
@@ -332,10 +332,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(hasOffset)
           g.translate(offsetX, offsetY);
         // Detection runs once, since a negative value means not yet decided. The offscreen path is
-        // used only when isNokiaFly() holds and the canvas is not double-buffered.
+        // used only when isFlyDevice() holds and the canvas is not double-buffered.
         if(doubleBufferMode < 0) {
           doubleBufferMode = 0;
-          if(isNokiaFly() && !isDoubleBuffered())
+          if(isFlyDevice() && !isDoubleBuffered())
             doubleBufferMode = 1;
         }
   
@@ -359,9 +359,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void paintFrame(Graphics gt) {
         if(stopped)
           return;
-        // When the title screen is drawn, it replaces the whole frame and the flag reset is
+        // When the orientation warning is drawn, it replaces the whole frame and the flag reset is
         // skipped.
-        if(drawTitleScreen(gt, 16777215, BoardUtil.fonts[0]))
+        if(drawOrientationWarning(gt, 16777215, BoardUtil.fonts[0]))
             return;
         paintScene(gt);
         resetFrameFlags();
@@ -449,7 +449,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 4: // '\004'
             if(fadeAlpha >= 255)
               break;
-            drawHeader(g, 0, 0, screenWidth, screenHeight, 2435633);
+            drawFilledPanel(g, 0, 0, screenWidth, screenHeight, 2435633);
             if(fadeAlpha > 0 && fadeAlpha < 255)
               BaseCanvas.drawFade(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
             break;
@@ -464,10 +464,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
   
           case 8: // '\b'
-            drawHeader(g, 0, 0, screenWidth, screenHeight, 2435633);
+            drawFilledPanel(g, 0, 0, screenWidth, screenHeight, 2435633);
             drawMenu2(g);
             // In phase 8, a touch anywhere on the screen queues action 53 and shows the cursor.
-            if(isTouchedIn(0, 0, screenWidth, screenHeight)) {
+            if(isTapIn(0, 0, screenWidth, screenHeight)) {
               nextAction = 53;
               cursorVisible = true;
             }
@@ -485,8 +485,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
           case 11: // '\013'
           {
-            drawPanel(g, true);
-            int fontId = resolveTile(cursorCol);
+            drawBackdrop(g, true);
+            int fontId = fontIndex(cursorCol);
             int iw = fonts[fontId].getHeight();
             int lh = fonts[fontId].lineSpacing;
             int frameCount = menuLabels.length;
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               boxHeight = minHeight;
             int boxX = (screenWidth - contentWidth) >> 1;
             int boxY = (screenHeight - boxHeight) >> 1;
-            drawPanelBox(g, boxX, boxY, contentWidth, boxHeight);
+            drawFrameBorder(g, boxX, boxY, contentWidth, boxHeight);
             // The first label sits half a content height above centerY with the center anchor 3,
             // so the whole block is vertically centered.
             int textY = centerY - ((contentHeight - iw) >> 1);
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
   
           case 16: // '\020'
-            drawList(g);
+            drawMessageScreen(g);
             break;
   
           case 9: // '\t'
@@ -610,7 +610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           g1.drawImage(background2, -k, -j, 20);
         }
       
-        drawTitleText(g, screenWidth >> 1, 0, 17, true);
+        drawLevelLabel(g, screenWidth >> 1, 0, 17, true);
         overlayImage = null;
         background2 = null;
         headerImages = null;
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
   
         case 1: // '\001'
-          fireShot();
+          useBomb();
           break;
       }
     }
@@ -857,7 +857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The background is drawn shifted by the board position, so the buffer holds only the part
       // behind the board. This runs only when dirty is set, as resetGameState does.
       g.drawImage(backgroundImage3, -boardAreaX, -boardY, 20);
-      drawBoardBase(g, 0, 0);
+      drawBoard(g, 0, 0);
     }
   
     /**

@@ -101,7 +101,7 @@ public final class GameScreen extends BaseCanvas
   private static int centerY;
   public static int nextAction;
   public static boolean actionCancel;
-  public int[] splashKeys;
+  public int[] splashKeys = {50, 1};
   public static int levelTotal;
   public static boolean[] cheatUnlocked;
   public static int buttonHeight;
@@ -120,7 +120,19 @@ public final class GameScreen extends BaseCanvas
   public static boolean hasSpecial;
   public static Image background2;
   public static int bodyWidth;
-  private static byte[][] optionTables;
+  private static byte[][] optionTables = {
+    {0, 0, 5, 0, 18, 43, 2, 12, 13}, {0, 1, 4, 0, 8, 33, 9, 21}, {3, 1, 1, 1}, {0, 2, 2, 0, 14, 16},
+    {0, 0, 0, 0}, {0, 0, 0, 0}, {1, 32, 1, 0}, {0, 0, 0, 0},
+    {2, 11, 0, 1, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14}, {2, 2, 0, 1, 15, 16}, {0, 0, 0, 0}, {1, 21, 1, 0},
+    {1, 24, 1, 0}, {1, 25, 1, 0}, {1, 26, 1, 0}, {1, 32, 1, 0},
+    {3, 27, 0, 1}, {0, 0, 0, 0}, {1, 22, 1, 0}, {0, 0, 0, 0},
+    {0, 0, 0, 0}, {3, 28, 0, 1}, {1, 26, 1, 0}, {0, 3, 2, 0, 22, 24},
+    {3, 27, 1, 1}, {3, 29, 23, 1}, {0, 0, 0, 0}, {1, 30, 1, 0},
+    {1, 31, 1, 0}, {1, 32, 1, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
+    {0, 0, 0, 0}, {2, 2, 0, 1, 17, 18}, {0, 0, 0, 0}, {0, 0, 0, 0},
+    {0, 0, 0, 0}, {2, 2, 0, 1, 19, 20}, {1, 32, 1, 0}, {0, 0, 0, 0},
+    {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {1, 23, 1, 0},
+  };
   public static Image logoImage;
   public static Image dialogBg;
   public static Image overlayImage;
@@ -240,7 +252,7 @@ public final class GameScreen extends BaseCanvas
     {
       // Type 11 keeps its original type in slot[12] and is then replaced by a weighted pick.
       slot[12] = type;
-      type = pickWeightedLevel(false);
+      type = randomTileKind(false);
     }
     slot[0] = type;
     // This is the cell centre. For boardAreaX 10, cellWidth 20 and col 2 it gives x = 10 + 10 + 40
@@ -304,21 +316,21 @@ public final class GameScreen extends BaseCanvas
     }
     else
     {
-      loadSplashImage();
+      runSplashAnimation();
       if(stopping)
         return;
       boolean flag;
       if(flag = runSplashDelay())
-        runMenu();
+        loadMenu();
     }
     if(showHints)
-      runIntro();
+      showHelpText();
     dialogBg = null;
     overlayImage = null;
     refreshWithState();
     hasSpecial = true;
-    // The outer loop ends only when stopping is set, after which resources go to engineStart and
-    // the app quits.
+    // The outer loop ends only when stopping is set, after which the music stops and the app
+    // quits.
     do
     {
       if(stopping)
@@ -397,7 +409,7 @@ public final class GameScreen extends BaseCanvas
       }
 
     } while(true);
-    engineStart();
+    stopMusic();
     NET_Lizard.quit();
   }
 
@@ -780,15 +792,15 @@ public final class GameScreen extends BaseCanvas
 
       case 22: // '\026'
       {
-        resetProgress();
+        resetGame();
         optionTables[1] = removeByte(optionTables[1], 25);
         int ai6[] = {
           -1
         };
         optionTables[0] = insertCode(optionTables[0], 18, ai6);
         startMode = 1;
-        storeProgress();
-        reloadMenu();
+        buildMessage();
+        layoutMenu();
         break;
       }
 
@@ -814,7 +826,7 @@ public final class GameScreen extends BaseCanvas
         loadLevelImages();
         loadBoxImages();
         loadCurImages();
-        loadExtraImages(false);
+        loadBigFrames(false);
         String s = "h";
         // Touch mode uses the "h1" text and keys use "h".
         if(isTouchMode)
@@ -856,6 +868,8 @@ public final class GameScreen extends BaseCanvas
 
   private void runSplashAnimation()
   {
+    // The splash is painted in phase 13.
+    phase2 = 13;
     splashWidth = 0;
     try
     {
@@ -942,7 +956,7 @@ public final class GameScreen extends BaseCanvas
             step = 1;
           scrollRemaining -= step;
         }
-        stepTimer(5, 8);
+        updateFloaters(5, 8);
         update();
         switch(nextAction)
         {
@@ -1094,22 +1108,22 @@ public final class GameScreen extends BaseCanvas
     phase2 = 5;
     // Ten steps, which matches the ten advanceProgress calls below. The bar is 2 pixels high at
     // the bottom edge.
-    startProgress(10, 0, screenHeight - 2, screenWidth, 2, labelTable[0][6]);
+    showMessage(10, 0, screenHeight - 2, screenWidth, 2, labelTable[0][6]);
     advanceProgress(1);
     loadKnImages(false);
     advanceProgress(1);
     loadCurImages();
     advanceProgress(1);
-    layoutHud();
+    layoutSelection();
     advanceProgress(1);
-    loadPicGridImages();
+    loadPictureImages();
     loadArrowImages();
     advanceProgress(1);
     loadF0Image();
     advanceProgress(1);
-    loadSoftImages(false);
+    loadSoftKeyImages(false);
     advanceProgress(1);
-    loadImageSet(6, false);
+    loadImageGroup(6, false);
     advanceProgress(1);
     loadPicImages();
     advanceProgress(1);
@@ -1144,6 +1158,46 @@ public final class GameScreen extends BaseCanvas
     releaseImages();
     phase2 = savedState;
     inTitle = false;
+  }
+
+  private final void initPointerSupport()
+  {
+    // Touch screens get the touch controls. The 3x4 touch keypad of checkCheatKeypad sends the
+    // codes of the phone keys 1 to 9, '*', '0' and '#', row by row.
+    isTouchMode = hasPointerEvents();
+    int ai[] = {
+      49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35
+    };
+    cheatKeyMap = ai;
+  }
+
+  private final boolean runSplashDelay()
+  {
+    // The finished splash fades out over its banner (only when fades are on). The menu is loaded
+    // next unless the app is stopping.
+    fadeScreen(-15);
+    return !stopping;
+  }
+
+  private final void updateScreenSize()
+  {
+    // The layout follows the canvas size, which can change after start-up. The first size is
+    // kept by BaseCanvas for the orientation check.
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    centerX = screenWidth >> 1;
+    centerY = screenHeight >> 1;
+  }
+
+  private static void releaseLevelState()
+  {
+    // The level-select cells, pictures, bars and stars are used only on that screen. A chosen
+    // level loads its own images.
+    knImages = null;
+    picImages = null;
+    selpImages = null;
+    selsImages = null;
+    starsImage = null;
   }
 
 }

@@ -149,7 +149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 return;
             case 3:
-                queueEvent(9);
+                markVisited(9);
                 break;
             // Types 5 and 6 force the kind once and then become ordinary type 1, so the next spawn
             // there is random again.
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        initCell(column, row, kind, cell);
+        placeSprite(column, row, kind, cell);
     }
 
     // Starts a free flying-item slot moving from the corner icon towards the target point.
@@ -353,7 +353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // An empty position above is looked past sideways; if no filled column is found the
             // search stays in the original column.
             if (tileTypes[sourceRow][sourceColumn] == 0
-                    && (sourceColumn = nearestFilledColumn(sourceColumn, sourceRow, columns)) < 0) {
+                    && (sourceColumn = findNeighbor(sourceColumn, sourceRow, columns)) < 0) {
                 sourceColumn = column;
             }
             targetIndex = cellIndices[row][column];
@@ -446,10 +446,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Negating the kind marks the cell as taken; points are level times 5, so level 4
             // gives 20.
             cells[index][0] = -cells[index][0];
-            explodeCell(cursorColumn, cursorRow);
+            chainFlip(cursorColumn, cursorRow);
             int points = level * 5;
             addScore(points);
-            showScorePopup(points, cursorColumn, cursorRow, 0, 0);
+            spawnEffect(points, cursorColumn, cursorRow, 0, 0);
         }
     }
 
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startupStage++;
         }
         try {
-            resumeDisplay();
+            resumeMusic();
         } catch (Exception e) {
         }
     }
@@ -518,7 +518,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (sound >= soundCount) {
             return;
         }
-        playSound(sound, false);
+        sendKey(sound, false);
     }
 
     private static void stopMusic() {
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Graphics graphics = image.getGraphics();
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 1, 1);
-                BaseCanvas.fillAlphaRect(graphics, 0, 0, 1, 1, 0, 127);
+                BaseCanvas.drawFade(graphics, 0, 0, 1, 1, 0, 127);
                 int[] pixel = new int[1];
                 image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                 // A white pixel overlaid at half strength should leave blue near the middle; 96 to
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pressY = pointerY;
                 pressTime = System.currentTimeMillis();
             }
-            onPointerUpdate();
+            checkPendingInit();
         }
         if (released) {
             pointerReleased = true;
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             rowIndex++;
             top += keyHeight;
         }
-        if (pressed && cheatMatched()) {
+        if (pressed && checkCheatCode()) {
             pendingAction = 53;
         }
     }
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         visibleItemCount = fittingItems;
         menuTop = menuAreaTop + (areaHeight - usedHeight >> 1);
         menuHeight = usedHeight;
-        if (hasSoftkeyBar()) {
+        if (isSpecialState()) {
             // With a softkey bar the menu and its footer are centred on the whole screen instead.
             menuTop = screenHeight - (menuHeight + menuFooterHeight) >> 1;
         } else {
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMenuItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
         byte textId = menuItemText(item);
-        int font = fontFor(selected ? (int) fontSelected : (int) fontNormal);
+        int font = fontIndex(selected ? (int) fontSelected : (int) fontNormal);
         int padding = fonts[font].stringWidth("0");
         int maxWidth = itemWidth;
         // Text width adds one "0" width of padding on each side, capped at the item width; it
@@ -791,17 +791,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             textWidth = maxWidth;
         }
         int height = itemHeight;
-        drawItemBackground(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), itemWidth, height, selected);
+        drawSelector(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), itemWidth, height, selected);
         if (textId >= 0) {
             BoardUtil.drawText(graphics, fonts[font], texts[textId], itemLeft, y, itemWidth, itemHeight, selected,
                     itemLeft + itemCenterOffset, y + (itemHeight >> 1), 3);
         }
         if (selected) {
-            drawItemHighlight(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), textWidth);
+            drawScene(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), textWidth);
         }
         if (isTapIn(x, y, width, itemHeight)) {
             selectedItem = item;
-            if (isSplitItem(selectedItem)) {
+            if (isLinkedTile(selectedItem)) {
                 // Split items: a tap right of centre gives action 54; left of centre gives 52 when
                 // resume is available, else 54.
                 if (pressX >= itemLeft + itemCenterOffset) {
@@ -847,5 +847,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         return textId;
+    }
+
+    // Marks the board for a redraw after its rows moved, so the back buffer is rebuilt.
+    private static void refreshBoard() {
+        dirty = true;
+    }
+
+    // True when the device's platform name contains the platform or the maker pattern.
+    private static boolean isDevice(String platform, String maker, boolean ignoreCase) {
+        String name = System.getProperty("microedition.platform");
+        return containsWithWildcards(name, platform, ignoreCase) || containsWithWildcards(name, maker, ignoreCase);
     }
 }

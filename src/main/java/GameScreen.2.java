@@ -27,9 +27,9 @@ implements Runnable {
 	public static boolean needsRedraw;
 	public static boolean isDemo;
 	public static int columnWidths[];
-	public static final int encodedData[];
-	public static final int spritePathPrefix[];
-	public static final int spriteFileSuffix[];
+	public static final int encodedData[] = {};
+	public static final int spritePathPrefix[] = {20, 6};
+	public static final int spriteFileSuffix[] = {20, 7};
 	public static int cellCount;
 	public static int targetCount;
 	public static int doneLevels;
@@ -182,8 +182,8 @@ implements Runnable {
 				targetCount += extraRows - rows;
 			else
 			if(i <= 1)
-				growRows();
-			// rowBaseline was read into i1 before growRows could run, so this count uses the
+				scrollBoard();
+			// rowBaseline was read into i1 before scrollBoard could run, so this count uses the
 			// baseline from before any growth.
 			doneLevels = (targetCount - i) - (extraRows - rows - i1);
 		}
@@ -260,7 +260,7 @@ implements Runnable {
 			cellData[boardSprites[k][j]][0] = -cellData[boardSprites[k][j]][0];
 			addScore(40);
 			spawnEffect(40, j, k, 0, 0);
-			requestRowIfVisible(5);
+			playSoundIfOn(5);
 			int k1 = cellData[boardSprites[j1][i1]][0];
 			triggerCellType(k1);
 			break;
@@ -302,7 +302,7 @@ implements Runnable {
 		if(lastNumber < i)
 		{
 			lastNumber = i;
-			commitRecord();
+			showHelpText();
 			if(invertControls)
 				do
 					restartLevel();
@@ -595,7 +595,7 @@ implements Runnable {
 					ai[i1]++;
 					flag1 = true;
 					anyCellChanged = true;
-					moveCell(i1, i2, k1);
+					dropCell(i1, i2, k1);
 					k1 += cellStride;
 				}
 
@@ -624,7 +624,7 @@ implements Runnable {
 				l1 = 30;
 			addScore(l1);
 			spawnEffect(l1, i1, k1, 0, 0);
-			requestRowIfVisible(4);
+			playSoundIfOn(4);
 		}
 
 	}
@@ -706,10 +706,10 @@ implements Runnable {
 			{
 				cellData[k][12] = 0;
 				cellData[k][0] = -cellData[k][0];
-				placeTile(i, j, 11);
+				triggerCellEffect(i, j, 11);
 			} else
 			{
-				placeTile(i, j, l);
+				triggerCellEffect(i, j, l);
 				cellData[k][0] = 0;
 			}
 		}
@@ -800,7 +800,7 @@ implements Runnable {
 
 	private static void drawTitleScreen(Graphics g) {
 		byte byte0 = difficulty;
-		fillRect(g, 0, 0, screenWidth, screenHeight, 2435633);
+		drawFilledPanel(g, 0, 0, screenWidth, screenHeight, 2435633);
 		int i = fonts[byte0].getHeight();
 		int j = i >> 1;
 		int k = j;
@@ -820,7 +820,7 @@ implements Runnable {
 		}
 
 		// A tap anywhere on the screen leaves the title.
-		if(isTapInside(0, 0, screenWidth, screenHeight))
+		if(isTapIn(0, 0, screenWidth, screenHeight))
 		{
 			nextAction = 53;
 			cursorVisible = true;

@@ -457,9 +457,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int originX = centerX - (vw >> 1);
 		int originY = centerY - (vh >> 1);
 
-		drawFrame(g, originX, originY, vw, vh);
+		drawFrameBorder(g, originX, originY, vw, vh);
 
-		String title = menuLabels2[menuItemTarget(dialogSelect)];
+		String title = menuLabels2[menuItemText(dialogSelect)];
 		int titleX = originX + (vw >> 1);
 		int titleY = originY + itemW + (itemH >> 1);
 		fonts[sid].drawString(g, title, titleX, titleY, 3);
@@ -471,7 +471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int dx = originX + itemW + (cellSize >> 1);
 			for (int col = 0; col < itemsPerRow; col++) {
 				boolean show = (cmd == dialogSelect) && (curImages != null) && (curImages[6] != null);
-				drawOption(g, cmd, dx, y, show);
+				drawBonusTile(g, cmd, dx, y, show);
 				if (show) {
 					g.drawImage(curImages[6], dx, y, 3);
 				}
@@ -480,7 +480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// command drawn at that spot (0..5, row by row) and queues action 53.
 				int hitW = cellSize + gapX;
 				int hitH = frameSize + gapY;
-				if (isTapInside(dx - (hitW >> 1), y - (hitH >> 1), hitW, hitH)) {
+				if (isTapIn(dx - (hitW >> 1), y - (hitH >> 1), hitW, hitH)) {
 					dialogSelect = (byte)cmd;
 					nextAction = 53;
 					hasNewAction = true;
@@ -658,14 +658,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// While the dialog is shown, a tap anywhere on screen queues action 53.
-		if (isTapInside(0, 0, screenWidth, screenHeight)) {
+		if (isTapIn(0, 0, screenWidth, screenHeight)) {
 			hasNewAction2 = true;
 			nextAction = 53;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		drawFrame(g, menuX, menuY, buttonWidth, buttonHeight);
+		drawFrameBorder(g, menuX, menuY, buttonWidth, buttonHeight);
 
 		int ty = textStartY;
 		int n = menuLabels.length;
@@ -691,7 +691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void render(Graphics g)
 	{
 		// Layers are painted back to front, so later calls cover earlier ones and the loading
-		// dialog ends up on top. The status bar is drawn in two passes around the board layers.
+		// dialog ends up on top. The bonus cell is drawn in two passes around the board layers.
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		drawBackground(g);
@@ -699,21 +699,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.drawImage(backBuffer, boardX, boardY, 20);
 		}
 		else {
-			drawFallbackBoard(g, boardX, boardY);
+			drawBoard(g, boardX, boardY);
 
 		}
 
 		handleTouch();
-		drawStatusBar(g, true);
+		drawBonusCell(g, true);
 		drawHighlight(g);
 		drawObjects(g);
 		drawActors(g);
 		drawSlots(g);
-		drawFooter(g);
+		drawHud(g);
 		drawHeader(g);
 		drawCells(g);
 		drawSelectionFrame(g);
-		drawStatusBar(g, false);
+		drawBonusCell(g, false);
 		// The button set depends on whether the game is over or a dialog is shown, and buttons are
 		// skipped entirely while hasKey is set.
 		if (!hasKey) {
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 
-		drawOverlay(g);
+		drawFloatingTexts(g);
 
 		drawPanel(g);
 
@@ -794,10 +794,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				drawBlinkIcon(g, attr, false);
+				drawHealthBar(g, attr, false);
 				// flag is false only when blinkTick is a nonzero multiple of 3.
 				boolean flag = (blinkTick == 0) || (blinkTick % 3 > 0);
-				drawBlinkIcon(g, attr, flag);
+				drawHealthBar(g, attr, flag);
 				break;
 			default:
 				break;
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// The tap area is a right-hand strip in landscape and a bottom banner in portrait, and it
 		// queues action 48.
-		if (isTapInside(x, y, w, h)) {
+		if (isTapIn(x, y, w, h)) {
 			nextAction = 48;
 			hasNewAction2 = true;
 		}

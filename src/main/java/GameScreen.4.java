@@ -55,7 +55,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int charSpacing;
     public static int charSpacing2;
     public static Image bgImage;
-    private static byte[][] indexTable;
+    private static byte[][] indexTable = {
+      {0, 0, 5, 0, 15, 3, 7, 9, 10}, {2, 2, 0, 1, 1, 2}, {1, 13, 1, 0}, {1, 6, 1, 0},
+      {1, 10, 1, 0}, {1, 10, 1, 0}, {0, 8, 2, 0, 4, 11}, {3, 7, 13, 1},
+      {0, 9, 2, 0, 5, 11}, {3, 8, 6, 1}, {3, 9, 8, 1}, {3, 11, 0, 1},
+      {3, 12, 0, 1}, {0, 7, 3, 0, 1, 18, 12}, {1, 9, 1, 0}, {1, 5, 1, 0},
+      {0, 0, 0, 0}, {0, 0, 0, 0}, {2, 2, 0, 1, 3, 4}, {0, 0, 0, 0},
+      {0, 0, 0, 0}, {0, 0, 0, 0},
+    };
     public static String[] wrappedLines;
     public static int continueIndex;
     public static Image[] curImages;
@@ -336,7 +343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
     }
 
-    private static void drawAlignedImage(Graphics g, Image img, int[] region, int maxCount, int x, int y, int anchor) {
+    private static void drawSprite(Graphics g, Image img, int[] region, int maxCount, int x, int y, int anchor) {
         if (img == null || region == null) return;
         int oldX = g.getClipX(), oldY = g.getClipY(), oldW = g.getClipWidth(), oldH = g.getClipHeight();
         // region holds frame width, frame height, columns and rows of the sheet. maxCount selects
@@ -536,7 +543,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((anchor & Graphics.BOTTOM) > 0) y -= fh >> 1;
         // Nothing is drawn if the bar would start above the top of the screen.
         if (y - (0 + (fh >> 1)) < 0) return;
-        if (bottomBar) drawBox(g, screenWidth >> 1, y, screenWidth, fh, true);
+        if (bottomBar) drawSelector(g, screenWidth >> 1, y, screenWidth, fh, true);
         // The number shown is continueIndex + 1.
         fonts[textIndex].drawString(g, messageTable[0][4] + " " + (continueIndex + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }

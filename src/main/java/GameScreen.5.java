@@ -21,8 +21,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int gfxOffsetX;
 	public static int gfxOffsetY;
 	public static int auxCount;
-	public static final int[] primaryTable;
-	public static final int[] secondaryTable;
+	public static final int[] primaryTable = {};
+	public static final int[] secondaryTable = {};
 	public static int slotsRemainingCount;
 	public static boolean scrolling;
 	public static boolean inTitle;
@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	private static void drawSlot(Graphics g, int[] values, int x, int y) {
+	private static void drawSpriteCell(Graphics g, int[] values, int x, int y) {
 		// A slot is drawn only when both values[0] and values[19] are non-zero. values[0] picks
 		// the bomb image set and values[18] the frame within it.
 		if ((values[19] == 0) || (values[0] == 0)) {
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Any tap anywhere on screen while the panel shows requests action 53.
-		if (isTapInside(0, 0, screenWidth, screenHeight)) {
+		if (isTapIn(0, 0, screenWidth, screenHeight)) {
 			hasNewAction = true;
 			nextAction = 53;
 		}
@@ -352,10 +352,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			fillArea(g, 0, 0, screenWidth, screenHeight, 0, 128);
 		}
 
-		drawPanelFrame(g, sX, sY, panelWidth, panelHeight);
+		drawFrameBorder(g, sX, sY, panelWidth, panelHeight);
 		sY += inset + (lineHeight >> 1);
 
-		drawTitleLine(g, sX + (panelWidth >> 1), sY, 3, false);
+		drawLevelLabel(g, sX + (panelWidth >> 1), sY, 3, false);
 		sY += (lineHeight >> 1) + padding;
 
 		sY = drawIconRow(g, sX + (panelWidth >> 1), sY) + (lineHeight >> 1);
@@ -415,7 +415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void drawScrollingBoard(Graphics g) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		int px = 0;
-		if (inButton(0, clipY, screenWidth, clipHeight)) {
+		if (isPointerIn(0, clipY, screenWidth, clipHeight)) {
 			// A fresh drag is only read once the previous slide has finished. It is then cancelled
 			// at the first and last page, so the board cannot be dragged past either end.
 			if (scrollRemaining <= 0) {
@@ -496,7 +496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// Touched a page?
 			if ((offsetX == 0)
-					&& isTapInside(gfxCellX - (hitPadding >> 1), gfxCellY
+					&& isTapIn(gfxCellX - (hitPadding >> 1), gfxCellY
 							- (hitPadding >> 1), hitWidth + hitPadding,
 							hitHeight + hitPadding)) {
 				nextAction = 53;
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int rightY = gap + (rowHeight >> 1);
 		drawText(g, "" + scoreValue, rightX, rightY, 10);
 		// The icon sits right-aligned just left of the score text, one gap apart.
-		int iconX = rightX - getTextWidth("" + scoreValue, false) - spacing;
+		int iconX = rightX - measureLine("" + scoreValue, false) - spacing;
 		if ((iconImages != null) && (iconImages[3] != null)) {
 			g.drawImage(iconImages[3], iconX, rightY, 10);
 		}
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawLifeBadge(g, leftIndex, buttonRight, buttonTop);
 			// The hit area is twice the button's width and height and starts a banner height above
 			// it, which makes the button easier to hit.
-			if (isTapInside(0, buttonY - bannerHeight, blinkSpacing << 1,
+			if (isTapIn(0, buttonY - bannerHeight, blinkSpacing << 1,
 					bannerHeight << 1)) {
 				nextAction = -6;
 				hasNewAction = true;
@@ -846,7 +846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						screenWidth - (labelWidth >> 1), screenHeight - (labelHeight >> 1), 3);
 			}
 
-			if (isTapInside(screenWidth - (blinkSpacing << 1), buttonY
+			if (isTapIn(screenWidth - (blinkSpacing << 1), buttonY
 					- bannerHeight, blinkSpacing << 1, bannerHeight << 1)) {
 				nextAction = -7;
 				hasNewAction = true;
@@ -858,7 +858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return;
 	}
 
-	private static void drawSheetCell(Graphics g, int cell, int x, int y) {
+	private static void drawSprite(Graphics g, int cell, int x, int y) {
 		if (cell == 0) {
 			return;
 		}

@@ -34,19 +34,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] columnWidths;
     public static int spareCount;
     public static int score;
-    public static final int[] colorPalette;
-    public static final int[] columnCounts;
-    public static final int[] assetKeyTable;
-    public static final int[] colorTable;
-    public static final int[] pieceTypes;
-    public static final int[] iconIds;
-    public static final int[] xOffsets;
-    public static final int[] yOffsets;
-    public static final int[] widths;
-    public static final int[] heights;
-    public static final int[] assetSuffixKey;
-    public static final int[] randomPool;
-    public static final int[] fontIds;
+    public static final int[] colorPalette = {30, 1};
+    public static final int[] columnCounts = {30, 2};
+    public static final int[] assetKeyTable = {};
+    public static final int[] colorTable = {};
+    public static final int[] pieceTypes = {30, 5};
+    public static final int[] iconIds = {30, 4};
+    public static final int[] xOffsets = {};
+    public static final int[] yOffsets = {};
+    public static final int[] widths = {};
+    public static final int[] heights = {};
+    public static final int[] assetSuffixKey = {};
+    public static final int[] randomPool = {40, 41, 42};
+    public static final int[] fontIds = {30, 3};
     public static String labelPrefix;
     public static int cacheWidth;
     private static int midiCount;
@@ -163,7 +163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMessageScreen(Graphics g)
     {
-        drawBackground(g, true);
+        drawBackdrop(g, true);
         int i = listWidth;
         int j = fonts[fontIndex2].lineSpacing;
         int k;
@@ -180,7 +180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i2 = j1 - j;
         int j2 = screenWidth - i >> 1;
         int k2 = screenHeight - bannerHeight - i2 >> 1;
-        drawFrame(g, j2 - i1, k2 - i1, i + (i1 << 1), i2 + (i1 << 1));
+        drawFrameBorder(g, j2 - i1, k2 - i1, i + (i1 << 1), i2 + (i1 << 1));
         // Labels use anchor 6 (LEFT | VCENTER), so the first one sits half a font height below the
         // block top.
         int l2 = k2 + (k >> 1);
@@ -196,7 +196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 53;
             hasNewAction = true;
         }
-        drawSoftKeys(g, 1, 2);
+        drawButtons(g, 1, 2);
     }
 
     /**
@@ -256,7 +256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         loadF0Image();
         loadPuImages(true);
-        loadImageSet(6, false);
+        loadImageGroup(6, false);
         Popup.setPosition(0, screenHeight);
         Popup.setImage((Image)null);
         background2 = null;
@@ -773,7 +773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         isHidden = true;
         exitCode2 = 1;
-        engineStop();
+        stopMusic();
         // An exit is pending and the game is not over. Once sound has stopped, the pending exit is
         // cleared and hasKey is set.
         if(wantsExit && !gameOver)
@@ -829,7 +829,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for(int i = 0; i < rows; i++)
         {
             for(int j = 0; j < columns; j++)
-                prepareCell(j, i);
+                spawnCell(j, i);
 
         }
 
@@ -975,7 +975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         loadF0Image();
         loadPuImages(false);
-        loadImageSet(5, false);
+        loadImageGroup(5, false);
         phase2 = 5;
         int i = fonts[fontIndex2].getHeight();
         int l = screenWidth >> 1;

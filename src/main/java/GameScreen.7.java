@@ -161,9 +161,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         scoreValue = totalScore();
         needsRedraw2 = false;
         if (gameEnded) {
-            requestRowIfVisible(2);
+            playSoundIfOn(2);
         } else {
-            requestRowIfVisible(3);
+            playSoundIfOn(3);
         }
         byte font = fontIndex2;
         int lineH;
@@ -234,7 +234,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         default:
             break;
         }
-        updateSpeedOffset();
+        updateShakeOffset();
         rotateSpeed = 20;
         rotateSteps = 0;
     }
@@ -933,10 +933,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         freeSlide = slideFree;
         slideLimit = limit;
-        resetScroll(freeSlide);
+        initScrollBounds(freeSlide);
         playing = hasCard;
         if (playing) {
-            loadSc0Image();
+            loadScoreImage();
             cardTop = viewHeight >> 3;
             if (gradientImage != null) {
                 cardTop = gradientImage.getHeight();

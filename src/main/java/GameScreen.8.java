@@ -221,13 +221,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break drawRow;
 						}
 						if ( inPause ) {
-							drawSeparator( g, middleVerticalX, middleVerticalY, w, true );
+							drawTileMarkers( g, middleVerticalX, middleVerticalY, w, true );
 							break drawRow;
 						}
 					}
 
 					// The second row may be drawn by the alarm instead
-					if ( eventID != 1 || !drawAlarm( g, middleVerticalX, middleVerticalY, w ) ) {
+					if ( eventID != 1 || !drawStatusIcons( g, middleVerticalX, middleVerticalY, w ) ) {
 						// A trailing "00000" is cut off and replaced by the gem icon and
 						// lastNumber. For example, "Gems00000" draws "Gems", then the icon, then
 						// the number.
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 									Graphics.VCENTER | Graphics.LEFT );
 						}
 						else if ( text.startsWith( "---" ) ) {
-							drawSeparator( g, menuX + ( buttonWidth >> 1 ), textOffY + ( height >> 1 ), 0,
+							drawTileMarkers( g, menuX + ( buttonWidth >> 1 ), textOffY + ( height >> 1 ), 0,
 									false );
 						}
 						else {
@@ -305,14 +305,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// Add a frame
 			frameCounter++;
-			checkCheatKeys();
+			checkCheatKeypad();
 			advanceWave();
 			bounceOffset();
 			updateFloaters( 1, 3 );
 
 			if ( inDialog ) {
 				decayCells();
-				updateEffects();
+				tickEffects();
 				animateCells();
 			}
 			// The offset the page has been pulled up or down by
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				render( g );
 
 				// Slide in motion from the top of the screen
-				drawButtons( g, menuX, menuY + BoardUtil.toPixels( transition ),
+				drawFrameBorder( g, menuX, menuY + BoardUtil.toPixels( transition ),
 						buttonWidth,
 						buttonHeight );
 			}
@@ -565,8 +565,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				render( g );
 
 				g.setClip( 0, 0, screenWidth, screenHeight );
-				drawButtons( g, menuX, menuY, buttonWidth, buttonHeight );
-				drawArrows( g, 1, 2 );
+				drawFrameBorder( g, menuX, menuY, buttonWidth, buttonHeight );
+				drawButtons( g, 1, 2 );
 			}
 			else {
 				// Clear background
@@ -574,7 +574,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.setColor( 0xE2C46A );
 				g.fillRect( 0, 0, screenWidth, screenHeight );
 
-				drawHeader( g, false );
+				drawBackdrop( g, false );
 				drawHeroes( g );
 
 				// Title bar at the top of the screen
@@ -587,20 +587,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if ( headerImages != null && headerImages[ 0 ] != null )
 					RY = headerHeight;
 				final int BY = RY >> 1;
-				drawBox( g, screenWidth >> 1, BY, screenWidth, RY, true );
+				drawSelector( g, screenWidth >> 1, BY, screenWidth, RY, true );
 				fonts[ titleFontIndex ].drawString( g, menuLabels[ 0 ], RX, BY,
 						Graphics.VCENTER | Graphics.HCENTER );
-				drawArrows( g, -1, 0 );
+				drawButtons( g, -1, 0 );
 			}
 
 			// If the screen can be clicked
-			if ( isTapInside( menuX, menuY, buttonWidth, buttonHeight ) ) {
+			if ( isTapIn( menuX, menuY, buttonWidth, buttonHeight ) ) {
 				nextAction = -7;
 			}
 
 			// The dragging motion only works in the main screen
 			if ( playing ) {
-				if ( inButton( menuX, menuY, buttonWidth, buttonHeight ) ) {
+				if ( isPointerIn( menuX, menuY, buttonWidth, buttonHeight ) ) {
 					// (dragEnd - pointerY) << 8 turns the drag into fixed point, e.g. 10 pixels
 					// gives 2560. It is committed to scrollPos only on release.
 					scrollAccel = dragEnd - pointerY << 8;
@@ -617,11 +617,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Detail menu drawn with the wobble offset
 		g.setClip( 0, 0, screenWidth, screenHeight );
-		drawButtons( g, menuX, menuY - BoardUtil.toPixels( pullOffset ) + wobbleOffset,
+		drawFrameBorder( g, menuX, menuY - BoardUtil.toPixels( pullOffset ) + wobbleOffset,
 				buttonWidth, buttonHeight );
 
 		// The detail menu can be clicked everywhere
-		if ( isTapInside( 0, 0, screenWidth, screenHeight ) ) {
+		if ( isTapIn( 0, 0, screenWidth, screenHeight ) ) {
 			nextAction = 53;
 			hasNewAction = true;
 		}
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		int level;
 		// The index is clamped below bestScore; with no score, no background is loaded.
-		if ( ( level = pickBackgroundIndex() ) >= bestScore )
+		if ( ( level = findPageIndex() ) >= bestScore )
 			level = bestScore - 1;
 
 		String bgPath = BoardUtil.decode( columnCounts ) + level + ".jpg";

@@ -24,15 +24,15 @@ public final class GameScreen
     public static int bonusValue;
     public static byte phaseCode;
     public static int[] levelParams;
-    public static final int[] extraNameCodes;
-    public static final int[] spareNameCodes;
-    public static final int[] entryFileCodes;
-    public static final int[] levelFileCodes;
-    public static final int[] overlayNameCodes;
-    public static final int[] frameNameCodes;
-    public static final int[] backgroundNameCodes;
-    public static final int[] auxNameCodes;
-    public static final int[] moreNameCodes;
+    public static final int[] extraNameCodes = {};
+    public static final int[] spareNameCodes = {};
+    public static final int[] entryFileCodes = {20, 2};
+    public static final int[] levelFileCodes = {20, 1};
+    public static final int[] overlayNameCodes = {20, 3};
+    public static final int[] frameNameCodes = {20, 5};
+    public static final int[] backgroundNameCodes = {20, 4};
+    public static final int[] auxNameCodes = {};
+    public static final int[] moreNameCodes = {};
     public static int itemIndex;
     public static int bmImageCount;
     public static int spriteCount;
@@ -179,10 +179,10 @@ public final class GameScreen
      * Starts the level in currentLevel. An index at or past levelCount is clamped to the last
      * level and the all-cleared path runs instead of a load.
      */
-    private final void startLevel() {
+    private final void resetLevel() {
         if (currentLevel >= levelCount) {
             currentLevel = levelCount - 1;
-            onAllLevelsCleared();
+            startLoading();
             return;
         }
         if (randomLevels) {
@@ -195,8 +195,8 @@ public final class GameScreen
         }
         // All references from the previous level are dropped before any new image is loaded, so
         // they can be collected first.
-        setMode((byte) 0);
-        releaseLevel();
+        saveRecord((byte) 0);
+        releaseResources();
         releaseImages();
         groupImages = null;
         bmImages = null;
@@ -206,83 +206,83 @@ public final class GameScreen
         f0Image = null;
         mnnImages = null;
         puImages = null;
-        // The total of 37 matches the advanceLoading calls that follow: 10 from this loop plus 27
+        // The total of 37 matches the advanceProgress calls that follow: 10 from this loop plus 27
         // single steps. Adding or removing a step means changing this total.
-        showLoading(37);
+        showLevelMenu(37);
         for (int step = 0; step < 10; step++) {
-            advanceLoading(1);
+            advanceProgress(1);
         }
         f0Image = null;
         puImages = null;
-        advanceLoading(1);
-        prepareBoard();
-        advanceLoading(1);
-        prepareTiles();
-        prepareBackground();
-        advanceLoading(1);
-        prepareLayout(false);
-        advanceLoading(1);
+        advanceProgress(1);
+        resetGameState();
+        advanceProgress(1);
+        loadLevelImages();
+        loadCufruImage();
+        advanceProgress(1);
+        loadBigFrames(false);
+        advanceProgress(1);
         loadPicImages();
         loadPictureImages();
-        advanceLoading(1);
-        advanceLoading(1);
-        prepareItems();
-        advanceLoading(1);
-        prepareEffects();
-        advanceLoading(1);
+        advanceProgress(1);
+        advanceProgress(1);
+        computeRowHeight();
+        advanceProgress(1);
+        loadExpBigImages();
+        advanceProgress(1);
         setupLevel(currentLevel);
-        advanceLoading(1);
-        prepareHud();
-        advanceLoading(1);
-        prepareScore();
-        prepareTimer();
-        advanceLoading(1);
-        prepareMarkers();
-        advanceLoading(1);
-        prepareIcons();
-        advanceLoading(1);
+        advanceProgress(1);
+        loadBackground();
+        advanceProgress(1);
+        loadComboImages();
+        loadTbarImages();
+        advanceProgress(1);
+        loadSmallFrames();
+        advanceProgress(1);
+        loadStarImages();
+        advanceProgress(1);
         loadSoftKeyImages(true);
-        advanceLoading(1);
-        prepareAnimations();
-        advanceLoading(1);
-        prepareCursor();
-        prepareLevelData();
-        prepareSlots();
-        prepareBonus();
-        advanceLoading(1);
+        advanceProgress(1);
+        loadExpImages();
+        advanceProgress(1);
+        centerBoard();
+        clearBoard();
+        shufflePieces();
+        initCursor();
+        advanceProgress(1);
         loadKeyImage();
-        advanceLoading(1);
-        prepareTarget();
-        advanceLoading(1);
-        prepareDialogs();
-        advanceLoading(1);
+        advanceProgress(1);
+        loadBoxImages();
+        advanceProgress(1);
+        loadCurImages();
+        advanceProgress(1);
         loadPuImages(false);
-        advanceLoading(1);
+        advanceProgress(1);
         loadRocketImages();
-        advanceLoading(1);
-        prepareParticles();
-        advanceLoading(1);
+        advanceProgress(1);
+        loadMenuImage();
+        advanceProgress(1);
         loadSpriteImages();
-        advanceLoading(1);
+        advanceProgress(1);
         loadGrassImage();
-        advanceLoading(1);
+        advanceProgress(1);
         loadImageGroup(2, false);
-        advanceLoading(1);
-        prepareSounds();
-        advanceLoading(1);
+        advanceProgress(1);
+        stopMusic();
+        advanceProgress(1);
         // Passing true loads only kn0 and kn1, which leaves knImages[2] null for layoutSlots.
         loadKnImages(true);
         featureOff = !featureOn;
-        advanceLoading(1);
-        resetTimers();
+        advanceProgress(1);
+        resetMessage();
         resetCombo();
-        // Pick one of states 7 to 9, assuming random's upper bound is inclusive, as the pool pick
+        // Pick one of tracks 7 to 9, assuming random's upper bound is inclusive, as the pool pick
         // above assumes.
-        setState(7 + BoardUtil.randomRange(0, 2));
+        sendKeyCode(7 + BoardUtil.randomRange(0, 2));
         loadState = 2;
         long now = System.currentTimeMillis();
-        // The timer is started with a first time 100 ms after now.
-        startTimer(now + 100L, now);
+        // Waits out the 100 ms between now and the first time before the game frames start.
+        sleepRemaining(now + 100L, now);
     }
 
     private static void loadBmImages() {
@@ -395,7 +395,7 @@ public final class GameScreen
             }
         }
         timeLeft = timeLimit;
-        updateTimeDisplay();
+        updateIndicatorFrame();
     }
 
     /**
@@ -470,11 +470,11 @@ public final class GameScreen
                             break;
                         }
                     case 1:
-                        menuItemOffsets = frameOffsets(mnnImages[index], menuItemWidth, menuItemHeight);
+                        menuItemOffsets = getFrameGrid(mnnImages[index], menuItemWidth, menuItemHeight);
                         firstItemOffset = menuItemOffsets[0];
                         break;
                     case 2:
-                        menuArrowOffsets = frameOffsets(mnnImages[index], menuArrowWidth, menuArrowHeight);
+                        menuArrowOffsets = getFrameGrid(mnnImages[index], menuArrowWidth, menuArrowHeight);
                         break;
                     default:
                         break;
@@ -709,7 +709,7 @@ public final class GameScreen
             slotHeight = cellImages[6].getHeight();
         }
         int pages;
-        slotXs = new int[pages = slotPageCount()][];
+        slotXs = new int[pages = getPageRows()][];
         slotYs = new int[pages][];
         // With a slot width of 40, the gap is 20 and the grid is (40+20)*3+20 = 200 wide.
         slotGap = slotWidth >> 1;
@@ -738,9 +738,9 @@ public final class GameScreen
         int firstY = gapY + (slotHeight >> 1);
         int firstX = centerX - gapX - (slotWidth >> 1) - (slotWidth >> 1);
         for (int page = 0; page < pages; page++) {
-            // slotsPerPage must be at least 9, since 9 slots are written on every page. All pages
+            // getPageCols must be at least 9, since 9 slots are written on every page. All pages
             // get the same positions.
-            int slots = slotsPerPage();
+            int slots = getPageCols();
             slotXs[page] = new int[slots];
             slotYs[page] = new int[slots];
             int y = firstY;
@@ -891,7 +891,7 @@ public final class GameScreen
                     frameImage = BoardUtil.createImage(BoardUtil.decode(frameNameCodes));
                 } catch (Exception e) {}
                 try {
-                    frameImage = processImage(frameImage);
+                    frameImage = wrapImage(frameImage);
                 } catch (OutOfMemoryError e) {}
             } catch (OutOfMemoryError e) {
                 frameImage = null;
@@ -947,16 +947,16 @@ public final class GameScreen
                 // Entries that are already loaded are not loaded again.
                 if (groupImages[chosen[i]] == null) {
                     if (firstPart) {
-                        loadGroupImage(chosen[i]);
+                        reloadSprite(chosen[i]);
                     } else {
-                        loadLevelGroupImage(group, chosen[i]);
+                        loadSprite(group, chosen[i]);
                     }
                 }
-                // Image 6 is passed through processImage on every call, even when it was already
+                // Image 6 is passed through wrapImage on every call, even when it was already
                 // loaded and processed before.
                 if (chosen[i] == 6 && groupImages[chosen[i]] != null) {
                     try {
-                        Image image = processImage(groupImages[chosen[i]]);
+                        Image image = wrapImage(groupImages[chosen[i]]);
                         groupImages[chosen[i]] = image;
                     } catch (OutOfMemoryError e) {}
                 }
@@ -989,5 +989,13 @@ public final class GameScreen
         }
         // Needs at least 41 entries. For example, 30 gives a bonusStep of 10.
         bonusStep = entryThird[40] / 3;
+    }
+
+    /**
+     * Every level starts with the base score multiplier, as every new swap does in selectCell.
+     */
+    private static void resetCombo() {
+        damageScale = 1;
+        damageApplied = false;
     }
 }

@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           addScore(damage);
           spawnEffect(damage, col, row, spanX, spanY);
-          requestRowIfVisible(0);
+          playSoundIfOn(0);
         }
         int startX = spanX;
         int startY = spanY;
@@ -436,7 +436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Only the run's last cell reaches this block. The slot position is that cell's fields
             // 1 and 2 minus half the run's pixel length, and a failed allocation adds progress
             // instead.
-            if (BoardUtil.abs(type) == 7 && !allocateSlot(cellData[cell][1] - (startX * cellWidth >> 1), cellData[cell][2] - (startY * cellHeight >> 1))) {
+            if (BoardUtil.abs(type) == 7 && !launchFlyingItem(cellData[cell][1] - (startX * cellWidth >> 1), cellData[cell][2] - (startY * cellHeight >> 1))) {
               advanceProgress();
             }
             if (BoardUtil.abs(type) <= 6) {
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int tx = startX == 0 ? col : col - (startX >> 1) - 1;
                 int ty = startY == 0 ? row : row - (startY >> 1) - 1;
                 int tcell = boardSprites[ty][tx];
-                placeTile(tx, ty, BoardUtil.abs(cellData[tcell][0]));
+                triggerCellEffect(tx, ty, BoardUtil.abs(cellData[tcell][0]));
                 clearSlots(cellData[tcell]);
                 cellData[tcell][0] = 10;
                 markVisited(0);
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int tx = startX == 0 ? col : col - (startX >> 1) - 1;
                 int ty = startY == 0 ? row : row - (startY >> 1) - 1;
                 int tcell = boardSprites[ty][tx];
-                placeTile(tx, ty, BoardUtil.abs(cellData[tcell][0]));
+                triggerCellEffect(tx, ty, BoardUtil.abs(cellData[tcell][0]));
                 clearSlots(cellData[tcell]);
                 cellData[tcell][19] = 1;
                 cellData[tcell][18] = BoardUtil.randomRange(0, 1);
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           if (prevBlink != 0 && blinkParam == 0) {
             playerAlive = false;
-            engineStop();
+            stopMusic();
           }
           return true;
         } else {
@@ -662,7 +662,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             handled = true;
             if (dialogData[item][2] == 0) {
               bombActive = false;
-              engineStop();
+              stopMusic();
             } else {
               bombActive = true;
               updateAndPing();
@@ -884,6 +884,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
     return changed;
+  }
+
+  // Sets the sound volume from the item 8 slider, 0 to 100 in steps of 10.
+  private static void setEngineRows(int volume) {
+    SoundPlayer.setVolume(volume);
+  }
+
+  // Sound effects were switched on: the player and its sounds are set up now if they are not yet,
+  // since a player made for music alone has no sounds loaded.
+  private static void flushEngine() {
+    if (SoundPlayer.player == null) {
+      SoundPlayer.init(NET_Lizard.instance);
+    }
+    if (SoundPlayer.sounds == null) {
+      SoundPlayer.loadSounds();
+    }
   }
 
 }
