@@ -289,15 +289,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int left = screenWidth - size >> 1;
     int centerYValue = centerY;
     int top = screenHeight - centerYValue >> 1;
-    String message = messageTable[16][0];
-    for (int i = 1; i < messageTable[16].length; i++) {
+    String message = labelTable[16][0];
+    for (int i = 1; i < labelTable[16].length; i++) {
       StringBuffer sb = new StringBuffer();
       sb.append(message);
       sb.append("\r\n");
       String withBreak = sb.toString();
       StringBuffer sb2 = new StringBuffer();
       sb2.append(withBreak);
-      sb2.append(messageTable[16][i]);
+      sb2.append(labelTable[16][i]);
       message = sb2.toString();
     }
     layoutText(message, left, top, size, centerYValue, true, true, true, 128, false, true);
@@ -2409,7 +2409,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// The footer starts four font heights from the right edge.
 		footerX = screenWidth - (fonts[fontIndex].getHeight() << 2);
-		wrapText(messageTable[1][53], false);
+		wrapText(labelTable[1][53], false);
 
 		update();
 		phase = oldPhase;
@@ -2648,7 +2648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cellBase;
     public static int spawnTimer;
     public static int focusCol;
-    public static int[] busyFlags;
+    public static int[] busyFlags = new int[2];
     private static byte[][] indexTable = {
       {0, 0, 5, 0, 15, 3, 7, 9, 10}, {2, 2, 0, 1, 1, 2}, {1, 13, 1, 0}, {1, 6, 1, 0},
       {1, 10, 1, 0}, {1, 10, 1, 0}, {0, 8, 2, 0, 4, 11}, {3, 7, 13, 1},
@@ -3117,7 +3117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (y - (0 + (fh >> 1)) < 0) return;
         if (bottomBar) drawSelector(g, screenWidth >> 1, y, screenWidth, fh, true);
         // The number shown is continueIndex + 1.
-        fonts[textIndex].drawString(g, messageTable[0][4] + " " + (continueIndex + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[textIndex].drawString(g, labelTable[0][4] + " " + (continueIndex + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawFilledPanel(Graphics g, int x, int y, int w, int h, int color) {
@@ -3289,25 +3289,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void drawScene(Graphics g, int x, int y, int width) {
-		if (arrowImages == null) {
+		if (arrowImages2 == null) {
 			return;
 		}
 
 		int offset = 0;
-		if (arrowImages[1] != null) {
+		if (arrowImages2[1] != null) {
 			int timer = leftArrowAnimTimer;
 			// Anchor 6 (LEFT|VCENTER) is used right of the span and 10 (RIGHT|VCENTER) left of it,
 			// so both arrows point away from it.
-			drawSprite(g, arrowImages[1], leftArrowTable, timer, x + (width >> 1), y, 6);
-			drawSprite(g, arrowImages[1], leftArrowTable, timer, x - (width >> 1), y, 10);
+			drawSprite(g, arrowImages2[1], leftArrowTable, timer, x + (width >> 1), y, 6);
+			drawSprite(g, arrowImages2[1], leftArrowTable, timer, x - (width >> 1), y, 10);
 			// The second arrow pair is pushed out by arrowX only when the first pair was drawn.
 			offset += arrowX;
 		}
 
-		if (arrowImages[2] != null) {
+		if (arrowImages2[2] != null) {
 			int timer = rightArrowAnimTimer;
-			drawSprite(g, arrowImages[2], RightarrowTable, timer, x + (width >> 1) + offset, y, 6);
-			drawSprite(g, arrowImages[2], RightarrowTable, timer, x - (width >> 1) - offset, y, 10);
+			drawSprite(g, arrowImages2[2], RightarrowTable, timer, x + (width >> 1) + offset, y, 6);
+			drawSprite(g, arrowImages2[2], RightarrowTable, timer, x - (width >> 1) - offset, y, 10);
 		}
 
 		return;
@@ -4055,7 +4055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] assetKeyTable = {};
     public static final int[] colorTable = {};
     public static final int[] pieceTypes = {30, 5};
-    public static final int[] iconIds = {30, 4};
+    public static final int[] iconIds = {20, 1};
     public static final int[] xOffsets = {};
     public static final int[] yOffsets = {};
     public static final int[] widths = {};
@@ -4080,9 +4080,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] blinkSizes;
     public static int optionPadding;
     public static int[] levelGoals;
-    public static String tagLarge;
-    public static String tagSmall;
-    public static String tagImage;
+    public static String tagLarge = "<b";
+    public static String tagSmall = "<c";
+    public static String tagImage = "<p";
     public static int spriteCount;
     public static boolean isHidden;
     public static int buttonIconIndex;
@@ -4229,7 +4229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int totalScore()
     {
         int i = 0;
-        for(int j = 0; j < spriteCount; j++)
+        for(int j = 0; j < levelCount; j++)
             i += levelCounts[j];
 
         return i;
@@ -4238,7 +4238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int totalProgress()
     {
         int i = 0;
-        for(int j = 0; j < spriteCount; j++)
+        for(int j = 0; j < levelCount; j++)
             i += getLevelRating(j);
 
         return i;
@@ -4751,11 +4751,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadLevelGoals()
     {
-        levelGoals = new int[spriteCount];
+        levelGoals = new int[levelCount];
         byte data[] = BoardUtil.resources.readBytes(BoardUtil.decode(iconIds), -1);
         int l = 0;
         // each record is 25 header bytes followed by width * height cells
-        for(int k = 0; k < data.length && l < spriteCount;)
+        for(int k = 0; k < data.length && l < levelCount;)
         {
             int j = data[k];
             int j1 = data[k + 1];
@@ -4766,7 +4766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Big-endian 16-bit value from bytes 6 and 7, scaled by 1000. Bytes 0x00 0x3C give
             // 60000.
             int l1 = (k1 = ((data[k + 6] & 0xff) << 8) + (data[k + 7] & 0xff)) * 1000;
-            // Stops once spriteCount goals are filled. If the data runs out first, the remaining
+            // Stops once levelCount goals are filled. If the data runs out first, the remaining
             // goals stay 0.
             levelGoals[l++] = l1 <= 0 ? l3 : l1;
             k += 25 + j * j1;
@@ -4892,7 +4892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i = screenWidth;
         // Text wraps to three quarters of the width, so 240 becomes 180.
         i -= i >> 2;
-        String s = messageTable[5][j];
+        String s = labelTable[5][j];
         wrappedLines = BoardUtil.resources.wrapText(s, fonts[font], i, true);
         int k = fonts[font].getHeight();
         int l = fonts[font].lineSpacing;
@@ -4903,16 +4903,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Level 0 allows 180999 ms. Levels 1 to 4 each add 90000 and later ones add 60000, so level 4
-     * gets 540999 and level 5 gets 600999. spriteCount must be at least 1.
+     * gets 540999 and level 5 gets 600999. levelCount must be at least 1.
      */
     private static void initTimes()
     {
         int i = 90000;
         int j = 60000;
         bonusLevel = 5;
-        levelTimesMs = new long[spriteCount];
+        levelTimesMs = new long[levelCount];
         levelTimesMs[0] = 180999L;
-        for(int k = 1; k < spriteCount; k++)
+        for(int k = 1; k < levelCount; k++)
         {
             levelTimesMs[k] = levelTimesMs[k - 1];
             if(k < 5)
@@ -4933,7 +4933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int l = screenWidth >> 1;
         int j = screenWidth - l >> 1;
         int i1 = centerY;
-        String s = messageTable[0][6];
+        String s = labelTable[0][6];
         showMessage(menuId, j, i1, l, i, s);
     }
 
@@ -5055,8 +5055,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y += 8;
         }
         // panel width: widest text line or the row of icons, whichever is larger
-        for (int i = 0; i < messageTable[3].length; i++) {
-            int textW = fonts[font].stringWidth(messageTable[3][i]);
+        for (int i = 0; i < labelTable[3].length; i++) {
+            int textW = fonts[font].stringWidth(labelTable[3][i]);
             if (i >= 1) {
                 // Lines after the first are widened by five digits to leave room for the number
                 // drawn beside them.
@@ -5637,7 +5637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case 55:
-            // Stepping to another level stays within 0 to spriteCount - 1.
+            // Stepping to another level stays within 0 to levelCount - 1.
             if (gameOver2 && continueIndex > 0) {
                 continueIndex--;
                 resetLevel();
@@ -5645,7 +5645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case 57:
-            if (gameOver2 && continueIndex < spriteCount - 1) {
+            if (gameOver2 && continueIndex < levelCount - 1) {
                 continueIndex++;
                 resetLevel();
             }
@@ -6978,7 +6978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cursorOffset;
     public static int scrollOffset;
     public static Image[] extraImages;
-    public static int[][] imageGroups;
+    public static int[][] imageGroups = new int[7][0];
     public static int animationFrame;
     public static int[] rowValues;
     public static int[] columnValues;
@@ -7313,9 +7313,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * All-or-nothing: running out of memory on any sprite drops the whole array.
      */
     private static void loadSpriteImages() {
-        spriteImages = new Image[spriteCount];
+        spriteImages = new Image[levelCount];
         int index = 0;
-        while (index < spriteCount) {
+        while (index < levelCount) {
             try {
                 spriteImages[index] = BoardUtil.loadImage(new StringBuffer().append("s").append(index).toString());
                 index++;
@@ -7968,7 +7968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int selectionState;
 	public static int timerBlinkTick;
 	public static int spawnCountdown;
-	public static int starAnimSize;
+	public static int starAnimSize = 1;
 	public static int cursorAnimTick;
 	public static int floaterSize;
 	public static int moveCount;
@@ -7987,7 +7987,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int progressWidth;
 	public static int progressBarWidth;
 	public static long lastTimerMillis;
-	public static int starAnimCount;
+	public static int starAnimCount = 8;
 	public static int bubbleCount;
 	public static int maxLabelWidth;
 	public static boolean canBonus;
@@ -9077,7 +9077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = GameScreen.screenWidth - width >> 1;
         int height = GameScreen.screenHeight / 3;
         int y = GameScreen.screenHeight - height >> 1;
-        layoutText(GameScreen.messageTable[6][0], x, y, width, height, true, true, true, 128, false, true);
+        layoutText(GameScreen.labelTable[6][0], x, y, width, height, true, true, true, 128, false, true);
         runGameLoop();
         GameScreen.releaseTexts();
         GameScreen.phase2 = 2;
@@ -9416,9 +9416,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.dialogTop = top;
         GameScreen.dialogBaseTop = top;
         GameScreen.dialogWidth = width;
-        GameScreen.dialogHalfWidth = width >> 1;
+        GameScreen.itemCenterOffset = width >> 1;
         GameScreen.dialogLimit = limit;
-        GameScreen.dialogLineHeight = lineHeight;
+        GameScreen.itemHeight = lineHeight;
         GameScreen.dialogSpacing = spacing;
         GameScreen.dialogCurrent = 0;
         GameScreen.dialogSelect = GameScreen.dialogData[GameScreen.dialogCurrent][3];
@@ -9455,7 +9455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawButtons(graphics, 1, 0);
                 return;
             }
-            if (GameScreen.isShowing && GameScreen.arrowImages != null && GameScreen.arrowImages[0] != null && GameScreen.arrowImages[1] != null) {
+            if (GameScreen.isTouchMode && GameScreen.arrowImages != null && GameScreen.arrowImages[0] != null && GameScreen.arrowImages[1] != null) {
                 GameScreen.arrowImages[0].getHeight();
             }
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -9469,13 +9469,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawHeroes(graphics);
             GameScreen.drawFooterImage(graphics, GameScreen.screenWidth >> 1, 0, 17);
         }
-        int rowHeight = GameScreen.dialogLineHeight + GameScreen.dialogSpacing;
+        int rowHeight = GameScreen.itemHeight + GameScreen.dialogSpacing;
         int top = GameScreen.dialogTop;
         if (isSpecialState()) {
             drawTextBlock(graphics, top);
             top = GameScreen.dialogTop + GameScreen.menuWidth;
         }
-        if (GameScreen.isShowing) {
+        if (GameScreen.isTouchMode) {
             // A tap above the list acts as the up key (50) and a tap below it as down (56).
             // runDialogLoop handles these like KEY_NUM2 and KEY_NUM8.
             if (isPointerIn(0, 0, GameScreen.screenWidth, top)) {
@@ -9521,8 +9521,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         byte visibleRows = GameScreen.dialogVisibleRows;
         byte item = GameScreen.dialogScroll;
-        if (GameScreen.isShowing) {
-            drawBorderLines(graphics, 0, GameScreen.dialogX + GameScreen.dialogHalfWidth, top - 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
+        if (GameScreen.isTouchMode) {
+            drawBorderLines(graphics, 0, GameScreen.dialogX + GameScreen.itemCenterOffset, top - 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
         }
         graphics.setClip(0, top - 1, GameScreen.screenWidth, GameScreen.dialogBottom + 2);
         if (GameScreen.scrollDelta == 0) {
@@ -9545,8 +9545,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int bottom = top - GameScreen.dialogSpacing;
-        if (GameScreen.isShowing) {
-            drawBorderLines(graphics, 1, GameScreen.dialogX + GameScreen.dialogHalfWidth, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
+        if (GameScreen.isTouchMode) {
+            drawBorderLines(graphics, 1, GameScreen.dialogX + GameScreen.itemCenterOffset, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
             if (isPointerIn(0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom)) {
                 GameScreen.nextAction = 56;
             }
@@ -9760,7 +9760,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseResources();
         GameScreen.isSliding = true;
         GameScreen.phase2 = 5;
-        showMessage(9, 0, GameScreen.screenHeight - 2, GameScreen.screenWidth, 2, GameScreen.messageTable[0][6]);
+        showMessage(9, 0, GameScreen.screenHeight - 2, GameScreen.screenWidth, 2, GameScreen.labelTable[0][6]);
         advanceProgress(1);
         GameScreen.loadPuImages(false);
         advanceProgress(1);
@@ -9917,7 +9917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static Image bannerImage;
     private static int bannerWidth;
     public short splashWidth = -1;
-    private static Random rng;
+    private static Random rng = new Random();
     public static boolean repaintNeeded;
     public static boolean pendingFlagA;
     public static boolean dragEnabled;
@@ -12549,7 +12549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top += keyHeight;
         }
         if (pressed && checkCheatCode()) {
-            pendingAction = 53;
+            nextAction = 53;
         }
     }
 
@@ -12587,35 +12587,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Works out how many items of the current menu fit and where the menu starts.
     private static void layoutMenu() {
-        menuTitle = menuData[currentMenu][1];
+        menuTitle = dialogData[dialogCurrent][1];
         fittingItems = 0;
-        menuScroll = 0;
-        // Starting at -itemSpacing makes n items take n heights plus n-1 gaps: height 20, spacing
+        dialogScroll = 0;
+        // Starting at -dialogSpacing makes n items take n heights plus n-1 gaps: height 20, spacing
         // 4 and area 100 fit 4 items in 92 pixels, top offset 4.
-        int usedHeight = -itemSpacing;
-        int step = itemHeight + itemSpacing;
-        byte itemCount = menuData[currentMenu][2];
-        int areaHeight = menuAreaHeight;
+        int usedHeight = -dialogSpacing;
+        int step = itemHeight + dialogSpacing;
+        byte itemCount = dialogData[dialogCurrent][2];
+        int areaHeight = dialogLimit;
         int counted = 0;
         while (usedHeight + step <= areaHeight && counted < itemCount) {
             counted++;
             usedHeight += step;
             fittingItems++;
         }
-        visibleItemCount = fittingItems;
-        menuTop = menuAreaTop + (areaHeight - usedHeight >> 1);
-        menuHeight = usedHeight;
+        dialogVisibleRows = fittingItems;
+        dialogTop = dialogBaseTop + (areaHeight - usedHeight >> 1);
+        dialogBottom = usedHeight;
         if (isSpecialState()) {
             // With a softkey bar the menu and its footer are centred on the whole screen instead.
-            menuTop = screenHeight - (menuHeight + menuFooterHeight) >> 1;
+            dialogTop = screenHeight - (dialogBottom + menuFooterHeight) >> 1;
         } else {
             menuFooterHeight = 0;
         }
         // A selection past the fitting items scrolls so it becomes the last visible line.
-        if (selectedItem >= visibleItemCount) {
-            menuScroll = (byte) (selectedItem - visibleItemCount + 1);
+        if (dialogSelect >= dialogVisibleRows) {
+            dialogScroll = (byte) (dialogSelect - dialogVisibleRows + 1);
         }
-        if (itemCount > visibleItemCount) {
+        if (itemCount > dialogVisibleRows) {
             listScrollable = true;
             return;
         }
@@ -12626,40 +12626,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte textId = menuItemText(item);
         int font = fontIndex(selected ? (int) fontSelected : (int) fontNormal);
         int padding = fonts[font].stringWidth("0");
-        int maxWidth = itemWidth;
+        int maxWidth = dialogWidth;
         // Text width adds one "0" width of padding on each side, capped at the item width; it
         // sizes the highlight.
-        int textWidth = fonts[font].stringWidth(texts[textId]) + (padding << 1);
+        int textWidth = fonts[font].stringWidth(menuLabels2[textId]) + (padding << 1);
         if (textWidth > maxWidth) {
             textWidth = maxWidth;
         }
         int height = itemHeight;
-        drawSelector(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), itemWidth, height, selected);
+        drawSelector(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), dialogWidth, height, selected);
         if (textId >= 0) {
-            BoardUtil.drawText(graphics, fonts[font], texts[textId], itemLeft, y, itemWidth, itemHeight, selected,
-                    itemLeft + itemCenterOffset, y + (itemHeight >> 1), 3);
+            BoardUtil.drawText(graphics, fonts[font], menuLabels2[textId], dialogX, y, dialogWidth, itemHeight, selected,
+                    dialogX + itemCenterOffset, y + (itemHeight >> 1), 3);
         }
         if (selected) {
-            drawScene(graphics, itemLeft + itemCenterOffset, y + (itemHeight >> 1), textWidth);
+            drawScene(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), textWidth);
         }
         if (isTapIn(x, y, width, itemHeight)) {
-            selectedItem = item;
-            if (isLinkedTile(selectedItem)) {
+            dialogSelect = item;
+            if (isLinkedTile(dialogSelect)) {
                 // Split items: a tap right of centre gives action 54; left of centre gives 52 when
                 // resume is available, else 54.
-                if (pressX >= itemLeft + itemCenterOffset) {
-                    pendingAction = 54;
+                if (pressX >= dialogX + itemCenterOffset) {
+                    nextAction = 54;
                     vibrateMedium = true;
                     return;
                 }
                 if (resumeAvailable) {
-                    pendingAction = 52;
+                    nextAction = 52;
                 } else {
-                    pendingAction = 54;
+                    nextAction = 54;
                 }
                 vibrateMedium = true;
             } else {
-                pendingAction = 53;
+                nextAction = 53;
                 vibrateMedium = true;
             }
         }
@@ -12668,23 +12668,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Returns the text id of a menu item, or the negated entry when it points past the menu table.
     private static byte menuItemText(byte item) {
         // Item entries start at index 4 of the menu row.
-        byte entry = menuData[currentMenu][item + 4];
+        byte entry = dialogData[dialogCurrent][item + 4];
         byte textId = -1;
         // An entry beyond the table is returned negated.
-        if (menuData.length <= entry) {
+        if (dialogData.length <= entry) {
             return (byte) -entry;
         }
-        switch (menuData[entry][0]) {
+        switch (dialogData[entry][0]) {
             case 1:
-                textId = menuData[entry][1];
+                textId = dialogData[entry][1];
                 break;
             case 2:
                 // Type 2 entries give the text of their current option, chosen by the value at [2]
                 // from index 4 on. Types other than 1 to 3 give -1.
-                textId = menuData[entry][menuData[entry][2] + 4];
+                textId = dialogData[entry][dialogData[entry][2] + 4];
                 break;
             case 3:
-                textId = menuData[entry][1];
+                textId = dialogData[entry][1];
                 break;
             default:
                 break;

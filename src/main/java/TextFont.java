@@ -33,6 +33,7 @@ public final class TextFont {
 	/**
 	 * Like Graphics.drawString, but also takes VCENTER: the text is then centred on y (drawn
 	 * from TOP, half the height higher). A missing horizontal or vertical part means LEFT or TOP.
+	 * Glyphs are white, as a glyph strip would give them, whatever colour g is set to.
 	 */
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
 		if ((anchor & Graphics.VCENTER) != 0) {
@@ -43,7 +44,10 @@ public final class TextFont {
 			anchor |= Graphics.TOP;
 		if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0)
 			anchor |= Graphics.LEFT;
+		int colour = g.getColor();
+		g.setColor(0xFFFFFF);
 		g.setFont(font);
 		g.drawString(s, x, y, anchor);
+		g.setColor(colour);
 	}
 }
