@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int[][] explosionRects;
   public static int bonusBarState;
   public static boolean hardMode;
-  public static int[] cheatBuffer;
+  public static int[] cheatBuffer = new int[5];
   public static int[][] iconIndex;
   public static byte cheatProgress;
   public static boolean[] cheatUnlocked;
@@ -2642,7 +2642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isDirty;
     public static int shadowOffset;
     public static int score;
-    public static int scrollStep;
+    public static int scrollStep = 256;
     public static Image[] bigFrameImages;
     public static int cooldownTicks;
     public static int cellBase;
@@ -4978,7 +4978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else
             hasSound = false;
     }
-    public static int bigFrameCount;
+    public static int bigFrameCount = 6;
     public static int smallFrameCount;
     public static int levelCount;
     public static int healthFlashValue;
@@ -10990,6 +10990,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     if(showHints)
       showHelpText();
+    // The start-up question turns the sound on: any key but the right soft key or '#' says yes.
+    playerAlive = invertControls;
     dialogBg = null;
     overlayImage = null;
     refreshWithState();
@@ -11169,6 +11171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     phase2 = 10;
     dialogTiles = null;
     layoutText(BoardUtil.decode(pieceTypes), 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
+    runGameLoop();
     releaseTexts();
     if(cheatUnlocked[0])
     {
@@ -11498,6 +11501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           s = new StringBuffer().append(s).append("1").toString();
         dialogTiles = null;
         layoutText(s, 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
+        runGameLoop();
         releaseTexts();
         releaseImages();
         pieceFrames = null;
@@ -11819,6 +11823,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       controlsText = new StringBuffer().append(controlsText).append( labelTable[8][i] ).toString();
     }
     layoutText(controlsText, 0, y, width, height, false, true, false, 128, false, true);
+    runGameLoop();
     releaseTexts();
     releaseImages();
     phase2 = savedState;

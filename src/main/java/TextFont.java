@@ -33,9 +33,12 @@ public final class TextFont {
 	/**
 	 * Like Graphics.drawString, but also takes VCENTER: the text is then centred on y (drawn
 	 * from TOP, half the height higher). A missing horizontal or vertical part means LEFT or TOP.
-	 * Glyphs are white, as a glyph strip would give them, whatever colour g is set to.
+	 * Glyphs are white, as a glyph strip would give them, whatever colour g is set to. A null
+	 * string draws nothing, as measureLine gives it no width (the HUD has none before a level).
 	 */
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
+		if (s == null)
+			return;
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= getHeight() >> 1;
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
