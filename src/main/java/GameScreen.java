@@ -11520,7 +11520,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
 
       case 28: // '\034'
-        restartGame();
+        openUrl();
         break;
 
       case 29: // '\035'
