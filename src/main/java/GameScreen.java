@@ -10386,7 +10386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if(flag) {
             i = defaultLevel;
           }
-          SoundPlayer.playMusic(i);
+          SoundPlayer.playSound(i);
         }
     }
   
@@ -10404,7 +10404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             SoundPlayer.loadSounds();
           }
         }
-        SoundPlayer.playSound(keyCode);
+        SoundPlayer.playMusic(keyCode);
       }
     }
   
@@ -12378,7 +12378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void playSoundIfOn(int sound) {
-        if (soundOff) {
+        if (!hasEngine) {
             return;
         }
         playSoundChecked(sound);

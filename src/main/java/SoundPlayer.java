@@ -54,9 +54,11 @@ public final class SoundPlayer {
 		}
 	}
 
-	/** Plays sound i from its start. */
+	/** Plays sound i from its start; the sounds are loaded on first use. */
 	public static void playSound(int i) {
 		try {
+			if (sounds == null)
+				loadSounds();
 			Player p = (Player) sounds[i];
 			p.stop();
 			p.setMediaTime(0);
