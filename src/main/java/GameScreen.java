@@ -1572,8 +1572,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		BoardUtil.deleteStore("NLPIRATE2_rec");
 		resetState();
 		Popup.reset();
-		// Entry 11 is removed from the first record's list before it is saved again.
-		storeRecords[0] = removeByte(storeRecords[0], 11);
+		// Entry 11 (continue) is removed from the main menu's root before the options are saved again.
+		optionTables[0] = removeByte(optionTables[0], 11);
 		levelTotal = 1;
 		saveRecord((byte)0);
 	}
@@ -6432,9 +6432,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The dragging motion only works in the main screen
 			if ( playing ) {
 				if ( isPointerIn( menuX, menuY, buttonWidth, buttonHeight ) ) {
-					// (dragEnd - pointerY) << 8 turns the drag into fixed point, e.g. 10 pixels
+					// (pressY - pointerY) << 8 turns the drag into fixed point, e.g. 10 pixels
 					// gives 2560. It is committed to scrollPos only on release.
-					scrollAccel = dragEnd - pointerY << 8;
+					scrollAccel = pressY - pointerY << 8;
 				}
 
 				// Sets the final velocity from the drag
@@ -9485,11 +9485,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Dragging inside the list scrolls it, clamped to its first and last rows.
                 if (GameScreen.scrollDelta == 0) {
                     // Only on the first frame of a drag, when no offset exists yet, does the
-                    // touched row become the selection. With top 40, dragEnd 95, rowHeight 20 and
+                    // touched row become the selection. With top 40, pressY 95, rowHeight 20 and
                     // scroll 1, that gives 1 + 55 / 20 = 3.
-                    GameScreen.dialogSelect = (byte)(GameScreen.dialogScroll + (GameScreen.dragEnd - top) / rowHeight);
+                    GameScreen.dialogSelect = (byte)(GameScreen.dialogScroll + (GameScreen.pressY - top) / rowHeight);
                 }
-                GameScreen.scrollDelta = GameScreen.pointerY - GameScreen.dragEnd;
+                GameScreen.scrollDelta = GameScreen.pointerY - GameScreen.pressY;
                 // Clamp the drag so the first row cannot be pulled below the top of the list and
                 // the last row cannot be pushed above dialogBottom.
                 int maxDelta = GameScreen.dialogScroll * rowHeight + rowHeight - GameScreen.dialogSpacing;
@@ -10017,14 +10017,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     /**
-     * pendingFlagA is cleared only if backPressed was set, so this test must come before
+     * pointerDown is cleared only if backPressed was set, so this test must come before
      * backPressed is reset. paintScene and paintFrame can both call this in one frame; a second
      * call changes nothing further.
      */
     public static final void resetFrameFlags() {
         if(backPressed)
-            pendingFlagA = false;
-        dragEnabled = false;
+            pointerDown = false;
+        pressStarted = false;
         backPressed = false;
         repaintNeeded = true;
         if(releasing)
@@ -10069,7 +10069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         // When the orientation warning is drawn, it replaces the whole frame and the flag reset is
         // skipped.
-        if(drawOrientationWarning(gt, 16777215, BoardUtil.fonts[0]))
+        if(drawOrientationWarning(gt, 0, BoardUtil.fonts[0]))
             return;
         paintScene(gt);
         resetFrameFlags();
@@ -12445,7 +12445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final boolean isTapIn(int x, int y, int width, int height) {
         // Press point and current point must both be inside, the move at most 10 pixels on each
         // axis, and the hold at most 410 ms.
-        if (pointerReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && pointerX >= x
+        if (backPressed && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && pointerX >= x
                 && pointerX < x + width && pointerY >= y && pointerY < y + height && Math.abs(pointerX - pressX) <= 10
                 && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
@@ -12508,7 +12508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             checkPendingInit();
         }
         if (released) {
-            pointerReleased = true;
+            backPressed = true;
             releaseTime = System.currentTimeMillis();
             // A cancelled touch ends at once; otherwise releasePending leaves the release for
             // later handling.
