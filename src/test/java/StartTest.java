@@ -17,7 +17,7 @@ public class StartTest {
 		String[] items = new String[root[2]];
 		for (int i = 0; i < items.length; i++)
 			items[i] = GameScreen.menuLabels2[GameScreen.dialogData[root[4 + i]][1]];
-		assertEquals("New game|Select level|Full version|Options|Help|About", join(items));
+		assertEquals("New game|Select level|Full version|Web site|Options|Help|About", join(items));
 	}
 
 	private static String join(String[] s) {
