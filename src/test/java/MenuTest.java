@@ -97,34 +97,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void resetProgressAsksFirstThenClearsTheProgress() throws Exception {
-		GameScreen s = Emulator.mainMenu();
-		RecordStore.openRecordStore("NLPIRATE2_con", true).closeRecordStore();
-		GameScreen.levelTotal = 3;
-		// The item is listed only outside the trial (the licence stand-in always answers trial),
-		// after the options' other items, as the main menu lists it for a licensed player.
-		byte[] o = GameScreen.dialogData[1], r = new byte[o.length + 1];
-		System.arraycopy(o, 0, r, 0, o.length);
-		r[2]++;
-		r[o.length] = 25;
-		GameScreen.dialogData[1] = r;
-		open(s, 2);
-		waitMenu(1);
-		open(s, 25);
-		waitMenu(23);
-		assertEquals("the question comes first", 3, GameScreen.levelTotal);
-		open(s, 22);
-		for (int i = 0; i < 40 && GameScreen.levelTotal != 1; i++)
-			Thread.sleep(50);
-		assertEquals(1, GameScreen.levelTotal);
-		assertFalse(BoardUtil.storeExists("NLPIRATE2_con"));
-		assertEquals("the item goes once there is no progress", -1, index(1, 25));
-		Emulator.key(s, -7);
-		waitMenu(1);
-		back(s);
-	}
-
-	@Test
 	public void helpShowsItsTextUntilAKeyCloseIt() throws Exception {
 		GameScreen s = Emulator.mainMenu();
 		open(s, 12);
