@@ -39,17 +39,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   /**
    * These five values are used as column indices into each effects row.
    */
-  public static byte fxFrameField;
-  public static byte fxTimerField;
+  public static byte fxFrameField = 4;
+  public static byte fxTimerField = 3;
   public static byte activeIndex;
-  public static byte phase;
-  public static byte menuState;
+  public static byte phase = 1;
+  public static byte menuState = 2;
   public static int cellFieldCount;
   public static int maxValue;
   public static int cellCount;
   public static int doneLevels;
   public static int exitCode;
-  public static int effectFieldCount;
+  public static int effectFieldCount = 5;
   public static int frameTicks;
   public static int[] messageQueue;
   public static boolean anyCellChanged;
@@ -83,14 +83,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int[][] explosionRects;
   public static int bonusBarState;
   public static boolean hardMode;
-  public static int[] cheatBuffer;
+  public static int[] cheatBuffer = new int[5];
   public static int[][] iconIndex;
   public static byte cheatProgress;
   public static boolean[] cheatUnlocked;
-  public static int maxScore;
+  public static int maxScore = 999999;
   public static int boardCells;
   public static boolean hasSpecial;
-  public static byte effectType;
+  public static byte effectType = 20;
   public static int[][] effects;
   public static int lastCell;
   public static byte phase2;
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int bonusLevel;
   public static int[][] slotData;
   public static boolean[] unlockFlags;
-  public static int maxProgress;
+  public static int maxProgress = 9;
   public static int ammo;
   public static boolean playerAlive;
   public static int blinkParam;
@@ -567,8 +567,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
       }
     }
-    int[] temp = new int[cellFieldCount];
-    System.arraycopy(cellData[first], 0, temp, 0, cellFieldCount);
+    int[] temp = new int[cellDataSize];
+    System.arraycopy(cellData[first], 0, temp, 0, cellDataSize);
     // Only fields 0, 12, 18 and 19 move with the piece; position fields 1 and 2 stay with the
     // cell.
     cellData[first][0] = cellData[second][0];
@@ -945,7 +945,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static Image gridImages[][];
 	public static Image bombFrames[][];
 	public static int buttonHit[][];
-	public static int cellStride;
+	public static int cellStride = 3;
 	public static int frameCounter;
 	public static int cursorState;
 	public static int bounceX;
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int messageX;
 	public static int messageY;
 	public static int messageWidth;
-	public static int levelTotal;
+	public static int levelTotal = 1;
 	public static Image animImages[];
 	public static boolean gameComplete[];
 	public static String menuSelect[];
@@ -1060,13 +1060,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			doneLevels = targetCount - i;
 		if(gameMode == 6)
 		{
-			int i1 = rowBaseline;
+			int i1 = rowsScrolled;
 			if(flag)
 				targetCount += extraRows - rows;
 			else
 			if(i <= 1)
 				scrollBoard();
-			// rowBaseline was read into i1 before scrollBoard could run, so this count uses the
+			// rowsScrolled was read into i1 before scrollBoard could run, so this count uses the
 			// baseline from before any growth.
 			doneLevels = (targetCount - i) - (extraRows - rows - i1);
 		}
@@ -1833,9 +1833,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int overlayOffset;
 	public static int floaterCount;
 	public static int activeSlotCount;
-	public static int hintCount;
+	public static int hintCount = 3;
 	public static int[][] iconTable;
-	public static boolean cursorEnabled;
+	public static boolean cursorEnabled = true;
 	public static boolean showDialog;
 	public static boolean inIntro;
 	public static boolean inPause;
@@ -2780,7 +2780,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, screenWidth, rowHeight);
         }
         int row = rowHeight >> 1;
-        int y = row - listHeight, x = gap;
+        int y = row, x = gap;
         int step = fonts[fontIndex2].stringWidth("0") >> 1;
         int statusW = getButtonWidth(1) + step + measureHint(1, bonusAllowed, true);
         int infoW = getButtonWidth(0) + step + measureHint(0, bonusAllowed, false);
@@ -2833,7 +2833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawBonusTile(Graphics g, int idx, int x, int y, boolean flip) {
-        if (bonusImages == null) return;
+        if (knImages == null) return;
         switch (idx) {
             case 3:
                 // Tile indices are remapped to sheet rows: 3 is shifted by indexTable[1][2], and 4
@@ -2853,9 +2853,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int id = 0;
         // Sheet 1 is used only when flip is requested, busyFlags[0] is positive and that sheet
         // exists; otherwise sheet 0 is used.
-        if (flip && busyFlags[0] > 0 && bonusImages[1] != null) id = 1;
+        if (flip && busyFlags[0] > 0 && knImages[1] != null) id = 1;
         g.setClip(dx, dy, cellSize, rowGap);
-        if (bonusImages[id] != null) g.drawImage(bonusImages[id], dx, dy - dh, Graphics.LEFT | Graphics.TOP);
+        if (knImages[id] != null) g.drawImage(knImages[id], dx, dy - dh, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3515,7 +3515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Remaining time, or progress against the limit
 		String label = null;
 		int labelIcon = -1;
-		// A running countdown takes priority over the lives ratio. Only one of them is shown.
+		// A running countdown takes priority over the lifeCount ratio. Only one of them is shown.
 		if (countdown > 0) {
 			label = formatTime(countdown - elapsedTime);
 			labelIcon = 0;
@@ -3534,9 +3534,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawScrollingBoard(Graphics g) {
-		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(slotGridX, slotGridY, slotGridWidth, slotGridHeight);
 		int px = 0;
-		if (isPointerIn(0, clipY, screenWidth, clipHeight)) {
+		if (isPointerIn(0, slotGridY, screenWidth, slotGridHeight)) {
 			// A fresh drag is only read once the previous slide has finished. It is then cancelled
 			// at the first and last page, so the board cannot be dragged past either end.
 			if (scrollRemaining <= 0) {
@@ -3553,8 +3553,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Dragged past a quarter page: switch to the neighbouring page
-		if (BoardUtil.abs(px) > pageWidth >> 2) {
-			scrollRemaining = pageWidth - BoardUtil.abs(px);
+		if (BoardUtil.abs(px) > scrollStep2 >> 2) {
+			scrollRemaining = scrollStep2 - BoardUtil.abs(px);
 
 			if (px > 0) {
 				scrollDirection = -1;
@@ -3589,10 +3589,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// one shows the next page entering from the right.
 			if (rd <= 0) {
 				drawColumn(g, currentColumn, rc);
-				drawColumn(g, currentColumn - 1, rc - pageWidth);
+				drawColumn(g, currentColumn - 1, rc - scrollStep2);
 			} else {
 				drawColumn(g, currentColumn, -rc);
-				drawColumn(g, currentColumn + 1, -rc + pageWidth);
+				drawColumn(g, currentColumn + 1, -rc + scrollStep2);
 			}
 		} else {
 			drawColumn(g, currentColumn, 0);
@@ -3601,7 +3601,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawColumn(Graphics g, int column, int offsetX) {
-		int cellCount = cellXs[column].length;
+		int cellCount = slotXs[column].length;
 		int currentCellIndex = 0;
 
 		// Cells are numbered globally: the first cell of this column is column * getPageCols().
@@ -3610,33 +3610,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < cellCount; i++) {
-			int gfxCellX = cellXs[column][i];
+			int gfxCellX = slotXs[column][i];
 
-			int gfxCellY = cellYs[column][i] + clipY;
+			int gfxCellY = slotYs[column][i] + slotGridY;
 			gfxCellX += offsetX;
 
 			// Touched a page?
 			if ((offsetX == 0)
 					&& isTapIn(gfxCellX - (hitPadding >> 1), gfxCellY
-							- (hitPadding >> 1), hitWidth + hitPadding,
-							hitHeight + hitPadding)) {
+							- (hitPadding >> 1), slotWidth + hitPadding,
+							slotHeight + hitPadding)) {
 				nextAction = 53;
 				hasNewAction = true;
 
-				lastTappedCol = i;
+				extraWidth = i;
 			}
 
-			// A cell locks once its index reaches levelTotal. isLoading2 unlocks every cell.
-			boolean locked = currentCellIndex >= levelTotal && !isLoading2;
-			int frame = (i == lastTappedCol ? true : false) ? 3 : 2;
-			if ((bonusImages != null) && (bonusImages[frame] != null)) {
-				g.drawImage(bonusImages[frame], gfxCellX, gfxCellY, 3);
+			// A cell locks once its index reaches levelTotal. allLevelsUnlocked unlocks every cell.
+			boolean locked = currentCellIndex >= levelTotal && !allLevelsUnlocked;
+			int frame = (i == extraWidth ? true : false) ? 3 : 2;
+			if ((knImages != null) && (knImages[frame] != null)) {
+				g.drawImage(knImages[frame], gfxCellX, gfxCellY, 3);
 			}
 
 			if (locked) // Page Locked
 			{
-				if ((bonusImages != null) && (bonusImages[4] != null)) {
-					g.drawImage(bonusImages[4], gfxCellX, gfxCellY, 3);
+				if ((knImages != null) && (knImages[4] != null)) {
+					g.drawImage(knImages[4], gfxCellX, gfxCellY, 3);
 				}
 			} else // Page Unlocked
 			{
@@ -3646,7 +3646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Three stars are drawn starting one heartSpacing left of the cell centre, so the
 			// middle star sits on the centre. The first `rating` of them use the filled image.
 			gfxCellX -= heartSpacing;
-			gfxCellY += hitHeight >> 1;
+			gfxCellY += slotHeight >> 1;
 			if ((guideImages != null) && (guideImages[0] != null)
 					&& (guideImages[1] != null)) {
 
@@ -4533,7 +4533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * "full" measures fixed samples such as "00" and "00:00" so the slot fits its widest value.
-     * Case 2 returns 0 when there is no countdown and no lives.
+     * Case 2 returns 0 when there is no countdown and no lifeCount.
      */
     private static int measureHint(int i, boolean singleLine, boolean full)
     {
@@ -4978,7 +4978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else
             hasSound = false;
     }
-    public static int bigFrameCount;
+    public static int bigFrameCount = 6;
     public static int smallFrameCount;
     public static int levelCount;
     public static int healthFlashValue;
@@ -5458,7 +5458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static boolean hasIntro() {
-        if (cheatMode && dialogCurrent == 0 && bonusImages != null && bonusImages[0] != null) {
+        if (cheatMode && dialogCurrent == 0 && knImages != null && knImages[0] != null) {
             return true;
         }
         return false;
@@ -5933,7 +5933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 	public static byte titleFontIndex;
 	public static int menuIndex;
-	public static int tileBarCount;
+	public static int tileBarCount = 4;
 	public static int mailcount;
 	public static int exitMenuId;
 	public static int curLevel;
@@ -5943,7 +5943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int levelsLostCount;
 	public static int groundOffsetY;
 	public static int animTick;
-	public static int curCount;
+	public static int curCount = 9;
 	public static boolean flashOn;
 	public static boolean blinkOn;
 	public static int[][] actorTable2;
@@ -6583,10 +6583,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Loads the level images and their second animation frames
 	 */
 	private static void loadLevelImages() {
-		animFrames = new Image[ levelCount + 1 ][ 2 ];
-		counterLimits = new int[ levelCount + 1 ];
-		counterValues = new int[ levelCount + 1 ];
-		for ( int i = 1; i <= levelCount; i++ ) {
+		animFrames = new Image[ tileKindCount + 1 ][ 2 ];
+		counterLimits = new int[ tileKindCount + 1 ];
+		counterValues = new int[ tileKindCount + 1 ];
+		for ( int i = 1; i <= tileKindCount; i++ ) {
 			try {
 				animFrames[ i ][ 0 ] = BoardUtil.loadImage( "b" + i );
 			}
@@ -6800,9 +6800,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void loadExpImages() {
 		int amount;
-		animFrames2 = new Image[ levelCount + 1 ][];
+		animFrames2 = new Image[ tileKindCount + 1 ][];
 
-		for ( int stripeNum = 1; stripeNum <= levelCount; stripeNum++ ) {
+		for ( int stripeNum = 1; stripeNum <= tileKindCount; stripeNum++ ) {
 			amount = 0;
 
 			// Levels 1 to 6 get 4 frames, 8, 9 and 11 get 2, 12 gets 5 and 13 gets 3. Other levels
@@ -7022,7 +7022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuArrowHeight;
     public static int menuArrowWidth;
     public static int[] menuArrowOffsets;
-    public static int maxVisibleRows;
+    public static int maxVisibleRows = 6;
     public static boolean useSuffix;
     public static Image[] mnnImages;
     public static Image f0Image;
@@ -7087,22 +7087,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static short[] entrySixth;
 
     /**
-     * Starts the level in currentLevel. An index at or past levelCount is clamped to the last
+     * Starts the level in continueIndex. An index at or past levelCount is clamped to the last
      * level and the all-cleared path runs instead of a load.
      */
     private final void resetLevel() {
-        if (currentLevel >= levelCount) {
-            currentLevel = levelCount - 1;
+        if (continueIndex >= levelCount) {
+            continueIndex = levelCount - 1;
             startLoading();
             return;
         }
         if (randomLevels) {
             // The pool holds one-based level numbers, so the pick is turned into a zero-based
-            // index. maxUnlockedLevel is only raised on the non-random path.
+            // index. levelTotal is only raised on the non-random path.
             int pick = BoardUtil.randomRange(0, randomLevelPool.length - 1);
-            currentLevel = randomLevelPool[pick] - 1;
-        } else if (maxUnlockedLevel <= currentLevel) {
-            maxUnlockedLevel = currentLevel + 1;
+            continueIndex = randomLevelPool[pick] - 1;
+        } else if (levelTotal <= continueIndex) {
+            levelTotal = continueIndex + 1;
         }
         // All references from the previous level are dropped before any new image is loaded, so
         // they can be collected first.
@@ -7141,7 +7141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadExpBigImages();
         advanceProgress(1);
-        setupLevel(currentLevel);
+        setupLevel(continueIndex);
         advanceProgress(1);
         loadBackground();
         advanceProgress(1);
@@ -7267,45 +7267,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pos >= data.length) {
             pos = 0;
         }
-        columnCount = data[pos++];
-        rowCount = data[pos++];
-        // Only the first maxVisibleRows rows are copied into visibleGrid; levelGrid always holds
+        columns = data[pos++];
+        extraRows = data[pos++];
+        // Only the first maxVisibleRows rows are copied into boardTiles; levelGrid always holds
         // every row.
-        visibleRows = rowCount > maxVisibleRows ? maxVisibleRows : rowCount;
+        rows = extraRows > maxVisibleRows ? maxVisibleRows : extraRows;
         pos++;
-        levelType = data[pos++];
+        gameMode = data[pos++];
         // Two-byte fields are big-endian and unsigned, for example 0x01 0x2C gives 300.
-        levelGoal = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
+        lifeCount = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         pos += 2;
-        timeLimit = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
+        countdown = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         // Seconds become milliseconds plus 999, so 60 gives 60999 and whole seconds truncate to 60
         // until a full second has passed. A zero limit stays zero.
-        timeLimit *= 1000;
-        if (timeLimit > 0) {
-            timeLimit += 999;
+        countdown *= 1000;
+        if (countdown > 0) {
+            countdown += 999;
         }
         pos += 2;
-        levelBonus = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
+        frameCount = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         pos += 2;
         pos += 2;
-        levelParams = new int[14];
-        // levelParams[0] is never set; params are indexed 1 to 13.
+        tileWeights = new int[14];
+        // tileWeights[0] is never set; params are indexed 1 to 13.
         for (int param = 1; param <= 13; param++) {
-            levelParams[param] = data[pos++] & 0xff;
+            tileWeights[param] = data[pos++] & 0xff;
         }
-        visibleGrid = new int[visibleRows][columnCount];
-        levelGrid = new int[rowCount][columnCount];
-        for (int row = 0; row < rowCount; row++) {
-            for (int column = 0; column < columnCount; column++) {
+        boardTiles = new int[rows][columns];
+        levelGrid = new int[extraRows][columns];
+        for (int row = 0; row < extraRows; row++) {
+            for (int column = 0; column < columns; column++) {
                 // Cells are copied as signed bytes, so stored values above 127 come out negative.
                 levelGrid[row][column] = data[pos];
-                if (row < visibleRows) {
-                    visibleGrid[row][column] = data[pos];
+                if (row < rows) {
+                    boardTiles[row][column] = data[pos];
                 }
                 pos++;
             }
         }
-        timeLeft = timeLimit;
+        elapsedTime = countdown;
         updateIndicatorFrame();
     }
 
@@ -8002,7 +8002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int spriteRate;
 	public static Image[][] barImages;
 	public static int healthValue;
-	private static int initialHealth;
+	private static int initialHealth = 50;
 	public static int pressY;
 
 	private static void loadTbarImages() {
@@ -8310,7 +8310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& !processLine(neighborOffsets[2], neighborOffsets[3], false))
 				goodMove = false;
 			if (goodMove) {
-				moveCount += 1;
+				elapsedBase += 1;
 			} else {
 				// 没有形成消除, 换回原位
 				anyCellChanged = true;
@@ -8555,10 +8555,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		inLoading = true;
 		idleSince = 0L;
-		// prevState is forced to 10 around runGameLoop and put back afterwards, so the caller's
+		// phase2 is forced to 10 around runGameLoop and put back afterwards, so the caller's
 		// state survives the box.
-		byte savedState = prevState;
-		prevState = 10;
+		byte savedState = phase2;
+		phase2 = 10;
 		int boxSize = screenWidth < screenHeight ? screenWidth : screenHeight;
 		// Shift binds looser than minus, so this is (screenWidth - boxSize) / 2: on 320x240 the
 		// box is 240 wide and starts at x 40; on 240x320 it starts at 0.
@@ -8576,7 +8576,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		runGameLoop();
 		releaseTexts();
 		inLoading = false;
-		prevState = savedState;
+		phase2 = savedState;
 	}
 
 	/**
@@ -8602,7 +8602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				timerBlinkTick = 0;
 				timerFrame = timerFrame == 0 ? 1 : 0;
 			}
-		} else if (lives > 0) {
+		} else if (lifeCount > 0) {
 			timerFrame = 7;
 		}
 	}
@@ -8717,10 +8717,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		// inMenu stays set, so this status box appears only once.
 		inMenu = true;
-		inPauseBox = true;
+		inIntro = true;
 		idleSince = 0L;
-		byte savedState = prevState;
-		prevState = 10;
+		byte savedState = phase2;
+		phase2 = 10;
 		int boxSize = screenWidth < screenHeight ? screenWidth : screenHeight;
 		int boxX = screenWidth - boxSize >> 1;
 		int boxHeight = panelHeight;
@@ -8734,7 +8734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			text = text + targetStrings[3][0];
 			break;
 		case 5:
-			text = text + targetStrings[6][0] + " " + goalCount + " " + targetStrings[6][1];
+			text = text + targetStrings[6][0] + " " + frameCount + " " + targetStrings[6][1];
 			break;
 		case 6:
 			text = text + targetStrings[4][0] + " " + targetCount + " " + targetStrings[4][1];
@@ -8743,16 +8743,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		String fullText = text + " ";
-		if (lives > 0)
-			fullText = fullText + targetStrings[1][0] + " " + lives + " " + targetStrings[1][1];
+		if (lifeCount > 0)
+			fullText = fullText + targetStrings[1][0] + " " + lifeCount + " " + targetStrings[1][1];
 		else if (countdown > 0)
 			fullText = fullText + (targetStrings[2][0]) + " " + formatTime((long) countdown) + " "
 					+ (targetStrings[2][1]);
 		layoutText(fullText, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
 		runGameLoop();
 		releaseTexts();
-		inPauseBox = false;
-		prevState = savedState;
+		inIntro = false;
+		phase2 = savedState;
 	}
 
 	private static void updateSprites() {
@@ -8791,7 +8791,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (backPressed) {
 			cursorMoved = false;
 		}
-		if ((hasKey) || (showDialog) || (gameOver) || (inLoading) || (inPause) || (inPauseBox)) {
+		if ((hasKey) || (showDialog) || (gameOver) || (inLoading) || (inPause) || (inIntro)) {
 			return;
 		}
 
@@ -9330,7 +9330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Scales the remaining time or lives to the health bar. A positive countdown takes precedence
+     * Scales the remaining time or lifeCount to the health bar. A positive countdown takes precedence
      * over lifeCount. The long arithmetic keeps remaining * healthMax from overflowing int. With
      * countdown 60000, elapsedTime 15000 and healthMax 100, the bar shows 25.
      */
@@ -10017,14 +10017,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     /**
-     * pendingFlagA is cleared only if backPressed was set, so this test must come before
+     * pointerDown is cleared only if backPressed was set, so this test must come before
      * backPressed is reset. paintScene and paintFrame can both call this in one frame; a second
      * call changes nothing further.
      */
     public static final void resetFrameFlags() {
         if(backPressed)
-            pendingFlagA = false;
-        dragEnabled = false;
+            pointerDown = false;
+        pressStarted = false;
         backPressed = false;
         repaintNeeded = true;
         if(releasing)
@@ -10449,11 +10449,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         elapsedBase = 0;
         elapsedTime = 0L;
         idleSince = 0L;
-        inPauseBox = false;
-        rowBaseline = 0;
+        inIntro = false;
+        rowsScrolled = 0;
       }
       cursorMoved = false;
-      titleReady = false;
+      inMenu = false;
       gameOver = false;
       inDialog = false;
       healthLevel = 1;
@@ -10482,7 +10482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if(cursorMoved) {
             cursorMoved = false;
           } else {
-            nbrIdx = boardSprites[cursorY][cursorX];
+            nbrIdx = boardSprites[cursorRow][cursorX];
             if(cellData[nbrIdx][0] != 0 && cellData[nbrIdx][3] == 0 && cellData[nbrIdx][4] == 0 && cellData[nbrIdx][7] == 0)
               cursorMoved = true;
           }
@@ -10564,7 +10564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       Graphics g = backBuffer.getGraphics();
       // The background is drawn shifted by the board position, so the buffer holds only the part
       // behind the board. This runs only when dirty is set, as resetGameState does.
-      g.drawImage(backgroundImage3, -boardAreaX, -boardY, 20);
+      g.drawImage(backgroundImage3, -boardX, -boardY, 20);
       drawBoard(g, 0, 0);
     }
   
@@ -10825,7 +10825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int padEnd;
   public String[] orientationLines;
   public static int scrollStep2;
-  private static long frameBudget;
+  private static long frameBudget = 40L;
   public static Image[] previewImages;
   public boolean paused;
   private static long frameMillis;
@@ -10920,9 +10920,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       type = randomTileKind(false);
     }
     slot[0] = type;
-    // This is the cell centre. For boardAreaX 10, cellWidth 20 and col 2 it gives x = 10 + 10 + 40
+    // This is the cell centre. For boardX 10, cellWidth 20 and col 2 it gives x = 10 + 10 + 40
     // = 60.
-    slot[1] = (boardAreaX + (cellWidth >> 1)) + col * cellWidth;
+    slot[1] = (boardX + (cellWidth >> 1)) + col * cellWidth;
     slot[2] = (boardY + (cellHeight >> 1)) + row * cellWidth;
   }
 
@@ -11132,7 +11132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       switch(action)
       {
       case 15: // '\017'
-        if(!inPauseBox)
+        if(!inIntro)
           pauseRequested = false;
         loopActive = true;
         break;
@@ -11400,9 +11400,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 11: // '\013'
       {
         loadRecord((byte)3);
-        int gp = pageNumber;
-        // Turns the saved pageNumber into a row index and an offset by taking away each row's
-        // count. With 9 per row, pageNumber 20 gives currentColumn 2 and extraWidth 2.
+        int gp = continueIndex;
+        // Turns the saved continueIndex into a row index and an offset by taking away each row's
+        // count. With 9 per row, continueIndex 20 gives currentColumn 2 and extraWidth 2.
         int r = getPageRows();
         for(int i = 0; i < r; i++)
         {
@@ -11423,10 +11423,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
         }
         // Leaving hasSpecial false and loopActive true makes run() go into the game loop.
-        // pageNumber becomes the chosen level.
+        // continueIndex becomes the chosen level.
         hasSpecial = false;
         loopActive = true;
-        pageNumber = getBoardHeight();
+        continueIndex = getBoardHeight();
         resetLevel();
         break;
       }
@@ -11445,7 +11445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
           hasSpecial = false;
           loopActive = true;
-          pageNumber = 0;
+          continueIndex = 0;
           resetLevel();
         }
         break;
@@ -11479,6 +11479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
           hasSpecial = false;
           loopActive = true;
+          continueIndex = getBoardHeight();
           resetLevel();
         }
         break;
@@ -11883,8 +11884,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int scrollPixels;
     public static int scrollPixelsTotal;
     public static int effectSlots;
-    public static int cellDataSize;
-    public static int tileKindCount;
+    public static int cellDataSize = 20;
+    public static int tileKindCount = 15;
     public static int selectedOption;
     public static int bombCooldownTime;
     public static boolean pointerDown;
@@ -11972,23 +11973,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Clears the cell at (column, row) and fills it with a new random tile.
     private static void spawnCell(int column, int row) {
-        // Storage is allocated on the first spawn, one record per board position; effects use the
+        // Storage is allocated on the first spawn, one record per board position; actors use the
         // same record size.
-        if (cells == null) {
-            cells = new int[columns * visibleRows][cellDataSize];
-            effects = new int[effectSlots][cellDataSize];
+        if (cellData == null) {
+            cellData = new int[columns * rows][cellDataSize];
+            actorTable = new int[effectSlots][cellDataSize];
         }
-        if (spawnScratch == null) {
-            spawnScratch = new int[columns * visibleRows];
+        if (drawIndex == null) {
+            drawIndex = new int[columns * rows];
         }
         int kind = randomTileKind(true);
-        int index = cellIndices[row][column];
-        int[] cell = cells[index];
+        int index = boardSprites[row][column];
+        int[] cell = cellData[index];
         // The record is zeroed first, so a type 0 position returns as an empty cell with kind 0.
         for (int k = cell.length - 1; k >= 0; k--) {
             cell[k] = 0;
         }
-        switch (tileTypes[row][column]) {
+        switch (boardTiles[row][column]) {
             case 0:
                 return;
             case 3:
@@ -11998,12 +11999,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // there is random again.
             case 5:
                 kind = 8;
-                tileTypes[row][column] = 1;
+                boardTiles[row][column] = 1;
                 break;
             case 6:
                 // This gives kinds 13 to 15, the same range shuffleCells leaves in place.
                 kind = 13 + BoardUtil.randomRange(0, 2);
-                tileTypes[row][column] = 1;
+                boardTiles[row][column] = 1;
                 break;
             default:
                 break;
@@ -12037,7 +12038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void triggerCellEffect(int column, int row, int effect) {
-        if (gameState != 5 && !skipEffects) {
+        if (phase2 != 5 && !isBusy) {
             // Kinds 13 to 15 share one effect, and a missing frame set falls back to effect 5.
             switch (effect) {
                 case 13:
@@ -12051,16 +12052,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (effectFrames != null && (effectFrames[effect] == null || effectFrames[effect][0] == null)) {
                 effect = 5;
             }
-            int index = cellIndices[row][column];
+            int index = boardSprites[row][column];
             // Mode 2 turns type 1 into type 2; mode 3 turns type 3 into 1 and type 4 into 3. Both
             // set boardChanged.
-            switch (actionMode) {
+            switch (gameMode) {
                 case 2:
-                    switch (tileTypes[row][column]) {
+                    switch (boardTiles[row][column]) {
                         case 1:
-                            tileTypes[row][column] = 2;
-                            cells[index][17] = 1;
-                            cells[index][15] = 1;
+                            boardTiles[row][column] = 2;
+                            cellData[index][17] = 1;
+                            cellData[index][15] = 1;
                             boardChanged = true;
                             break;
                         default:
@@ -12068,12 +12069,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    switch (tileTypes[row][column]) {
+                    switch (boardTiles[row][column]) {
                         case 3:
                         case 4:
-                            cells[index][17] = 3;
-                            cells[index][15] = 1;
-                            tileTypes[row][column] = tileTypes[row][column] == 3 ? 1 : 3;
+                            cellData[index][17] = 3;
+                            cellData[index][15] = 1;
+                            boardTiles[row][column] = boardTiles[row][column] == 3 ? 1 : 3;
                             boardChanged = true;
                             break;
                         default:
@@ -12083,11 +12084,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            cells[index][9] = effect;
-            cells[index][7] = 1;
-            cells[index][8] = -1;
-            if (BoardUtil.abs(cells[index][0]) == 7) {
-                cells[index][13] = 7;
+            cellData[index][9] = effect;
+            cellData[index][7] = 1;
+            cellData[index][8] = -1;
+            if (BoardUtil.abs(cellData[index][0]) == 7) {
+                cellData[index][13] = 7;
             }
         }
     }
@@ -12189,36 +12190,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (!found) {
             if (--sourceRow < 0) {
                 spawnCell(column, row);
-                targetIndex = cellIndices[row][column];
+                targetIndex = boardSprites[row][column];
                 found = true;
                 continue;
             }
             // An empty position above is looked past sideways; if no filled column is found the
             // search stays in the original column.
-            if (tileTypes[sourceRow][sourceColumn] == 0
+            if (boardTiles[sourceRow][sourceColumn] == 0
                     && (sourceColumn = findNeighbor(sourceColumn, sourceRow, columns)) < 0) {
                 sourceColumn = column;
             }
-            targetIndex = cellIndices[row][column];
-            int sourceIndex = cellIndices[sourceRow][sourceColumn];
+            targetIndex = boardSprites[row][column];
+            int sourceIndex = boardSprites[sourceRow][sourceColumn];
             // Only positive kinds move; empty and negated cells are passed over.
-            if (cells[sourceIndex][0] > 0) {
+            if (cellData[sourceIndex][0] > 0) {
                 found = true;
-                System.arraycopy(cells[sourceIndex], 0, cells[targetIndex], 0, cells[targetIndex].length);
+                System.arraycopy(cellData[sourceIndex], 0, cellData[targetIndex], 0, cellData[targetIndex].length);
                 // The copied record keeps its pixel position shifted by the distance travelled.
-                cells[targetIndex][2] += cellHeight * (row - sourceRow);
-                cells[targetIndex][1] += cellWidth * (column - sourceColumn);
+                cellData[targetIndex][2] += cellHeight * (row - sourceRow);
+                cellData[targetIndex][1] += cellWidth * (column - sourceColumn);
                 for (int k = cellDataSize - 1; k >= 0; k--) {
-                    cells[sourceIndex][k] = 0;
+                    cellData[sourceIndex][k] = 0;
                 }
             }
         }
-        if (gameState != 5 && !skipEffects) {
+        if (phase2 != 5 && !isBusy) {
             // Negative fixed-point offsets make the tile start at its old place and slide in; a
             // tile spawned for row 2 starts three cell heights up.
-            cells[targetIndex][3] -= BoardUtil.toFixed(cellWidth * (column - sourceColumn));
-            cells[targetIndex][4] -= BoardUtil.toFixed(cellHeight * (row - sourceRow));
-            cells[targetIndex][6] = delay;
+            cellData[targetIndex][3] -= BoardUtil.toFixed(cellWidth * (column - sourceColumn));
+            cellData[targetIndex][4] -= BoardUtil.toFixed(cellHeight * (row - sourceRow));
+            cellData[targetIndex][6] = delay;
         }
     }
 
@@ -12226,14 +12227,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void scrollBoard() {
         if (!scrollLocked && !gameEnded) {
             // Nothing to do once the last layout row is on screen.
-            if (visibleRows + rowsScrolled >= totalRows) {
+            if (rows + rowsScrolled >= extraRows) {
                 return;
             }
             int shift = 2;
             // The shift is capped by the rows left: with 12 total, 8 visible and 3 already
             // scrolled, only 1 row moves.
-            if (visibleRows + rowsScrolled + 2 > totalRows) {
-                shift = totalRows - visibleRows - rowsScrolled;
+            if (rows + rowsScrolled + 2 > extraRows) {
+                shift = extraRows - rows - rowsScrolled;
             }
             // rowsScrolled is raised before the loop so the new bottom rows read the next layout
             // rows: with 8 visible rows and 2 scrolled, rows 6 and 7 take layout rows 8 and 9.
@@ -12245,24 +12246,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrolling = true;
             // Rows run top to bottom, so each source row (row + shift) is read before it is
             // overwritten.
-            for (int row = 0; row < visibleRows; row++) {
+            for (int row = 0; row < rows; row++) {
                 for (int column = 0; column < columns; column++) {
-                    if (row + shift >= visibleRows) {
-                        tileTypes[row][column] = levelRows[row + rowsScrolled][column];
+                    if (row + shift >= rows) {
+                        boardTiles[row][column] = levelGrid[row + rowsScrolled][column];
                         spawnCell(column, row);
                     } else {
                         // Rows leaving the top are saved for the scroll animation; indexing
-                        // scrolledCells by cellIndices needs those rows to map below shift *
+                        // scrolledCells by boardSprites needs those rows to map below shift *
                         // columns.
                         if (row < shift) {
-                            scrolledRows[row][column] = tileTypes[row][column];
-                            System.arraycopy(cells[cellIndices[row][column]], 0, scrolledCells[cellIndices[row][column]], 0, cellDataSize);
+                            scrolledRows[row][column] = boardTiles[row][column];
+                            System.arraycopy(cellData[boardSprites[row][column]], 0, scrolledCells[boardSprites[row][column]], 0, cellDataSize);
                         }
-                        tileTypes[row][column] = tileTypes[row + shift][column];
-                        System.arraycopy(cells[cellIndices[row + shift][column]], 0, cells[cellIndices[row][column]], 0, cellDataSize);
+                        boardTiles[row][column] = boardTiles[row + shift][column];
+                        System.arraycopy(cellData[boardSprites[row + shift][column]], 0, cellData[boardSprites[row][column]], 0, cellDataSize);
                         // Moved tiles keep their drawn position and then animate up by the
                         // scrolled pixels.
-                        cells[cellIndices[row][column]][2] -= cellHeight * shift;
+                        cellData[boardSprites[row][column]][2] -= cellHeight * shift;
                     }
                 }
             }
@@ -12277,22 +12278,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void useBomb() {
         // Without bombs only a medium vibration is signalled.
-        if (bombsLeft <= 0) {
+        if (ammo <= 0) {
             vibrateMedium = true;
             return;
         }
         // A bomb is spent and the cooldown restarted even when the cursor cell is empty.
-        bombsLeft--;
+        ammo--;
         bombCooldown = bombCooldownTime;
-        int index = cellIndices[cursorRow][cursorColumn];
-        if (cells[index][0] > 0) {
+        int index = boardSprites[cursorRow][cursorX];
+        if (cellData[index][0] > 0) {
             // Negating the kind marks the cell as taken; points are level times 5, so level 4
             // gives 20.
-            cells[index][0] = -cells[index][0];
-            chainFlip(cursorColumn, cursorRow);
+            cellData[index][0] = -cellData[index][0];
+            chainFlip(cursorX, cursorRow);
             int points = level * 5;
             addScore(points);
-            spawnEffect(points, cursorColumn, cursorRow, 0, 0);
+            spawnEffect(points, cursorX, cursorRow, 0, 0);
         }
     }
 
@@ -12310,17 +12311,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Swaps every ordinary tile with another random ordinary tile; kinds 13..15 stay in place.
     private static void shuffleCells() {
-        int cellCount = columns * visibleRows;
+        int cellCount = columns * rows;
         int[] swap = new int[cellDataSize];
         for (int index = 0; index < cellCount; index++) {
-            int[] cell = cells[index];
+            int[] cell = cellData[index];
             // Only fields 0, 12, 18 and 19 move; position and animation data stay with the board
             // slot.
             if (cell[0] != 0 && (cell[0] < 13 || cell[0] > 15)) {
                 int other = BoardUtil.randomRange(0, cellCount - 1);
                 // Probes forward with wrap-around from a random start; needs at least two ordinary
                 // tiles or the search never ends.
-                while (other == index || cells[other][0] == 0 || cells[other][0] >= 13 && cells[other][0] <= 15) {
+                while (other == index || cellData[other][0] == 0 || cellData[other][0] >= 13 && cellData[other][0] <= 15) {
                     if (++other >= cellCount) {
                         other = 0;
                     }
@@ -12329,14 +12330,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 swap[12] = cell[12];
                 swap[19] = cell[19];
                 swap[18] = cell[18];
-                cell[0] = cells[other][0];
-                cell[12] = cells[other][12];
-                cell[19] = cells[other][19];
-                cell[18] = cells[other][18];
-                cells[other][0] = swap[0];
-                cells[other][12] = swap[12];
-                cells[other][19] = swap[19];
-                cells[other][18] = swap[18];
+                cell[0] = cellData[other][0];
+                cell[12] = cellData[other][12];
+                cell[19] = cellData[other][19];
+                cell[18] = cellData[other][18];
+                cellData[other][0] = swap[0];
+                cellData[other][12] = swap[12];
+                cellData[other][19] = swap[19];
+                cellData[other][18] = swap[18];
             }
         }
     }
@@ -12440,7 +12441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final boolean isTapIn(int x, int y, int width, int height) {
         // Press point and current point must both be inside, the move at most 10 pixels on each
         // axis, and the hold at most 410 ms.
-        if (pointerReleased && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && pointerX >= x
+        if (backPressed && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height && pointerX >= x
                 && pointerX < x + width && pointerY >= y && pointerY < y + height && Math.abs(pointerX - pressX) <= 10
                 && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
@@ -12503,7 +12504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             checkPendingInit();
         }
         if (released) {
-            pointerReleased = true;
+            backPressed = true;
             releaseTime = System.currentTimeMillis();
             // A cancelled touch ends at once; otherwise releasePending leaves the release for
             // later handling.
