@@ -4175,7 +4175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void stopGame()
     {
         hasSpecial = false;
-        wantsExit = true;
+        loopActive = true;
         Sound.start();
     }
 
@@ -4716,7 +4716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         refreshWithState();
         hasSpecial = true;
-        wantsExit = false;
+        loopActive = false;
         saveRecord((byte)3);
         releaseResources();
     }
@@ -4726,15 +4726,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         isHidden = true;
         exitCode2 = 1;
         stopMusic();
-        // An exit is pending and the game is not over. Once sound has stopped, the pending exit is
-        // cleared and hasKey is set.
-        if(wantsExit && !gameOver)
+        // A game is running and not over. Unless the outside sound module is active, the game loop
+        // ends and hasKey opens the pause menu.
+        if(loopActive && !gameOver)
         {
             idleSince = 0L;
             if(!Sound.isActive())
             {
                 hasKey = true;
-                wantsExit = false;
+                loopActive = false;
             }
         }
     }
@@ -5526,7 +5526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             idleSince = 0L;
             hasKey = true;
-            wantsExit = false;
+            loopActive = false;
             nextAction = 0;
             return;
         case -6:
@@ -11084,7 +11084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   {
     hasKey = true;
     indexTable[1][2] = (byte)(playerAlive ? 0 : 1);
-    indexTable[18][2] = (byte)(isTouchMode ? 0 : 1);
+    indexTable[18][2] = (byte)(hasEngine ? 0 : 1);
     if(compactMode)
       indexTable[0] = removeByte(indexTable[0], 2);
     else
@@ -11155,7 +11155,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseResources();
         break;
       case 4: // '\004'
-        stopGame();
+        startLoading();
         break;
       default:
         loopActive = true;
@@ -12303,10 +12303,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        hidden = false;
-        // Stage 1 advances only on the first show after startup; resume errors are swallowed.
-        if (startupStage == 1) {
-            startupStage++;
+        isHidden = false;
+        // After a hide (1) the stage becomes 2, so the next key restarts the menu music; resume errors are swallowed.
+        if (exitCode2 == 1) {
+            exitCode2++;
         }
         try {
             resumeMusic();

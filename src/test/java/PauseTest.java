@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The pause menu, hide and show, and the trial time limit (issue 6), through the screen NET_Lizard shows. */
+public class PauseTest {
+
+	@Test
+	public void theRightSoftKeyPausesBackResumesAndHashWithResumeToo() throws Exception {
+		GameScreen s = start();
+		pause(s, -7);
+		byte[] root = GameScreen.dialogData[0];
+		assertEquals(6, root[2]); // Continue, Resume, Resume slowly, Options, Main menu, Save and exit
+		assertEquals(2, root[4]);
+		press(s, -7); // back
+		waitGame();
+		pause(s, 35);
+		pick(s, 15); // "Resume"
+		waitGame();
+		toMenu(s);
+	}
+
+	@Test
+	public void resumeSlowlyWaitsASecondFirst() throws Exception {
+		GameScreen s = start();
+		pause(s, 35);
+		select(s, 3);
+		long t = System.currentTimeMillis();
+		s.keyPressed(-5);
+		s.keyReleased(-5);
+		waitGame();
+		assertTrue(System.currentTimeMillis() - t >= 900);
+		toMenu(s);
+	}
+
+	@Test
+	public void theOptionsToggleSoundAndEffectsFromTheirCurrentValues() throws Exception {
+		GameScreen s = start();
+		GameScreen.hasEngine = false;
+		pause(s, 35);
+		pick(s, 7);
+		assertEquals(13, GameScreen.dialogCurrent);
+		assertEquals(1, GameScreen.dialogData[18][2]); // effects off, as hasEngine says
+		boolean sound = GameScreen.playerAlive;
+		pick(s, 18);
+		assertTrue(GameScreen.hasEngine);
+		pick(s, 1);
+		assertEquals(!sound, GameScreen.playerAlive);
+		pick(s, 1);
+		pick(s, 12); // "Back"
+		assertEquals(0, GameScreen.dialogCurrent);
+		press(s, -7);
+		waitGame();
+		toMenu(s);
+	}
+
+	@Test
+	public void mainMenuAsksNoStaysAndYesSavesTheLevelAndGoesBack() throws Exception {
+		GameScreen s = start();
+		pause(s, 35);
+		pick(s, 9);
+		assertEquals(6, GameScreen.dialogCurrent);
+		pick(s, 11); // "No"
+		assertEquals(0, GameScreen.dialogCurrent);
+		BoardUtil.deleteStore("NLPIRATE2_con");
+		pick(s, 9);
+		pick(s, 4); // "Yes"
+		waitMenu();
+		assertTrue(BoardUtil.storeExists("NLPIRATE2_con"));
+	}
+
+	@Test
+	public void hidingPausesAndStopsTheMusicShowingAndAKeyLetItPlayAgain() throws Exception {
+		GameScreen s = menu();
+		s.hideNotify(); // as the device does when another program takes the screen
+		assertTrue(GameScreen.isHidden);
+		assertFalse(GameScreen.hasKey); // no game runs: nothing pauses
+		s.showNotify();
+		assertFalse(GameScreen.isHidden);
+		assertEquals(2, GameScreen.exitCode2);
+		Emulator.key(s, -2);
+		assertEquals(0, GameScreen.exitCode2);
+		Emulator.key(s, -1);
+		s = start();
+		s.hideNotify();
+		s.showNotify();
+		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null); i++)
+			Thread.sleep(50);
+		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		Thread.sleep(100);
+		press(s, -7);
+		waitGame();
+		toMenu(s);
+	}
+
+	@Test
+	public void whenTheTrialTimeRunsOutTheGameGoesBackToTheMenuAndAgainOnTheNextStart() throws Exception {
+		GameScreen s = start();
+		try {
+			LicenseCheck.setTimeLimit(1500);
+			waitMenu();
+			assertFalse(GameScreen.hasKey);
+			choose(s, 0);
+			for (int i = 0; i < 100 && GameScreen.hasSpecial; i++)
+				Thread.sleep(50);
+			assertFalse(GameScreen.hasSpecial);
+			waitMenu();
+		} finally {
+			LicenseCheck.setTimeLimit(180000);
+		}
+	}
+
+	@Test
+	public void saveAndExitSavesTheLevelAndEndsTheGame() throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"PauseTest" });
+		pb.inheritIO();
+		assertEquals(0, pb.start().waitFor());
+	}
+
+	/** The child JVM: a level is left by "Save and exit". */
+	public static void main(String[] args) throws Exception {
+		int code = 1;
+		try {
+			GameScreen s = start();
+			pause(s, 35);
+			pick(s, 10);
+			assertEquals(8, GameScreen.dialogCurrent);
+			pick(s, 5); // "Yes"
+			GameScreen.gameThread.join(5000);
+			assertFalse(GameScreen.gameThread.isAlive());
+			assertTrue(BoardUtil.storeExists("NLPIRATE2_con"));
+			code = 0;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(code);
+	}
+
+	// --- helpers ---
+
+	private static GameScreen menu() throws Exception {
+		return Emulator.mainMenu();
+	}
+
+	/** A new game from the main menu, past the goal box, with the game loop running. */
+	private static GameScreen start() throws Exception {
+		GameScreen s = menu();
+		choose(s, 0);
+		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.phase2 == 10); i++)
+			Thread.sleep(50);
+		Emulator.key(s, -5);
+		waitGame();
+		return s;
+	}
+
+	private static void choose(GameScreen s, int i) throws Exception {
+		while (GameScreen.dialogSelect != i)
+			Emulator.key(s, GameScreen.dialogSelect > i ? -1 : -2);
+		Emulator.key(s, -5);
+	}
+
+	/** Pauses by the key code and waits for the pause menu. */
+	private static void pause(GameScreen s, int key) throws Exception {
+		Emulator.key(s, key);
+		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null && GameScreen.cheatMode); i++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		assertEquals(0, GameScreen.dialogCurrent);
+	}
+
+	/** Moves the selection of the shown menu to item id. */
+	private static void select(GameScreen s, int id) throws Exception {
+		byte[] row = GameScreen.dialogData[GameScreen.dialogCurrent];
+		int at = -1;
+		for (int i = 4; i < 4 + row[2]; i++)
+			if (row[i] == id)
+				at = i - 4;
+		assertTrue("item " + id, at >= 0);
+		while (GameScreen.dialogSelect != at)
+			press(s, GameScreen.dialogSelect > at ? -1 : -2);
+	}
+
+	/** A key, then a wait until the menu's loop has taken it. */
+	private static void press(GameScreen s, int key) throws Exception {
+		Emulator.key(s, key);
+		for (int i = 0; i < 100 && GameScreen.nextAction != 0; i++)
+			Thread.sleep(20);
+		Thread.sleep(50);
+	}
+
+	private static void pick(GameScreen s, int id) throws Exception {
+		select(s, id);
+		press(s, -5);
+	}
+
+	private static void waitGame() throws Exception {
+		for (int i = 0; i < 100 && !(GameScreen.phase2 == 2 && !GameScreen.hasKey); i++)
+			Thread.sleep(50);
+		assertEquals(2, GameScreen.phase2);
+		assertFalse(GameScreen.hasKey);
+	}
+
+	private static void waitMenu() throws Exception {
+		for (int i = 0; i < 600 && !(GameScreen.hasSpecial && GameScreen.dialogData != null && !GameScreen.cheatMode); i++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+		assertTrue("the main menu is up, phase " + GameScreen.phase2 + " " + GameScreen.hasKey + GameScreen.inPause,
+				GameScreen.hasSpecial && !GameScreen.cheatMode);
+	}
+
+	/** Back to the main menu through the pause menu's "Main menu", "Yes". */
+	private static void toMenu(GameScreen s) throws Exception {
+		pause(s, 35);
+		pick(s, 9);
+		pick(s, 4);
+		waitMenu();
+	}
+}
