@@ -72,7 +72,7 @@ public class PauseTest {
 	}
 
 	@Test
-	public void hidingPausesAndStopsTheMusicShowingAndAKeyLetItPlayAgain() throws Exception {
+	public void hidingPausesOnlyAGameShowingAndAKeyLetTheSoundsPlayAgain() throws Exception {
 		GameScreen s = menu();
 		s.hideNotify(); // as the device does when another program takes the screen
 		assertTrue(GameScreen.isHidden);
