@@ -7190,7 +7190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Pick one of tracks 7 to 9, assuming random's upper bound is inclusive, as the pool pick
         // above assumes.
         sendKeyCode(7 + BoardUtil.randomRange(0, 2));
-        loadState = 2;
+        phase2 = 2;
         long now = System.currentTimeMillis();
         // Waits out the 100 ms between now and the first time before the game frames start.
         sleepRemaining(now + 100L, now);
@@ -7992,7 +7992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int maxLabelWidth;
 	public static boolean canBonus;
 	public static byte prevState;
-	public static Image[] timerImages;
+	public static Image[] timerImages = new Image[2];
 	public static int timerFrame;
 	public static int waveTick;
 	public static int overlayIndex;
