@@ -4993,7 +4993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int maxY;
     public static int pressCount;
     public static boolean loadEnabled;
-    public static int targetScore;
+    public static int targetScore = 50;
     public static boolean actionDone;
     public static boolean actionCancel;
     public static boolean freeSlide;
@@ -8539,7 +8539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (isFailed) {
 			// The failure box shows only below the target; the success box shows once, since
 			// finishedFlag stays set.
-			if (score >= targetScore)
+			if (completedCount >= targetScore)
 				return;
 		} else {
 			if (gameOver)
@@ -8548,7 +8548,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;// 检测是否动起来
 			if (finishedFlag)
 				return;
-			if (score < targetScore) {
+			if (completedCount < targetScore) {
 				return;
 			}
 			finishedFlag = true;
@@ -8567,7 +8567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int boxY = boardY + (backBufferHeight - boxHeight >> 1);
 		String text;
 		if (isFailed)
-			text = labelTable[13][6] + " " + score + labelTable[13][1] + "\r\n" + labelTable[13][0] + targetScore
+			text = labelTable[13][6] + " " + completedCount + labelTable[13][1] + "\r\n" + labelTable[13][0] + targetScore
 					+ labelTable[13][1];
 		else
 			text = labelTable[13][2] + "\r\n" + labelTable[13][3]

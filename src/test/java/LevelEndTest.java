@@ -38,6 +38,23 @@ public class LevelEndTest {
 		toMenu(s);
 	}
 
+	@Test
+	public void aHintCostsPointsAndIsRefusedWithABoxWhenThePointsAreShort() throws Exception {
+		GameScreen s = start();
+		GameScreen.completedCount = GameScreen.targetScore - 1;
+		Emulator.key(s, 48);
+		assertTrue(GameScreen.inLoading && GameScreen.phase2 == 10); // "not enough points"
+		assertFalse(GameScreen.needsRedraw2);
+		Emulator.key(s, -5);
+		assertEquals(GameScreen.targetScore - 1, GameScreen.completedCount);
+		GameScreen.completedCount = GameScreen.targetScore + 5;
+		Emulator.key(s, 48);
+		assertFalse(GameScreen.inLoading);
+		assertEquals(5, GameScreen.completedCount);
+		assertTrue(GameScreen.needsRedraw2); // two cells of a swap blink
+		toMenu(s);
+	}
+
 	// --- helpers ---
 
 	/** Picks the main menu's item at position i by keys. */
