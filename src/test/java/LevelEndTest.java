@@ -55,6 +55,26 @@ public class LevelEndTest {
 		toMenu(s);
 	}
 
+	@Test
+	public void starAimsABombFiveFiresItAtTheCursorAndItsThreeByThreeBlastScores() throws Exception {
+		GameScreen s = start();
+		GameScreen.ammo = 0;
+		Emulator.key(s, 42);
+		assertTrue(GameScreen.isSelecting && GameScreen.phase2 == 10); // "You have no bombs."
+		Emulator.key(s, -5);
+		settle(s);
+		GameScreen.ammo = 2;
+		goTo(s, 2, 2);
+		int before = GameScreen.completedCount;
+		Emulator.key(s, 42);
+		assertEquals(1, GameScreen.cursorMode);
+		Emulator.key(s, 53);
+		assertEquals(1, GameScreen.ammo);
+		assertTrue(GameScreen.completedCount - before >= 8 * 5); // the eight neighbours, 5 each
+		settle(s);
+		toMenu(s);
+	}
+
 	// --- helpers ---
 
 	/** Picks the main menu's item at position i by keys. */
