@@ -75,6 +75,32 @@ public class LevelEndTest {
 		toMenu(s);
 	}
 
+	@Test
+	public void aBoardWithoutMovesIsReshuffledAfterTheMessageAndTheLevelKeepsItsProgress() throws Exception {
+		GameScreen s = start();
+		int[][] cells = new int[GameScreen.cellData.length][];
+		for (int r = 0; r < 6; r++)
+			for (int c = 0; c < 6; c++) {
+				int i = GameScreen.boardSprites[r][c];
+				cells[i] = (int[]) GameScreen.cellData[i].clone();
+				cells[i][0] = (c + 2 * r) % 6 + 1; // no run and no swap that makes one
+			}
+		GameScreen.completedCount = 77;
+		GameScreen.elapsedBase = 3;
+		GameScreen.cellData = cells;
+		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
+			Thread.sleep(50);
+		assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
+		Emulator.key(s, -5);
+		waitFor("the goal box again");
+		Emulator.key(s, -5);
+		settle(s);
+		assertEquals(3, GameScreen.elapsedBase);
+		assertTrue(GameScreen.completedCount >= 77);
+		assertEquals(0, GameScreen.continueIndex);
+		toMenu(s);
+	}
+
 	// --- helpers ---
 
 	/** Picks the main menu's item at position i by keys. */
