@@ -101,6 +101,23 @@ public class LevelEndTest {
 		toMenu(s);
 	}
 
+	/** Stars for the share of the goal left over: more than 30 % three, 20 % two, 10 % one; none past the goal. */
+	@Test
+	public void starsFollowTheShareOfTheGoalToSpare() throws Exception {
+		java.lang.reflect.Method rating = GameScreen.class.getDeclaredMethod("getLevelRating", new Class[] { int.class });
+		rating.setAccessible(true);
+		menu();
+		int goal = GameScreen.levelGoals[0], hits = GameScreen.hitCounts[0];
+		GameScreen.levelGoals[0] = 100;
+		int[] h = { 69, 70, 79, 80, 89, 90, 101 }, stars = { 3, 2, 2, 1, 1, 0, 0 };
+		for (int i = 0; i < h.length; i++) {
+			GameScreen.hitCounts[0] = h[i];
+			assertEquals(stars[i], ((Integer) rating.invoke(null, new Object[] { new Integer(0) })).intValue());
+		}
+		GameScreen.levelGoals[0] = goal;
+		GameScreen.hitCounts[0] = hits;
+	}
+
 	// --- helpers ---
 
 	/** Picks the main menu's item at position i by keys. */
