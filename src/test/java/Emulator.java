@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -41,5 +44,120 @@ final class Emulator {
 		Thread.sleep(100);
 		screen.keyReleased(keyCode);
 		Thread.sleep(150);
+	}
+
+	/** Back to the main menu the way the program goes there: the trial's play time runs out; no progress kept. */
+	static void toMenu(GameScreen s) throws Exception {
+		GameScreen.levelTotal = 1;
+		GameScreen.continueIndex = 0;
+		GameScreen.extraWidth = 0;
+		if (GameScreen.phase2 == 10)
+			Emulator.key(s, -5);
+		LicenseCheck.setTimeLimit(1);
+		mainMenu();
+		Thread.sleep(300);
+		LicenseCheck.setTimeLimit(180000);
+	}
+
+	static int kind(int r, int c) {
+		return GameScreen.cellData[GameScreen.boardSprites[r][c]][0];
+	}
+
+	static int[] kinds() {
+		int[] k = new int[GameScreen.rows * GameScreen.columns];
+		for (int i = 0; i < k.length; i++)
+			k[i] = kind(i / GameScreen.columns, i % GameScreen.columns);
+		return k;
+	}
+
+	/** Moves the cursor by keys to (r, c). */
+	static void goTo(GameScreen s, int r, int c) throws Exception {
+		while (GameScreen.cursorX != c)
+			Emulator.key(s, GameScreen.cursorX < c ? -4 : -3);
+		while (GameScreen.cursorRow != r)
+			Emulator.key(s, GameScreen.cursorRow < r ? -2 : -1);
+	}
+
+	/** A pair {r, c, r2, c2} of neighbours (right or below) whose swap makes a run or not. */
+	static int[] findSwap(boolean run) {
+		int n = GameScreen.rows, w = GameScreen.columns;
+		for (int r = 0; r < n; r++)
+			for (int c = 0; c < w; c++)
+				for (int d = 0; d < 2; d++) {
+					int r2 = d == 0 ? r + 1 : r, c2 = d == 0 ? c : c + 1;
+					if (r2 >= n || c2 >= w)
+						continue;
+					int[] k = kinds();
+					int t = k[r * w + c];
+					k[r * w + c] = k[r2 * w + c2];
+					k[r2 * w + c2] = t;
+					if (hasRun(k, n, w) == run)
+						return new int[] { r, c, r2, c2 };
+				}
+		throw new IllegalStateException("no such swap");
+	}
+
+	static boolean hasRun(int[] k, int n, int w) {
+		for (int r = 0; r < n; r++)
+			for (int c = 0; c < w; c++) {
+				int v = k[r * w + c];
+				if (c + 2 < w && k[r * w + c + 1] == v && k[r * w + c + 2] == v)
+					return true;
+				if (r + 2 < n && k[(r + 1) * w + c] == v && k[(r + 2) * w + c] == v)
+					return true;
+			}
+		return false;
+	}
+
+	/** Picks the main menu's item at position i by keys. */
+	static void choose(GameScreen s, int i) throws Exception {
+		while (GameScreen.dialogSelect != i)
+			key(s, GameScreen.dialogSelect > i ? -1 : -2);
+		key(s, -5);
+	}
+
+	/** The main menu; a game that an earlier failure left running is sent back there first. */
+	static GameScreen menu() throws Exception {
+		if (NET_Lizard.instance != null && !GameScreen.hasSpecial)
+			toMenu((GameScreen) javax.microedition.lcdui.Display.getDisplay(NET_Lizard.instance).getCurrent());
+		return mainMenu();
+	}
+
+	static GameScreen start() throws Exception {
+		GameScreen s = menu();
+		choose(s, 0);
+		waitFor("goal box");
+		key(s, -5);
+		settle(s);
+		return s;
+	}
+
+	static void waitFor(String what) throws Exception {
+		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.phase2 == 10); i++)
+			Thread.sleep(50);
+		assertTrue(what + ", phase " + GameScreen.phase2, GameScreen.inIntro && GameScreen.phase2 == 10);
+	}
+
+	static void waitPhase(int phase) throws Exception {
+		for (int i = 0; i < 200 && GameScreen.phase2 != phase; i++)
+			Thread.sleep(50);
+		assertEquals(phase, GameScreen.phase2);
+	}
+
+	/** Waits until no piece moves, falls or is being cleared; a tip that comes up on the way is read and closed. */
+	static void settle(GameScreen s) throws Exception {
+		int still = 0;
+		for (int i = 0; i < 400 && still < 6; i++) {
+			Thread.sleep(50);
+			if (GameScreen.phase2 == 10 && GameScreen.inPause)
+				key(s, -5);
+			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.hardMode || GameScreen.phase2 != 2;
+			for (int k = 0; k < GameScreen.cellData.length && !moving; k++) {
+				int[] d = GameScreen.cellData[k];
+				moving = d[0] <= 0 || d[3] != 0 || d[4] != 0 || d[6] != 0 || d[7] != 0;
+			}
+			still = moving ? 0 : still + 1;
+		}
+		assertEquals("board still, phase " + GameScreen.phase2 + ", no-moves box " + GameScreen.inDialog, 6, still);
 	}
 }
