@@ -5956,7 +5956,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean backPressed;
 	public static int cardOffsetY;
 	public static int wobble;
-	public static int wobbleDir;
+	public static int wobbleDir = 1;
 	public static int wobbleOffset;
 	public static int pointerY;
 	public static int dragEnd;
