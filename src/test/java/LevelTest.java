@@ -167,5 +167,92 @@ public class LevelTest {
 		Emulator.toMenu(s);
 	}
 
+	@Test
+	public void theFirstLineGemBringsUpItsTipWithAPictureAndFireClosesIt() throws Exception {
+		GameScreen s = Emulator.start();
+		boolean[] seen = (boolean[]) GameScreen.unlockFlags.clone();
+		GameScreen.unlockFlags[1] = false; // no line gem made yet
+		fourRun(s);
+		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.phase2 == 10); i++)
+			Thread.sleep(50);
+		assertTrue(GameScreen.inPause && GameScreen.phase2 == 10);
+		assertEquals(1, GameScreen.messageIndex);
+		assertEquals("", GameScreen.menuLabels[0]); // the line gem's picture stands there
+		assertTrue(GameScreen.menuLabels[1].startsWith("Four in a row"));
+		assertTrue(GameScreen.unlockFlags[1]); // remembered in the options record
+		Thread.sleep(2000);
+		int line = GameScreen.fonts[GameScreen.fontIndex2].getHeight();
+		assertTrue("the box sways by " + GameScreen.wobbleOffset, Math.abs(GameScreen.wobbleOffset) <= line / 2);
+		Emulator.key(s, -5);
+		assertFalse(GameScreen.inPause);
+		Emulator.settle(s);
+		GameScreen.unlockFlags = seen;
+		Emulator.toMenu(s);
+	}
+
+	@Test
+	public void aTipSeenOnceIsNotShownAgain() throws Exception {
+		GameScreen s = Emulator.start();
+		GameScreen.unlockFlags[1] = true;
+		fourRun(s);
+		boolean shown = false;
+		for (int i = 0; i < 60; i++, Thread.sleep(50))
+			shown |= GameScreen.inPause;
+		assertFalse(shown);
+		Emulator.settle(s);
+		Emulator.toMenu(s);
+	}
+
+	/** After the info screen's cheat 2 (MenuTest enters it): '9'/'7' next/previous level, '1' the no-moves box, '3' a win. */
+	@Test
+	public void theDebugKeysChangeLevelForceTheNoMovesBoxAndWin() throws Exception {
+		GameScreen s = Emulator.start();
+		boolean cheat = GameScreen.gameOver2;
+		GameScreen.gameOver2 = true;
+		try {
+			Emulator.key(s, 57);
+			Emulator.waitFor("level 2's goal box");
+			assertEquals(1, GameScreen.continueIndex);
+			assertEquals(2, GameScreen.gameMode);
+			Emulator.key(s, -5);
+			Emulator.settle(s);
+			Emulator.key(s, 55);
+			Emulator.waitFor("level 1's goal box");
+			assertEquals(0, GameScreen.continueIndex);
+			Emulator.key(s, -5);
+			Emulator.settle(s);
+			Emulator.key(s, 49);
+			for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
+				Thread.sleep(50);
+			assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
+			Emulator.key(s, -5);
+			Emulator.waitFor("the goal box after the reshuffle");
+			Emulator.key(s, -5);
+			Emulator.settle(s);
+			Emulator.key(s, 51);
+			assertTrue(GameScreen.gameOver && GameScreen.gameEnded); // the result panel
+		} finally {
+			GameScreen.gameOver2 = cheat;
+		}
+		Emulator.toMenu(s);
+	}
+
 	// --- helpers ---
+
+	/** Stages a board where moving (0,2) down makes the run 1 1 1 1 in row 0, and makes that swap. */
+	private static void fourRun(GameScreen s) throws Exception {
+		int[][] cells = new int[GameScreen.cellData.length][];
+		for (int r = 0; r < 6; r++)
+			for (int c = 0; c < 6; c++) {
+				int i = GameScreen.boardSprites[r][c];
+				cells[i] = (int[]) GameScreen.cellData[i].clone();
+				cells[i][0] = r == 0 && c < 4 ? (c == 2 ? 2 : 1) : r == 1 && c == 2 ? 1 : (c + 2 * r) % 6 + 1;
+			}
+		cells[GameScreen.boardSprites[4][1]][0] = 3; // and a move left afterwards: (4,2) with (5,2)
+		cells[GameScreen.boardSprites[5][2]][0] = 3;
+		GameScreen.cellData = cells;
+		Emulator.goTo(s, 0, 2);
+		Emulator.key(s, -5);
+		Emulator.key(s, -2);
+	}
 }
