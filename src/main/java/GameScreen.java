@@ -3360,11 +3360,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawSlots(Graphics g) {
-		if (slotsRemainingCount == 0) {
+		if (activeCount == 0) {
 			return;
 		}
 
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < boardCells; i++) {
 			int[] values = slotData[i];
 			if (values[0] == 0) {
 				continue;
@@ -3372,24 +3372,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			int col = values[1];
 			int row = values[2];
-			int gfxX = gfxOffsetX + col * scream;
-			int gfxY = gfxOffsetY + row * cargHeight;
-			int width = scream;
-			int height = cargHeight;
+			int gfxX = boardX + col * cellWidth;
+			int gfxY = boardY + row * cellHeight;
+			int width = cellWidth;
+			int height = cellHeight;
 
 			// Extend backwards by the smaller of values[4] and values[5]
 			int growTurns = values[4] < values[5] ? values[4] : values[5];
 
 			if (growTurns > 0) {
 				for (int j = 0; j < growTurns; j++) {
-					// values[3] == 1 lays the slot out horizontally, in columns of scream. Any
-					// other value lays it out vertically, in rows of cargHeight.
+					// values[3] == 1 lays the slot out horizontally, in columns of cellWidth. Any
+					// other value lays it out vertically, in rows of cellHeight.
 					if (values[3] == 1) {
-						gfxX -= scream;
-						width += scream;
+						gfxX -= cellWidth;
+						width += cellWidth;
 					} else {
-						gfxY -= cargHeight;
-						height += cargHeight;
+						gfxY -= cellHeight;
+						height += cellHeight;
 					}
 				}
 			}
@@ -3399,22 +3399,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (extTurns > 0) {
 				for (int j = 0; j < extTurns; j++) {
 					if (values[3] == 1) {
-						width += scream;
+						width += cellWidth;
 					} else {
-						height += cargHeight;
+						height += cellHeight;
 					}
 				}
 			}
 
-			if ((slotImages == null) || (slotImages[values[3]] == null)) {
+			if ((rocketImages == null) || (rocketImages[values[3]] == null)) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(gfxX, gfxY, width, height);
 				continue;
 			}
 
 			// Tile the image over the whole area
-			int imgWidth = slotImages[values[3]].getWidth();
-			int imgHeight = slotImages[values[3]].getHeight();
+			int imgWidth = rocketImages[values[3]].getWidth();
+			int imgHeight = rocketImages[values[3]].getHeight();
 
 			g.setClip(gfxX, gfxY, width, height);
 			// The anchors are LEFT|VCENTER (6) for horizontal slots and HCENTER|TOP (17) for
@@ -3424,15 +3424,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int initGfxX = gfxX;
 			int initGfxY = gfxY;
 			if (values[3] == 1) {
-				initGfxY += (cargHeight >> 1);
+				initGfxY += (cellHeight >> 1);
 			} else {
-				initGfxX += (scream >> 1);
+				initGfxX += (cellWidth >> 1);
 			}
 
 			// Each pass uses up one image length along the slot's axis. The clip trims the last
 			// tile, and the loop only ends if the image dimension on that axis is positive.
 			while ((width > 0) && (height > 0)) {
-				g.drawImage(slotImages[values[3]], initGfxX, initGfxY,
+				g.drawImage(rocketImages[values[3]], initGfxX, initGfxY,
 						alignment);
 				if (values[3] == 1) {
 					initGfxX += imgWidth;
