@@ -11888,7 +11888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] tileWeights;
     public static int scrollPixels;
     public static int scrollPixelsTotal;
-    public static int effectSlots;
+    public static int effectSlots = 1;
     public static int cellDataSize = 20;
     public static int tileKindCount = 15;
     public static int selectedOption;
