@@ -8697,11 +8697,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (factor < 1) {
 			factor = 1;
 		}
-		// Shrinks by the short screen side / 32, at least 1: 240 gives 7.
-		if (messageTimer > 0) {
-			messageTimer -= factor;
-			if (messageTimer < 0) {
-				messageTimer = 0;
+		// The board's scroll offset shrinks by the short screen side / 32, at least 1: 240 gives 7.
+		if (overlayOffset > 0) {
+			overlayOffset -= factor;
+			if (overlayOffset < 0) {
+				overlayOffset = 0;
 			}
 		}
 	}
@@ -11886,8 +11886,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int totalRows;
     public static int rowsScrolled;
     public static int[] tileWeights;
-    public static int scrollPixels;
-    public static int scrollPixelsTotal;
     public static int effectSlots;
     public static int cellDataSize = 20;
     public static int tileKindCount = 15;
@@ -11903,7 +11901,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean skipEffects;
     public static boolean inputActive;
     public static int[][] cells;
-    public static int[][] scrolledCells;
     public static int pointerCounter;
     public static int auxTimer;
     public static int stepTimer;
@@ -12230,7 +12227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Scrolls the board up by up to two rows, filling the bottom from the level layout.
     private static void scrollBoard() {
-        if (!scrollLocked && !gameEnded) {
+        if (!scrollLocked && !gameOver) {
             // Nothing to do once the last layout row is on screen.
             if (rows + rowsScrolled >= extraRows) {
                 return;
@@ -12245,9 +12242,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // rows: with 8 visible rows and 2 scrolled, rows 6 and 7 take layout rows 8 and 9.
             rowsScrolled += shift;
             scrolledRows = new int[shift][columns];
-            scrolledCells = new int[shift * columns][cellDataSize];
-            scrollPixels = shift * cellHeight;
-            scrollPixelsTotal = scrollPixels;
+            gridCache = new int[shift * columns][cellDataSize];
+            overlayOffset = shift * cellHeight;
+            rowOffset = overlayOffset;
             scrolling = true;
             // Rows run top to bottom, so each source row (row + shift) is read before it is
             // overwritten.
@@ -12258,11 +12255,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         spawnCell(column, row);
                     } else {
                         // Rows leaving the top are saved for the scroll animation; indexing
-                        // scrolledCells by boardSprites needs those rows to map below shift *
+                        // gridCache by boardSprites needs those rows to map below shift *
                         // columns.
                         if (row < shift) {
                             scrolledRows[row][column] = boardTiles[row][column];
-                            System.arraycopy(cellData[boardSprites[row][column]], 0, scrolledCells[boardSprites[row][column]], 0, cellDataSize);
+                            System.arraycopy(cellData[boardSprites[row][column]], 0, gridCache[boardSprites[row][column]], 0, cellDataSize);
                         }
                         boardTiles[row][column] = boardTiles[row + shift][column];
                         System.arraycopy(cellData[boardSprites[row + shift][column]], 0, cellData[boardSprites[row][column]], 0, cellDataSize);
