@@ -7033,7 +7033,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte loadState;
     public static Image[] pictureImages;
     public static Image[] picImages;
-    public static int picMaxHeight;
     public static int picMaxWidth;
     public static int picButtonWidth;
     public static Image[] puImages;
@@ -7531,8 +7530,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (picMaxWidth < picImages[index].getWidth()) {
                     picMaxWidth = picImages[index].getWidth();
                 }
-                if (picMaxHeight < picImages[index].getHeight()) {
-                    picMaxHeight = picImages[index].getHeight();
+                if (tileSize < picImages[index].getHeight()) {
+                    tileSize = picImages[index].getHeight();
                 }
                 switch (index) {
                     case 0:
@@ -7637,8 +7636,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slotGridWidth = (slotWidth + gapX) * 3 + gapX;
         }
         // The vertical budget excludes the soft-key bar and the tallest pic image.
-        if (slotGridHeight > screenHeight - softKeyHeight - picMaxHeight) {
-            gapY = (screenHeight - softKeyHeight - picMaxHeight - slotHeight * 3) / 4;
+        if (slotGridHeight > screenHeight - softKeyHeight - tileSize) {
+            gapY = (screenHeight - softKeyHeight - tileSize - slotHeight * 3) / 4;
             slotGridHeight = (slotHeight + gapY) * 3 + gapY;
         }
         // Shift binds looser than minus, so this centres the grid horizontally.
