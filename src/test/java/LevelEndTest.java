@@ -12,9 +12,7 @@ public class LevelEndTest {
 		GameScreen s = Emulator.start();
 		GameScreen.completedCount = 599; // level 1 (mode 5) asks for 600 points in 25 moves
 		swap(s, Emulator.findSwap(true));
-		for (int i = 0; i < 300 && !GameScreen.gameOver; i++)
-			Thread.sleep(50);
-		assertTrue("phase " + GameScreen.phase2 + " pause " + GameScreen.inPause + " intro " + GameScreen.inIntro + " score " + GameScreen.completedCount + " moves " + GameScreen.elapsedBase + " menuP " + GameScreen.menuPending + " chg " + GameScreen.anyCellChanged + " busy " + GameScreen.busy + " dlg " + GameScreen.inDialog + " ld " + GameScreen.inLoading, GameScreen.gameOver);
+		over(s, false); // a box that comes up on the way is closed
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(3, GameScreen.activeSlotCount); // 1 move of 25: more than 30 % to spare
 		assertTrue(GameScreen.levelCounts[0] >= 600);
@@ -118,6 +116,119 @@ public class LevelEndTest {
 		GameScreen.hitCounts[0] = hits;
 	}
 
+	/** Mode 3: a run on the last marked target takes its last layer and wins; the HUD counts 16 of 16. */
+	@Test
+	public void clearingTheLastMarkedTargetCompletesModeThree() throws Exception {
+		GameScreen s = level(2); // mode 3: 16 marked targets, the middle 4 two layers deep
+		assertEquals(16, GameScreen.targetCount);
+		int w = GameScreen.columns, m[] = Emulator.findSwap(true), k[] = Emulator.kinds(), t = k[m[0] * w + m[1]];
+		k[m[0] * w + m[1]] = k[m[2] * w + m[3]];
+		k[m[2] * w + m[3]] = t;
+		int i = inRun(k, m[0], m[1]) ? 0 : 2;
+		GameScreen.boardTiles[m[i]][m[i + 1]] = 3; // one layer left, on a cell of the swap's run
+		for (int r = 0; r < GameScreen.rows; r++)
+			for (int c = 0; c < w; c++)
+				if (r != m[i] || c != m[i + 1])
+					GameScreen.boardTiles[r][c] = 1; // cleared
+		swap(s, m);
+		over(s, false);
+		assertTrue(GameScreen.gameEnded);
+		assertEquals(16, GameScreen.doneLevels); // the HUD's done/target
+		Emulator.toMenu(s);
+	}
+
+	/** Mode 6: once no rock is above the bottom row the board scrolls up; every rock gone with the last row in sight wins. */
+	@Test
+	public void bombingTheRocksDigsTheBoardDownToTheLevelsDepth() throws Exception {
+		GameScreen s = level(3); // mode 6: 11 rows, 6 in sight; rocks in the last three, columns 0, 2, 4
+		assertEquals(5, GameScreen.targetCount); // the rows below the screen
+		scrolled(s, 4); // no rock in sight: 2 rows, twice
+		assertEquals(2, GameScreen.doneLevels); // the top rock is 2 rows up
+		bomb(s, 5, 1);
+		bomb(s, 5, 4);
+		scrolled(s, 5); // the last row, with 3 rocks
+		assertEquals(4, GameScreen.doneLevels);
+		bomb(s, 5, 1);
+		bomb(s, 5, 4);
+		over(s, false);
+		assertTrue(GameScreen.gameEnded);
+		assertEquals(5, GameScreen.doneLevels);
+		Emulator.toMenu(s);
+	}
+
+	/** Mode 5's move limit: a swap without a run costs no move; the last move with the score short restarts the level. */
+	@Test
+	public void theLastMoveWithTheScoreShortRestartsTheLevel() throws Exception {
+		GameScreen s = Emulator.start(); // 600 points in 25 moves
+		GameScreen.elapsedBase = 24;
+		swap(s, Emulator.findSwap(false));
+		Emulator.settle(s);
+		assertEquals(24, GameScreen.elapsedBase);
+		swap(s, Emulator.findSwap(true));
+		over(s, true); // the same level again
+		assertEquals(0, GameScreen.continueIndex);
+		assertEquals(0, GameScreen.elapsedBase);
+		assertEquals(0, GameScreen.completedCount);
+		Emulator.toMenu(s);
+	}
+
+	/** After the last of the level select's levelCount levels the game keeps it as the continue level and goes to the main menu. */
+	@Test
+	public void finishingTheLastLevelSavesItForContinueAndShowsTheMainMenu() throws Exception {
+		GameScreen s = Emulator.start();
+		GameScreen.continueIndex = GameScreen.levelCount - 1; // 45 cells: 5 pages of 9
+		GameScreen.completedCount = 599;
+		swap(s, Emulator.findSwap(true));
+		over(s, false);
+		Emulator.key(s, -5);
+		for (int i = 0; i < 100 && !(GameScreen.hasSpecial && GameScreen.dialogData != null); i++)
+			Thread.sleep(50);
+		assertTrue(GameScreen.hasSpecial && GameScreen.dialogData != null);
+		GameScreen.continueIndex = 0;
+		java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRecord", new Class[] { byte.class });
+		load.setAccessible(true);
+		load.invoke(null, new Object[] { new Byte((byte) 3) });
+		assertEquals(44, GameScreen.continueIndex);
+		Emulator.toMenu(s);
+	}
+
+	/** Win tests: mode 2 every cell marked 2; mode 3 no 3 or 4 layer left, a clear taking one (4 to 3, 3 to 1); mode 6 no rock left. */
+	@Test
+	public void eachModesWinTestCountsItsGoalCells() throws Exception {
+		java.lang.reflect.Method solved = GameScreen.class.getDeclaredMethod("isPuzzleSolved", new Class[] { boolean.class });
+		java.lang.reflect.Method hit = GameScreen.class.getDeclaredMethod("triggerCellEffect", new Class[] { int.class, int.class, int.class });
+		solved.setAccessible(true);
+		hit.setAccessible(true);
+		Emulator.menu();
+		GameScreen.rows = GameScreen.extraRows = GameScreen.columns = 2;
+		GameScreen.boardSprites = new int[][] { { 0, 1 }, { 2, 3 } };
+		GameScreen.cellData = new int[4][20];
+		GameScreen.gameMode = 2;
+		GameScreen.boardTiles = new int[][] { { 1, 2 }, { 2, 2 } };
+		assertFalse(solved(solved, true));
+		GameScreen.boardTiles[0][0] = 2;
+		assertTrue(solved(solved, false));
+		GameScreen.gameMode = 3;
+		GameScreen.boardTiles = new int[][] { { 4, 3 }, { 1, 0 } };
+		assertFalse(solved(solved, true));
+		assertEquals(2, GameScreen.targetCount);
+		Object[] a = { new Integer(0), new Integer(0), new Integer(1) };
+		hit.invoke(null, a);
+		assertEquals(3, GameScreen.boardTiles[0][0]);
+		assertFalse(solved(solved, false));
+		hit.invoke(null, a);
+		hit.invoke(null, new Object[] { new Integer(1), new Integer(0), new Integer(1) });
+		assertTrue(solved(solved, false));
+		GameScreen.gameMode = 6;
+		GameScreen.boardTiles = new int[][] { { 6, 1 }, { 1, 1 } };
+		solved(solved, true);
+		GameScreen.cellData[2][0] = 14; // a rock in the bottom row
+		assertFalse(solved(solved, false));
+		assertEquals(1, GameScreen.doneLevels);
+		GameScreen.cellData[2][0] = 1;
+		assertTrue(solved(solved, false));
+	}
+
 	// --- helpers ---
 
 	/** Level i (0-based) from the level select, its goal box closed and its board still. */
@@ -126,13 +237,61 @@ public class LevelEndTest {
 		GameScreen.levelTotal = 5;
 		Emulator.choose(s, 1);
 		Emulator.waitPhase(6);
-		for (int k = 0; k < i; k++)
+		for (int k = 0; k < i / 3; k++)
+			Emulator.key(s, -2);
+		for (int k = 0; k < i % 3; k++)
 			Emulator.key(s, -4);
 		Emulator.key(s, -5);
 		Emulator.waitFor("goal box");
 		Emulator.key(s, -5);
 		Emulator.settle(s);
 		return s;
+	}
+
+	/** Waits for the level's end, or with intro for the goal box of the next start; a box that comes up on the way (tip, no moves) is closed. */
+	private static void over(GameScreen s, boolean intro) throws Exception {
+		for (int i = 0; i < 300 && !(intro ? GameScreen.inIntro && GameScreen.phase2 == 10 : GameScreen.gameOver); i++) {
+			Thread.sleep(50);
+			if (GameScreen.phase2 == 10 && !(intro && GameScreen.inIntro))
+				Emulator.key(s, -5);
+		}
+		assertTrue("phase " + GameScreen.phase2 + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
+	}
+
+	/** A bomb fired at (r, c): '*' aims (the aim stays on after a shot), '5' fires; on a still board. */
+	private static void bomb(GameScreen s, int r, int c) throws Exception {
+		Emulator.settle(s);
+		GameScreen.ammo = 1;
+		Emulator.goTo(s, r, c);
+		if (GameScreen.cursorMode == 0)
+			Emulator.key(s, 42);
+		Emulator.key(s, 53);
+	}
+
+	/** Waits for the board of mode 6 to have scrolled n rows and to be still. */
+	private static void scrolled(GameScreen s, int n) throws Exception {
+		for (int i = 0; i < 100 && GameScreen.rowsScrolled < n; i++)
+			Thread.sleep(50);
+		Emulator.settle(s);
+		assertEquals(n, GameScreen.rowsScrolled);
+	}
+
+	/** Whether cell (r, c) of the kinds k lies in a row or column of 3 alike. */
+	private static boolean inRun(int[] k, int r, int c) {
+		int w = GameScreen.columns, n = GameScreen.rows, v = k[r * w + c], h = 1, u = 1;
+		for (int i = c - 1; i >= 0 && k[r * w + i] == v; i--)
+			h++;
+		for (int i = c + 1; i < w && k[r * w + i] == v; i++)
+			h++;
+		for (int i = r - 1; i >= 0 && k[i * w + c] == v; i--)
+			u++;
+		for (int i = r + 1; i < n && k[i * w + c] == v; i++)
+			u++;
+		return h >= 3 || u >= 3;
+	}
+
+	private static boolean solved(java.lang.reflect.Method m, boolean count) throws Exception {
+		return ((Boolean) m.invoke(null, new Object[] { Boolean.valueOf(count) })).booleanValue();
 	}
 
 	private static void swap(GameScreen s, int[] m) throws Exception {
