@@ -7531,8 +7531,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (picMaxWidth < picImages[index].getWidth()) {
                     picMaxWidth = picImages[index].getWidth();
                 }
-                if (picMaxHeight < picImages[index].getHeight()) {
-                    picMaxHeight = picImages[index].getHeight();
+                if (tileSize < picImages[index].getHeight()) {
+                    tileSize = picImages[index].getHeight();
                 }
                 switch (index) {
                     case 0:
@@ -7637,8 +7637,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slotGridWidth = (slotWidth + gapX) * 3 + gapX;
         }
         // The vertical budget excludes the soft-key bar and the tallest pic image.
-        if (slotGridHeight > screenHeight - softKeyHeight - picMaxHeight) {
-            gapY = (screenHeight - softKeyHeight - picMaxHeight - slotHeight * 3) / 4;
+        if (slotGridHeight > screenHeight - softKeyHeight - tileSize) {
+            gapY = (screenHeight - softKeyHeight - tileSize - slotHeight * 3) / 4;
             slotGridHeight = (slotHeight + gapY) * 3 + gapY;
         }
         // Shift binds looser than minus, so this centres the grid horizontally.
@@ -8697,11 +8697,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (factor < 1) {
 			factor = 1;
 		}
-		// Shrinks by the short screen side / 32, at least 1: 240 gives 7.
-		if (messageTimer > 0) {
-			messageTimer -= factor;
-			if (messageTimer < 0) {
-				messageTimer = 0;
+		// The board's scroll offset shrinks by the short screen side / 32, at least 1: 240 gives 7.
+		if (overlayOffset > 0) {
+			overlayOffset -= factor;
+			if (overlayOffset < 0) {
+				overlayOffset = 0;
 			}
 		}
 	}
@@ -12230,7 +12230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Scrolls the board up by up to two rows, filling the bottom from the level layout.
     private static void scrollBoard() {
-        if (!scrollLocked && !gameEnded) {
+        if (!scrollLocked && !gameOver) {
             // Nothing to do once the last layout row is on screen.
             if (rows + rowsScrolled >= extraRows) {
                 return;
@@ -12245,9 +12245,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // rows: with 8 visible rows and 2 scrolled, rows 6 and 7 take layout rows 8 and 9.
             rowsScrolled += shift;
             scrolledRows = new int[shift][columns];
-            scrolledCells = new int[shift * columns][cellDataSize];
-            scrollPixels = shift * cellHeight;
-            scrollPixelsTotal = scrollPixels;
+            gridCache = new int[shift * columns][cellDataSize];
+            overlayOffset = shift * cellHeight;
+            rowOffset = overlayOffset;
             scrolling = true;
             // Rows run top to bottom, so each source row (row + shift) is read before it is
             // overwritten.
@@ -12258,11 +12258,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         spawnCell(column, row);
                     } else {
                         // Rows leaving the top are saved for the scroll animation; indexing
-                        // scrolledCells by boardSprites needs those rows to map below shift *
+                        // gridCache by boardSprites needs those rows to map below shift *
                         // columns.
                         if (row < shift) {
                             scrolledRows[row][column] = boardTiles[row][column];
-                            System.arraycopy(cellData[boardSprites[row][column]], 0, scrolledCells[boardSprites[row][column]], 0, cellDataSize);
+                            System.arraycopy(cellData[boardSprites[row][column]], 0, gridCache[boardSprites[row][column]], 0, cellDataSize);
                         }
                         boardTiles[row][column] = boardTiles[row + shift][column];
                         System.arraycopy(cellData[boardSprites[row + shift][column]], 0, cellData[boardSprites[row][column]], 0, cellDataSize);
