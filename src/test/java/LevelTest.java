@@ -53,7 +53,7 @@ public class LevelTest {
 		Emulator.key(s, -5);
 		Emulator.waitFor("goal box");
 		assertEquals(4, GameScreen.continueIndex);
-		// the file holds four levels: level 5 falls back to the first record
+		// level 5 repeats the first level's design
 		assertEquals(5, GameScreen.gameMode);
 		assertEquals(600, GameScreen.frameCount);
 		Emulator.key(s, -5);
