@@ -78,6 +78,11 @@ final class Emulator {
 			Emulator.key(s, GameScreen.cursorRow < r ? -2 : -1);
 	}
 
+	/** Kinds 1-7 swap and make runs; blockers, falling items, colour bombs, cages, bomb pieces and rocks take other rules. */
+	static boolean gem(int kind) {
+		return kind >= 1 && kind <= 7;
+	}
+
 	/** A pair {r, c, r2, c2} of neighbours (right or below) whose swap makes a run or not. */
 	static int[] findSwap(boolean run) {
 		int n = GameScreen.rows, w = GameScreen.columns;
@@ -88,6 +93,8 @@ final class Emulator {
 					if (r2 >= n || c2 >= w)
 						continue;
 					int[] k = kinds();
+					if (!gem(k[r * w + c]) || !gem(k[r2 * w + c2]))
+						continue;
 					int t = k[r * w + c];
 					k[r * w + c] = k[r2 * w + c2];
 					k[r2 * w + c2] = t;
@@ -101,6 +108,8 @@ final class Emulator {
 		for (int r = 0; r < n; r++)
 			for (int c = 0; c < w; c++) {
 				int v = k[r * w + c];
+				if (!gem(v))
+					continue;
 				if (c + 2 < w && k[r * w + c + 1] == v && k[r * w + c + 2] == v)
 					return true;
 				if (r + 2 < n && k[(r + 1) * w + c] == v && k[(r + 2) * w + c] == v)
@@ -144,12 +153,12 @@ final class Emulator {
 		assertEquals(phase, GameScreen.phase2);
 	}
 
-	/** Waits until no piece moves, falls or is being cleared; a tip that comes up on the way is read and closed. */
+	/** Waits until no piece moves, falls or is being cleared; a box that comes up on the way (a tip, no moves left, the goal again) is closed. */
 	static void settle(GameScreen s) throws Exception {
 		int still = 0;
 		for (int i = 0; i < 400 && still < 6; i++) {
 			Thread.sleep(50);
-			if (GameScreen.phase2 == 10 && GameScreen.inPause)
+			if (GameScreen.phase2 == 10)
 				key(s, -5);
 			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.hardMode || GameScreen.phase2 != 2;
 			for (int k = 0; k < GameScreen.cellData.length && !moving; k++) {
