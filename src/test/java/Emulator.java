@@ -78,6 +78,30 @@ final class Emulator {
 			Emulator.key(s, GameScreen.cursorRow < r ? -2 : -1);
 	}
 
+	/** Puts the kinds given row by row (hex digits) on the board at once, so the game never sees half a board. */
+	static void stage(String[] board) {
+		int[][] cells = new int[GameScreen.cellData.length][];
+		for (int r = 0; r < board.length; r++)
+			for (int c = 0; c < board[r].length(); c++) {
+				int i = GameScreen.boardSprites[r][c];
+				cells[i] = (int[]) GameScreen.cellData[i].clone();
+				cells[i][0] = Character.digit(board[r].charAt(c), 16);
+			}
+		GameScreen.cellData = cells;
+	}
+
+	/** Swaps (r, c) with its neighbour (r2, c2) by keys: fire selects, an arrow swaps. */
+	static void swap(GameScreen s, int r, int c, int r2, int c2) throws Exception {
+		goTo(s, r, c);
+		key(s, -5);
+		key(s, r2 > r ? -2 : r2 < r ? -1 : c2 > c ? -4 : -3);
+	}
+
+	/** The swap {r, c, r2, c2} that findSwap gives. */
+	static void swap(GameScreen s, int[] m) throws Exception {
+		swap(s, m[0], m[1], m[2], m[3]);
+	}
+
 	/** Kinds 1-7 swap and make runs; blockers, falling items, colour bombs, cages, bomb pieces and rocks take other rules. */
 	static boolean gem(int kind) {
 		return kind >= 1 && kind <= 7;

@@ -11,7 +11,7 @@ public class LevelEndTest {
 	public void reachingTheGoalShowsTheResultAndFireStartsTheNextLevelUnlocked() throws Exception {
 		GameScreen s = Emulator.start();
 		GameScreen.completedCount = 599; // level 1 (mode 5) asks for 600 points in 25 moves
-		swap(s, Emulator.findSwap(true));
+		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, false); // a box that comes up on the way is closed
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(3, GameScreen.activeSlotCount); // 1 move of 25: more than 30 % to spare
@@ -76,16 +76,10 @@ public class LevelEndTest {
 	@Test
 	public void aBoardWithoutMovesIsReshuffledAfterTheMessageAndTheLevelKeepsItsProgress() throws Exception {
 		GameScreen s = Emulator.start();
-		int[][] cells = new int[GameScreen.cellData.length][];
-		for (int r = 0; r < 6; r++)
-			for (int c = 0; c < 6; c++) {
-				int i = GameScreen.boardSprites[r][c];
-				cells[i] = (int[]) GameScreen.cellData[i].clone();
-				cells[i][0] = (c + 2 * r) % 6 + 1; // no run and no swap that makes one
-			}
 		GameScreen.completedCount = 77;
 		GameScreen.elapsedBase = 3;
-		GameScreen.cellData = cells;
+		// no run and no swap that makes one
+		Emulator.stage(new String[] { "123456", "345612", "561234", "123456", "345612", "561234" });
 		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
 			Thread.sleep(50);
 		assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
@@ -130,7 +124,7 @@ public class LevelEndTest {
 			for (int c = 0; c < w; c++)
 				if (r != m[i] || c != m[i + 1])
 					GameScreen.boardTiles[r][c] = 1; // cleared
-		swap(s, m);
+		Emulator.swap(s, m);
 		over(s, false);
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(16, GameScreen.doneLevels); // the HUD's done/target
@@ -161,10 +155,10 @@ public class LevelEndTest {
 	public void theLastMoveWithTheScoreShortRestartsTheLevel() throws Exception {
 		GameScreen s = Emulator.start(); // 600 points in 25 moves
 		GameScreen.elapsedBase = 24;
-		swap(s, Emulator.findSwap(false));
+		Emulator.swap(s, Emulator.findSwap(false));
 		Emulator.settle(s);
 		assertEquals(24, GameScreen.elapsedBase);
-		swap(s, Emulator.findSwap(true));
+		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, true); // the same level again
 		assertEquals(0, GameScreen.continueIndex);
 		assertEquals(0, GameScreen.elapsedBase);
@@ -178,7 +172,7 @@ public class LevelEndTest {
 		GameScreen s = Emulator.start();
 		GameScreen.continueIndex = GameScreen.levelCount - 1; // 45 cells: 5 pages of 9
 		GameScreen.completedCount = 599;
-		swap(s, Emulator.findSwap(true));
+		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, false);
 		Emulator.key(s, -5);
 		for (int i = 0; i < 100 && !(GameScreen.hasSpecial && GameScreen.dialogData != null); i++)
@@ -292,11 +286,5 @@ public class LevelEndTest {
 
 	private static boolean solved(java.lang.reflect.Method m, boolean count) throws Exception {
 		return ((Boolean) m.invoke(null, new Object[] { Boolean.valueOf(count) })).booleanValue();
-	}
-
-	private static void swap(GameScreen s, int[] m) throws Exception {
-		Emulator.goTo(s, m[0], m[1]);
-		Emulator.key(s, -5);
-		Emulator.key(s, m[2] > m[0] ? -2 : -4);
 	}
 }

@@ -93,9 +93,7 @@ public class LevelTest {
 	public void fireThenAnArrowSwapsAndARunClears() throws Exception {
 		GameScreen s = Emulator.start();
 		int[] m = Emulator.findSwap(true);
-		Emulator.goTo(s, m[0], m[1]);
-		Emulator.key(s, -5);
-		Emulator.key(s, m[2] > m[0] ? -2 : -4);
+		Emulator.swap(s, m);
 		Emulator.settle(s);
 		assertEquals(1, GameScreen.elapsedBase);
 		assertTrue(GameScreen.completedCount > 0);
@@ -125,9 +123,7 @@ public class LevelTest {
 		GameScreen s = Emulator.start();
 		int[] m = Emulator.findSwap(false);
 		int[] before = Emulator.kinds();
-		Emulator.goTo(s, m[0], m[1]);
-		Emulator.key(s, -5);
-		Emulator.key(s, m[2] > m[0] ? -2 : -4);
+		Emulator.swap(s, m);
 		Emulator.settle(s);
 		assertEquals(0, GameScreen.elapsedBase);
 		assertEquals(0, GameScreen.completedCount);
@@ -142,21 +138,12 @@ public class LevelTest {
 	public void runsScoreByLengthAndComboCascadesRaiseItASwapResetsItAndTheRefillLeavesNoHole() throws Exception {
 		GameScreen s = Emulator.start();
 		String[] board = { "561423", "116622", "642336", "321625", "332661", "136265" };
-		int[][] cells = new int[GameScreen.cellData.length][];
-		for (int r = 0; r < 6; r++)
-			for (int c = 0; c < 6; c++) {
-				int i = GameScreen.boardSprites[r][c];
-				cells[i] = (int[]) GameScreen.cellData[i].clone();
-				cells[i][0] = board[r].charAt(c) - '0';
-			}
-		GameScreen.cellData = cells; // at once, so the game never sees half a board
+		Emulator.stage(board);
 		// new pieces are blockers, which never form runs, so only the board above makes runs
 		GameScreen.tileWeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0 };
 		GameScreen.unlockFlags[5] = true; // the blocker tip was seen
 		GameScreen.damageScale = 4;
-		Emulator.goTo(s, 4, 2);
-		Emulator.key(s, -5);
-		Emulator.key(s, -2); // (4,2) <-> (5,2): the run 6 6 6 in row 4
+		Emulator.swap(s, 4, 2, 5, 2); // the run 6 6 6 in row 4
 		Emulator.settle(s);
 		// 5 x 1 x 1 for the swap's run, then 5 x 1 x 2 for the run that the fall makes
 		assertEquals(15, GameScreen.completedCount);
@@ -241,18 +228,8 @@ public class LevelTest {
 
 	/** Stages a board where moving (0,2) down makes the run 1 1 1 1 in row 0, and makes that swap. */
 	private static void fourRun(GameScreen s) throws Exception {
-		int[][] cells = new int[GameScreen.cellData.length][];
-		for (int r = 0; r < 6; r++)
-			for (int c = 0; c < 6; c++) {
-				int i = GameScreen.boardSprites[r][c];
-				cells[i] = (int[]) GameScreen.cellData[i].clone();
-				cells[i][0] = r == 0 && c < 4 ? (c == 2 ? 2 : 1) : r == 1 && c == 2 ? 1 : (c + 2 * r) % 6 + 1;
-			}
-		cells[GameScreen.boardSprites[4][1]][0] = 3; // and a move left afterwards: (4,2) with (5,2)
-		cells[GameScreen.boardSprites[5][2]][0] = 3;
-		GameScreen.cellData = cells;
-		Emulator.goTo(s, 0, 2);
-		Emulator.key(s, -5);
-		Emulator.key(s, -2);
+		// the 3s at (4,1) and (5,2) leave a move afterwards: (4,2) with (5,2)
+		Emulator.stage(new String[] { "112156", "341612", "561234", "123456", "335612", "563234" });
+		Emulator.swap(s, 0, 2, 1, 2);
 	}
 }

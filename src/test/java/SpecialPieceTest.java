@@ -11,14 +11,14 @@ public class SpecialPieceTest {
 	@Test
 	public void aFourRunLeavesALineGemThatSweepsItsColumnWhenCleared() throws Exception {
 		GameScreen s = stage(new String[] { "112345", "234562", "115123", "341654", "563216", "426431" });
-		swap(s, 2, 2, 3, 2); // row 2: 1 1 1 1
+		Emulator.swap(s, 2, 2, 3, 2); // row 2: 1 1 1 1
 		Emulator.settle(s);
 		int[] gem = GameScreen.cellData[GameScreen.boardSprites[2][1]]; // the run's second cell stays
 		assertEquals(1, gem[0]);
 		assertEquals(1, gem[19]);
 		assertEquals(10, GameScreen.completedCount); // 5 x (4 - 2)
 		gem[18] = 0; // its column
-		swap(s, 1, 0, 1, 1); // column 1: 1 1 1 with the gem last
+		Emulator.swap(s, 1, 0, 1, 1); // column 1: 1 1 1 with the gem last
 		Emulator.settle(s);
 		assertEquals(10 + 5 * 5 + 30, GameScreen.completedCount); // the run itself scores nothing
 		for (int r = 0; r < 6; r++)
@@ -29,12 +29,12 @@ public class SpecialPieceTest {
 	@Test
 	public void aFiveRunLeavesAColourBombThatSwappedWithAGemClearsExactlyThatKind() throws Exception {
 		GameScreen s = stage(new String[] { "345634", "126426", "112113", "451365", "264252", "632543" });
-		swap(s, 2, 2, 3, 2); // row 2: 1 1 1 1 1
+		Emulator.swap(s, 2, 2, 3, 2); // row 2: 1 1 1 1 1
 		Emulator.settle(s);
 		assertEquals(10, Emulator.kind(2, 2)); // the run's middle
 		assertEquals(15, GameScreen.completedCount);
 		int[] before = count();
-		swap(s, 2, 2, 3, 2); // with a 2
+		Emulator.swap(s, 2, 2, 3, 2); // with a 2
 		Emulator.settle(s);
 		assertEquals(15 + 40 + 5 * before[2], GameScreen.completedCount);
 		int[] after = count();
@@ -48,7 +48,7 @@ public class SpecialPieceTest {
 	@Test
 	public void aPairNextToABombBlowsItsThreeByThreeAndABombInsideChains() throws Exception {
 		GameScreen s = stage(new String[] { "124561", "4561c2", "235c46", "613215", "542631", "164523" });
-		swap(s, 2, 2, 3, 2); // row 2: 3 3 then the bomb at (2, 3); another bomb at (1, 4)
+		Emulator.swap(s, 2, 2, 3, 2); // row 2: 3 3 then the bomb at (2, 3); another bomb at (1, 4)
 		Emulator.settle(s);
 		assertEquals(20 + 11 * 5, GameScreen.completedCount); // the pair scores nothing
 		assertEquals(0, count()[12]);
@@ -59,11 +59,11 @@ public class SpecialPieceTest {
 	public void blockersSwapAndBreakRocksStayPutAndBreakACageGoesFirst() throws Exception {
 		GameScreen s = stage(new String[] { "234562", "3d5624", "118235", "451346", "5624d3", "623888" });
 		GameScreen.cellData[GameScreen.boardSprites[2][0]][12] = 11; // a caged 1
-		swap(s, 4, 4, 4, 5); // a rock does not move
+		Emulator.swap(s, 4, 4, 4, 5); // a rock does not move
 		Emulator.settle(s);
 		assertEquals(13, Emulator.kind(4, 4));
 		assertEquals(0, GameScreen.elapsedBase);
-		swap(s, 2, 2, 3, 2); // the blocker goes down, row 2: 1 1 1
+		Emulator.swap(s, 2, 2, 3, 2); // the blocker goes down, row 2: 1 1 1
 		Emulator.settle(s);
 		assertEquals(5, GameScreen.completedCount);
 		assertEquals(1, Emulator.kind(2, 0)); // the cage is gone, its gem stays
@@ -77,10 +77,10 @@ public class SpecialPieceTest {
 	@Test
 	public void aFallingItemCannotSwapAndLeavesTheBoardOffTheBottom() throws Exception {
 		GameScreen s = stage(new String[] { "234562", "345626", "456235", "562346", "941453", "113562" });
-		swap(s, 4, 0, 4, 1);
+		Emulator.swap(s, 4, 0, 4, 1);
 		Emulator.settle(s);
 		assertEquals(9, Emulator.kind(4, 0));
-		swap(s, 5, 2, 4, 2); // row 5: 1 1 1, the item falls to the bottom row
+		Emulator.swap(s, 5, 2, 4, 2); // row 5: 1 1 1, the item falls to the bottom row
 		boolean exit = false;
 		for (int i = 0; i < 100 && !exit; i++) {
 			Thread.sleep(20);
@@ -97,7 +97,7 @@ public class SpecialPieceTest {
 	public void aRunOfSpecialGemsScoresFiftyAndGivesABomb() throws Exception {
 		GameScreen s = stage(new String[] { "123456", "345612", "775234", "217645", "452163", "631524" });
 		GameScreen.ammo = 0;
-		swap(s, 2, 2, 3, 2);
+		Emulator.swap(s, 2, 2, 3, 2);
 		Emulator.settle(s);
 		assertEquals(50, GameScreen.completedCount);
 		assertEquals(1, GameScreen.ammo);
@@ -109,7 +109,7 @@ public class SpecialPieceTest {
 	public void bombsFromSpecialGemsStopAtNine() throws Exception {
 		GameScreen s = stage(new String[] { "772345", "234562", "775723", "347654", "563276", "426437" });
 		GameScreen.ammo = 9;
-		swap(s, 2, 2, 3, 2);
+		Emulator.swap(s, 2, 2, 3, 2);
 		Emulator.settle(s);
 		assertEquals(100, GameScreen.completedCount);
 		assertEquals(9, GameScreen.ammo);
@@ -132,15 +132,8 @@ public class SpecialPieceTest {
 		seen = (boolean[]) GameScreen.unlockFlags.clone();
 		for (int i = 0; i < seen.length; i++)
 			GameScreen.unlockFlags[i] = true;
-		int[][] cells = new int[GameScreen.cellData.length][];
-		for (int r = 0; r < 6; r++)
-			for (int c = 0; c < 6; c++) {
-				int i = GameScreen.boardSprites[r][c];
-				cells[i] = (int[]) GameScreen.cellData[i].clone();
-				cells[i][0] = Character.digit(board[r].charAt(c), 16);
-			}
 		GameScreen.tileWeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0 };
-		GameScreen.cellData = cells;
+		Emulator.stage(board);
 		Thread.sleep(200);
 		return s;
 	}
@@ -148,11 +141,5 @@ public class SpecialPieceTest {
 	private static void end(GameScreen s) throws Exception {
 		System.arraycopy(seen, 0, GameScreen.unlockFlags, 0, seen.length);
 		Emulator.toMenu(s);
-	}
-
-	private static void swap(GameScreen s, int r, int c, int r2, int c2) throws Exception {
-		Emulator.goTo(s, r, c);
-		Emulator.key(s, -5);
-		Emulator.key(s, r2 > r ? -2 : r2 < r ? -1 : c2 > c ? -4 : -3);
 	}
 }
