@@ -51,9 +51,12 @@ final class Emulator {
 		GameScreen.levelTotal = 1;
 		GameScreen.continueIndex = 0;
 		GameScreen.extraWidth = 0;
-		if (GameScreen.phase2 == 10)
-			Emulator.key(s, -5);
 		LicenseCheck.setTimeLimit(1);
+		for (int i = 0; i < 100 && !GameScreen.hasSpecial; i++) { // a box (goal, tips) holds the game loop until closed
+			if (GameScreen.phase2 == 10)
+				key(s, -5);
+			Thread.sleep(50);
+		}
 		mainMenu();
 		Thread.sleep(300);
 		LicenseCheck.setTimeLimit(180000);
@@ -144,7 +147,7 @@ final class Emulator {
 
 	/** Picks the main menu's item at position i by keys. */
 	static void choose(GameScreen s, int i) throws Exception {
-		while (GameScreen.dialogSelect != i)
+		for (int k = 0; k < 20 && GameScreen.dialogSelect != i; k++)
 			key(s, GameScreen.dialogSelect > i ? -1 : -2);
 		key(s, -5);
 	}
@@ -177,10 +180,10 @@ final class Emulator {
 		assertEquals(phase, GameScreen.phase2);
 	}
 
-	/** Waits until no piece moves, falls or is being cleared; a box that comes up on the way (a tip, no moves left, the goal again) is closed. */
+	/** Waits until no piece moves, falls or is being cleared, or the level is over (its board then empties); a box that comes up on the way (a tip, no moves left, the goal again) is closed. */
 	static void settle(GameScreen s) throws Exception {
 		int still = 0;
-		for (int i = 0; i < 400 && still < 6; i++) {
+		for (int i = 0; i < 400 && still < 6 && !GameScreen.gameOver; i++) {
 			Thread.sleep(50);
 			if (GameScreen.phase2 == 10)
 				key(s, -5);
@@ -191,6 +194,6 @@ final class Emulator {
 			}
 			still = moving ? 0 : still + 1;
 		}
-		assertEquals("board still, phase " + GameScreen.phase2 + ", no-moves box " + GameScreen.inDialog, 6, still);
+		assertTrue("board still, phase " + GameScreen.phase2 + ", no-moves box " + GameScreen.inDialog, still == 6 || GameScreen.gameOver);
 	}
 }

@@ -29,7 +29,7 @@ public class LevelEndTest {
 		GameScreen s = level(1); // mode 2, 120 s
 		GameScreen.completedCount = 30;
 		GameScreen.elapsedTime = 0;
-		Emulator.waitFor("the same level's goal box");
+		over(s, true); // the same level's goal box
 		assertEquals(1, GameScreen.continueIndex);
 		assertEquals(0, GameScreen.completedCount);
 		assertEquals(120999, GameScreen.elapsedTime);
@@ -252,9 +252,11 @@ public class LevelEndTest {
 		assertTrue("phase " + GameScreen.phase2 + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
-	/** A bomb fired at (r, c): '*' aims (the aim stays on after a shot), '5' fires; on a still board. */
+	/** A bomb fired at (r, c): '*' aims (the aim stays on after a shot), '5' fires; on a still board, unless a run on the way cleared the last rock. */
 	private static void bomb(GameScreen s, int r, int c) throws Exception {
 		Emulator.settle(s);
+		if (GameScreen.gameOver)
+			return;
 		GameScreen.ammo = 1;
 		Emulator.goTo(s, r, c);
 		if (GameScreen.cursorMode == 0)

@@ -146,14 +146,14 @@ public class PauseTest {
 		return Emulator.mainMenu();
 	}
 
-	/** A new game from the main menu, past the goal box, with the game loop running. */
+	/** A new game from the main menu, past the goal box (and a no-moves box, if the board has none), with the game loop running. */
 	private static GameScreen start() throws Exception {
 		GameScreen s = menu();
 		choose(s, 0);
 		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.phase2 == 10); i++)
 			Thread.sleep(50);
 		Emulator.key(s, -5);
-		waitGame();
+		Emulator.settle(s);
 		return s;
 	}
 
