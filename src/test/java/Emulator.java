@@ -180,6 +180,17 @@ final class Emulator {
 		assertEquals(phase, GameScreen.phase2);
 	}
 
+	/** Waits for the "No more moves!" box, closes it and the goal box that the reshuffle brings back, and waits for a still board. */
+	static void reshuffled(GameScreen s) throws Exception {
+		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
+			Thread.sleep(50);
+		assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
+		key(s, -5);
+		waitFor("the goal box after the reshuffle");
+		key(s, -5);
+		settle(s);
+	}
+
 	/** Waits until no piece moves, falls or is being cleared, or the level is over (its board then empties); a box that comes up on the way (a tip, no moves left, the goal again) is closed. */
 	static void settle(GameScreen s) throws Exception {
 		int still = 0;

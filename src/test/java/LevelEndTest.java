@@ -80,13 +80,7 @@ public class LevelEndTest {
 		GameScreen.elapsedBase = 3;
 		// no run and no swap that makes one
 		Emulator.stage(new String[] { "123456", "345612", "561234", "123456", "345612", "561234" });
-		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
-			Thread.sleep(50);
-		assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
-		Emulator.key(s, -5);
-		Emulator.waitFor("the goal box again");
-		Emulator.key(s, -5);
-		Emulator.settle(s);
+		Emulator.reshuffled(s);
 		assertEquals(3, GameScreen.elapsedBase);
 		assertTrue(GameScreen.completedCount >= 77);
 		assertEquals(0, GameScreen.continueIndex);

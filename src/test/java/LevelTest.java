@@ -209,13 +209,7 @@ public class LevelTest {
 			Emulator.key(s, -5);
 			Emulator.settle(s);
 			Emulator.key(s, 49);
-			for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
-				Thread.sleep(50);
-			assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
-			Emulator.key(s, -5);
-			Emulator.waitFor("the goal box after the reshuffle");
-			Emulator.key(s, -5);
-			Emulator.settle(s);
+			Emulator.reshuffled(s);
 			Emulator.key(s, 51);
 			assertTrue(GameScreen.gameOver && GameScreen.gameEnded); // the result panel
 		} finally {

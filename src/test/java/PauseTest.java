@@ -9,7 +9,7 @@ public class PauseTest {
 
 	@Test
 	public void theRightSoftKeyPausesBackResumesAndHashWithResumeToo() throws Exception {
-		GameScreen s = start();
+		GameScreen s = Emulator.start();
 		pause(s, -7);
 		byte[] root = GameScreen.dialogData[0];
 		assertEquals(6, root[2]); // Continue, Resume, Resume slowly, Options, Main menu, Save and exit
@@ -24,7 +24,7 @@ public class PauseTest {
 
 	@Test
 	public void resumeSlowlyWaitsASecondFirst() throws Exception {
-		GameScreen s = start();
+		GameScreen s = Emulator.start();
 		pause(s, 35);
 		select(s, 3);
 		long t = System.currentTimeMillis();
@@ -37,7 +37,7 @@ public class PauseTest {
 
 	@Test
 	public void theOptionsToggleSoundAndEffectsFromTheirCurrentValues() throws Exception {
-		GameScreen s = start();
+		GameScreen s = Emulator.start();
 		GameScreen.hasEngine = false;
 		pause(s, 35);
 		pick(s, 7);
@@ -58,7 +58,7 @@ public class PauseTest {
 
 	@Test
 	public void mainMenuAsksNoStaysAndYesSavesTheLevelAndGoesBack() throws Exception {
-		GameScreen s = start();
+		GameScreen s = Emulator.start();
 		pause(s, 35);
 		pick(s, 9);
 		assertEquals(6, GameScreen.dialogCurrent);
@@ -83,7 +83,7 @@ public class PauseTest {
 		Emulator.key(s, -2);
 		assertEquals(0, GameScreen.exitCode2);
 		Emulator.key(s, -1);
-		s = start();
+		s = Emulator.start();
 		s.hideNotify();
 		s.showNotify();
 		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null); i++)
@@ -97,12 +97,12 @@ public class PauseTest {
 
 	@Test
 	public void whenTheTrialTimeRunsOutTheGameGoesBackToTheMenuAndAgainOnTheNextStart() throws Exception {
-		GameScreen s = start();
+		GameScreen s = Emulator.start();
 		try {
 			LicenseCheck.setTimeLimit(1500);
 			waitMenu();
 			assertFalse(GameScreen.hasKey);
-			choose(s, 0);
+			Emulator.choose(s, 0);
 			for (int i = 0; i < 100 && GameScreen.hasSpecial; i++)
 				Thread.sleep(50);
 			assertFalse(GameScreen.hasSpecial);
@@ -125,7 +125,7 @@ public class PauseTest {
 	public static void main(String[] args) throws Exception {
 		int code = 1;
 		try {
-			GameScreen s = start();
+			GameScreen s = Emulator.start();
 			pause(s, 35);
 			pick(s, 10);
 			assertEquals(8, GameScreen.dialogCurrent);
@@ -144,23 +144,6 @@ public class PauseTest {
 
 	private static GameScreen menu() throws Exception {
 		return Emulator.mainMenu();
-	}
-
-	/** A new game from the main menu, past the goal box (and a no-moves box, if the board has none), with the game loop running. */
-	private static GameScreen start() throws Exception {
-		GameScreen s = menu();
-		choose(s, 0);
-		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.phase2 == 10); i++)
-			Thread.sleep(50);
-		Emulator.key(s, -5);
-		Emulator.settle(s);
-		return s;
-	}
-
-	private static void choose(GameScreen s, int i) throws Exception {
-		while (GameScreen.dialogSelect != i)
-			Emulator.key(s, GameScreen.dialogSelect > i ? -1 : -2);
-		Emulator.key(s, -5);
 	}
 
 	/** Pauses by the key code and waits for the pause menu. */
