@@ -10747,7 +10747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return success;
     }
   
-    private static void saveRecord(byte which) {
+    static void saveRecord(byte which) {
       switch(which) {
         case 0: // '\0'
           // The write order mirrors the read order in loadRecord(0); keep both lists in step.

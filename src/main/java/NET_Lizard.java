@@ -18,8 +18,9 @@ public class NET_Lizard extends MIDlet implements CommandListener {
 
 	protected void startApp() {
 		if (screen != null) {
-			// Back from a pause: the thread is already running.
-			Display.getDisplay(this).setCurrent(screen);
+			// Back from a pause: the thread is already running and the screen is still current
+			// (setCurrent on it would run its hideNotify after its showNotify).
+			screen.showNotify();
 			return;
 		}
 		screen = new GameScreen();
@@ -27,10 +28,15 @@ public class NET_Lizard extends MIDlet implements CommandListener {
 		screen.startGame();
 	}
 
+	/** A pause (the host's window minimised) does what another screen taking the display does. */
 	protected void pauseApp() {
+		screen.hideNotify();
 	}
 
+	/** Saves the options as the game's exit does, once they have been read. */
 	protected void destroyApp(boolean unconditional) {
+		if (GameScreen.unlockFlags != null)
+			GameScreen.saveRecord((byte) 0);
 	}
 
 	public static void quit() {

@@ -177,6 +177,30 @@ public class MenuTest {
 	}
 
 	@Test
+	public void closingTheMidletSavesTheOptions() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		try {
+			assertEquals(0, child(home, "close", null));
+			assertEquals(0, child(home, "restart", null));
+		} finally {
+			delete(home);
+		}
+	}
+
+	@Test
+	public void aUsedUpTrialMakesTheNextStartQuit() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		try {
+			assertEquals(0, child(home, "trial", null));
+			assertEquals(0, child(home, "expired", null));
+		} finally {
+			delete(home);
+		}
+	}
+
+	@Test
 	public void aMissingTextTableShowsTheDataError() throws Exception {
 		File classes = File.createTempFile("classes", "");
 		classes.delete();
@@ -219,6 +243,29 @@ public class MenuTest {
 				GameScreen.gameThread.join(5000);
 				check(!GameScreen.gameThread.isAlive() && MIDletBridge.getMIDletContext(NET_Lizard.instance) == null,
 						"yes ends the game");
+				code = 0;
+			} else if (mode.equals("close")) {
+				Emulator.mainMenu("file", -7);
+				// As the options menu, a won level and a tip shown would leave them.
+				GameScreen.blinkParam = 70;
+				GameScreen.levelTotal = 3;
+				GameScreen.unlockFlags[4] = true;
+				MIDletBridge.getMIDletAccess(NET_Lizard.instance).destroyApp(true); // the host's "Close MIDlet"
+				code = 0;
+			} else if (mode.equals("trial")) {
+				Emulator.mainMenu("file", -7);
+				Emulator.start();
+				LicenseCheck.setTimeLimit(500);
+				Emulator.mainMenu(); // the trial's time ran out
+				code = LicenseCheck.isExpired() ? 0 : 2;
+			} else if (mode.equals("expired")) {
+				System.setProperty("java.awt.headless", "true");
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "NET_Lizard",
+						"--propertiesjad", "swap-three.jad" });
+				for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(NET_Lizard.instance) != null; i++)
+					Thread.sleep(50);
+				check(NET_Lizard.instance != null && MIDletBridge.getMIDletContext(NET_Lizard.instance) == null
+						&& GameScreen.dialogData == null, "the start quits");
 				code = 0;
 			} else {
 				Emulator.mainMenu("file", -7);

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The pause menu, hide and show, and the trial time limit (issue 6), through the screen NET_Lizard shows. */
 public class PauseTest {
@@ -90,6 +94,39 @@ public class PauseTest {
 			Thread.sleep(50);
 		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
 		Thread.sleep(100);
+		press(s, -7);
+		waitGame();
+		toMenu(s);
+	}
+
+	/** The host's window minimised, then restored: pauseApp and startApp as MicroEmulator calls them. */
+	@Test
+	public void minimisingPausesTheGameAndRestoringShowsIt() throws Exception {
+		GameScreen s = Emulator.start();
+		MIDletAccess app = MIDletBridge.getMIDletAccess(NET_Lizard.instance);
+		app.pauseApp();
+		assertTrue(GameScreen.isHidden);
+		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null); i++)
+			Thread.sleep(50);
+		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		app.startApp();
+		// Waits until the events that the restore queued, and those that they queue, have run.
+		final Display d = Display.getDisplay(NET_Lizard.instance);
+		final boolean[] ran = new boolean[1];
+		d.callSerially(new Runnable() {
+			public void run() {
+				d.callSerially(new Runnable() {
+					public void run() {
+						ran[0] = true;
+					}
+				});
+			}
+		});
+		for (int i = 0; i < 100 && !ran[0]; i++)
+			Thread.sleep(20);
+		assertTrue(ran[0]);
+		assertFalse(GameScreen.isHidden);
+		assertEquals(2, GameScreen.exitCode2); // the next key plays the music again
 		press(s, -7);
 		waitGame();
 		toMenu(s);
