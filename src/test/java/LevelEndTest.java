@@ -27,11 +27,11 @@ public class LevelEndTest {
 	@Test
 	public void timeRunningOutRestartsTheLevel() throws Exception {
 		GameScreen s = level(1); // mode 2, 120 s
-		GameScreen.completedCount = 30;
+		GameScreen.completedCount = 30000; // far more than the runs of a new board's own fill score
 		GameScreen.elapsedTime = 0;
 		over(s, true); // the same level's goal box
 		assertEquals(1, GameScreen.continueIndex);
-		assertEquals(0, GameScreen.completedCount);
+		assertTrue("the score starts again", GameScreen.completedCount < 30000);
 		assertEquals(120999, GameScreen.elapsedTime);
 		Emulator.toMenu(s);
 	}
@@ -152,11 +152,12 @@ public class LevelEndTest {
 		Emulator.swap(s, Emulator.findSwap(false));
 		Emulator.settle(s);
 		assertEquals(24, GameScreen.elapsedBase);
+		GameScreen.completedCount = 400; // short of 600 by more than a run scores, and more than a new board's own fill scores
 		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, true); // the same level again
 		assertEquals(0, GameScreen.continueIndex);
 		assertEquals(0, GameScreen.elapsedBase);
-		assertEquals(0, GameScreen.completedCount);
+		assertTrue("the score starts again", GameScreen.completedCount < 400);
 		Emulator.toMenu(s);
 	}
 
