@@ -2402,17 +2402,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void pauseBriefly()
 	{
-		byte oldPhase = phase;
+		byte oldPhase = phase2;
 		// The phase is switched only for the one repaint and restored before the sleep. The
 		// calling thread then blocks for about a second, and interruption is ignored.
-		phase = 11;
+		phase2 = 11;
 
 		// The footer starts four font heights from the right edge.
 		footerX = screenWidth - (fonts[fontIndex].getHeight() << 2);
 		wrapText(labelTable[1][53], false);
 
 		update();
-		phase = oldPhase;
+		phase2 = oldPhase;
 
 		try {
 
@@ -3988,7 +3988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		if (frameImages[frameIndices[cell]] == null) {
+		if (spriteCache[frameIndices[cell]] == null) {
 			return;
 		}
 
@@ -4031,7 +4031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.setClip(visibleX, visibleY, width, height);
 				// The sheet image is shifted left and up by the cell's source offset, so only that
 				// cell's region lands inside the clip at drawX, drawY.
-				g.drawImage(frameImages[frameIndices[cell]], drawX
+				g.drawImage(spriteCache[frameIndices[cell]], drawX
 						- spriteWidths2[cell], drawY
 						- spriteHeights2[cell], Graphics.TOP
 						| Graphics.LEFT);
@@ -6978,7 +6978,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cursorOffset;
     public static int scrollOffset;
     public static Image[] extraImages;
-    public static int[][] imageGroups = new int[7][0];
+    // Group 2 (a level) loads frame sheet 6, after the negative entry; the wait box measures it.
+    public static int[][] imageGroups = { {}, {}, {-1, 6}, {}, {}, {}, {} };
     public static int animationFrame;
     public static int[] rowValues;
     public static int[] columnValues;
@@ -7109,7 +7110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         saveRecord((byte) 0);
         releaseResources();
         releaseImages();
-        groupImages = null;
+        spriteCache = null;
         bmImages = null;
         backgroundImage = null;
         softKeyImage2 = null;
@@ -7820,8 +7821,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadImageGroup(int group, boolean firstPart) {
         int index = 0;
-        if (groupImages == null || firstPart) {
-            groupImages = new Image[20];
+        if (spriteCache == null || firstPart) {
+            spriteCache = new Image[20];
         }
         int[] ids;
         int length;
@@ -7854,9 +7855,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int count = firstPart ? firstCount : secondCount;
         int[] chosen = firstPart ? firstIds : secondIds;
         for (int i = 0; i < count; i++) {
-            if (chosen[i] < groupImages.length) {
+            if (chosen[i] < spriteCache.length) {
                 // Entries that are already loaded are not loaded again.
-                if (groupImages[chosen[i]] == null) {
+                if (spriteCache[chosen[i]] == null) {
                     if (firstPart) {
                         reloadSprite(chosen[i]);
                     } else {
@@ -7865,10 +7866,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Image 6 is passed through wrapImage on every call, even when it was already
                 // loaded and processed before.
-                if (chosen[i] == 6 && groupImages[chosen[i]] != null) {
+                if (chosen[i] == 6 && spriteCache[chosen[i]] != null) {
                     try {
-                        Image image = wrapImage(groupImages[chosen[i]]);
-                        groupImages[chosen[i]] = image;
+                        Image image = wrapImage(spriteCache[chosen[i]]);
+                        spriteCache[chosen[i]] = image;
                     } catch (OutOfMemoryError e) {}
                 }
             }
@@ -10206,11 +10207,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               contentHeight += iw + lh;
   
             // Padding is twice the font height on each side. The box is at least as tall as
-            // frameImages[6] or an eighth of the screen, whichever is larger.
+            // spriteCache[6] or an eighth of the screen, whichever is larger.
             int contentWidth = footerX + (optionsOffset << 1);
             int boxHeight = contentHeight + (optionsOffset << 1);
             int minHeight;
-            if((minHeight = frameImages[6].getHeight()) < (screenHeight >> 3))
+            if((minHeight = spriteCache[6].getHeight()) < (screenHeight >> 3))
               minHeight = screenHeight >> 3;
             if(boxHeight < minHeight)
               boxHeight = minHeight;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** The pause menu, hide and show, and the trial time limit (issue 6), through the screen NET_Lizard shows. */
 public class PauseTest {
@@ -30,6 +32,12 @@ public class PauseTest {
 		long t = System.currentTimeMillis();
 		s.keyPressed(-5);
 		s.keyReleased(-5);
+		int[] px = new int[1]; // the "Please wait" box, as wide as the screen, in its middle
+		for (int i = 0; i < 40 && px[0] != 0xFF4883B5; i++) {
+			Thread.sleep(20);
+			((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(px, 0, 1, 2, s.getHeight() / 2, 1, 1);
+		}
+		assertEquals(0xFF4883B5, px[0]);
 		waitGame();
 		assertTrue(System.currentTimeMillis() - t >= 900);
 		toMenu(s);
