@@ -8196,11 +8196,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final void updateFrame() {
 
-		// While either flag is set nothing advances, changeCount included.
+		// While either flag is set nothing advances, frameTicks included.
 		if (hasSpecial || hasKey) {
 			return;
 		}
-		changeCount++;
+		frameTicks++;
 		advanceWave();
 		decayShake();
 		if (gameOver) {
@@ -11893,7 +11893,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cellDataSize = 20;
     public static int tileKindCount = 15;
     public static int selectedOption;
-    public static int bombCooldownTime;
+    // One frame: tickFlash ends the aim (cursorMode 1) on the frame after a shot.
+    public static int bombCooldownTime = 1;
     public static boolean pointerDown;
     public static boolean scrollLocked;
     public static boolean cheatsEnabled;
@@ -12290,14 +12291,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A bomb is spent and the cooldown restarted even when the cursor cell is empty.
         ammo--;
-        bombCooldown = bombCooldownTime;
+        changeCount = bombCooldownTime;
         int index = boardSprites[cursorRow][cursorX];
         if (cellData[index][0] > 0) {
             // Negating the kind marks the cell as taken; points are level times 5, so level 4
             // gives 20.
             cellData[index][0] = -cellData[index][0];
             chainFlip(cursorX, cursorRow);
-            int points = level * 5;
+            int points = bonusLevel * 5;
             addScore(points);
             spawnEffect(points, cursorX, cursorRow, 0, 0);
         }

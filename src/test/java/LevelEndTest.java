@@ -68,7 +68,10 @@ public class LevelEndTest {
 		assertEquals(1, GameScreen.cursorMode);
 		Emulator.key(s, 53);
 		assertEquals(1, GameScreen.ammo);
-		assertTrue(GameScreen.completedCount - before >= 8 * 5); // the eight neighbours, 5 each
+		assertTrue(GameScreen.completedCount - before >= 8 * 5 + 5 * GameScreen.bonusLevel); // eight neighbours 5 each, the centre 25
+		for (int i = 0; i < 40 && GameScreen.cursorMode != 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, GameScreen.cursorMode); // the aim ends after the shot
 		Emulator.settle(s);
 		Emulator.toMenu(s);
 	}
@@ -246,15 +249,14 @@ public class LevelEndTest {
 		assertTrue("phase " + GameScreen.phase2 + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
-	/** A bomb fired at (r, c): '*' aims (the aim stays on after a shot), '5' fires; on a still board, unless a run on the way cleared the last rock. */
+	/** A bomb fired at (r, c): '*' aims (the aim ends after the shot), '5' fires; on a still board, unless a run on the way cleared the last rock. */
 	private static void bomb(GameScreen s, int r, int c) throws Exception {
 		Emulator.settle(s);
 		if (GameScreen.gameOver)
 			return;
 		GameScreen.ammo = 1;
 		Emulator.goTo(s, r, c);
-		if (GameScreen.cursorMode == 0)
-			Emulator.key(s, 42);
+		Emulator.key(s, 42);
 		Emulator.key(s, 53);
 	}
 
