@@ -7068,7 +7068,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int titleHeight;
     public static int titleY;
     public static int topGap;
-    public static int keyFrameCount;
+    // k0 (lifeImage) has a frame for each bomb count, 1 to maxProgress.
+    public static int keyFrameCount = 9;
     public static int keyHeight;
     public static Image keyImage;
     public static int keyWidth;
@@ -7764,12 +7765,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadKeyImage() {
         try {
-            keyImage = BoardUtil.loadImage("k0");
+            lifeImage = BoardUtil.loadImage("k0");
         } catch (OutOfMemoryError e) {}
-        if (keyImage != null) {
+        if (lifeImage != null) {
             // k0 is a horizontal strip of keyFrameCount frames. keyFrameCount must be nonzero.
-            keyWidth = keyImage.getWidth() / keyFrameCount;
-            keyHeight = keyImage.getHeight();
+            lifeWidth = lifeImage.getWidth() / keyFrameCount;
+            lifeHeight = lifeImage.getHeight();
         }
     }
 
