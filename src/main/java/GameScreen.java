@@ -10990,7 +10990,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     if(showHints)
       showHelpText();
-    // The start-up question turns the sound on: any key but the right soft key or '#' says yes.
+    // The start-up question turns the sound on: fire, '5', '*' or the left soft key says yes, the
+    // right soft key or '#' says no.
     playerAlive = invertControls;
     dialogBg = null;
     overlayImage = null;
@@ -11466,7 +11467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           -1
         };
         optionTables[0] = insertCode(optionTables[0], 18, ai6);
-        startMode = 1;
+        dialogCurrent = 1;
         buildMessage();
         layoutMenu();
         break;

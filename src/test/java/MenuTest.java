@@ -97,6 +97,26 @@ public class MenuTest {
 	}
 
 	@Test
+	public void yesToResetProgressResetsAndReturnsToTheOptions() throws Exception {
+		GameScreen s = Emulator.mainMenu();
+		byte[] o = GameScreen.dialogData[1], w = new byte[o.length + 1]; // item 25 last, as a licensed game lists it
+		System.arraycopy(o, 0, w, 0, o.length);
+		w[o.length] = 25;
+		w[2]++;
+		GameScreen.dialogData[1] = w;
+		GameScreen.levelTotal = 3;
+		open(s, 2);
+		waitMenu(1);
+		open(s, 25);
+		waitMenu(23);
+		open(s, 22);
+		waitMenu(1);
+		assertEquals("yes goes back to the options", 1, GameScreen.dialogCurrent);
+		assertEquals(1, GameScreen.levelTotal);
+		back(s);
+	}
+
+	@Test
 	public void helpShowsItsTextUntilAKeyCloseIt() throws Exception {
 		GameScreen s = Emulator.mainMenu();
 		open(s, 12);
@@ -202,7 +222,7 @@ public class MenuTest {
 				code = GameScreen.labelTable == null && Display.getDisplay(NET_Lizard.instance).getCurrent() instanceof Alert ? 0 : 2;
 			} else if (mode.equals("exit")) {
 				GameScreen s = Emulator.mainMenu("file", -5);
-				check(GameScreen.playerAlive, "any key but the right soft key turns the sound on");
+				check(GameScreen.playerAlive, "fire says yes and turns the sound on");
 				check(GameScreen.blinkParam == 80 && BoardUtil.storeExists("NLPIRATE2_opt"),
 						"with no options record the defaults are used and written");
 				open(s, 2);
