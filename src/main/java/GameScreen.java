@@ -2052,7 +2052,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static int drawIconRow(Graphics g, int centerX, int y)
 	{
-		if ((iconImages == null) || (iconImages[0] == null) || (iconImages[1] == null)) {
+		if ((heartImages == null) || (heartImages[0] == null) || (heartImages[1] == null)) {
 			return y;
 		}
 
@@ -2081,14 +2081,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if (imgIdx == 1) {
-				g.drawImage(iconImages[imgIdx], x, iy, 33);
+				g.drawImage(heartImages[imgIdx], x, iy, 33);
 			}
 			else {
 				int id = 0;
 				if ((iconIds2 != null) && (iconIds2[i] >= 0)) {
 					id = iconIds2[i];
 				}
-				g.drawImage(iconImages[iconTable[id][2]], x + iconTable[id][0], iy - iconTable[id][1], 20);
+				g.drawImage(heartImages[iconTable[id][2]], x + iconTable[id][0], iy - iconTable[id][1], 20);
 			}
 			x += iconWidth2 + iconSpacing;
 		}
@@ -3597,6 +3597,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			drawColumn(g, currentColumn, 0);
 		}
+		g.setClip(0, 0, screenWidth, screenHeight);
 		return;
 	}
 
@@ -3647,8 +3648,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// middle star sits on the centre. The first `rating` of them use the filled image.
 			gfxCellX -= heartSpacing;
 			gfxCellY += slotHeight >> 1;
-			if ((guideImages != null) && (guideImages[0] != null)
-					&& (guideImages[1] != null)) {
+			if ((selsImages != null) && (selsImages[0] != null)
+					&& (selsImages[1] != null)) {
 
 				int rating = getLevelRating(currentCellIndex);
 				for (int star = 0; star < 3; ++star) {
@@ -3657,7 +3658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						starImage = 1;
 					}
 
-					g.drawImage(guideImages[starImage], gfxCellX, gfxCellY, 3);
+					g.drawImage(selsImages[starImage], gfxCellX, gfxCellY, 3);
 					gfxCellX += heartSpacing;
 				}
 			}
@@ -3668,18 +3669,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawPageIndicator(Graphics g) {
-		if (!pageIndicatorVisible) {
+		if (!showSelectionBar) {
 			return;
 		}
 
-		if ((pageDotImages != null) && (pageDotImages[0] != null)
-				&& (pageDotImages[1] != null)) {
+		if ((selpImages != null) && (selpImages[0] != null)
+				&& (selpImages[1] != null)) {
 			int pageCount = getPageRows();
-			int y = indicatorY + (indicatorHeight >> 1);
-			int spacing = dotSpacing;
+			int y = selBarY + (selBarHeight >> 1);
+			int spacing = selpMaxWidth;
 			// The first dot is shifted left by half the span, so an odd count is centred. For
-			// example, 5 pages start two spacings left of screenCenterX.
-			int x = screenCenterX - (pageCount - 1 >> 1) * spacing;
+			// example, 5 pages start two spacings left of centerX.
+			int x = centerX - (pageCount - 1 >> 1) * spacing;
 
 			for (int i = 0; i < pageCount; i++) {
 				int dotImage = 0;
@@ -3687,7 +3688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					dotImage = 1;
 				}
 
-				g.drawImage(pageDotImages[dotImage], x, y, 3);
+				g.drawImage(selpImages[dotImage], x, y, 3);
 				x += spacing;
 			}
 			return;
@@ -3749,12 +3750,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			leftX += animWidth;
 		}
-		else if ((guideImages != null) && (guideImages[1] != null)) {
+		else if ((selsImages != null) && (selsImages[1] != null)) {
 			if (rowHeight < minLabelHeight) {
 				rowHeight = minLabelHeight;
 			}
 
-			g.drawImage(guideImages[1], leftX, centerY, 6);
+			g.drawImage(selsImages[1], leftX, centerY, 6);
 			leftX += heartSpacing;
 		}
 
@@ -7522,17 +7523,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Loads "pic_0" to "pic_8". The maximum sizes are never reset, so they only grow across calls.
      */
     private static void loadPicImages() {
-        picImages = new Image[9];
+        iconImages = new Image[9];
         for (int index = 0; index < 9; index++) {
             try {
-                picImages[index] = BoardUtil.loadImage(new StringBuffer().append("pic_").append(index).toString());
+                iconImages[index] = BoardUtil.loadImage(new StringBuffer().append("pic_").append(index).toString());
             } catch (OutOfMemoryError e) {}
-            if (picImages[index] != null) {
-                if (picMaxWidth < picImages[index].getWidth()) {
-                    picMaxWidth = picImages[index].getWidth();
+            if (iconImages[index] != null) {
+                if (iconWidth < iconImages[index].getWidth()) {
+                    iconWidth = iconImages[index].getWidth();
                 }
-                if (tileSize < picImages[index].getHeight()) {
-                    tileSize = picImages[index].getHeight();
+                if (tileSize < iconImages[index].getHeight()) {
+                    tileSize = iconImages[index].getHeight();
                 }
                 switch (index) {
                     case 0:
@@ -7540,8 +7541,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 7:
                         // This uses the running maximum at that point, not just the width of image
                         // 0, 1 or 7. At index 7 it is the widest of pic_0 to pic_7.
-                        if (picButtonWidth < picMaxWidth) {
-                            picButtonWidth = picMaxWidth;
+                        if (buttonWidth2 < iconWidth) {
+                            buttonWidth2 = iconWidth;
                         }
                         break;
                     default:
@@ -7707,8 +7708,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 selsImages[index] = BoardUtil.loadImage(new StringBuffer().append(prefix).append(index).toString());
             } catch (OutOfMemoryError e) {}
             if (selsImages[index] != null) {
-                if (selsMaxWidth < selsImages[index].getWidth()) {
-                    selsMaxWidth = selsImages[index].getWidth();
+                if (heartSpacing < selsImages[index].getWidth()) {
+                    heartSpacing = selsImages[index].getWidth();
                 }
                 if (selsMaxHeight < selsImages[index].getHeight()) {
                     selsMaxHeight = selsImages[index].getHeight();
@@ -11866,7 +11867,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The level-select cells, pictures, bars and stars are used only on that screen. A chosen
     // level loads its own images.
     knImages = null;
-    picImages = null;
+    iconImages = null;
     selpImages = null;
     selsImages = null;
     starsImage = null;

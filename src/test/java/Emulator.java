@@ -46,6 +46,21 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
+	/** Waits until the screen, painted into an image, shows n pixels of the colour rgb; returns the last count. */
+	static int pixels(GameScreen s, int rgb, int n) throws InterruptedException {
+		int w = s.getWidth(), h = s.getHeight(), k = -1;
+		for (int i = 0; i < 100 && k != n; i++, Thread.sleep(50)) {
+			javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+			s.paint(img.getGraphics());
+			int[] px = new int[w * h];
+			img.getRGB(px, 0, w, 0, 0, w, h);
+			k = 0;
+			for (int j = 0; j < px.length; j++)
+				k += (px[j] & 0xFFFFFF) == rgb ? 1 : 0;
+		}
+		return k;
+	}
+
 	/** Back to the main menu the way the program goes there: the trial's play time runs out; no progress kept. */
 	static void toMenu(GameScreen s) throws Exception {
 		GameScreen.levelTotal = 1;

@@ -15,6 +15,7 @@ public class LevelEndTest {
 		over(s, false); // a box that comes up on the way is closed
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(3, GameScreen.activeSlotCount); // 1 move of 25: more than 30 % to spare
+		assertEquals("three full 12x12 stars (star0/2/3) on the panel", 3 * 144, Emulator.pixels(s, 0xFFD800, 3 * 144));
 		assertTrue(GameScreen.levelCounts[0] >= 600);
 		Emulator.key(s, -5);
 		Emulator.waitFor("next level's goal box");
@@ -22,6 +23,13 @@ public class LevelEndTest {
 		assertEquals(2, GameScreen.levelTotal);
 		assertEquals(2, GameScreen.gameMode);
 		Emulator.toMenu(s);
+		java.util.Arrays.fill(GameScreen.hitCounts, 1, GameScreen.hitCounts.length, 0); // only level 1 rated
+		Emulator.choose(s, 1); // "Select level"
+		Emulator.waitPhase(6);
+		assertEquals("level 1's three full 7x7 stars (sels1) and the header's", 4 * 49, Emulator.pixels(s, 0xFFD800, 4 * 49));
+		assertEquals("the first page's 6x6 dot (selp1)", 36, Emulator.pixels(s, 0xE8E8E8, 36));
+		Emulator.key(s, -7);
+		Emulator.waitPhase(1);
 	}
 
 	@Test
