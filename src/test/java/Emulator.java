@@ -38,11 +38,9 @@ final class Emulator {
 		return (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
 	}
 
-	/** A key press, held until a loop of the game has taken it, and its release, as the device sends them. */
+	/** A key press and release, as the device sends them. */
 	static void key(GameScreen screen, int keyCode) throws InterruptedException {
 		screen.keyPressed(keyCode);
-		for (int i = 0; i < 100 && !GameScreen.actionDone; i++)
-			Thread.sleep(20);
 		Thread.sleep(100);
 		screen.keyReleased(keyCode);
 		Thread.sleep(150);

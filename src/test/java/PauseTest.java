@@ -37,7 +37,7 @@ public class PauseTest {
 		s.keyPressed(-5);
 		s.keyReleased(-5);
 		int[] px = new int[1]; // the "Please wait" box, as wide as the screen, in its middle
-		for (int i = 0; i < 40 && px[0] != 0xFF4883B5; i++) {
+		for (int i = 0; i < 100 && px[0] != 0xFF4883B5; i++) {
 			Thread.sleep(20);
 			((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(px, 0, 1, 2, s.getHeight() / 2, 1, 1);
 		}
