@@ -186,38 +186,17 @@ public class MenuTest {
 
 	@Test
 	public void exitSavesTheOptionsAndARestartReadsTheRecordsBack() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		try {
-			assertEquals(0, child(home, "exit", null));
-			assertEquals(0, child(home, "restart", null));
-		} finally {
-			delete(home);
-		}
+		children("exit", "restart");
 	}
 
 	@Test
 	public void closingTheMidletSavesTheOptions() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		try {
-			assertEquals(0, child(home, "close", null));
-			assertEquals(0, child(home, "restart", null));
-		} finally {
-			delete(home);
-		}
+		children("close", "restart");
 	}
 
 	@Test
 	public void aUsedUpTrialMakesTheNextStartQuit() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		try {
-			assertEquals(0, child(home, "trial", null));
-			assertEquals(0, child(home, "expired", null));
-		} finally {
-			delete(home);
-		}
+		children("trial", "expired");
 	}
 
 	@Test
@@ -297,6 +276,18 @@ public class MenuTest {
 			t.printStackTrace();
 		}
 		System.exit(code);
+	}
+
+	/** Two child JVMs, one after the other, with the same home and so the same records on disk. */
+	private static void children(String first, String second) throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		try {
+			assertEquals(0, child(home, first, null));
+			assertEquals(0, child(home, second, null));
+		} finally {
+			delete(home);
+		}
 	}
 
 	private static void check(boolean ok, String what) {
