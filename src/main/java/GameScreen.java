@@ -12297,7 +12297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         changeCount = bombCooldownTime;
         int index = boardSprites[cursorRow][cursorX];
         if (cellData[index][0] > 0) {
-            // Negating the kind marks the cell as taken; points are level times 5, so level 4
+            // Negating the kind marks the cell as taken; points are bonusLevel times 5, so bonusLevel 4
             // gives 20.
             cellData[index][0] = -cellData[index][0];
             chainFlip(cursorX, cursorRow);
