@@ -3925,6 +3925,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			drawLifeBadge(g, leftIndex, buttonRight, buttonTop);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			// The hit area is twice the button's width and height and starts a banner height above
 			// it, which makes the button easier to hit.
 			if (isTapIn(0, buttonY - bannerHeight, blinkSpacing << 1,
@@ -4525,7 +4526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            if(iconImages != null && buttonIconIndex >= 0 && iconImages[buttonIconIndex] != null)
+            if(iconImages != null && nextState >= 0 && iconImages[nextState] != null)
                 j = buttonWidth2;
             break;
         }
@@ -8593,7 +8594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// frame 0.
 			if ((elapsedTime > timerDeadline) || (timerImages[1] == null)) {
 				timerBlinkTick = 0;
-				timerFrame = 0;
+				nextState = 0;
 				return;
 			}
 			if (BoardUtil.abs((int) (elapsedTime - lastTimerMillis)) > 1000) {
@@ -8603,10 +8604,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			timerBlinkTick++;
 			if (timerBlinkTick >= 4) {
 				timerBlinkTick = 0;
-				timerFrame = timerFrame == 0 ? 1 : 0;
+				nextState = nextState == 0 ? 1 : 0;
 			}
 		} else if (lifeCount > 0) {
-			timerFrame = 7;
+			nextState = 7;
 		}
 	}
 
@@ -12135,14 +12136,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void updateIndicatorFrame() {
-        // The primary count wins over the secondary; with both at zero the frame is left as it
+        // The countdown wins over the move limit; with both at zero the frame is left as it
         // was.
-        if (primaryCount > 0) {
-            indicatorFrame = 0;
+        if (countdown > 0) {
+            nextState = 0;
             return;
         }
-        if (secondaryCount > 0) {
-            indicatorFrame = 7;
+        if (lifeCount > 0) {
+            nextState = 7;
         }
     }
 

@@ -16,9 +16,12 @@ public class LevelEndTest {
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(3, GameScreen.activeSlotCount); // 1 move of 25: more than 30 % to spare
 		assertEquals("three full 12x12 stars (star0/2/3) on the panel", 3 * 144, Emulator.pixels(s, 0xFFD800, 3 * 144));
+		assertEquals("the moves icon (pic_7, 100 px) on the panel's last row and by the HUD's counter", 200, Emulator.pixels(s, 0xFF6060, 200));
 		assertTrue(GameScreen.levelCounts[0] >= 600);
 		Emulator.key(s, -5);
 		Emulator.waitFor("next level's goal box");
+		assertEquals("a timed level: the time icon (pic_0) in the goal box and by the HUD's counter", 200, Emulator.pixels(s, 0x40C0FF, 200));
+		assertEquals(0, Emulator.pixels(s, 0xFF6060, 0));
 		assertEquals(1, GameScreen.continueIndex);
 		assertEquals(2, GameScreen.levelTotal);
 		assertEquals(2, GameScreen.gameMode);
@@ -71,6 +74,8 @@ public class LevelEndTest {
 		Emulator.settle(s);
 		GameScreen.ammo = 2;
 		Emulator.goTo(s, 2, 2);
+		// the soft keys' blue: the HUD bar's 1616 px, Bomb's (its badge beside it) and Menu's 569 px
+		assertEquals("Menu is drawn while a bomb is held", 2758, Emulator.pixels(s, 0x4883B5, 2758));
 		int before = GameScreen.completedCount;
 		Emulator.key(s, 42);
 		assertEquals(1, GameScreen.cursorMode);
