@@ -10,6 +10,8 @@ final class Emulator {
 
 	private static boolean started;
 
+	private static boolean[] seen;
+
 	/** The screen that the MIDlet shows, once the main menu is up; records in memory, sound declined. */
 	static GameScreen mainMenu() throws InterruptedException {
 		return mainMenu("memory", -7);
@@ -75,6 +77,19 @@ final class Emulator {
 		mainMenu();
 		Thread.sleep(300);
 		LicenseCheck.setTimeLimit(180000);
+	}
+
+	/** New pieces are blockers and every tip counts as seen, so a staged board changes by the test's moves alone; end puts the tips back. */
+	static void blockersOnly() {
+		seen = (boolean[]) GameScreen.unlockFlags.clone();
+		for (int i = 0; i < seen.length; i++)
+			GameScreen.unlockFlags[i] = true;
+		GameScreen.tileWeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0 };
+	}
+
+	static void end(GameScreen s) throws Exception {
+		System.arraycopy(seen, 0, GameScreen.unlockFlags, 0, seen.length);
+		toMenu(s);
 	}
 
 	static int kind(int r, int c) {

@@ -37,7 +37,7 @@ public class LevelEndTest {
 
 	@Test
 	public void timeRunningOutRestartsTheLevel() throws Exception {
-		GameScreen s = level(1); // mode 2, 120 s
+		GameScreen s = level(1, null); // mode 2, 120 s
 		GameScreen.completedCount = 30000; // far more than the runs of a new board's own fill score
 		GameScreen.elapsedTime = 0;
 		over(s, true); // the same level's goal box
@@ -123,7 +123,7 @@ public class LevelEndTest {
 	/** Mode 3: a run on the last marked target takes its last layer and wins; the HUD counts 16 of 16. */
 	@Test
 	public void clearingTheLastMarkedTargetCompletesModeThree() throws Exception {
-		GameScreen s = level(2); // mode 3: 16 marked targets, the middle 4 two layers deep
+		GameScreen s = level(2, null); // mode 3: 16 marked targets, the middle 4 two layers deep
 		assertEquals(16, GameScreen.targetCount);
 		int w = GameScreen.columns, m[] = Emulator.findSwap(true), k[] = Emulator.kinds(), t = k[m[0] * w + m[1]];
 		k[m[0] * w + m[1]] = k[m[2] * w + m[3]];
@@ -144,7 +144,10 @@ public class LevelEndTest {
 	/** Mode 6: once no rock is above the bottom row the board scrolls up; every rock gone with the last row in sight wins. */
 	@Test
 	public void bombingTheRocksDigsTheBoardDownToTheLevelsDepth() throws Exception {
-		GameScreen s = level(3); // mode 6: 11 rows, 6 in sight; rocks in the last three, columns 0, 2, 4
+		// mode 6: 11 rows, 6 in sight; rocks in the last three, columns 0, 2, 4. Staged with no run and a move in columns
+		// 0-2 of its last two rows, which the bombs move down whole (the board never lacks a move); new pieces are
+		// blockers, so no run of new pieces breaks a rock: only the bombs dig
+		GameScreen s = level(3, new String[] { "123456", "345612", "561234", "234561", "112345", "451623" });
 		assertEquals(5, GameScreen.targetCount); // the rows below the screen
 		scrolled(s, 4); // no rock in sight: 2 rows, twice
 		assertEquals(2, GameScreen.doneLevels); // the top rock is 2 rows up
@@ -157,7 +160,7 @@ public class LevelEndTest {
 		over(s, false);
 		assertTrue(GameScreen.gameEnded);
 		assertEquals(5, GameScreen.doneLevels);
-		Emulator.toMenu(s);
+		Emulator.end(s);
 	}
 
 	/** Mode 5's move limit: a swap without a run costs no move; the last move with the score short restarts the level. */
@@ -236,8 +239,8 @@ public class LevelEndTest {
 
 	// --- helpers ---
 
-	/** Level i (0-based) from the level select, its goal box closed and its board still. */
-	private static GameScreen level(int i) throws Exception {
+	/** Level i (0-based) from the level select, its goal box closed and its board still; a board given is staged while the goal box holds the game. */
+	private static GameScreen level(int i, String[] board) throws Exception {
 		GameScreen s = Emulator.menu();
 		GameScreen.levelTotal = 5;
 		Emulator.choose(s, 1);
@@ -248,6 +251,10 @@ public class LevelEndTest {
 			Emulator.key(s, -4);
 		Emulator.key(s, -5);
 		Emulator.waitFor("goal box");
+		if (board != null) {
+			Emulator.blockersOnly();
+			Emulator.stage(board);
+		}
 		Emulator.key(s, -5);
 		Emulator.settle(s);
 		return s;

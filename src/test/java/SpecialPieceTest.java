@@ -6,8 +6,6 @@ import org.junit.Test;
 /** The special pieces (issue 5), on boards staged in level 1 and played by the keys of the screen NET_Lizard shows. */
 public class SpecialPieceTest {
 
-	private static boolean[] seen;
-
 	@Test
 	public void aFourRunLeavesALineGemThatSweepsItsColumnWhenCleared() throws Exception {
 		GameScreen s = stage(new String[] { "112345", "234562", "115123", "341654", "563216", "426431" });
@@ -23,7 +21,7 @@ public class SpecialPieceTest {
 		assertEquals(10 + 5 * 5 + 30, GameScreen.completedCount); // the run itself scores nothing
 		for (int r = 0; r < 6; r++)
 			assertEquals(8, Emulator.kind(r, 1)); // all new
-		end(s);
+		Emulator.end(s);
 	}
 
 	@Test
@@ -42,7 +40,7 @@ public class SpecialPieceTest {
 		for (int k = 1; k <= 6; k++)
 			if (k != 2)
 				assertEquals(before[k], after[k]);
-		end(s);
+		Emulator.end(s);
 	}
 
 	@Test
@@ -52,7 +50,7 @@ public class SpecialPieceTest {
 		Emulator.settle(s);
 		assertEquals(20 + 11 * 5, GameScreen.completedCount); // the pair scores nothing
 		assertEquals(0, count()[12]);
-		end(s);
+		Emulator.end(s);
 	}
 
 	@Test
@@ -71,7 +69,7 @@ public class SpecialPieceTest {
 		assertEquals(1, count()[13]); // the rock above the run broke, the far one stays
 		assertEquals(8, Emulator.kind(5, 3)); // 8 8 8 is no run
 		assertEquals(5, Emulator.kind(3, 2)); // the blocker next to the run broke too: column 2 fell by two
-		end(s);
+		Emulator.end(s);
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class SpecialPieceTest {
 		Emulator.settle(s);
 		assertEquals(0, count()[9]);
 		assertEquals(5, GameScreen.completedCount);
-		end(s);
+		Emulator.end(s);
 	}
 
 	@Test
@@ -101,7 +99,7 @@ public class SpecialPieceTest {
 		Emulator.settle(s);
 		assertEquals(50, GameScreen.completedCount);
 		assertEquals(1, GameScreen.ammo);
-		end(s);
+		Emulator.end(s);
 	}
 
 	/** A run of more than 3 special gems gives 100; the bombs stop at maxProgress. */
@@ -113,7 +111,7 @@ public class SpecialPieceTest {
 		Emulator.settle(s);
 		assertEquals(100, GameScreen.completedCount);
 		assertEquals(9, GameScreen.ammo);
-		end(s);
+		Emulator.end(s);
 	}
 
 	// --- helpers ---
@@ -129,17 +127,9 @@ public class SpecialPieceTest {
 	/** Level 1 with the board given row by row (kinds in hex digits); new pieces are blockers; tips count as seen. */
 	private static GameScreen stage(String[] board) throws Exception {
 		GameScreen s = Emulator.start();
-		seen = (boolean[]) GameScreen.unlockFlags.clone();
-		for (int i = 0; i < seen.length; i++)
-			GameScreen.unlockFlags[i] = true;
-		GameScreen.tileWeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0 };
+		Emulator.blockersOnly();
 		Emulator.stage(board);
 		Thread.sleep(200);
 		return s;
-	}
-
-	private static void end(GameScreen s) throws Exception {
-		System.arraycopy(seen, 0, GameScreen.unlockFlags, 0, seen.length);
-		Emulator.toMenu(s);
 	}
 }
