@@ -270,11 +270,9 @@ public class LevelEndTest {
 		assertTrue("phase " + GameScreen.phase2 + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
-	/** A bomb fired at (r, c): '*' aims (the aim ends after the shot), '5' fires; on a still board, unless a run on the way cleared the last rock. */
+	/** A bomb fired at (r, c) on a still board: '*' aims (the aim ends after the shot), '5' fires. */
 	private static void bomb(GameScreen s, int r, int c) throws Exception {
 		Emulator.settle(s);
-		if (GameScreen.gameOver)
-			return;
 		GameScreen.ammo = 1;
 		Emulator.goTo(s, r, c);
 		Emulator.key(s, 42);
