@@ -39,11 +39,14 @@ public class LevelEndTest {
 	public void timeRunningOutRestartsTheLevel() throws Exception {
 		GameScreen s = level(1, null); // mode 2, 120 s
 		GameScreen.completedCount = 30000; // far more than the runs of a new board's own fill score
+		long before = System.currentTimeMillis();
 		GameScreen.elapsedTime = 0;
 		over(s, true); // the same level's goal box
+		long after = System.currentTimeMillis();
 		assertEquals(1, GameScreen.continueIndex);
 		assertTrue("the score starts again", GameScreen.completedCount < 30000);
-		assertEquals(120999, GameScreen.elapsedTime);
+		// the full 120999 ms again, less what the clock ran while runs of the new board's fill cleared before the box
+		assertTrue(GameScreen.elapsedTime + " ms", GameScreen.elapsedTime <= 120999 && GameScreen.elapsedTime >= 120999 - (after - before));
 		Emulator.toMenu(s);
 	}
 
