@@ -139,9 +139,7 @@ public class LevelTest {
 		GameScreen s = Emulator.start();
 		String[] board = { "561423", "116622", "642336", "321625", "332661", "136265" };
 		Emulator.stage(board);
-		// new pieces are blockers, which never form runs, so only the board above makes runs
-		GameScreen.tileWeights = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0 };
-		GameScreen.unlockFlags[5] = true; // the blocker tip was seen
+		Emulator.blockersOnly(); // new pieces are blockers, which never form runs, so only the board above makes runs
 		GameScreen.damageScale = 4;
 		Emulator.swap(s, 4, 2, 5, 2); // the run 6 6 6 in row 4
 		Emulator.settle(s);
@@ -151,7 +149,7 @@ public class LevelTest {
 		for (int r = 0; r < 6; r++)
 			for (int c = 0; c < 6; c++)
 				assertTrue(Emulator.kind(r, c) > 0);
-		Emulator.toMenu(s);
+		Emulator.end(s);
 	}
 
 	@Test
