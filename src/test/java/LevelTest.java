@@ -14,9 +14,12 @@ public class LevelTest {
 		GameScreen s = Emulator.menu();
 		Emulator.choose(s, 0); // "New game"
 		Emulator.waitFor("goal box");
+		String[] lines = null; // read once a check: the box's layout sets menuLabels to null before its lines
+		for (int i = 0; i < 200 && !(lines != null && lines[lines.length - 1].indexOf("600") >= 0); i++, Thread.sleep(50))
+			lines = GameScreen.menuLabels;
 		assertEquals(0, GameScreen.continueIndex);
 		assertEquals(5, GameScreen.gameMode);
-		assertTrue(GameScreen.menuLabels[GameScreen.menuLabels.length - 1].indexOf("600") >= 0);
+		assertTrue(lines != null && lines[lines.length - 1].indexOf("600") >= 0);
 		Emulator.key(s, -5);
 		Emulator.settle(s);
 		for (int r = 0; r < GameScreen.rows; r++)
@@ -158,12 +161,13 @@ public class LevelTest {
 		boolean[] seen = (boolean[]) GameScreen.unlockFlags.clone();
 		GameScreen.unlockFlags[1] = false; // no line gem made yet
 		fourRun(s);
-		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.phase2 == 10); i++)
-			Thread.sleep(50);
+		String[] lines = null; // read once a check: the box's layout sets menuLabels to null before its lines
+		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.phase2 == 10 && lines != null && lines.length > 1 && lines[1].startsWith("Four in a row")); i++, Thread.sleep(50))
+			lines = GameScreen.menuLabels;
 		assertTrue(GameScreen.inPause && GameScreen.phase2 == 10);
 		assertEquals(1, GameScreen.messageIndex);
-		assertEquals("", GameScreen.menuLabels[0]); // the line gem's picture stands there
-		assertTrue(GameScreen.menuLabels[1].startsWith("Four in a row"));
+		assertEquals("", lines[0]); // the line gem's picture stands there
+		assertTrue(lines[1].startsWith("Four in a row"));
 		assertTrue(GameScreen.unlockFlags[1]); // remembered in the options record
 		Thread.sleep(2000);
 		int line = GameScreen.fonts[GameScreen.fontIndex2].getHeight();

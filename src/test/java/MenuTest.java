@@ -120,8 +120,7 @@ public class MenuTest {
 	public void helpShowsItsTextUntilAKeyCloseIt() throws Exception {
 		GameScreen s = Emulator.mainMenu();
 		open(s, 12);
-		waitText("Help");
-		assertEquals("h1 in touch mode, else h", GameScreen.isTouchMode, join(GameScreen.menuLabels).indexOf("Drag a gem") > 0);
+		assertEquals("h1 in touch mode, else h", GameScreen.isTouchMode, join(waitText("Help")).indexOf("Drag a gem") > 0);
 		Emulator.key(s, -5);
 		waitMenu(0);
 		assertEquals(1, GameScreen.phase2);
@@ -364,11 +363,14 @@ public class MenuTest {
 			Thread.sleep(50);
 	}
 
-	private static void waitText(String title) throws Exception {
-		for (int i = 0; i < 60 && !(GameScreen.phase2 == 10 && title.equals(GameScreen.menuLabels[0])); i++)
-			Thread.sleep(50);
+	/** Waits until the text's lines, with the title first, are laid out, and returns them. */
+	private static String[] waitText(String title) throws Exception {
+		String[] lines = null; // read once a check: the text's layout sets menuLabels to null before its lines
+		for (int i = 0; i < 60 && !(GameScreen.phase2 == 10 && lines != null && title.equals(lines[0])); i++, Thread.sleep(50))
+			lines = GameScreen.menuLabels;
 		Thread.sleep(200);
-		assertEquals(title, GameScreen.menuLabels[0]);
+		assertEquals(title, lines[0]);
+		return lines;
 	}
 
 	/** '#', the digit, two more keys and '5': the last key also closes the text. */
