@@ -3882,7 +3882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				leftPressed = true;
 			}
 
-			if (leftIndex == 5) {
+			if (leftIndex == 5 && buttonPressedImage != null) {
 				if (cursorMode == 1) {
 					leftPressed = true;
 				}
@@ -3920,7 +3920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.fillRect(buttonX, buttonTop, labelWidth, labelHeight);
 				g.setColor(0);
 				g.drawRect(buttonX, buttonTop, labelWidth - 1, labelHeight - 1);
-				fonts[fontIndex2].drawString(g, labelTable[14][leftIndex], labelWidth >> 1,
+				fonts[fontIndex2].drawString(g, labelTable[14][leftIndex], buttonX + (labelWidth >> 1),
 						screenHeight - (labelHeight >> 1), 3);
 			}
 
@@ -6116,7 +6116,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			// Update text drawing position for next text line
-			textOffY += itemHeights[ eventID ];
+			if ( itemHeights != null && eventID < itemHeights.length )
+				textOffY += itemHeights[ eventID ];
 		}
 	}
 
@@ -8391,7 +8392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bonusCount = 0;
 			overlayIndex = bonusCount - 1;
 			if (overlayIndex >= waveLength)
-				overlayIndex -= waveLength - overlayIndex;
+				overlayIndex = ((waveLength - 1) << 1) - overlayIndex;
 			if (overlayIndex < 0)
 				overlayIndex = 0;
 		}
@@ -8497,7 +8498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		cursorX2 = boardX + cursorX * cellWidth;
-		cursorY = boardY + cursorRow * cellWidth;
+		cursorY = boardY + cursorRow * cellHeight;
 	}
 
 	private static void updateFloaters(int minCount, int density) {
@@ -8640,7 +8641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (bonusFlashState < 0 && bonusBarTarget > 0) {
 			bonusBarTarget -= factor;
-			if (bonusBarTarget < 0) {
+			if (bonusBarTarget <= 0) {
 				bonusBarTarget = 0;
 				bonusFlashState = 0;
 			}
@@ -9935,7 +9936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Back buffer mode: negative until detected, 0 - paint directly, 1 - paint via offscreenImage
      */
-    public int doubleBufferMode;
+    public int doubleBufferMode = -1;
 
     /**
      * Id used when opening the continue record store
@@ -10927,7 +10928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // This is the cell centre. For boardX 10, cellWidth 20 and col 2 it gives x = 10 + 10 + 40
     // = 60.
     slot[1] = (boardX + (cellWidth >> 1)) + col * cellWidth;
-    slot[2] = (boardY + (cellHeight >> 1)) + row * cellWidth;
+    slot[2] = (boardY + (cellHeight >> 1)) + row * cellHeight;
   }
 
   public final void run()
@@ -11605,6 +11606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(iP >= p.length()) return true;
         continue;
       }
+      iS -= iP;
       iP = 0;
     }
     return false;
@@ -11954,7 +11956,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int startupStage;
     public static long pressTime;
     public static long releaseTime;
-    public int flyDeviceState;
+    public int flyDeviceState = -1;
     public static int screenOffsetX;
     public static int screenOffsetY;
     public int alphaSupportState;
@@ -12641,7 +12643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int maxWidth = dialogWidth;
         // Text width adds one "0" width of padding on each side, capped at the item width; it
         // sizes the highlight.
-        int textWidth = fonts[font].stringWidth(menuLabels2[textId]) + (padding << 1);
+        int textWidth = (textId >= 0 ? fonts[font].stringWidth(menuLabels2[textId]) : 0) + (padding << 1);
         if (textWidth > maxWidth) {
             textWidth = maxWidth;
         }
