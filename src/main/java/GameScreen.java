@@ -10950,13 +10950,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if(labelPrefix == null)
       try
       {
-        labelPrefix = NET_Lizard.instance.getujdAppProperty("SiteURL");
+        labelPrefix = NET_Lizard.instance.getAppProperty("SiteURL");
       }
       catch(Exception _ex) { }
     if(labelPrefix == null)
       try
       {
-        labelPrefix = NET_Lizard.instance.getujdAppProperty("MIDlet-Info-URL");
+        labelPrefix = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
       }
       catch(Exception _ex) { }
     Popup.init(this, BoardUtil.appParams[0]);

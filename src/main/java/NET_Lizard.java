@@ -55,9 +55,4 @@ public class NET_Lizard extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		quit();
 	}
-
-	/** getAppProperty under another name (getAppProperty is final in MIDlet); null if absent. */
-	public String getujdAppProperty(String key) {
-		return getAppProperty(key);
-	}
 }
