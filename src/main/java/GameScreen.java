@@ -1003,8 +1003,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean cursorVisible;
 
 	// Counts the goal cells for the current mode; returns true once every target is done.
-	private static boolean isPuzzleSolved(boolean flag) {
-		if(flag)
+	private static boolean isPuzzleSolved(boolean recount) {
+		if(recount)
 			targetCount = 0;
 		doneLevels = 0;
 		int i = 0;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 2: // '\002'
-					if(flag)
+					if(recount)
 						targetCount++;
 					if(boardTiles[j][k] == 2)
 						doneLevels++;
@@ -1029,14 +1029,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 3: // '\003'
 					if(boardTiles[j][k] == 3 || boardTiles[j][k] == 4)
 					{
-						if(flag)
+						if(recount)
 							targetCount++;
 						i++;
 					}
 					break;
 
 				case 6: // '\006'
-					if(flag)
+					if(recount)
 					{
 						// rows - j is the distance from the bottom. With rows 8, the highest tile
 						// 6 at row 2 gives targetCount 6, plus extraRows - rows.
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(gameMode == 6)
 		{
 			int i1 = rowsScrolled;
-			if(flag)
+			if(recount)
 				targetCount += extraRows - rows;
 			else
 			if(i <= 1)
@@ -1152,7 +1152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return flag;
 	}
 
-	private static boolean hasAdjacentTarget(int i, int j) {
+	private static boolean hasAdjacentTarget(int col, int row) {
 		int ai[][] = {
 			{
 				-1, 0
@@ -1166,9 +1166,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		};
 		for(int k = 0; k < ai.length; k++)
 		{
-			// i is a column and j a row. Only the four edge neighbours inside the board count.
-			int l = i + ai[k][0];
-			int i1 = j + ai[k][1];
+			// col is a column and row a row. Only the four edge neighbours inside the board count.
+			int l = col + ai[k][0];
+			int i1 = row + ai[k][1];
 			if(l >= 0 && i1 >= 0 && l < columns && i1 < rows && isBasicTile(cellData[boardSprites[i1][l]][0]))
 				return true;
 		}
@@ -1260,29 +1260,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private static boolean setClipRect(Graphics g, int i, int j, int k, int l, int i1, 
-			int j1, int k1, int l1) {
-		// This intersects the rect with the bounds (i1, j1, k1, l1). For example, i -5, k 20, i1 0
-		// gives i 0, k 15. It returns false and leaves the clip alone when nothing remains.
-		if(i >= screenWidth || j >= screenHeight || i + k < 0 || j + l < 0)
+	private static boolean setClipRect(Graphics g, int x, int y, int w, int h, int boundX, 
+			int boundY, int boundW, int boundH) {
+		// This intersects the rect with the bounds (boundX, boundY, boundW, boundH). For example, x -5, w 20, boundX 0
+		// gives x 0, w 15. It returns false and leaves the clip alone when nothing remains.
+		if(x >= screenWidth || y >= screenHeight || x + w < 0 || y + h < 0)
 			return false;
-		if(i < i1)
+		if(x < boundX)
 		{
-			k -= i1 - i;
-			i = i1;
+			w -= boundX - x;
+			x = boundX;
 		}
-		if(j < j1)
+		if(y < boundY)
 		{
-			l -= j1 - j;
-			j = j1;
+			h -= boundY - y;
+			y = boundY;
 		}
-		if(i + k > i1 + k1)
-			k = (i1 + k1) - i;
-		if(j + l > j1 + l1)
-			l = (j1 + l1) - j;
-		if(k <= 0 || l <= 0)
+		if(x + w > boundX + boundW)
+			w = (boundX + boundW) - x;
+		if(y + h > boundY + boundH)
+			h = (boundY + boundH) - y;
+		if(w <= 0 || h <= 0)
 			return false;
-		g.setClip(i, j, k, l);
+		g.setClip(x, y, w, h);
 		return true;
 	}
 
@@ -1298,41 +1298,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	}
 
-	private static boolean charsMatch(char c, char c1, boolean flag) {
-		if(c == c1)
+	private static boolean charsMatch(char c, char other, boolean ignoreCase) {
+		if(c == other)
 			return true;
-		if(flag)
+		if(ignoreCase)
 		{
 			// The offsets are the code points of 'A'/'a' and Cyrillic U+0410/U+0430. Only these
-			// two 32-letter ranges compare case-insensitively, and only when flag is set.
-			if(c >= 'A' && c <= 'Z' && c1 >= 'a' && c1 <= 'z' && c - 65 == c1 - 97)
+			// two 32-letter ranges compare case-insensitively, and only when ignoreCase is set.
+			if(c >= 'A' && c <= 'Z' && other >= 'a' && other <= 'z' && c - 65 == other - 97)
 				return true;
-			if(c >= 'a' && c <= 'z' && c1 >= 'A' && c1 <= 'Z' && c - 97 == c1 - 65)
+			if(c >= 'a' && c <= 'z' && other >= 'A' && other <= 'Z' && c - 97 == other - 65)
 				return true;
-			if(c >= '\u0410' && c <= '\u042F' && c1 >= '\u0430' && c1 <= '\u044F' && c - 1040 == c1 - 1072)
+			if(c >= '\u0410' && c <= '\u042F' && other >= '\u0430' && other <= '\u044F' && c - 1040 == other - 1072)
 				return true;
-			if(c >= '\u0430' && c <= '\u044F' && c1 >= '\u0410' && c1 <= '\u042F' && c - 1072 == c1 - 1040)
+			if(c >= '\u0430' && c <= '\u044F' && other >= '\u0410' && other <= '\u042F' && c - 1072 == other - 1040)
 				return true;
 		}
 		return false;
 	}
 
-	private static void showMessage(int i, int j, int k, int l, int i1, String s) {
-		messageType = i;
+	private static void showMessage(int type, int x, int y, int width, int height, String text) {
+		messageType = type;
 		messageTimer = 0;
 		frameIndex = 0;
-		messageString = s;
-		messageY = j;
-		messageWidth = k;
-		messageX = l;
-		messageDelay = i1;
+		messageString = text;
+		messageY = x;
+		messageWidth = y;
+		messageX = width;
+		messageDelay = height;
 		messageVisible = true;
 		messageTimer = 0;
 		loadDigitImages();
 	}
 
-	private static int[] getFrameGrid(Image image, int i, int j) {
-		if(image == null || i < 1 || j < 1)
+	private static int[] getFrameGrid(Image image, int frameCols, int frameRows) {
+		if(image == null || frameCols < 1 || frameRows < 1)
 		{
 			return null;
 		} else
@@ -1340,64 +1340,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int ai[] = new int[4];
 			// Integer division drops any remainder. A 100x40 image split 4 by 2 gives frames of
 			// 25x20, returned as {w, h, cols, rows}.
-			ai[0] = image.getWidth() / i;
-			ai[1] = image.getHeight() / j;
-			ai[2] = i;
-			ai[3] = j;
+			ai[0] = image.getWidth() / frameCols;
+			ai[1] = image.getHeight() / frameRows;
+			ai[2] = frameCols;
+			ai[3] = frameRows;
 			return ai;
 		}
 	}
 
-	private static boolean loadSprite(int i, int j) {
-		// The cache has 20 slots, so j must be below 20.
+	private static boolean loadSprite(int group, int spriteId) {
+		// The cache has 20 slots, so spriteId must be below 20.
 		if(spriteCache == null)
 			spriteCache = new Image[20];
 		String s = BoardUtil.decode(spritePathPrefix);
 		try
 		{
-			switch(j)
+			switch(spriteId)
 			{
 			// Sprite 7 is built from a colour file and a separate "_a" alpha file.
 			case 7: // '\007'
-				spriteCache[j] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(j).append(".png").toString(), (new StringBuffer()).append(s).append(j).append("_a.png").toString());
+				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(spriteId).append(".png").toString(), (new StringBuffer()).append(s).append(spriteId).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[j] = BoardUtil.loadImage((new StringBuffer()).append(s).append(j).append(BoardUtil.decode(spriteFileSuffix)).toString());
+				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(s).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
-				System.out.println((new StringBuffer()).append("spr_f_").append(j).toString());
+				System.out.println((new StringBuffer()).append("spr_f_").append(spriteId).toString());
 		}
 		catch(OutOfMemoryError outofmemoryerror)
 		{
 			// Running out of memory reports failure instead of propagating.
 			return false;
 		}
-		if(spriteCache[j] != null)
+		if(spriteCache[spriteId] != null)
 			return true;
 		else
 			return false;
 	}
 
-	private static void reloadSprite(int i) {
+	private static void reloadSprite(int spriteId) {
 		if(spriteCache == null)
 			spriteCache = new Image[20];
 		String s = BoardUtil.decode(spritePathPrefix);
 		try
 		{
-			switch(i)
+			switch(spriteId)
 			{
 			case 7: // '\007'
-				spriteCache[i] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(i).append(".png").toString(), (new StringBuffer()).append(s).append(i).append("_a.png").toString());
+				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(spriteId).append(".png").toString(), (new StringBuffer()).append(s).append(spriteId).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[i] = BoardUtil.loadImage((new StringBuffer()).append(s).append(i).append(BoardUtil.decode(spriteFileSuffix)).toString());
+				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(s).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
-				System.out.println((new StringBuffer()).append("spr_n_").append(i).toString());
+				System.out.println((new StringBuffer()).append("spr_n_").append(spriteId).toString());
 		}
 		catch(Exception exception)
 		{
@@ -1405,33 +1405,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Drops the last occurrence of the value after the 4-byte header and decrements the count byte.
-	private static byte[] removeByte(byte abyte0[], int i) {
+	private static byte[] removeByte(byte source[], int value) {
 		int j = -1;
 		// The header bytes 0-3 are never searched. The byte compare sign-extends, so a value
 		// outside -128..127 never matches.
-		for(int k = 4; k < abyte0.length; k++)
-			if(abyte0[k] == i)
+		for(int k = 4; k < source.length; k++)
+			if(source[k] == value)
 				j = k;
 
 		// If the value is absent, the same array comes back unchanged.
 		if(j == -1)
-			return abyte0;
-		byte abyte1[] = new byte[abyte0.length - 1];
-		System.arraycopy(abyte0, 0, abyte1, 0, j);
+			return source;
+		byte abyte1[] = new byte[source.length - 1];
+		System.arraycopy(source, 0, abyte1, 0, j);
 		// Byte 2 is the header's count of entries. For example, removing 11 from {a,b,3,d,5,11}
 		// gives {a,b,2,d,5}.
 		abyte1[2]--;
-		System.arraycopy(abyte0, j + 1, abyte1, j, abyte1.length - j);
+		System.arraycopy(source, j + 1, abyte1, j, abyte1.length - j);
 		return abyte1;
 	}
 
-	private static void sleepRemaining(long l, long l1) {
-		// This sleeps only for what is left of the frame budget l after l1 has elapsed. An
+	private static void sleepRemaining(long deadline, long now) {
+		// This sleeps only for what is left until deadline, measured from now. An
 		// interrupt ends the wait early without error.
-		if(l1 < l)
+		if(now < deadline)
 			try
 			{
-				Thread.sleep(l - l1);
+				Thread.sleep(deadline - now);
 				return;
 			}
 			catch(Exception exception)
@@ -1440,11 +1440,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 	}
 
-	private final boolean spawnItems(boolean flag) {
+	private final boolean spawnItems(boolean skipSettle) {
 		if(isAnimating)
 			return false;
 		boolean flag1 = false;
-		if(!flag)
+		if(!skipSettle)
 		{
 			settleBlocks();
 			if(damageApplied)
@@ -1489,21 +1489,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return flag1;
 	}
 
-	private final void sweepLine(int i, int j, boolean flag) {
-		// If flag is true, the whole row j is swept; otherwise the whole column i is. The crossing
+	private final void sweepLine(int col, int row, boolean alongRow) {
+		// If alongRow is true, the whole row is swept; otherwise the whole column is. The crossing
 		// cell scores 30 and the others 5.
-		int k = flag ? columns : rows;
+		int k = alongRow ? columns : rows;
 		for(int l = 0; l < k; l++)
 		{
-			int i1 = flag ? l : i;
-			int k1 = flag ? j : l;
+			int i1 = alongRow ? l : col;
+			int k1 = alongRow ? row : l;
 			if(boardTiles[k1][i1] == 0)
 				continue;
 			int j1 = boardSprites[k1][i1];
 			if(cellData[j1][0] > 0)
 				cellData[j1][0] = -cellData[j1][0];
 			int l1 = 5;
-			if(i == i1 && j == k1)
+			if(col == i1 && row == k1)
 				l1 = 30;
 			addScore(l1);
 			spawnEffect(l1, i1, k1, 0, 0);
@@ -1525,12 +1525,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	}
 
-	private static void chainFlip(int i, int j) {
-		for(int k = j - 1; k <= j + 1; k++)
+	private static void chainFlip(int col, int row) {
+		for(int k = row - 1; k <= row + 1; k++)
 		{
-			for(int l = i - 1; l <= i + 1; l++)
+			for(int l = col - 1; l <= col + 1; l++)
 			{
-				if(l < 0 || k < 0 || l >= columns || k >= rows || l == i && k == j || boardTiles[k][l] == 0)
+				if(l < 0 || k < 0 || l >= columns || k >= rows || l == col && k == row || boardTiles[k][l] == 0)
 					continue;
 				int i1 = boardSprites[k][l];
 				// Already negative or zero cells are skipped, so each cell flips once and the
@@ -1578,8 +1578,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		saveRecord((byte)0);
 	}
 
-	private static void updateCell(int i, int j) {
-		int k = boardSprites[j][i];
+	private static void updateCell(int col, int row) {
+		int k = boardSprites[row][col];
 		if(cellData[k][0] < 0)
 		{
 			int l = BoardUtil.abs(cellData[k][0]);
@@ -1589,10 +1589,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				cellData[k][12] = 0;
 				cellData[k][0] = -cellData[k][0];
-				triggerCellEffect(i, j, 11);
+				triggerCellEffect(col, row, 11);
 			} else
 			{
-				triggerCellEffect(i, j, l);
+				triggerCellEffect(col, row, l);
 				cellData[k][0] = 0;
 			}
 		}
@@ -1712,44 +1712,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Draws a direction arrow: an image when available, otherwise a triangle of two-coloured lines.
-	private static void drawBorderLines(Graphics g, int i, int j, int k, int l, int i1, boolean flag, 
-			int j1) {
+	private static void drawBorderLines(Graphics g, int dir, int x, int y, int color, int edgeColor, boolean blink, 
+			int size) {
 		// The blink shifts the arrow 2 pixels on 7 of every 16 frames.
-		if(flag && (frameCounter & 0xf) > 8)
-			switch(i)
+		if(blink && (frameCounter & 0xf) > 8)
+			switch(dir)
 			{
 			case 0: // '\0'
-				k -= 2;
+				y -= 2;
 				break;
 
 			case 1: // '\001'
-				k += 2;
+				y += 2;
 				break;
 
 			case 2: // '\002'
-				j -= 2;
+				x -= 2;
 				break;
 
 			case 3: // '\003'
-				j += 2;
+				x += 2;
 				break;
 			}
 		// A pending move nudges the matching arrow once and is then cleared.
-		if(lastMoveDir != 0 && (lastMoveDir < 0 && i == 0 || lastMoveDir > 0 && i == 1))
+		if(lastMoveDir != 0 && (lastMoveDir < 0 && dir == 0 || lastMoveDir > 0 && dir == 1))
 		{
-			k += lastMoveDir;
+			y += lastMoveDir;
 			lastMoveDir = 0;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(iconTiles != null)
-			switch(i)
+			switch(dir)
 			{
 			case 0: // '\0'
 				if(iconTiles[0] != null)
 				{
 					// 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the up and down images sit on
 					// opposite sides of the point.
-					g.drawImage(iconTiles[0], j, k, 33);
+					g.drawImage(iconTiles[0], x, y, 33);
 					return;
 				}
 				break;
@@ -1757,7 +1757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 1: // '\001'
 				if(iconTiles[1] != null)
 				{
-					g.drawImage(iconTiles[1], j, k, 17);
+					g.drawImage(iconTiles[1], x, y, 17);
 					return;
 				}
 				break;
@@ -1766,35 +1766,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int l1 = 0;
 		int i2 = 0;
 		int j2 = 0;
-		for(int k2 = j1; k2 > 0; k2 -= 2)
+		for(int k2 = size; k2 > 0; k2 -= 2)
 		{
-			switch(i)
+			switch(dir)
 			{
 			case 0: // '\0'
 				i2 = -(k1 = -(k2 >> 1));
-				l1 = j2 = -(j1 - k2 >> 1);
+				l1 = j2 = -(size - k2 >> 1);
 				break;
 
 			case 1: // '\001'
 				i2 = -(k1 = -(k2 >> 1));
-				l1 = j2 = j1 - k2 >> 1;
+				l1 = j2 = size - k2 >> 1;
 				break;
 
 			case 2: // '\002'
-				k1 = i2 = -(j1 - k2 >> 1);
+				k1 = i2 = -(size - k2 >> 1);
 				j2 = -(l1 = -(k2 >> 1));
 				break;
 
 			case 3: // '\003'
-				k1 = i2 = j1 - k2 >> 1;
+				k1 = i2 = size - k2 >> 1;
 				j2 = -(l1 = -(k2 >> 1));
 				break;
 			}
-			g.setColor(l);
-			g.drawLine(j + k1, k + l1, j + i2, k + j2);
-			if(k2 == j1)
+			g.setColor(color);
+			g.drawLine(x + k1, y + l1, x + i2, y + j2);
+			if(k2 == size)
 				continue;
-			switch(i)
+			switch(dir)
 			{
 			case 0: // '\0'
 			case 1: // '\001'
@@ -1812,8 +1812,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				j2--;
 				break;
 			}
-			g.setColor(i1);
-			g.drawLine(j + k1, k + l1, j + i2, k + j2);
+			g.setColor(edgeColor);
+			g.drawLine(x + k1, y + l1, x + i2, y + j2);
 		}
 
 	}
@@ -2108,14 +2108,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Only the first cellCount2 rows are drawn, and only those with a positive fifth field.
 		for (int i = 0; i < cellCount2; i++) {
 			int x = cellTable[i][0] + BoardUtil.toPixels(cellTable[i][2]);
-			int attr = cellTable[i][1] + BoardUtil.toPixels(cellTable[i][3]);
+			int y = cellTable[i][1] + BoardUtil.toPixels(cellTable[i][3]);
 			if (cellTable[i][4] > 0) {
-				g.drawImage(background, x, attr, 3);
+				g.drawImage(background, x, y, 3);
 			}
 		}
 	}
 
-	private static void drawDigits(Graphics g, String str, int x, int attr, int anchor)
+	private static void drawDigits(Graphics g, String str, int x, int y, int anchor)
 	{
 		if (backgroundImage == null) {
 			return;
@@ -2145,10 +2145,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if ((anchor & 2) > 0) {
-			attr -= h >> 1;
+			y -= h >> 1;
 		}
 		if ((anchor & 32) > 0) {
-			attr -= h;
+			y -= h;
 		}
 
 		for (int i = 0; i < len; i++) {
@@ -2176,8 +2176,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int j = 0; j < index; j++) {
 				srcX += charSpacing;
 			}
-			g.setClip(x, attr, charSpacing, charHeight);
-			g.drawImage(backgroundImage, x - srcX, attr, 20);
+			g.setClip(x, y, charSpacing, charHeight);
+			g.drawImage(backgroundImage, x - srcX, y, 20);
 			x += charSpacing + charSpacing2;
 			if (ch1 == '+') {
 				// '+' advances one pixel less than the other glyphs.
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void drawText(Graphics g, String str, int x, int attr, int anchor)
+	private static void drawText(Graphics g, String str, int x, int y, int anchor)
 	{
 		if (str == null) {
 			return;
@@ -2272,7 +2272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Without the digit strip image, the string is drawn with the current font instead.
 		if (backgroundImage2 == null) {
-			fonts[fontIndex].drawString(g, str, x, attr, anchor);
+			fonts[fontIndex].drawString(g, str, x, y, anchor);
 			return;
 		}
 
@@ -2294,10 +2294,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if ((anchor & 2) > 0) {
-			attr -= h >> 1;
+			y -= h >> 1;
 		}
 		if ((anchor & 32) > 0) {
-			attr -= h;
+			y -= h;
 		}
 
 		for (int i = 0; i < len; i++) {
@@ -2321,9 +2321,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// A glyph is drawn only when setClipRect returns true. The caller's clip is put back
 			// after the loop.
-			boolean draw = setClipRect(g, x, attr, charWidth, cufruHeight, cx, cy, cw, ch);
+			boolean draw = setClipRect(g, x, y, charWidth, cufruHeight, cx, cy, cw, ch);
 			if (draw) {
-				g.drawImage(backgroundImage2, x - srcX, attr, 20);
+				g.drawImage(backgroundImage2, x - srcX, y, 20);
 			}
 
 			x += charWidth + letterSpacing;
@@ -2542,33 +2542,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void drawHeader(Graphics g)
 	{
-		int anchor = centerX;
+		int headerX = centerX;
 		int bottom = screenHeight - 1;
-		int attr;
+		int headerY;
 		if (isLandscape) {
-			attr = centerY;
-			anchor = screenWidth + bonusBarTarget;
+			headerY = centerY;
+			headerX = screenWidth + bonusBarTarget;
 		}
 		else {
-			attr = bottom + bonusBarTarget;
+			headerY = bottom + bonusBarTarget;
 		}
 
 		switch (bonusStage) {
 			case 1:
 				if (headerImage != null) {
 					if (isLandscape) {
-						g.drawImage(headerImage, anchor, attr, 10);
+						g.drawImage(headerImage, headerX, headerY, 10);
 					}
 					else {
-						g.drawImage(headerImage, anchor, attr, 33);
+						g.drawImage(headerImage, headerX, headerY, 33);
 					}
 				}
 				break;
 			case 2:
-				drawHealthBar(g, attr, false);
+				drawHealthBar(g, headerY, false);
 				// flag is false only when blinkTick is a nonzero multiple of 3.
 				boolean flag = (blinkTick == 0) || (blinkTick % 3 > 0);
-				drawHealthBar(g, attr, flag);
+				drawHealthBar(g, headerY, flag);
 				break;
 			default:
 				break;
@@ -2599,7 +2599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void drawLevelCounter(Graphics g, int x, int y1, int h, int anchor)
+	private static void drawLevelCounter(Graphics g, int x, int y, int h, int anchor)
 	{
 		String str = "" + (continueIndex + 1);
 		int sw = getButtonWidth(0);
@@ -2613,19 +2613,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if ((levelImages != null) && (levelImages[5] != null)) {
-			g.drawImage(levelImages[5], x, y1, 6);
+			g.drawImage(levelImages[5], x, y, 6);
 
 			if (isLandscape) {
-				// Shift binds looser than plus, so y1 moves down by half of (label height + line
+				// Shift binds looser than plus, so y moves down by half of (label height + line
 				// height), placing the number below the label in landscape.
-				y1 += levelImages[5].getHeight() + getLineHeight() >> 1;
+				y += levelImages[5].getHeight() + getLineHeight() >> 1;
 			}
 		}
 		else {
-			fonts[fontIndex].drawString(g, "L.", x, y1, 6);
+			fonts[fontIndex].drawString(g, "L.", x, y, 6);
 
 			if (isLandscape) {
-				y1 += fonts[fontIndex].getHeight() + getLineHeight() >> 1;
+				y += fonts[fontIndex].getHeight() + getLineHeight() >> 1;
 			}
 
 		}
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!isLandscape) {
 			x += sw + h;
 		}
-		fonts[fontIndex].drawString(g, str, x, y1, 6);
+		fonts[fontIndex].drawString(g, str, x, y, 6);
 	}    public static int messageIndex;
     public static int fadeAlpha;       // 屏幕淡入淡出透明度
     public static boolean isLoading;
@@ -4104,44 +4104,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         phase2 = saved;
     }
 
-    private static void drawStatusLine(Graphics g, String s)
+    private static void drawStatusLine(Graphics g, String text)
     {
-        int j = fonts[fontIndex2].getHeight() + 6;
+        int barHeight = fonts[fontIndex2].getHeight() + 6;
         // The bar sits 5 px above the banner at the bottom of the screen.
-        int i = (screenHeight - j - bannerHeight) - 5;
-        fillArea(g, 0, i, screenWidth, j, 0x4883b5, 128);
+        int barY = (screenHeight - barHeight - bannerHeight) - 5;
+        fillArea(g, 0, barY, screenWidth, barHeight, 0x4883b5, 128);
         // Anchor 33 is BOTTOM | HCENTER. Ending the text 3 px above the bar bottom leaves 3 px of
         // padding on each side of a bar of font height plus 6.
-        fonts[fontIndex2].drawString(g, s, centerX, i + fonts[fontIndex2].getHeight() + 3, 33);
+        fonts[fontIndex2].drawString(g, text, centerX, barY + fonts[fontIndex2].getHeight() + 3, 33);
     }
 
     private static void drawMessageScreen(Graphics g)
     {
         drawBackdrop(g, true);
-        int i = listWidth;
-        int j = fonts[fontIndex2].lineSpacing;
-        int k;
-        int l = (k = fonts[fontIndex2].getHeight()) + j;
+        int blockWidth = listWidth;
+        int lineGap = fonts[fontIndex2].lineSpacing;
+        int fontHeight;
+        int lineStep = (fontHeight = fonts[fontIndex2].getHeight()) + lineGap;
         // (screenWidth - listWidth) >> 2, because shifts bind looser than minus. The frame margin
         // is a quarter of the free width.
-        int i1 = screenWidth - i >> 2;
-        int j1 = 0;
-        int k1 = menuLabels.length;
-        for(int l1 = 0; l1 < k1; l1++)
-            j1 += l;
+        int frameMargin = screenWidth - blockWidth >> 2;
+        int linesHeight = 0;
+        int labelCount = menuLabels.length;
+        for(int row = 0; row < labelCount; row++)
+            linesHeight += lineStep;
 
         // The last line has no spacing under it, so one lineSpacing is taken back off.
-        int i2 = j1 - j;
-        int j2 = screenWidth - i >> 1;
-        int k2 = screenHeight - bannerHeight - i2 >> 1;
-        drawFrameBorder(g, j2 - i1, k2 - i1, i + (i1 << 1), i2 + (i1 << 1));
+        int blockHeight = linesHeight - lineGap;
+        int blockX = screenWidth - blockWidth >> 1;
+        int blockY = screenHeight - bannerHeight - blockHeight >> 1;
+        drawFrameBorder(g, blockX - frameMargin, blockY - frameMargin, blockWidth + (frameMargin << 1), blockHeight + (frameMargin << 1));
         // Labels use anchor 6 (LEFT | VCENTER), so the first one sits half a font height below the
         // block top.
-        int l2 = k2 + (k >> 1);
-        for(int i3 = 0; i3 < k1; i3++)
+        int labelY = blockY + (fontHeight >> 1);
+        for(int labelIndex = 0; labelIndex < labelCount; labelIndex++)
         {
-            fonts[fontIndex2].drawString(g, menuLabels[i3], j2, l2, 6);
-            l2 += l;
+            fonts[fontIndex2].drawString(g, menuLabels[labelIndex], blockX, labelY, 6);
+            labelY += lineStep;
         }
 
         // a tap anywhere on the screen moves on
@@ -4154,24 +4154,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Opaque fill unless loading, in which case j1 is passed on as the alpha. The caller's clip is
+     * Opaque fill unless loading, in which case alpha is passed on to drawFade. The caller's clip is
      * saved and put back, so drawing afterwards is unaffected.
      */
-    private static void fillArea(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    private static void fillArea(Graphics g, int x, int y, int w, int h, int rgb, int alpha)
     {
         if(isLoading)
         {
-            BaseCanvas.drawFade(g, i, j, k, l, i1, j1);
+            BaseCanvas.drawFade(g, x, y, w, h, rgb, alpha);
             return;
         }
-        int k1 = g.getClipX();
-        int l1 = g.getClipY();
-        int i2 = g.getClipWidth();
-        int j2 = g.getClipHeight();
-        g.setColor(i1);
-        g.setClip(i, j, k, l);
-        g.fillRect(i, j, k, l);
-        g.setClip(k1, l1, i2, j2);
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        g.setColor(rgb);
+        g.setClip(x, y, w, h);
+        g.fillRect(x, y, w, h);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     private static void stopGame()
@@ -4362,76 +4362,76 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Consumes the tags at the start of s, each written as tag, number, optional x or y, then "#".
+     * Consumes the tags at the start of text, each written as tag, number, optional x or y, then "#".
      * Every tag must be closed by "#". It returns the total width of the images found, so passing
      * draw as false only measures. A missing image adds no width.
      */
-    private static int drawTagged(Graphics g, String s, int i, int j, int k, boolean draw)
+    private static int drawTagged(Graphics g, String text, int row, int drawX, int rowTop, boolean draw)
     {
         int width = 0;
-        while(s.startsWith(tagImage) || s.startsWith(tagSmall) || s.startsWith(tagLarge))
+        while(text.startsWith(tagImage) || text.startsWith(tagSmall) || text.startsWith(tagLarge))
         {
-            boolean small = s.startsWith(tagSmall);
-            boolean large = s.startsWith(tagLarge);
-            int i1;
+            boolean small = text.startsWith(tagSmall);
+            boolean large = text.startsWith(tagLarge);
+            int numStart;
             if(small)
-                i1 = tagSmall.length();
+                numStart = tagSmall.length();
             else
             if(large)
-                i1 = tagLarge.length();
+                numStart = tagLarge.length();
             else
-                i1 = tagImage.length();
-            int i2 = s.indexOf("#", i1);
-            String s1 = s.substring(i1, i2);
+                numStart = tagImage.length();
+            int hashIndex = text.indexOf("#", numStart);
+            String numText = text.substring(numStart, hashIndex);
             boolean directional = false;
             int frame = 0;
             // a trailing "x" or "y" selects one of two frames
-            if(s1.endsWith("x") || s1.endsWith("y"))
+            if(numText.endsWith("x") || numText.endsWith("y"))
             {
                 directional = true;
-                frame = s1.endsWith("x") ? 1 : 0;
-                s1 = s1.substring(0, s1.length() - 1);
+                frame = numText.endsWith("x") ? 1 : 0;
+                numText = numText.substring(0, numText.length() - 1);
             }
-            int j2 = Integer.parseInt(s1);
+            int imageIndex = Integer.parseInt(numText);
             if(directional)
             {
-                if(bombFrames != null && bombFrames[j2] != null && bombFrames[j2][frame] != null)
+                if(bombFrames != null && bombFrames[imageIndex] != null && bombFrames[imageIndex][frame] != null)
                 {
                     if(draw)
-                        g.drawImage(bombFrames[j2][frame], j, k + (itemHeights[i] >> 1), 6);
-                    j += bombFrames[j2][frame].getWidth();
-                    width += bombFrames[j2][frame].getWidth();
+                        g.drawImage(bombFrames[imageIndex][frame], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                    drawX += bombFrames[imageIndex][frame].getWidth();
+                    width += bombFrames[imageIndex][frame].getWidth();
                 }
             } else
             if(small)
             {
-                if(curImages != null && curImages[j2] != null)
+                if(curImages != null && curImages[imageIndex] != null)
                 {
                     if(draw)
-                        g.drawImage(curImages[j2], j, k + (itemHeights[i] >> 1), 6);
-                    j += curImages[j2].getWidth();
-                    width += curImages[j2].getWidth();
+                        g.drawImage(curImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                    drawX += curImages[imageIndex].getWidth();
+                    width += curImages[imageIndex].getWidth();
                 }
             } else
             if(large)
             {
-                if(bigFrameImages != null && bigFrameImages[j2] != null)
+                if(bigFrameImages != null && bigFrameImages[imageIndex] != null)
                 {
                     if(draw)
-                        g.drawImage(bigFrameImages[j2], j, k + (itemHeights[i] >> 1), 6);
-                    j += bigFrameImages[j2].getWidth();
-                    width += bigFrameImages[j2].getWidth();
+                        g.drawImage(bigFrameImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                    drawX += bigFrameImages[imageIndex].getWidth();
+                    width += bigFrameImages[imageIndex].getWidth();
                 }
             } else
-            if(animFrames != null && animFrames[j2] != null && animFrames[j2][0] != null)
+            if(animFrames != null && animFrames[imageIndex] != null && animFrames[imageIndex][0] != null)
             {
                 if(draw)
-                    g.drawImage(animFrames[j2][0], j, k + (itemHeights[i] >> 1), 6);
-                j += animFrames[j2][0].getWidth();
-                width += animFrames[j2][0].getWidth();
+                    g.drawImage(animFrames[imageIndex][0], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                drawX += animFrames[imageIndex][0].getWidth();
+                width += animFrames[imageIndex][0].getWidth();
             }
-            s = s.substring(i2 + 1, s.length());
-            s = s.trim();
+            text = text.substring(hashIndex + 1, text.length());
+            text = text.trim();
         }
         return width;
     }
@@ -4626,50 +4626,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Counts the occupied cells on one side of (i, j). When k is 1 it looks along row j, otherwise
-     * down column i. "before" looks toward index 0. It starts from the number of cells on that
+     * Counts the occupied cells on one side of (col, row). When axis is 1 it looks along the row,
+     * otherwise down the column. "before" looks toward index 0. It starts from the number of cells on that
      * side and subtracts each empty one.
      */
-    private static int findEmptyCell(int i, int j, int k, boolean before)
+    private static int findEmptyCell(int col, int row, int axis, boolean before)
     {
-        int l1 = 0;
-        int i1 = 0;
-        if(k == 1)
+        int occupied = 0;
+        int end = 0;
+        if(axis == 1)
         {
             if(before)
             {
-                l1 = i1 = i;
-                for(int i2 = 0; i2 < i1; i2++)
-                    if(boardTiles[j][i2] == 0)
-                        l1--;
+                occupied = end = col;
+                for(int leftCol = 0; leftCol < end; leftCol++)
+                    if(boardTiles[row][leftCol] == 0)
+                        occupied--;
 
             } else
             {
-                l1 = columns - i - 1;
-                i1 = l1 + i;
-                for(int j2 = i1; j2 > i; j2--)
-                    if(boardTiles[j][j2] == 0)
-                        l1--;
+                occupied = columns - col - 1;
+                end = occupied + col;
+                for(int rightCol = end; rightCol > col; rightCol--)
+                    if(boardTiles[row][rightCol] == 0)
+                        occupied--;
 
             }
         } else
         if(before)
         {
-            l1 = i1 = j;
-            for(int k2 = 0; k2 < i1; k2++)
-                if(boardTiles[k2][i] == 0)
-                    l1--;
+            occupied = end = row;
+            for(int upperRow = 0; upperRow < end; upperRow++)
+                if(boardTiles[upperRow][col] == 0)
+                    occupied--;
 
         } else
         {
-            l1 = rows - j - 1;
-            i1 = l1 + j;
-            for(int l2 = i1; l2 > j; l2--)
-                if(boardTiles[l2][i] == 0)
-                    l1--;
+            occupied = rows - row - 1;
+            end = occupied + row;
+            for(int lowerRow = end; lowerRow > row; lowerRow--)
+                if(boardTiles[lowerRow][col] == 0)
+                    occupied--;
 
         }
-        return l1;
+        return occupied;
     }
 
     private static int getBoardHeight()
@@ -4818,14 +4818,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * bounds needs at least five slots, and bounds[3] is left untouched. The x and y values are
      * fixed-point, and bounds[2] lies between one and two screen heights.
      */
-    private static void computeBounds(int bounds[], int i, int j, int k, int l)
+    private static void computeBounds(int bounds[], int x, int y, int w, int h)
     {
-        int l1 = screenHeight;
-        int i1 = l1 << 1;
+        int minSpeed = screenHeight;
+        int maxSpeed = minSpeed << 1;
         bounds[4] = BoardUtil.randomRange(0, maxValue - 1);
-        bounds[0] = BoardUtil.toFixed(BoardUtil.randomRange(i, i + k - 1));
-        bounds[1] = BoardUtil.toFixed(BoardUtil.randomRange(j, j + l - 1));
-        bounds[2] = BoardUtil.randomRange(l1, i1);
+        bounds[0] = BoardUtil.toFixed(BoardUtil.randomRange(x, x + w - 1));
+        bounds[1] = BoardUtil.toFixed(BoardUtil.randomRange(y, y + h - 1));
+        bounds[2] = BoardUtil.randomRange(minSpeed, maxSpeed);
     }
 
     private static void computeRowHeight()
@@ -6300,8 +6300,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 *  Display a scroll bar on the rightmost side of the screen
 	 */
-	public static void drawGauge( Graphics g, int x, int y, int barWd1,
-			int oy, int fy, int ey, boolean toAni ) {
+	public static void drawGauge( Graphics g, int x, int y, int barWidth,
+			int barHeight, int fillerY, int fillerHeight, boolean animate ) {
 		// The bar appears only in the main game and only once the slide-in transition has
 		// finished.
 		if ( playing == false )
@@ -6310,55 +6310,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ( transition != 0 )
 			return;
 
-		int maxJ = oy;
+		int shownHeight = barHeight;
 		int step = 2;
-		int width = barWd1;
-		/* Set while the bar is still growing */
-		int ny = 1;
-		if ( toAni ) {
-			if ( maxY < oy ) {
-				ny = 0;
-				// While toAni is set, the bar grows by a sixteenth of its height per call, e.g. 10
-				// pixels per frame for oy 160. ny stays 0 for every call that began short of full,
+		int width = barWidth;
+		/* Cleared while the bar is still growing */
+		int fullyGrown = 1;
+		if ( animate ) {
+			if ( maxY < barHeight ) {
+				fullyGrown = 0;
+				// While animate is set, the bar grows by a sixteenth of its height per call, e.g. 10
+				// pixels per frame for barHeight 160. fullyGrown stays 0 for every call that began short of full,
 				// so the top part waits.
-				maxY += ( oy >> 4 );
-				if ( maxY > oy )
-					maxY = oy;
+				maxY += ( barHeight >> 4 );
+				if ( maxY > barHeight )
+					maxY = barHeight;
 			}
-			if ( maxY < oy )
-				maxJ = maxY;
+			if ( maxY < barHeight )
+				shownHeight = maxY;
 		}
 
 		// Set the clip to the height of the bar
-		int dy = ( oy - maxJ ) >> 1;
-		int clipHeight = BoardUtil.toPixels( pullOffset );
+		int dy = ( barHeight - shownHeight ) >> 1;
+		int pullY = BoardUtil.toPixels( pullOffset );
 
-		g.setClip( x, y + dy - clipHeight, barWd1, maxJ );
+		g.setClip( x, y + dy - pullY, barWidth, shownHeight );
 
 		// Fill in the bar layer by layer
 		g.setColor( 0x78B5E4 );
-		int X = x + ( barWd1 >> 1 ) - 1;
-		// Each layer is 2 pixels wider and 2 pixels shorter, and X moves left by one, so the
+		int layerX = x + ( barWidth >> 1 ) - 1;
+		// Each layer is 2 pixels wider and 2 pixels shorter, and layerX moves left by one, so the
 		// layers stay centred and give rounded ends. Width 8 gives widths 2, 4, 6, 8 and heights
-		// oy down to oy - 6.
-		for ( int j = 0; j < width >> 1; j++, X-- ) {
-			g.fillRect( X, y - clipHeight + j, step, oy - ( j << 1 ) );
+		// barHeight down to barHeight - 6.
+		for ( int j = 0; j < width >> 1; j++, layerX-- ) {
+			g.fillRect( layerX, y - pullY + j, step, barHeight - ( j << 1 ) );
 			step += 2;
 		}
 
 		// if the bar is full
-		if ( ny != 0 ) {
+		if ( fullyGrown != 0 ) {
 			if ( gradientImage != null ) {
-				g.drawImage( gradientImage, x + ( barWd1 >> 1 ), fy - clipHeight,
+				g.drawImage( gradientImage, x + ( barWidth >> 1 ), fillerY - pullY,
 						Graphics.TOP | Graphics.HCENTER );
 			}
 			else {
 				g.setColor( 0xffffff );
-				g.fillRect( x, fy - clipHeight + ( barWd1 >> 1 ), barWd1, ey - barWd1 );
+				g.fillRect( x, fillerY - pullY + ( barWidth >> 1 ), barWidth, fillerHeight - barWidth );
 			}
 		}
 		// Leaves the list clip in place for the rows drawn after it.
-		g.setClip( textX, textStartY - clipHeight, footerX, viewHeight );
+		g.setClip( textX, textStartY - pullY, footerX, viewHeight );
 	}
 
 	/**
@@ -6412,17 +6412,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawHeroes( g );
 
 				// Title bar at the top of the screen
-				int stringIndex = findLastLevel( ( int ) titleFontIndex );
-				final int RX = screenWidth >> 1;
+				int barFontIndex = findLastLevel( ( int ) titleFontIndex );
+				final int titleCenterX = screenWidth >> 1;
 				// The bar is one and a half font lines tall, or headerHeight when a header image
 				// exists.
-				int RY = fonts[ stringIndex ].getHeight()
-						+ ( fonts[ stringIndex ].getHeight() >> 1 );
+				int titleBarHeight = fonts[ barFontIndex ].getHeight()
+						+ ( fonts[ barFontIndex ].getHeight() >> 1 );
 				if ( headerImages != null && headerImages[ 0 ] != null )
-					RY = headerHeight;
-				final int BY = RY >> 1;
-				drawSelector( g, screenWidth >> 1, BY, screenWidth, RY, true );
-				fonts[ titleFontIndex ].drawString( g, menuLabels[ 0 ], RX, BY,
+					titleBarHeight = headerHeight;
+				final int titleBarCenterY = titleBarHeight >> 1;
+				drawSelector( g, screenWidth >> 1, titleBarCenterY, screenWidth, titleBarHeight, true );
+				fonts[ titleFontIndex ].drawString( g, menuLabels[ 0 ], titleCenterX, titleBarCenterY,
 						Graphics.VCENTER | Graphics.HCENTER );
 				drawButtons( g, -1, 0 );
 			}
@@ -6490,52 +6490,52 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return BoardUtil.toPixels( wobble ) - ( wobbleDistance >> 1 );
 	}
 
-	private static int[][] loadLevelLayouts( String path, int MAX_BALL_X, int begSetC_value ) {
-		byte[] bs = BoardUtil.resources.readBytes( path, -1 );
-		int[][] result = new int[ MAX_BALL_X ][ begSetC_value * 3 ];
+	private static int[][] loadLevelLayouts( String path, int maxRecords, int maxTriples ) {
+		byte[] data = BoardUtil.resources.readBytes( path, -1 );
+		int[][] result = new int[ maxRecords ][ maxTriples * 3 ];
 		int index = 0;
 		int count = 0;
 		// Variant 5 stores the second value of each entry in two bytes
-		boolean set = false;
+		boolean twoByteValues = false;
 		if ( levelVariant == 5 ) {
-			set = true;
+			twoByteValues = true;
 		}
 
 		// Each record is a signed length byte counting values, followed by triples: a signed byte,
 		// then a signed byte (or, in variant 5, a big-endian 16-bit value such as 0x01 0x2C giving
 		// 300), then an unsigned byte. A length byte of 0x80 or more reads as negative and gives
 		// an empty row.
-		while ( index < bs.length ) {
-			byte len = bs[ index++ ];
+		while ( index < data.length ) {
+			byte len = data[ index++ ];
 			for ( int j = 0; j < len; ) {
-				result[ count ][ j++ ] = bs[ index++ ];
-				if ( set == false ) {
-					result[ count ][ j++ ] = bs[ index++ ];
+				result[ count ][ j++ ] = data[ index++ ];
+				if ( twoByteValues == false ) {
+					result[ count ][ j++ ] = data[ index++ ];
 				}
 				else {
-					result[ count ][ j++ ] = ( short ) ( ( ( bs[ index ] & 0xff ) << 8 ) + ( bs[ index + 1 ] & 0xff ) );
+					result[ count ][ j++ ] = ( short ) ( ( ( data[ index ] & 0xff ) << 8 ) + ( data[ index + 1 ] & 0xff ) );
 					index += 2;
 				}
-				result[ count ][ j++ ] = ( bs[ index++ ] & 0xff );
+				result[ count ][ j++ ] = ( data[ index++ ] & 0xff );
 			}
 			count++;
 		}
 
-		// Trims to the number of records read. Each row keeps its full width of begSetC_value * 3.
-		int[][] cpyLvlLayoutsA = new int[ count ][ begSetC_value * 3 ];
+		// Trims to the number of records read. Each row keeps its full width of maxTriples * 3.
+		int[][] trimmed = new int[ count ][ maxTriples * 3 ];
 		for ( int i = 0; i < count; i++ )
-			System.arraycopy( result[ i ], 0, cpyLvlLayoutsA[ i ], 0,
+			System.arraycopy( result[ i ], 0, trimmed[ i ], 0,
 					result[ i ].length );
 
-		return cpyLvlLayoutsA;
+		return trimmed;
 	}
 
 	private static void loadArrowImages() {
 		arrowImages = new Image[ 2 ];
-		String s2 = "arr";
+		String prefix = "arr";
 		for ( int i = 0; i < 2; i++ ) {
 			try {
-				arrowImages[ i ] = BoardUtil.loadImage( s2 + i );
+				arrowImages[ i ] = BoardUtil.loadImage( prefix + i );
 			}
 			catch ( OutOfMemoryError e ) {
 			}
@@ -6628,14 +6628,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Extract the small frames
 	 */
 	private static void loadSmallFrames() {
-		int bwl = smallFrameCount;
+		int framesPerRow = smallFrameCount;
 
-		enemyFrames = new Image[ 2 ][ bwl ];
+		enemyFrames = new Image[ 2 ][ framesPerRow ];
 
 		for ( int i = 0; i < enemyFrames.length; i++ ) {
 			// Row 0 uses "bx" names and row 1 uses "by".
 			String gifHeader = i == 0 ? "bx" : "by";
-			for ( int j = 0; j < bwl; j++ ) {
+			for ( int j = 0; j < framesPerRow; j++ ) {
 				try {
 					try {
 						enemyFrames[ i ][ j ] = BoardUtil.loadImage( gifHeader + j );
@@ -8014,14 +8014,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		barImages = new Image[tileBarCount][3];
 		Image img = null;
 		for (int index = 0; index < barImages.length; index++) {
-			for (int index2 = 0; index2 < barImages[index].length; index2++) {
+			for (int frame = 0; frame < barImages[index].length; frame++) {
 				try {
 					// Name joins both indices: bar 1, frame 2 loads "tbar12".
-					img = BoardUtil.loadImage(("tbar" + index + index2));
+					img = BoardUtil.loadImage(("tbar" + index + frame));
 				} catch (OutOfMemoryError e) {
 					continue;
 				}
-				barImages[index][index2] = img;
+				barImages[index][frame] = img;
 			}
 		}
 
@@ -8056,11 +8056,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			for (int index = 1; index <= 2; index++) {
 				int maxWidth = 0;
-				for (int index2 = 0; index2 < labelTable[index].length; index2++) {
+				for (int labelIndex = 0; labelIndex < labelTable[index].length; labelIndex++) {
 					// fonts and fontIndex must be set before this runs.
-					int tmp = fonts[fontIndex].stringWidth(labelTable[index][index2]);
-					if (tmp > maxWidth) {
-						maxWidth = tmp;
+					int labelWidth = fonts[fontIndex].stringWidth(labelTable[index][labelIndex]);
+					if (labelWidth > maxWidth) {
+						maxWidth = labelWidth;
 					}
 				}
 
@@ -8140,8 +8140,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * 顺序加载资源.
 	 */
-	private static void runStage(int no) {
-		switch (no) {
+	private static void runStage(int stage) {
+		switch (stage) {
 		case 0:
 			loadEntryTable();
 			break;
@@ -8190,7 +8190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		// Stages 10 and above go to scanImageIndices.
 		default:
-			scanImageIndices(no);
+			scanImageIndices(stage);
 			break;
 		}
 	}
@@ -8264,48 +8264,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Per-frame step by which the offsets in cell slots 3 and 4 and beam slot 4 move toward
 		// zero. Each sign is clamped at zero so a step larger than the rest never overshoots:
 		// offset 5, step 3 gives 2, then 0.
-		int scoreBack = BoardUtil.toFixed(cellWidth) / cellStride;
+		int decayStep = BoardUtil.toFixed(cellWidth) / cellStride;
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < columns; column++) {
-				int ri = boardSprites[row][column];
+				int cellIndex = boardSprites[row][column];
 				// Slot 6 is a delay: while it counts down the cell gets no other handling this
 				// frame and still counts as a change.
-				if (cellData[ri][6] > 0) {
+				if (cellData[cellIndex][6] > 0) {
 					anyCellChanged = true;
-					cellData[ri][6] -= 1;
+					cellData[cellIndex][6] -= 1;
 					continue;
 				}
 				// 落到底部的类型9单元格被清除
-				if (cellData[ri][0] == 9 && ((row == rows - 1) || (boardTiles[row + 1][column] == 0))) {
+				if (cellData[cellIndex][0] == 9 && ((row == rows - 1) || (boardTiles[row + 1][column] == 0))) {
 					// Called before the cell is zeroed so it still sees the cell's old values.
-					refreshRows(cellData[ri]);
-					for (int i = 0; i < cellData[ri].length; i++) {
-						cellData[ri][i] = 0;
+					refreshRows(cellData[cellIndex]);
+					for (int i = 0; i < cellData[cellIndex].length; i++) {
+						cellData[cellIndex][i] = 0;
 					}
 				}
-				if (cellData[ri][3] != 0) {
+				if (cellData[cellIndex][3] != 0) {
 					anyCellChanged = true;
-					if (cellData[ri][3] > 0) {
-						cellData[ri][3] -= scoreBack;
-						cellData[ri][3] = cellData[ri][3] > 0 ? cellData[ri][3] : 0;
+					if (cellData[cellIndex][3] > 0) {
+						cellData[cellIndex][3] -= decayStep;
+						cellData[cellIndex][3] = cellData[cellIndex][3] > 0 ? cellData[cellIndex][3] : 0;
 					} else {
-						cellData[ri][3] += scoreBack;
-						cellData[ri][3] = cellData[ri][3] < 0 ? cellData[ri][3] : 0;
+						cellData[cellIndex][3] += decayStep;
+						cellData[cellIndex][3] = cellData[cellIndex][3] < 0 ? cellData[cellIndex][3] : 0;
 					}
 				}
-				if (cellData[ri][4] == 0)
+				if (cellData[cellIndex][4] == 0)
 					continue;
 				anyCellChanged = true;
-				if (cellData[ri][4] > 0) {
-					cellData[ri][4] -= scoreBack;
-					cellData[ri][4] = cellData[ri][4] > 0 ? cellData[ri][4] : 0;
+				if (cellData[cellIndex][4] > 0) {
+					cellData[cellIndex][4] -= decayStep;
+					cellData[cellIndex][4] = cellData[cellIndex][4] > 0 ? cellData[cellIndex][4] : 0;
 				} else {
-					cellData[ri][4] += scoreBack;
-					cellData[ri][4] = cellData[ri][4] < 0 ? cellData[ri][4] : 0;
+					cellData[cellIndex][4] += decayStep;
+					cellData[cellIndex][4] = cellData[cellIndex][4] < 0 ? cellData[cellIndex][4] : 0;
 				}
 			}
 		}
-		decayBeams(scoreBack);
+		decayBeams(decayStep);
 		// neighborOffsets holds column and row of the first swapped cell, then of the second. If
 		// neither line through the two cells forms a match, the pair is swapped back and the move
 		// is not counted.
@@ -8358,7 +8358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void decayBeams(int minus) {
+	private static void decayBeams(int decayStep) {
 		if (actorTable == null)
 			return;
 		for (int currId = 0; currId < actorTable.length; currId++) {
@@ -8368,10 +8368,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (actorTable[currId][4] != 0) {
 					anyCellChanged = true;
 					if (actorTable[currId][4] > 0) {
-						actorTable[currId][4] -= minus;
+						actorTable[currId][4] -= decayStep;
 						actorTable[currId][4] = actorTable[currId][4] > 0 ? actorTable[currId][4] : 0;
 					} else {
-						actorTable[currId][4] += minus;
+						actorTable[currId][4] += decayStep;
 						actorTable[currId][4] = actorTable[currId][4] < 0 ? actorTable[currId][4] : 0;
 					}
 				} else
@@ -8504,7 +8504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void updateFloaters(int minCount, int density) {
 		if (dialogImages == null)
 			return;
-		boolean isNow = false;
+		boolean justCreated = false;
 		if (dialogTiles == null) {
 			// Count scales with screen area against 240x320: density 20 gives 20 there and 5 on
 			// 480x640, raised to minCount. Only set on the first call.
@@ -8514,12 +8514,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			dialogTiles = new int[floaterCount][5];
-			isNow = true;
+			justCreated = true;
 		}
 
 		for (int currId = 0; currId < floaterCount; currId++) {
 			int[] floater = dialogTiles[currId];
-			if (isNow) {
+			if (justCreated) {
 				computeBounds(floater, 0, screenHeight + floaterSize, screenWidth, panelHeight);
 			}
 			// Slot 1 is fixed-point; a floater that rises more than floaterSize above the top is
@@ -8669,15 +8669,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void updateHealthLevel() {
 		// healthMax must not be zero. Example: 30 of 80 gives 37, level 2.
-		int tmpBarWidth = healthValue * 100 / healthMax;
-		if (tmpBarWidth <= 20) {
+		int newPercent = healthValue * 100 / healthMax;
+		if (newPercent <= 20) {
 			// The flash starts only when the percent crosses the threshold from above: 45 then 38
 			// starts it, 38 then 35 does not.
 			if (healthPercent > 20) {
 				healthFlashValue = flashDuration;
 			}
 			healthLevel = 3;
-		} else if (tmpBarWidth <= 40) {
+		} else if (newPercent <= 40) {
 			if (healthPercent > 40) {
 				healthFlashValue = flashDuration;
 			}
@@ -8690,7 +8690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				|| (barImages[healthLevel][0] == null)) {
 			healthLevel = 1;
 		}
-		healthPercent = tmpBarWidth;
+		healthPercent = newPercent;
 		if (healthFlashValue > 0) {
 			healthFlashValue -= 1;
 		}
@@ -8800,8 +8800,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		int tmpCursorX = 0;
-		int tmpCursorY = 0;
+		int prevCursorX = 0;
+		int prevCursorRow = 0;
 		int posY = boardY;
 		for (int row = 0; row < rows; row++) {
 			int posX = boardX;
@@ -8810,8 +8810,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Every occupied tile is tested, so the last one that matches the drag sets
 					// the cursor.
 					if (isPressedIn(posX, posY, cellWidth, cellHeight)) {
-						tmpCursorX = cursorX;
-						tmpCursorY = cursorRow;
+						prevCursorX = cursorX;
+						prevCursorRow = cursorRow;
 						cursorX = column;
 						cursorRow = row;
 						switch (cursorMode) {
@@ -8862,16 +8862,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The new cell is compared with the previously touched one and the move points
 				// from the new cell back toward the old: old column 3, new column 2 on the same
 				// row gives -4 (right).
-				if ((tmpCursorX - 1 == cursorX) && (tmpCursorY == cursorRow)) {
+				if ((prevCursorX - 1 == cursorX) && (prevCursorRow == cursorRow)) {
 					nextAction = -4;
 				}
-				if ((tmpCursorX + 1 == cursorX) && (tmpCursorY == cursorRow)) {
+				if ((prevCursorX + 1 == cursorX) && (prevCursorRow == cursorRow)) {
 					nextAction = -3;
 				}
-				if ((tmpCursorX == cursorX) && (tmpCursorY - 1 == cursorRow)) {
+				if ((prevCursorX == cursorX) && (prevCursorRow - 1 == cursorRow)) {
 					nextAction = -2;
 				}
-				if ((tmpCursorX == cursorX) && (tmpCursorY + 1 == cursorRow)) {
+				if ((prevCursorX == cursorX) && (prevCursorRow + 1 == cursorRow)) {
 					nextAction = -1;
 				}
 				break;
@@ -9974,17 +9974,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   }
     }
 
-    private static javax.microedition.lcdui.Image wrapImage(javax.microedition.lcdui.Image paramImage) {
-        return BoardUtil.convertImage(paramImage);
+    private static javax.microedition.lcdui.Image wrapImage(javax.microedition.lcdui.Image image) {
+        return BoardUtil.convertImage(image);
     }
 
-    private void handleMoveKey(int paramInt) {
+    private void handleMoveKey(int keyCode) {
       if(hasOffset) {
         // pausedByMenu is set here and never cleared in this method. Only the first key after it
         // is cleared moves the view, by one visible page.
         if(!pausedByMenu) {
           pausedByMenu = true;
-          switch(paramInt) {
+          switch(keyCode) {
   default:
             return; case 97: // 'a' move left
             offsetX += getScreenWidth();
@@ -10016,9 +10016,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
   
-    public static java.lang.String getLevelName(int paramInt) {
+    public static java.lang.String getLevelName(int levelIndex) {
       // Level numbers are shown 1-based: index 0 gives the label followed by " 1".
-      return (new StringBuffer()).append(labelTable[0][4]).append(" ").append(paramInt + 1).toString();
+      return (new StringBuffer()).append(labelTable[0][4]).append(" ").append(levelIndex + 1).toString();
     }
   
     /**
@@ -10069,14 +10069,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
   
-    private void paintFrame(Graphics gt) {
+    private void paintFrame(Graphics g) {
         if(stopped)
           return;
         // When the orientation warning is drawn, it replaces the whole frame and the flag reset is
         // skipped.
-        if(drawOrientationWarning(gt, 0, BoardUtil.fonts[0]))
+        if(drawOrientationWarning(g, 0, BoardUtil.fonts[0]))
             return;
-        paintScene(gt);
+        paintScene(g);
         resetFrameFlags();
     }
   
@@ -10200,20 +10200,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           {
             drawBackdrop(g, true);
             int fontId = fontIndex(cursorCol);
-            int iw = fonts[fontId].getHeight();
-            int lh = fonts[fontId].lineSpacing;
-            int frameCount = menuLabels.length;
-            int optionsOffset = iw << 1;
+            int fontHeight = fonts[fontId].getHeight();
+            int lineGap = fonts[fontId].lineSpacing;
+            int lineCount = menuLabels.length;
+            int boxPadding = fontHeight << 1;
             // This is the height of n lines with spacing only between them: 3 labels of height 12
-            // with spacing 4 give 3*16-4 = 44. With no labels the value is -lh.
-            int contentHeight = -lh;
-            for(int i = 0; i < frameCount; i++)
-              contentHeight += iw + lh;
+            // with spacing 4 give 3*16-4 = 44. With no labels the value is -lineGap.
+            int contentHeight = -lineGap;
+            for(int i = 0; i < lineCount; i++)
+              contentHeight += fontHeight + lineGap;
   
             // Padding is twice the font height on each side. The box is at least as tall as
             // spriteCache[6] or an eighth of the screen, whichever is larger.
-            int contentWidth = footerX + (optionsOffset << 1);
-            int boxHeight = contentHeight + (optionsOffset << 1);
+            int contentWidth = footerX + (boxPadding << 1);
+            int boxHeight = contentHeight + (boxPadding << 1);
             int minHeight;
             if((minHeight = spriteCache[6].getHeight()) < (screenHeight >> 3))
               minHeight = screenHeight >> 3;
@@ -10224,10 +10224,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawFrameBorder(g, boxX, boxY, contentWidth, boxHeight);
             // The first label sits half a content height above centerY with the center anchor 3,
             // so the whole block is vertically centered.
-            int textY = centerY - ((contentHeight - iw) >> 1);
-            for(int i = 0; i < frameCount; i++) {
+            int textY = centerY - ((contentHeight - fontHeight) >> 1);
+            for(int i = 0; i < lineCount; i++) {
               fonts[fontId].drawString(g, menuLabels[i], centerX, textY, 3);
-              textY += iw + lh;
+              textY += fontHeight + lineGap;
             }
   
             break;
@@ -10250,9 +10250,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if(debugLog) {
           g.setColor(0);
-          int wTop = centerX - (screenWidth >> 3);
-          g.setClip(0, 0, wTop, 100);
-          g.fillRect(0, 0, wTop, 100);
+          int debugWidth = centerX - (screenWidth >> 3);
+          g.setClip(0, 0, debugWidth, 100);
+          g.fillRect(0, 0, debugWidth, 100);
           g.setColor(0xff0000);
           g.setClip(0, 0, screenWidth, screenHeight);
           g.drawString((new StringBuffer()).append("P: ").append(peakMemoryShown).toString(), 0, 0, 20);
@@ -10314,13 +10314,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(background2 != null)
           g.drawImage(background2, 0, 0, 20);
         if(background2 != null && blurWidth > 0) {
-          int i = blurWidth;
-          int l = blurHeight;
-          blurredImage = Image.createImage(i, l);
-          Graphics g1 = blurredImage.getGraphics();
-          int k = x - (i >> 1);
-          int j = y - (l >> 1);
-          g1.drawImage(background2, -k, -j, 20);
+          int regionWidth = blurWidth;
+          int regionHeight = blurHeight;
+          blurredImage = Image.createImage(regionWidth, regionHeight);
+          Graphics blurGraphics = blurredImage.getGraphics();
+          int copyLeft = x - (regionWidth >> 1);
+          int copyTop = y - (regionHeight >> 1);
+          blurGraphics.drawImage(background2, -copyLeft, -copyTop, 20);
         }
       
         drawLevelLabel(g, screenWidth >> 1, 0, 17, true);
@@ -10348,13 +10348,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Slots below filledNow use digitImages[1] and the rest use digitImages[0]; frameIndex 9
       // fills the first 3.
       int filledNow = (frameIndex >> 2) + 1;
-      int sx = digitRowX + (digitWidth >> 1);
-      int by = digitRowY + (digitRowHeight >> 1);
+      int slotX = digitRowX + (digitWidth >> 1);
+      int slotY = digitRowY + (digitRowHeight >> 1);
       for(int i = 0; i < digitsPerRow; i++) {
-        int idx2 = i >= filledNow ? 0 : 1;
-        if(digitImages != null && digitImages[idx2] != null)
-          g.drawImage(digitImages[idx2], sx, by, 3);
-        sx += digitWidth + digitSpacing;
+        int imageIndex = i >= filledNow ? 0 : 1;
+        if(digitImages != null && digitImages[imageIndex] != null)
+          g.drawImage(digitImages[imageIndex], slotX, slotY, 3);
+        slotX += digitWidth + digitSpacing;
       }
     
       try {
@@ -10370,7 +10370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       lastFrameTime = now;
     }
   
-    private void sendKey(int i, boolean flag) {
+    private void sendKey(int soundId, boolean useDefaultLevel) {
       if(!isHidden)
         if(exitCode2 != 0) {
         } else {
@@ -10381,21 +10381,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // The sound player is created on first use.
           if(SoundPlayer.player == null) {
             refreshWithState();
-            // If the sound for slot i is not loaded, slots 8 and up fall back to i - 8.
-            if(SoundPlayer.sounds != null && i >= 8 && SoundPlayer.sounds[i] == null) {
-              i -= 8;
+            // If the sound for slot soundId is not loaded, slots 8 and up fall back to soundId - 8.
+            if(SoundPlayer.sounds != null && soundId >= 8 && SoundPlayer.sounds[soundId] == null) {
+              soundId -= 8;
             }
             SoundPlayer.init(NET_Lizard.instance);
           }
-          // flag replaces i with defaultLevel after that fallback.
-          if(flag) {
-            i = defaultLevel;
+          // useDefaultLevel replaces soundId with defaultLevel after that fallback.
+          if(useDefaultLevel) {
+            soundId = defaultLevel;
           }
-          SoundPlayer.playSound(i);
+          SoundPlayer.playSound(soundId);
         }
     }
   
-    private static void sendKeyCode(int keyCode) {
+    private static void sendKeyCode(int track) {
       if(!isHidden) {
         if(exitCode2 != 0) {
           return;
@@ -10409,33 +10409,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             SoundPlayer.loadSounds();
           }
         }
-        SoundPlayer.playMusic(keyCode);
+        SoundPlayer.playMusic(track);
       }
     }
   
-    public final void pointerDragged(int paramInt1, int paramInt2) {
-      dispatchDrag(paramInt1, paramInt2);
+    public final void pointerDragged(int x, int y) {
+      dispatchDrag(x, y);
     }
   
-    private static void dispatchDrag(int paramInt1, int paramInt2) {
+    private static void dispatchDrag(int x, int y) {
       // handlePointer takes press, release and drag flags, and exactly one is set per event.
-      handlePointer(paramInt1, paramInt2, false, false, true);
+      handlePointer(x, y, false, false, true);
     }
   
-    public final void pointerPressed(int paramInt1, int paramInt2) {
-      dispatchPress(paramInt1, paramInt2);
+    public final void pointerPressed(int x, int y) {
+      dispatchPress(x, y);
     }
   
-    private static void dispatchPress(int paramInt1, int paramInt2) {
-      handlePointer(paramInt1, paramInt2, true, false, false);
+    private static void dispatchPress(int x, int y) {
+      handlePointer(x, y, true, false, false);
     }
   
-    public final void pointerReleased(int paramInt1, int paramInt2) {
-      dispatchRelease(paramInt1, paramInt2);
+    public final void pointerReleased(int x, int y) {
+      dispatchRelease(x, y);
     }
   
-    private static void dispatchRelease(int paramInt1, int paramInt2) {
-      handlePointer(paramInt1, paramInt2, false, true, false);
+    private static void dispatchRelease(int x, int y) {
+      handlePointer(x, y, false, true, false);
     }
   
   
@@ -10576,20 +10576,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The array must have at least 20 entries.
      */
-    private static void clearSlots(int[] paramArrayOfInt) {
-      paramArrayOfInt[12] = 0;
-      paramArrayOfInt[19] = 0;
-      paramArrayOfInt[18] = 0;
+    private static void clearSlots(int[] cell) {
+      cell[12] = 0;
+      cell[19] = 0;
+      cell[18] = 0;
     }
   
-    private static Image fitImage(Image paramImage, int paramInt1, int paramInt2) {
-      if(paramImage == null) {
+    private static Image fitImage(Image backImage, int targetWidth, int targetHeight) {
+      if(backImage == null) {
         return null;
       }
-      int w = paramImage.getWidth();
-      int h = paramImage.getHeight();
-      int targetW = paramInt1;
-      int targetH = paramInt2;
+      int w = backImage.getWidth();
+      int h = backImage.getHeight();
+      int targetW = targetWidth;
+      int targetH = targetHeight;
       int scaleW;
       int scaleH;
       // Aspect ratios are compared in 1/256 units with long arithmetic, so large sizes cannot
@@ -10613,18 +10613,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int cropX = 0;
       int cropY = 0;
       try {
-        if(scaleW > paramInt1) {
-          w = w * paramInt1 / scaleW;
-          scaleW = paramInt1;
-          cropX = (paramImage.getWidth() - w) / 2;
+        if(scaleW > targetWidth) {
+          w = w * targetWidth / scaleW;
+          scaleW = targetWidth;
+          cropX = (backImage.getWidth() - w) / 2;
         }
-        if(scaleH > paramInt2) {
-          h = h * paramInt2 / scaleH;
-          scaleH = paramInt2;
-          cropY = (paramImage.getHeight() - h) / 2;
+        if(scaleH > targetHeight) {
+          h = h * targetHeight / scaleH;
+          scaleH = targetHeight;
+          cropY = (backImage.getHeight() - h) / 2;
         }
-        if(paramImage.getWidth() != scaleW || paramImage.getHeight() != scaleH || cropX != 0 || cropY != 0 || w != scaleW || h != scaleH) {
-          paramImage = BoardUtil.scaleImage(paramImage, cropX, cropY, w, h, scaleW, scaleH, 0, false, true);
+        if(backImage.getWidth() != scaleW || backImage.getHeight() != scaleH || cropX != 0 || cropY != 0 || w != scaleW || h != scaleH) {
+          backImage = BoardUtil.scaleImage(backImage, cropX, cropY, w, h, scaleW, scaleH, 0, false, true);
         }
       }
       catch(OutOfMemoryError _ex) {
@@ -10634,24 +10634,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       try {
         // The result is centered on a black canvas of exactly the target size, which also makes it
         // mutable. If that allocation fails, the scaled image is returned as it is.
-        Image image = Image.createImage(paramInt1, paramInt2);
-        Graphics g2 = image.getGraphics();
-        g2.setClip(0, 0, image.getWidth(), image.getHeight());
-        g2.setColor(0);
-        g2.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g2.drawImage(paramImage, (paramInt1 - paramImage.getWidth()) / 2, (paramInt2 - paramImage.getHeight()) / 2, 20);
-        paramImage = null;
+        Image image = Image.createImage(targetWidth, targetHeight);
+        Graphics canvasGraphics = image.getGraphics();
+        canvasGraphics.setClip(0, 0, image.getWidth(), image.getHeight());
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        canvasGraphics.drawImage(backImage, (targetWidth - backImage.getWidth()) / 2, (targetHeight - backImage.getHeight()) / 2, 20);
+        backImage = null;
         try {
           Thread.sleep(7L);
         }
         catch(Exception _ex) {
         }
-        paramImage = image;
+        backImage = image;
       }
       catch(OutOfMemoryError _ex) {
         System.out.println("No Memory for cut & mutable back image");
       }
-      return paramImage;
+      return backImage;
   
     }
   
@@ -10871,15 +10871,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		graphics.fillRect(0, 0, screenW, screenH);
 
 		if( orientationLines != null ) {
-			int ys = font.getHeight()*2;
+			int lineStep = font.getHeight()*2;
 			// Shift binds looser than minus, so this is (screenH - blockHeight) >> 1. The block
-			// drops the gap under the last line: font height 10, descent 2, three lines gives ys
+			// drops the gap under the last line: font height 10, descent 2, three lines gives lineStep
 			// 20 and block 60 - (20 - 8) = 48, so on a 320 high screen y starts at 136.
-			int y = screenH - (ys*orientationLines.length - (ys-(font.getHeight()-font.descent)))>>1;
+			int y = screenH - (lineStep*orientationLines.length - (lineStep-(font.getHeight()-font.descent)))>>1;
 			for(int ii=0; ii<orientationLines.length; ii++){
 				int x = (screenW - (font.stringWidth(orientationLines[ii])))>>1;
 				font.drawString(graphics, orientationLines[ii], x, y, Graphics.TOP|Graphics.LEFT);
-				y += ys;
+				y += lineStep;
 			}
 		}
 
@@ -11095,10 +11095,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       indexTable[0] = removeByte(indexTable[0], 2);
     else
     {
-      int aint[] = {
+      int skipCodes[] = {
         -1
       };
-      indexTable[0] = insertCode(indexTable[0], 2, aint);
+      indexTable[0] = insertCode(indexTable[0], 2, skipCodes);
     }
     if(!showHints)
       indexTable[13] = removeByte(indexTable[13], 1);
@@ -11183,10 +11183,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
       clearScreenOnce = true;
       allLevelsUnlocked = true;
-      int ai1[] = {
+      int skipCodes[] = {
         -1
       };
-      optionTables[0] = insertCode(optionTables[0], 11, ai1);
+      optionTables[0] = insertCode(optionTables[0], 11, skipCodes);
       optionTables[0] = removeByte(optionTables[0], 18);
     }
     if(cheatUnlocked[1])
@@ -11216,16 +11216,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int pad = padStart + padEnd;
     footerX = menuWidth - (pad << 1);
     dialogShown = true;
-    String s = labelTable[15][0];
+    String bodyText = labelTable[15][0];
     // The body is label 0, then label 1 if hasStack > 0, otherwise label 2 if stackCount > 0, and
     // always label 4.
     if(hasStack > 0)
-      s = new StringBuffer().append(s).append(labelTable[15][1]).toString();
+      bodyText = new StringBuffer().append(bodyText).append(labelTable[15][1]).toString();
     else
     if(stackCount > 0)
-      s = new StringBuffer().append(s).append(labelTable[15][2]).toString();
-    s = new StringBuffer().append(s).append(labelTable[15][4]).toString();
-    menuLabels = BoardUtil.resources.wrapText(s, fonts[fontIndex], footerX, true);
+      bodyText = new StringBuffer().append(bodyText).append(labelTable[15][2]).toString();
+    bodyText = new StringBuffer().append(bodyText).append(labelTable[15][4]).toString();
+    menuLabels = BoardUtil.resources.wrapText(bodyText, fonts[fontIndex], footerX, true);
     computeLineHeights();
     viewHeight = contentHeight;
     buttonHeight = viewHeight + (pad << 1);
@@ -11316,56 +11316,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     if(isTrial)
 	{
-      int ai[] = {
+      int trialSkipCodes[] = {
         18, 43
       };
-      optionTables[0] = insertCode(optionTables[0], 27, ai);
+      optionTables[0] = insertCode(optionTables[0], 27, trialSkipCodes);
 	}
     else
       optionTables[0] = removeByte(optionTables[0], 27);
     if(labelPrefix != null)
 	{
-      int ai1[] = {
+      int linkSkipCodes[] = {
         18, 43, 27
       };
-      optionTables[0] = insertCode(optionTables[0], 28, ai1);
+      optionTables[0] = insertCode(optionTables[0], 28, linkSkipCodes);
 	}
-    boolean flag1;
-    // This works out to flag1 = hasFlag("NLPIRATE2_con") || levelTotal > 1.
-    if(flag1 = !BoardUtil.storeExists("NLPIRATE2_con") && levelTotal <= 1)
-      flag1 = false;
+    boolean canContinue;
+    // This works out to canContinue = hasFlag("NLPIRATE2_con") || levelTotal > 1.
+    if(canContinue = !BoardUtil.storeExists("NLPIRATE2_con") && levelTotal <= 1)
+      canContinue = false;
     else
-      flag1 = true;
-    // Exactly one of items 11 and 18 ends up in table 0, picked by flag1 outside trial mode.
+      canContinue = true;
+    // Exactly one of items 11 and 18 ends up in table 0, picked by canContinue outside trial mode.
     // showCheatScreen makes the same 11/18 swap when its first entry is set.
-    if(flag1 && !isTrial)
+    if(canContinue && !isTrial)
     {
-      int ai2[] = {
+      int continueSkipCodes[] = {
         -1
       };
-      optionTables[0] = insertCode(optionTables[0], 11, ai2);
-      int ai4[] = {
+      optionTables[0] = insertCode(optionTables[0], 11, continueSkipCodes);
+      int resetSkipCodes[] = {
         8, 33, 9, 21
       };
-      optionTables[1] = insertCode(optionTables[1], 25, ai4);
+      optionTables[1] = insertCode(optionTables[1], 25, resetSkipCodes);
       optionTables[0] = removeByte(optionTables[0], 18);
     } else
     {
-      int ai3[] = {
+      int newGameSkipCodes[] = {
         -1
       };
-      optionTables[0] = insertCode(optionTables[0], 18, ai3);
+      optionTables[0] = insertCode(optionTables[0], 18, newGameSkipCodes);
       optionTables[0] = removeByte(optionTables[0], 11);
     }
     if(isDemo)
     {
-      int ai5[] = {
+      int demoSkipCodes[] = {
         11, 18, 43, 27, 28, 6
       };
       if(paused)
-        optionTables[0] = insertCode(optionTables[0], 29, ai5);
+        optionTables[0] = insertCode(optionTables[0], 29, demoSkipCodes);
       else
-        optionTables[0] = insertCode(optionTables[0], 15, ai5);
+        optionTables[0] = insertCode(optionTables[0], 15, demoSkipCodes);
     }
     int menuItemHeight = fonts[menuFontIndex].getHeight();
     int rowHeight = menuItemHeight;
@@ -11409,20 +11409,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 11: // '\013'
       {
         loadRecord((byte)3);
-        int gp = continueIndex;
+        int remaining = continueIndex;
         // Turns the saved continueIndex into a row index and an offset by taking away each row's
         // count. With 9 per row, continueIndex 20 gives currentColumn 2 and extraWidth 2.
         int r = getPageRows();
         for(int i = 0; i < r; i++)
         {
-          int c = getPageCols();
-          if(gp < c)
+          int pageCols = getPageCols();
+          if(remaining < pageCols)
           {
             currentColumn = i;
-            extraWidth = (gp);
+            extraWidth = remaining;
             break;
           }
-          gp -= c;
+          remaining -= pageCols;
         }
 
         runSelectionLoop();
@@ -11468,10 +11468,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       {
         resetGame();
         optionTables[1] = removeByte(optionTables[1], 25);
-        int ai6[] = {
+        int resetNewGameSkipCodes[] = {
           -1
         };
-        optionTables[0] = insertCode(optionTables[0], 18, ai6);
+        optionTables[0] = insertCode(optionTables[0], 18, resetNewGameSkipCodes);
         dialogCurrent = 1;
         buildMessage();
         layoutMenu();
