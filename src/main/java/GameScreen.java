@@ -41,9 +41,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    */
   public static byte fxFrameField = 4;
   public static byte fxTimerField = 3;
-  public static byte activeIndex;
-  public static byte phase = 1;
-  public static byte menuState = 2;
+  public static byte fxValueField;
+  public static byte fxXField = 1;
+  public static byte fxYField = 2;
   public static int cellFieldCount;
   public static int maxValue;
   public static int cellCount;
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static byte effectType = 20;
   public static int[][] effects;
   public static int lastCell;
-  public static byte phase2;
+  public static byte screenState;
   public static int damageScale;
   public static int bonusLevel;
   public static int[][] slotData;
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * The early return leaves damageApplied unset.
    */
   private static int computeDamage(int level) {
-    if (phase2 == 5 || isBusy) {
+    if (screenState == 5 || isBusy) {
       return 0;
     }
     int k = (level - 2);
@@ -217,12 +217,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pixelY = (offsetRows - spanRows) * cellHeight + (spanRows * cellHeight >> 1);
     }
     // Slots are searched from the end, and the effect is dropped when all are busy. A slot whose
-    // activeIndex column is 0 counts as free, so a type of 0 never occupies one.
+    // fxValueField column is 0 counts as free, so a type of 0 never occupies one.
     for (int slot = effects.length - 1; slot >= 0; slot--) {
-      if (effects[slot][activeIndex] == 0) {
-        effects[slot][activeIndex] = type;
-        effects[slot][phase] = boardX + pixelX;
-        effects[slot][menuState] = boardY + pixelY;
+      if (effects[slot][fxValueField] == 0) {
+        effects[slot][fxValueField] = type;
+        effects[slot][fxXField] = boardX + pixelX;
+        effects[slot][fxYField] = boardY + pixelY;
         effects[slot][fxTimerField] = effectType;
         effects[slot][fxFrameField] = 0;
         return;
@@ -268,10 +268,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     // A score of 0 is written as 0, so the slot stays free.
     for (int slot = effects.length - 1; slot >= 0; slot--) {
-      if (effects[slot][activeIndex] == 0) {
-        effects[slot][activeIndex] = score;
-        effects[slot][phase] = x;
-        effects[slot][menuState] = y;
+      if (effects[slot][fxValueField] == 0) {
+        effects[slot][fxValueField] = score;
+        effects[slot][fxXField] = x;
+        effects[slot][fxYField] = y;
         effects[slot][fxTimerField] = effectType;
         return;
       }
@@ -279,7 +279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void showHelpScreen() {
-    phase2 = 10;
+    screenState = 10;
     idleSince = 0L;
     bonusBarState = 1;
     isSelecting = true;
@@ -301,13 +301,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       message = sb2.toString();
     }
     layoutText(message, left, top, size, centerYValue, true, true, true, 128, false, true);
-    // These settings hold only while runGameLoop runs. Afterwards phase2 is 2, whatever it was
+    // These settings hold only while runGameLoop runs. Afterwards screenState is 2, whatever it was
     // before.
     runGameLoop();
     isSelecting = false;
     bonusBarState = -1;
     releaseTexts();
-    phase2 = 2;
+    screenState = 2;
   }
 
   private static void addScore(int amount) {
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (py >= 0 && py < boardSprites.length && px >= 0 && px < boardSprites[py].length && cellData[boardSprites[py][px]][0] == 12) {
           if (apply) {
             cellData[boardSprites[py][px]][0] = -12;
-            if (phase2 != 5 && !isBusy) {
+            if (screenState != 5 && !isBusy) {
               addScore(20);
               spawnEffect(20, px, py, 0, 0);
             }
@@ -410,7 +410,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
       }
       if (found == 0 || spanX >= 3 || spanY >= 3) {
-        if (apply && phase2 != 5 && !isBusy && !skipEffects) {
+        if (apply && screenState != 5 && !isBusy && !skipEffects) {
           int startCell = boardSprites[row - spanY][col - spanX];
           int type = cellData[startCell][0];
           int damage = computeDamage(spanX == 0 ? spanY : spanX);
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int targetCount;
 	public static Image iconTiles[];
 	public static int lastMoveDir;
-	public static boolean needsRedraw2;
+	public static boolean hintShown;
 	public static boolean inCutscene;
 	public static boolean isAnimating;
 	public static boolean invertControls;
@@ -951,12 +951,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int bounceX;
 	public static Image background;
 	public static Image bgImage;
-	public static Image backgroundImage2;
+	public static Image cufruImage;
 	public static Image bigTiles[];
 	public static Image effectFrames[][];
 	public static Image expBigImages[][];
 	public static Image backBuffer;
-	public static Image backgroundImage3;
+	public static Image levelBackground;
 	public static int backgroundTiles[][];
 	public static int lineSpacing;
 	public static int rowSpacing;
@@ -970,14 +970,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static Image digitImages2[];
 	public static int messageType;
 	public static boolean messageVisible;
-	public static int messageDelay;
+	public static int messageBarHeight;
 	public static Image blurredImage;
 	public static int frameIndex;
 	public static int messageTimer;
 	public static String messageString;
-	public static int messageX;
-	public static int messageY;
-	public static int messageWidth;
+	public static int messageBarWidth;
+	public static int messageBarX;
+	public static int messageBarY;
 	public static int levelTotal = 1;
 	public static Image animImages[];
 	public static boolean gameComplete[];
@@ -1322,10 +1322,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		messageTimer = 0;
 		frameIndex = 0;
 		messageString = text;
-		messageY = x;
-		messageWidth = y;
-		messageX = width;
-		messageDelay = height;
+		messageBarX = x;
+		messageBarY = y;
+		messageBarWidth = width;
+		messageBarHeight = height;
 		messageVisible = true;
 		messageTimer = 0;
 		loadDigitImages();
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void settleBlocks() {
 		boolean flag = false;
 		if(flag = updateBoard(true))
-			needsRedraw2 = false;
+			hintShown = false;
 		for(int i = 0; i < rows; i++)
 		{
 			for(int j = 0; j < columns; j++)
@@ -1613,7 +1613,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		neighborOffsets = null;
 		backgroundImage = null;
 		bgImage = null;
-		backgroundImage3 = null;
+		levelBackground = null;
 		bigEffectTiles = null;
 		expBigImages = null;
 		effectFrames = null;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		iconImages = null;
 		actorFrames = null;
 		background = null;
-		backgroundImage2 = null;
+		cufruImage = null;
 		lifeImage = null;
 		boardMask = null;
 		buttonHit = null;
@@ -1659,7 +1659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bonusTiles = null;
 		panelImages = null;
 		iconImages = null;
-		backgroundImage2 = null;
+		cufruImage = null;
 	}
 
 	private static void settleAll() {
@@ -1848,16 +1848,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int blinkTick;
 	public static int[][] cellTable;
 	public static int charHeight;
-	public static int charSpacing2;
+	public static int charGap;
 	public static int letterSpacing;
 	public static int cufruHeight;
 	public static int charWidth;
 	public static int continueIndex;
 	public static Image[] curImages;
-	public static int cursorX2;
+	public static int cursorPixelX;
 	public static int cursorY;
 	public static Image[][] underlayFrames;
-	public static Image[][] animFrames2;
+	public static Image[][] explosionFrames;
 	public static int[][] dialogTiles;
 	public static Image[] dialogImages;
 	public static boolean isLandscape;
@@ -1881,14 +1881,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cellCount2;
 	public static Image[] levelImages;
 	public static int padding;
-	public static int[] iconIds2;
+	public static int[] starAnimSteps;
 	public static int[] iconStates;
 	public static int iconSpacing;
 	public static int iconBaseY;
 	public static int iconWidth2;
 	public static boolean hasNewAction;
 	public static boolean hasNewAction2;
-	public static String[] menuLabels2;
+	public static String[] dialogLabels;
 	private static int centerX;
 
 	private static void drawObjects(Graphics g) {
@@ -2044,9 +2044,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawSpriteLayers(g, b[13], b, 1, x, y);
 		}
 
-		// b[7] is a 1-based frame in animFrames2[b[9]].
-		if ((b[7] > 0) && (animFrames2 != null) && (animFrames2[b[9]] != null) && (animFrames2[b[9]][b[7] - 1] != null)) {
-			g.drawImage(animFrames2[b[9]][b[7] - 1], x, y, 3);
+		// b[7] is a 1-based frame in explosionFrames[b[9]].
+		if ((b[7] > 0) && (explosionFrames != null) && (explosionFrames[b[9]] != null) && (explosionFrames[b[9]][b[7] - 1] != null)) {
+			g.drawImage(explosionFrames[b[9]][b[7] - 1], x, y, 3);
 		}
 	}
 
@@ -2070,7 +2070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < hintCount; i++) {
 			int imgIdx = 0;
 			// Slots past activeSlotCount, or with a positive iconStates entry, show image 1. The
-			// other slots use iconTable[id] as {dx, dy, image index}, with id 0 when iconIds2 is
+			// other slots use iconTable[id] as {dx, dy, image index}, with id 0 when starAnimSteps is
 			// absent or negative.
 			if (i >= activeSlotCount) {
 				imgIdx = 1;
@@ -2085,8 +2085,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			else {
 				int id = 0;
-				if ((iconIds2 != null) && (iconIds2[i] >= 0)) {
-					id = iconIds2[i];
+				if ((starAnimSteps != null) && (starAnimSteps[i] >= 0)) {
+					id = starAnimSteps[i];
 				}
 				g.drawImage(heartImages[iconTable[id][2]], x + iconTable[id][0], iy - iconTable[id][1], 20);
 			}
@@ -2129,7 +2129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int len = str.length();
 
 		int w = 0;
-		// The anchoring width counts only charSpacing per glyph, not the extra charSpacing2 gap
+		// The anchoring width counts only charSpacing per glyph, not the extra charGap
 		// added while drawing.
 		for (int i = 0; i < len; i++) {
 			w += charSpacing;
@@ -2178,7 +2178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			g.setClip(x, y, charSpacing, charHeight);
 			g.drawImage(backgroundImage, x - srcX, y, 20);
-			x += charSpacing + charSpacing2;
+			x += charSpacing + charGap;
 			if (ch1 == '+') {
 				// '+' advances one pixel less than the other glyphs.
 				x--;
@@ -2230,7 +2230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		drawFrameBorder(g, originX, originY, vw, vh);
 
-		String title = menuLabels2[menuItemText(dialogSelect)];
+		String title = dialogLabels[menuItemText(dialogSelect)];
 		int titleX = originX + (vw >> 1);
 		int titleY = originY + itemW + (itemH >> 1);
 		fonts[sid].drawString(g, title, titleX, titleY, 3);
@@ -2271,7 +2271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Without the digit strip image, the string is drawn with the current font instead.
-		if (backgroundImage2 == null) {
+		if (cufruImage == null) {
 			fonts[fontIndex].drawString(g, str, x, y, anchor);
 			return;
 		}
@@ -2323,7 +2323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// after the loop.
 			boolean draw = setClipRect(g, x, y, charWidth, cufruHeight, cx, cy, cw, ch);
 			if (draw) {
-				g.drawImage(backgroundImage2, x - srcX, y, 20);
+				g.drawImage(cufruImage, x - srcX, y, 20);
 			}
 
 			x += charWidth + letterSpacing;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (curImages[imgType] == null) {
 				imgType = 0;
 			}
-			int x = cursorX2 + (cellWidth >> 1);
+			int x = cursorPixelX + (cellWidth >> 1);
 			int y = cursorY + (cellHeight >> 1);
 			g.drawImage(curImages[imgType], x, y, 3);
 
@@ -2379,40 +2379,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// No cursor images: draw corner brackets instead
 		g.setColor(16768512);
-		g.fillRect(cursorX2 + imgType, cursorY + imgType, cornerLengthH, 2);
-		g.fillRect(cursorX2 + imgType, cursorY + imgType, 2, cornerLengthV);
-		g.fillRect((cursorX2 + cellWidth) - cornerLengthH - imgType, cursorY + imgType, cornerLengthH, 2);
-		g.fillRect((cursorX2 + cellWidth) - 2 - imgType, cursorY + imgType, 2, cornerLengthV);
-		g.fillRect(cursorX2 + imgType, (cursorY + cellHeight) - 2 - imgType, cornerLengthH, 2);
-		g.fillRect(cursorX2 + imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 2, cornerLengthV);
-		g.fillRect((cursorX2 + cellWidth) - cornerLengthH - imgType, (cursorY + cellHeight) - 2 - imgType, cornerLengthH, 2);
-		g.fillRect(((cursorX2 + cellWidth) - 2) - imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 2, cornerLengthV);
+		g.fillRect(cursorPixelX + imgType, cursorY + imgType, cornerLengthH, 2);
+		g.fillRect(cursorPixelX + imgType, cursorY + imgType, 2, cornerLengthV);
+		g.fillRect((cursorPixelX + cellWidth) - cornerLengthH - imgType, cursorY + imgType, cornerLengthH, 2);
+		g.fillRect((cursorPixelX + cellWidth) - 2 - imgType, cursorY + imgType, 2, cornerLengthV);
+		g.fillRect(cursorPixelX + imgType, (cursorY + cellHeight) - 2 - imgType, cornerLengthH, 2);
+		g.fillRect(cursorPixelX + imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 2, cornerLengthV);
+		g.fillRect((cursorPixelX + cellWidth) - cornerLengthH - imgType, (cursorY + cellHeight) - 2 - imgType, cornerLengthH, 2);
+		g.fillRect(((cursorPixelX + cellWidth) - 2) - imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 2, cornerLengthV);
 
 		g.setColor(0);
 
-		g.fillRect(cursorX2 + imgType + 1, cursorY + imgType + 1, cornerLengthH - 1, 1);
-		g.fillRect(cursorX2 + imgType + 1, cursorY + imgType + 1, 1, cornerLengthV - 1);
-		g.fillRect((cursorX2 + cellWidth) - cornerLengthH - imgType, cursorY + imgType + 1, cornerLengthH - 1, 1);
-		g.fillRect(((cursorX2 + cellWidth) - 2) - imgType, cursorY + imgType + 1, 1, cornerLengthV - 1);
-		g.fillRect(cursorX2 + imgType + 1, (cursorY + cellHeight) - 2 - imgType, cornerLengthH - 1, 1);
-		g.fillRect(cursorX2 + imgType + 1, (cursorY + cellHeight) - cornerLengthV - imgType, 1, cornerLengthV - 1);
-		g.fillRect((cursorX2 + cellWidth) - cornerLengthH - imgType, ((cursorY + cellHeight) - 2) - imgType, cornerLengthH - 1, 1);
-		g.fillRect(((cursorX2 + cellWidth) - 2) - imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 1, cornerLengthV - 1);
+		g.fillRect(cursorPixelX + imgType + 1, cursorY + imgType + 1, cornerLengthH - 1, 1);
+		g.fillRect(cursorPixelX + imgType + 1, cursorY + imgType + 1, 1, cornerLengthV - 1);
+		g.fillRect((cursorPixelX + cellWidth) - cornerLengthH - imgType, cursorY + imgType + 1, cornerLengthH - 1, 1);
+		g.fillRect(((cursorPixelX + cellWidth) - 2) - imgType, cursorY + imgType + 1, 1, cornerLengthV - 1);
+		g.fillRect(cursorPixelX + imgType + 1, (cursorY + cellHeight) - 2 - imgType, cornerLengthH - 1, 1);
+		g.fillRect(cursorPixelX + imgType + 1, (cursorY + cellHeight) - cornerLengthV - imgType, 1, cornerLengthV - 1);
+		g.fillRect((cursorPixelX + cellWidth) - cornerLengthH - imgType, ((cursorY + cellHeight) - 2) - imgType, cornerLengthH - 1, 1);
+		g.fillRect(((cursorPixelX + cellWidth) - 2) - imgType, (cursorY + cellHeight) - cornerLengthV - imgType, 1, cornerLengthV - 1);
 	}
 
 	private final void pauseBriefly()
 	{
-		byte oldPhase = phase2;
+		byte oldPhase = screenState;
 		// The phase is switched only for the one repaint and restored before the sleep. The
 		// calling thread then blocks for about a second, and interruption is ignored.
-		phase2 = 11;
+		screenState = 11;
 
 		// The footer starts four font heights from the right edge.
 		footerX = screenWidth - (fonts[fontIndex].getHeight() << 2);
 		wrapText(labelTable[1][53], false);
 
 		update();
-		phase2 = oldPhase;
+		screenState = oldPhase;
 
 		try {
 
@@ -2454,8 +2454,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.setColor(0x252A31);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		if (backgroundImage3 != null) {
-			g.drawImage(backgroundImage3, 0, 0, 20);
+		if (levelBackground != null) {
+			g.drawImage(levelBackground, 0, 0, 20);
 		}
 	}
 
@@ -2524,7 +2524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void drawHighlight(Graphics g)
 	{
-		if (!needsRedraw2) {
+		if (!hintShown) {
 			return;
 		}
 		// Both highlighted cells are filled only on blink frame 0.
@@ -2666,8 +2666,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int menuWidth;
     public static Image[] bonusImages;
     public static int rowGap;
-    public static Image[] arrowImages2;
-    public static Image background2;
+    public static Image[] menuArrowImages;
+    public static Image menuBackdrop;
     public static Image overlayImage;
     public static Image dialogBg;
     public static Image[] highlightImages;
@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawHud(Graphics g) {
-        if (backgroundImage3 == null && !bonusActive) {
+        if (levelBackground == null && !bonusActive) {
             g.setColor(0x4883B5);
             g.fillRect(0, 0, screenWidth, rowHeight);
         }
@@ -2951,16 +2951,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x252a31);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (background2 != null) {
-            // The fade advances 5 per call, and only while background2 is loaded. From 255 it
+        if (menuBackdrop != null) {
+            // The fade advances 5 per call, and only while menuBackdrop is loaded. From 255 it
             // reaches 0 after 51 frames.
             if (fadeAlpha > 0) {
                 fadeAlpha -= 5;
                 if (fadeAlpha < 0) fadeAlpha = 0;
             }
-            g.drawImage(background2, 0, 0, Graphics.LEFT | Graphics.TOP);
-            if (showArrow && arrowImages2 != null && arrowImages2[0] != null)
-                g.drawImage(arrowImages2[0], centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(menuBackdrop, 0, 0, Graphics.LEFT | Graphics.TOP);
+            if (showArrow && menuArrowImages != null && menuArrowImages[0] != null)
+                g.drawImage(menuArrowImages[0], centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             // The overlay is skipped at 0 and would be skipped at full opacity.
             if (fadeAlpha > 0 && fadeAlpha < 255) BaseCanvas.drawFade(g, 0, 0, screenWidth, screenHeight, 0x252a31, fadeAlpha);
         }
@@ -2971,28 +2971,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         // The list is walked backwards so lower-index effects are painted on top.
         for (int i = effects.length - 1; i >= 0; --i) {
-            if (effects[i][activeIndex] != 0) {
+            if (effects[i][fxValueField] != 0) {
                 // A multiplier above 1 draws bgImage plus "Nx", clamped horizontally so the whole
                 // group stays inside the board.
                 if (effects[i][fxFrameField] > 1 && bgImage != null) {
-                    int px = effects[i][phase];
+                    int px = effects[i][fxXField];
                     String text = effects[i][fxFrameField] + "x";
                     int iw = bgImage.getWidth(), tw = measureText(text);
                     // The addition binds first: this is the average of the two spacings.
-                    int gap = charSpacing + charSpacing2 >> 1;
+                    int gap = charSpacing + charGap >> 1;
                     int total = iw + gap + tw;
                     if (px - (total >> 1) < boardX) px = boardX + (total >> 1);
                     if (px + (total >> 1) > boardX + backBufferWidth) px = boardX + backBufferWidth - (total >> 1);
                     int ix = px - (total >> 1);
-                    g.drawImage(bgImage, ix, effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
-                    drawDigits(g, text, ix + (iw + gap), effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(bgImage, ix, effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
+                    drawDigits(g, text, ix + (iw + gap), effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
                 } else {
                     // Positive values get a "+"; negatives already carry their sign.
-                    String text = effects[i][activeIndex] > 0 ? "+" + effects[i][activeIndex] : "" + effects[i][activeIndex];
+                    String text = effects[i][fxValueField] > 0 ? "+" + effects[i][fxValueField] : "" + effects[i][fxValueField];
                     if (backgroundImage != null)
-                        drawDigits(g, text, effects[i][phase], effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
+                        drawDigits(g, text, effects[i][fxXField], effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
                     else
-                        fonts[fontIndex2].drawString(g, text, effects[i][phase], effects[i][menuState] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
+                        fonts[fontIndex2].drawString(g, text, effects[i][fxXField], effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3169,7 +3169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }	public static int cargHeight;
 	public static int scream;
-	public static byte fontIndex0;
+	public static byte messageFontIndex;
 	public static byte fontIndex1;
 	public static int auxValue;
 	public static int[][] auxTable;
@@ -3188,8 +3188,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int blinkPeriod;
 	public static int bonusCount;
 	public static int arrowAnimTimer;
-	public static int animFrame2;
-	public static int animTick2;
+	public static int headerAnimFrame;
+	public static int headerAnimTick;
 	public static int bonusBarValue;
 	public static String[] messageLines;
 	public static int[] leftArrowTable;
@@ -3219,7 +3219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int clipWidth;
 	public static int clipX;
 	public static int clipY;
-	public static int animFrames3;
+	public static int headerAnimFrameCount;
 	public static int animHeight;
 	public static int animWidth;
 	public static int minLabelHeight;
@@ -3235,11 +3235,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static Image buttonImage;
 	public static Image buttonPressedImage;
 	public static int buttonMargin;
-	public static int animFlags2;
-	public static int animFlags;
+	public static int buttonSlideX;
+	public static int buttonSlideY;
 	public static int imageSelector;
-	public static short[] spriteWidths2;
-	public static short[] spriteHeights2;
+	public static short[] spriteSrcX;
+	public static short[] spriteSrcY;
 	public static Image[] frameImages;
 	public static int leftArrowAnimTimer;
 	public static int rightArrowAnimTimer;
@@ -3256,7 +3256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		byte fontIndex = fontIndex0;
+		byte fontIndex = messageFontIndex;
 		int fontHeight;
 		int halfHeight;
 		// Height is half a line of top padding plus one line and a half-line gap per message line.
@@ -3289,25 +3289,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void drawScene(Graphics g, int x, int y, int width) {
-		if (arrowImages2 == null) {
+		if (menuArrowImages == null) {
 			return;
 		}
 
 		int offset = 0;
-		if (arrowImages2[1] != null) {
+		if (menuArrowImages[1] != null) {
 			int timer = leftArrowAnimTimer;
 			// Anchor 6 (LEFT|VCENTER) is used right of the span and 10 (RIGHT|VCENTER) left of it,
 			// so both arrows point away from it.
-			drawSprite(g, arrowImages2[1], leftArrowTable, timer, x + (width >> 1), y, 6);
-			drawSprite(g, arrowImages2[1], leftArrowTable, timer, x - (width >> 1), y, 10);
+			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x + (width >> 1), y, 6);
+			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x - (width >> 1), y, 10);
 			// The second arrow pair is pushed out by arrowX only when the first pair was drawn.
 			offset += arrowX;
 		}
 
-		if (arrowImages2[2] != null) {
+		if (menuArrowImages[2] != null) {
 			int timer = rightArrowAnimTimer;
-			drawSprite(g, arrowImages2[2], RightarrowTable, timer, x + (width >> 1) + offset, y, 6);
-			drawSprite(g, arrowImages2[2], RightarrowTable, timer, x - (width >> 1) - offset, y, 10);
+			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x + (width >> 1) + offset, y, 6);
+			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x - (width >> 1) - offset, y, 10);
 		}
 
 		return;
@@ -3553,8 +3553,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Dragged past a quarter page: switch to the neighbouring page
-		if (BoardUtil.abs(px) > scrollStep2 >> 2) {
-			scrollRemaining = scrollStep2 - BoardUtil.abs(px);
+		if (BoardUtil.abs(px) > pageSlideWidth >> 2) {
+			scrollRemaining = pageSlideWidth - BoardUtil.abs(px);
 
 			if (px > 0) {
 				scrollDirection = -1;
@@ -3589,10 +3589,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// one shows the next page entering from the right.
 			if (rd <= 0) {
 				drawColumn(g, currentColumn, rc);
-				drawColumn(g, currentColumn - 1, rc - scrollStep2);
+				drawColumn(g, currentColumn - 1, rc - pageSlideWidth);
 			} else {
 				drawColumn(g, currentColumn, -rc);
-				drawColumn(g, currentColumn + 1, -rc + scrollStep2);
+				drawColumn(g, currentColumn + 1, -rc + pageSlideWidth);
 			}
 		} else {
 			drawColumn(g, currentColumn, 0);
@@ -3703,7 +3703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		int rowHeight = fonts[fontIndex2].getHeight();
-		if (backgroundImage2 != null) {
+		if (cufruImage != null) {
 			rowHeight = cufruHeight;
 		}
 
@@ -3717,7 +3717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			barHeight = heightImage;
 		}
 
-		if (background2 == null) {
+		if (menuBackdrop == null) {
 			g.setColor(0x4883B5);
 			g.fillRect(0, 0, screenWidth, barHeight + (gap << 1));
 		}
@@ -3726,19 +3726,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int centerY = gap + (rowHeight >> 1); // Center Y
 		int spacing = gap;
 		if (animImage != null) {
-			// The animation advances one frame every second call and wraps at animFrames3. The
+			// The animation advances one frame every second call and wraps at headerAnimFrameCount. The
 			// clip below shows one animWidth-wide frame of the horizontal strip.
-			++animTick2;
-			if (animTick2 >= 2) {
-				animTick2 = 0;
-				++animFrame2;
-				if (animFrame2 >= animFrames3) {
-					animFrame2 = 0;
+			++headerAnimTick;
+			if (headerAnimTick >= 2) {
+				headerAnimTick = 0;
+				++headerAnimFrame;
+				if (headerAnimFrame >= headerAnimFrameCount) {
+					headerAnimFrame = 0;
 				}
 			}
 
 			int frameOffset = 0;
-			int frame = animFrame2;
+			int frame = headerAnimFrame;
 
 			for (int i = 0; i < frame; ++i) {
 				frameOffset += animWidth;
@@ -3789,8 +3789,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawLifeBadge(Graphics g, int button, int x, int y) {
-		// The badge only appears in phase2 2, and only on button 5.
-		if (phase2 != 2) {
+		// The badge only appears in screenState 2, and only on button 5.
+		if (screenState != 2) {
 			return;
 		}
 
@@ -3811,7 +3811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					g.setClip(left, top, lifeWidth, lifeHeight);
 					g.drawImage(lifeImage, left - frameOffset, top, Graphics.TOP
 							| Graphics.LEFT);
-				} else if (backgroundImage2 != null) {
+				} else if (cufruImage != null) {
 					g.setColor(0xFFFFFF);
 					g.fillRect(left, top, charWidth, cufruHeight);
 					g.setColor(0xFF0000);
@@ -3840,21 +3840,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int oldClipHeight = g.getClipHeight();
 
 		// Ease the slide offsets back to zero
-		if (animFlags != 0) {
+		if (buttonSlideY != 0) {
 			// Each call removes half the remaining slide offset. Once the offset is inside plus or
 			// minus BoardUtil.minStep it snaps to 0, so it reaches rest in a finite number of
 			// frames.
-			animFlags -= BoardUtil.divide(animFlags, 2);
-			if ((animFlags < BoardUtil.minStep) && (animFlags > -(BoardUtil.minStep))) {
-				animFlags = 0;
+			buttonSlideY -= BoardUtil.divide(buttonSlideY, 2);
+			if ((buttonSlideY < BoardUtil.minStep) && (buttonSlideY > -(BoardUtil.minStep))) {
+				buttonSlideY = 0;
 			}
 		}
 
-		if (animFlags2 != 0) {
-			animFlags2 -= BoardUtil.divide(animFlags2, 2);
-			if ((animFlags2 < BoardUtil.minStep)
-					&& (animFlags2 > -(BoardUtil.minStep))) {
-				animFlags2 = 0;
+		if (buttonSlideX != 0) {
+			buttonSlideX -= BoardUtil.divide(buttonSlideX, 2);
+			if ((buttonSlideX < BoardUtil.minStep)
+					&& (buttonSlideX > -(BoardUtil.minStep))) {
+				buttonSlideX = 0;
 			}
 		}
 
@@ -3866,7 +3866,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Blinking only advances while neither button is sliding and bonusBarValue is 0. Only the
 		// left button is ever hidden by it.
-		if ((animFlags == 0) && (animFlags2 == 0) && (bonusBarValue == 0)) {
+		if ((buttonSlideY == 0) && (buttonSlideX == 0) && (bonusBarValue == 0)) {
 			if (blinkCounter > 0) {
 				--blinkCounter;
 				// Hidden on the upper half of each period. Example: blinkPeriod 7 hides the button
@@ -3903,8 +3903,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					frameOffset += bannerHeight;
 				}
 
-				int buttonX = buttonMargin - BoardUtil.toPixels(animFlags2) - bonusBarValue;
-				buttonTop = buttonY + BoardUtil.toPixels(animFlags);
+				int buttonX = buttonMargin - BoardUtil.toPixels(buttonSlideX) - bonusBarValue;
+				buttonTop = buttonY + BoardUtil.toPixels(buttonSlideY);
 				buttonRight = buttonX + blinkSpacing;
 
 				g.setClip(buttonX, buttonTop, blinkSpacing, bannerHeight);
@@ -3913,8 +3913,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				int labelWidth = fonts[fontIndex2].stringWidth(labelTable[14][leftIndex]) + 10;
 				int labelHeight = fonts[fontIndex2].getHeight() + 10;
-				int buttonX = buttonMargin - BoardUtil.toPixels(animFlags2);
-				buttonTop = screenHeight - labelHeight + BoardUtil.toPixels(animFlags);
+				int buttonX = buttonMargin - BoardUtil.toPixels(buttonSlideX);
+				buttonTop = screenHeight - labelHeight + BoardUtil.toPixels(buttonSlideY);
 				buttonRight = buttonX + labelWidth;
 				g.setColor(0x4883B5);
 				g.fillRect(buttonX, buttonTop, labelWidth, labelHeight);
@@ -3950,9 +3950,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					frameOffset += bannerHeight;
 				}
 
-				int buttonX = screenWidth - blinkSpacing - buttonMargin + BoardUtil.toPixels(animFlags2)
+				int buttonX = screenWidth - blinkSpacing - buttonMargin + BoardUtil.toPixels(buttonSlideX)
 						+ bonusBarValue;
-				int buttonTop = buttonY + BoardUtil.toPixels(animFlags);
+				int buttonTop = buttonY + BoardUtil.toPixels(buttonSlideY);
 				g.setClip(buttonX, buttonTop, blinkSpacing, bannerHeight);
 				g.drawImage(rightPressed ? buttonPressedImage : buttonImage, buttonX,
 						buttonTop - frameOffset, Graphics.TOP | Graphics.LEFT);
@@ -4034,8 +4034,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The sheet image is shifted left and up by the cell's source offset, so only that
 				// cell's region lands inside the clip at drawX, drawY.
 				g.drawImage(spriteCache[frameIndices[cell]], drawX
-						- spriteWidths2[cell], drawY
-						- spriteHeights2[cell], Graphics.TOP
+						- spriteSrcX[cell], drawY
+						- spriteSrcY[cell], Graphics.TOP
 						| Graphics.LEFT);
 			}
 
@@ -4046,7 +4046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 	}
-    public static boolean gameOver2;
+    public static boolean debugKeysEnabled;
     public static boolean hasOffset;
     public static boolean hasMusic;
     public static boolean hasSound = true;
@@ -4088,9 +4088,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int spriteCount;
     public static boolean isHidden;
     public static int buttonIconIndex;
-    public static int buttonWidth2;
+    public static int counterIconWidth;
     public static int extraWidth;
-    public static int exitCode2;
+    public static int resumeStage;
     public static Thread gameThread;
     public static int listWidth;
     private static int gridSize;
@@ -4098,10 +4098,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void refreshWithState()
     {
         // Runs one update in phase 12, then puts the previous phase back.
-        byte saved = phase2;
-        phase2 = 12;
+        byte saved = screenState;
+        screenState = 12;
         update();
-        phase2 = saved;
+        screenState = saved;
     }
 
     private static void drawStatusLine(Graphics g, String text)
@@ -4213,7 +4213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadImageGroup(6, false);
         Popup.setPosition(0, screenHeight);
         Popup.setImage((Image)null);
-        background2 = null;
+        menuBackdrop = null;
         loadF0Image();
         loadPuImages(false);
         resetFrameFlags();
@@ -4308,12 +4308,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return 0;
         // There is no gap after the last character. Three characters with spacings 8 and 1 give
         // 3*9-1 = 26.
-        return i * (charSpacing + charSpacing2) - charSpacing2;
+        return i * (charSpacing + charGap) - charGap;
     }
 
     private static int getLineHeight()
     {
-        if(backgroundImage2 == null)
+        if(cufruImage == null)
             return fonts[fontIndex2].getHeight();
         return cufruHeight;
     }
@@ -4328,7 +4328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int j = 0;
         // Bitmap digits have a fixed width per character, and the trailing letterSpacing is
         // removed below.
-        if(backgroundImage2 != null && !useFont)
+        if(cufruImage != null && !useFont)
         {
             for(int k = 0; k < i; k++)
                 j += charWidth + letterSpacing;
@@ -4527,7 +4527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         case 2: // '\002'
             if(iconImages != null && nextState >= 0 && iconImages[nextState] != null)
-                j = buttonWidth2;
+                j = counterIconWidth;
             break;
         }
         return j;
@@ -4726,7 +4726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void hideNotify()
     {
         isHidden = true;
-        exitCode2 = 1;
+        resumeStage = 1;
         stopMusic();
         // A game is running and not over. Unless the outside sound module is active, the game loop
         // ends and hasKey opens the pause menu.
@@ -4930,7 +4930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadF0Image();
         loadPuImages(false);
         loadImageGroup(5, false);
-        phase2 = 5;
+        screenState = 5;
         int i = fonts[fontIndex2].getHeight();
         int l = screenWidth >> 1;
         int j = screenWidth - l >> 1;
@@ -5039,7 +5039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hitCounts[continueIndex] = countdown > 0 ? countdown - (int) elapsedTime : elapsedBase;
         activeSlotCount = getLevelRating(continueIndex);
         scoreValue = totalScore();
-        needsRedraw2 = false;
+        hintShown = false;
         if (gameEnded) {
             playSoundIfOn(2);
         } else {
@@ -5049,7 +5049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int lineH;
         padding = lineH = fonts[font].getHeight();
         panelWidth = 0;
-        iconIds2 = new int[hintCount];
+        starAnimSteps = new int[hintCount];
         iconStates = new int[hintCount];
         // Icon positions start at 8 and step by 8: 8, 16, 24, ...
         for (int i = 0, y = 8; i < hintCount; i++) {
@@ -5381,16 +5381,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             try {
                 {
                     try {
-                        backgroundImage3 = BoardUtil.loadImage(new StringBuffer().append(BoardUtil.decode(columnCounts)).append(i4).append(".jpg").toString());
+                        levelBackground = BoardUtil.loadImage(new StringBuffer().append(BoardUtil.decode(columnCounts)).append(i4).append(".jpg").toString());
                     } catch (Exception ex) {
                     }
                 }
             } catch (OutOfMemoryError err) {
             }
-            boolean loaded = backgroundImage3 != null;
+            boolean loaded = levelBackground != null;
             // The image is kept only long enough to test that it loaded. Clearing the field means
             // the next probe starts from null, so a failed load is not counted as found.
-            backgroundImage3 = null;
+            levelBackground = null;
             if (loaded) {
                 scoreTable[bestScore] = i4;
                 bestScore++;
@@ -5551,7 +5551,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 nextAction = 0;
                 return;
             }
-            needsRedraw2 = false;
+            hintShown = false;
             checkTrigger();
             nextAction = 0;
             break;
@@ -5610,7 +5610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case 48:
-            if (!needsRedraw2 && cellCount > 0) {
+            if (!hintShown && cellCount > 0) {
                 showMessageBox(true);
                 // Spending targetScore from completedCount picks a random slot and shows the cost
                 // as a negative popup. Otherwise only hasNewAction is raised.
@@ -5618,7 +5618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     completedCount -= targetScore;
                     selectedSlot = BoardUtil.randomRange(0, cellCount - 1);
                     showScorePopup(1, -targetScore);
-                    needsRedraw2 = true;
+                    hintShown = true;
                 } else {
                     hasNewAction = true;
                 }
@@ -5626,13 +5626,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case 49:
-            if (gameOver2) {
+            if (debugKeysEnabled) {
                 inDialog = true;
             }
             nextAction = 0;
             return;
         case 51:
-            if (gameOver2) {
+            if (debugKeysEnabled) {
                 gameEnded = true;
                 initLayout();
             }
@@ -5640,14 +5640,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         case 55:
             // Stepping to another level stays within 0 to levelCount - 1.
-            if (gameOver2 && continueIndex > 0) {
+            if (debugKeysEnabled && continueIndex > 0) {
                 continueIndex--;
                 resetLevel();
             }
             nextAction = 0;
             return;
         case 57:
-            if (gameOver2 && continueIndex < levelCount - 1) {
+            if (debugKeysEnabled && continueIndex < levelCount - 1) {
                 continueIndex++;
                 resetLevel();
             }
@@ -5691,7 +5691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (Popup.handleKeyPressed(keyCode)) {
             return;
         }
-        switch (phase2) {
+        switch (screenState) {
         case 10:
             if (cheatEnabled) {
                 long now;
@@ -6731,14 +6731,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void loadCufruImage() {
 		try {
-			backgroundImage2 = BoardUtil.loadImage( "cufru" );
+			cufruImage = BoardUtil.loadImage( "cufru" );
 		}
 		catch ( OutOfMemoryError e ) {
 		}
-		if ( backgroundImage2 != null ) {
+		if ( cufruImage != null ) {
 			// The strip holds 10 glyphs; 150 pixels gives 15 each.
-			charWidth = backgroundImage2.getWidth() / 10;
-			cufruHeight = backgroundImage2.getHeight();
+			charWidth = cufruImage.getWidth() / 10;
+			cufruHeight = cufruImage.getHeight();
 		}
 	}
 
@@ -6803,7 +6803,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void loadExpImages() {
 		int amount;
-		animFrames2 = new Image[ tileKindCount + 1 ][];
+		explosionFrames = new Image[ tileKindCount + 1 ][];
 
 		for ( int stripeNum = 1; stripeNum <= tileKindCount; stripeNum++ ) {
 			amount = 0;
@@ -6832,15 +6832,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if ( amount > 0 ) {
-				animFrames2[ stripeNum ] = new Image[ amount ];
+				explosionFrames[ stripeNum ] = new Image[ amount ];
 			}
 		}
 
 		// Load the frames into the array
-		for ( int frame = 1; frame < animFrames2.length; frame++ ) {
-			if ( animFrames2[ frame ] == null )
+		for ( int frame = 1; frame < explosionFrames.length; frame++ ) {
+			if ( explosionFrames[ frame ] == null )
 				continue;
-			for ( int id = 0; id < animFrames2[ frame ].length; id++ ) {
+			for ( int id = 0; id < explosionFrames[ frame ].length; id++ ) {
 				try {
 					switch ( frame ) {
 						// Frames made of an image and its alpha part
@@ -6848,19 +6848,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						case 9:
 						case 11:
 						case 13:
-							animFrames2[ frame ][ id ] = BoardUtil.loadImageWithAlpha( "/exp"
+							explosionFrames[ frame ][ id ] = BoardUtil.loadImageWithAlpha( "/exp"
 									+ frame + "_" + id + ".png", "/exp"
 									+ frame + "_" + id + "_a.png" );
 							break;
 						default:
-							animFrames2[ frame ][ id ] = BoardUtil.loadImage( "exp"
+							explosionFrames[ frame ][ id ] = BoardUtil.loadImage( "exp"
 									+ frame + "_" + id );
 							break;
 					}
 				}
 				catch ( OutOfMemoryError e ) {
 					// Out of memory discards every explosion frame.
-					animFrames2 = null;
+					explosionFrames = null;
 					return;
 				}
 			}
@@ -6882,13 +6882,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		try {
 			try {
-				backgroundImage3 = BoardUtil.loadImage( bgPath );
+				levelBackground = BoardUtil.loadImage( bgPath );
 			}
 			catch ( Exception e2 ) {
 			}
-			if ( backgroundImage3 != null ) {
+			if ( levelBackground != null ) {
 				try {
-					backgroundImage3 = wrapImage( backgroundImage3 );
+					levelBackground = wrapImage( levelBackground );
 				}
 				catch ( OutOfMemoryError e ) {
 				}
@@ -6897,11 +6897,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		catch ( OutOfMemoryError e ) {
 		}
 		// Scale the image to the screen size
-		if ( backgroundImage3 != null
-				&& ( backgroundImage3.getWidth() != screenWidth || backgroundImage3.getHeight() != screenHeight ) ) {
+		if ( levelBackground != null
+				&& ( levelBackground.getWidth() != screenWidth || levelBackground.getHeight() != screenHeight ) ) {
 			try {
 				try {
-					backgroundImage3 = fitImage( backgroundImage3, screenWidth,
+					levelBackground = fitImage( levelBackground, screenWidth,
 							screenHeight );
 				}
 				catch ( Exception e ) {
@@ -6911,7 +6911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 
-		if ( backgroundImage3 != null && backBufferWidth > 0 && backBufferHeight > 0 ) {
+		if ( levelBackground != null && backBufferWidth > 0 && backBufferHeight > 0 ) {
 			try {
 				try {
 					backBuffer = Image.createImage( backBufferWidth,
@@ -6922,13 +6922,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			catch ( OutOfMemoryError e ) {
 				// Without room for the back buffer, the background is dropped too.
-				backgroundImage3 = null;
+				levelBackground = null;
 			}
 
 			renderBackBuffer();
 		}
 		// Without a background the big frames are loaded wrapped
-		if ( backgroundImage3 == null ) {
+		if ( levelBackground == null ) {
 			backBuffer = null;
 
 			loadBigFrames( true );
@@ -7195,7 +7195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Pick one of tracks 7 to 9, assuming random's upper bound is inclusive, as the pool pick
         // above assumes.
         sendKeyCode(7 + BoardUtil.randomRange(0, 2));
-        phase2 = 2;
+        screenState = 2;
         long now = System.currentTimeMillis();
         // Waits out the 100 ms between now and the first time before the game frames start.
         sleepRemaining(now + 100L, now);
@@ -7545,8 +7545,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 7:
                         // This uses the running maximum at that point, not just the width of image
                         // 0, 1 or 7. At index 7 it is the widest of pic_0 to pic_7.
-                        if (buttonWidth2 < iconWidth) {
-                            buttonWidth2 = iconWidth;
+                        if (counterIconWidth < iconWidth) {
+                            counterIconWidth = iconWidth;
                         }
                         break;
                     default:
@@ -8497,7 +8497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		cursorX2 = boardX + cursorX * cellWidth;
+		cursorPixelX = boardX + cursorX * cellWidth;
 		cursorY = boardY + cursorRow * cellHeight;
 	}
 
@@ -8560,10 +8560,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		inLoading = true;
 		idleSince = 0L;
-		// phase2 is forced to 10 around runGameLoop and put back afterwards, so the caller's
+		// screenState is forced to 10 around runGameLoop and put back afterwards, so the caller's
 		// state survives the box.
-		byte savedState = phase2;
-		phase2 = 10;
+		byte savedState = screenState;
+		screenState = 10;
 		int boxSize = screenWidth < screenHeight ? screenWidth : screenHeight;
 		// Shift binds looser than minus, so this is (screenWidth - boxSize) / 2: on 320x240 the
 		// box is 240 wide and starts at x 40; on 240x320 it starts at 0.
@@ -8581,7 +8581,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		runGameLoop();
 		releaseTexts();
 		inLoading = false;
-		phase2 = savedState;
+		screenState = savedState;
 	}
 
 	/**
@@ -8724,8 +8724,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		inMenu = true;
 		inIntro = true;
 		idleSince = 0L;
-		byte savedState = phase2;
-		phase2 = 10;
+		byte savedState = screenState;
+		screenState = 10;
 		int boxSize = screenWidth < screenHeight ? screenWidth : screenHeight;
 		int boxX = screenWidth - boxSize >> 1;
 		int boxHeight = panelHeight;
@@ -8757,7 +8757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		runGameLoop();
 		releaseTexts();
 		inIntro = false;
-		phase2 = savedState;
+		screenState = savedState;
 	}
 
 	private static void updateSprites() {
@@ -8966,11 +8966,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (GameScreen.effects == null) {
             return;
         }
-        // Each effect row is read at the columns named by activeIndex, fxTimerField and
+        // Each effect row is read at the columns named by fxValueField, fxTimerField and
         // fxFrameField. A nonzero active column marks a live effect, whose timer counts down once
         // per call.
         for (int i = GameScreen.effects.length - 1; i >= 0; i--) {
-            if (GameScreen.effects[i][GameScreen.activeIndex] != 0) {
+            if (GameScreen.effects[i][GameScreen.fxValueField] != 0) {
                 GameScreen.effects[i][GameScreen.fxTimerField]--;
                 if (GameScreen.effects[i][GameScreen.fxTimerField] <= 0) {
                     // Effects with more than one frame restart while the background is loaded.
@@ -8981,7 +8981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         GameScreen.effects[i][GameScreen.fxTimerField] = GameScreen.effectType;
                     } else {
                         GameScreen.effects[i][GameScreen.fxTimerField] = 0;
-                        GameScreen.effects[i][GameScreen.activeIndex] = 0;
+                        GameScreen.effects[i][GameScreen.fxValueField] = 0;
                     }
                 }
             }
@@ -8993,7 +8993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * limit by less than one step: with step 3 and limit 10 it goes 3, 6, 9, 12 before turning.
      */
     private static void bounceOffset() {
-        if (bounceActive || phase2 == 10) {
+        if (bounceActive || screenState == 10) {
             GameScreen.bounceX += GameScreen.bounceDir;
             if (BoardUtil.abs(GameScreen.bounceX) >= GameScreen.bounceLimit) {
                 GameScreen.bounceDir = -GameScreen.bounceDir;
@@ -9044,8 +9044,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A zero idleSince makes the next updateElapsed charge no time, so the clock restarts
         // after the message.
         GameScreen.idleSince = 0L;
-        byte previousPhase = GameScreen.phase2;
-        GameScreen.phase2 = 10;
+        byte previousPhase = GameScreen.screenState;
+        GameScreen.screenState = 10;
         // A square-ish panel as wide as the shorter screen side, centred on both axes, with height
         // centerY.
         int width = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth : GameScreen.screenHeight;
@@ -9060,7 +9060,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         runGameLoop();
         GameScreen.releaseTexts();
         GameScreen.inPause = false;
-        GameScreen.phase2 = previousPhase;
+        GameScreen.screenState = previousPhase;
         // Message 4 sets the blink counter to four blink periods, e.g. period 5 gives 20.
         if (GameScreen.messageIndex == 4) {
             GameScreen.blinkCounter = GameScreen.blinkPeriod << 2;
@@ -9077,7 +9077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         GameScreen.idleSince = 0L;
         GameScreen.bonusBarState = 1;
-        GameScreen.phase2 = 10;
+        GameScreen.screenState = 10;
         int width = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth : GameScreen.screenHeight;
         int x = GameScreen.screenWidth - width >> 1;
         int height = GameScreen.screenHeight / 3;
@@ -9085,7 +9085,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         layoutText(GameScreen.labelTable[6][0], x, y, width, height, true, true, true, 128, false, true);
         runGameLoop();
         GameScreen.releaseTexts();
-        GameScreen.phase2 = 2;
+        GameScreen.screenState = 2;
         GameScreen.bonusBarState = -1;
         restartGame();
         GameScreen.inDialog = false;
@@ -9194,7 +9194,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Runs only while no highlight is set. Positive iconStates entries are delays counted down.
      * Otherwise the icon index steps, and after the last icon it is set to a negative random
-     * value, which then counts up as a pause before index 0. iconStates and iconIds2 need
+     * value, which then counts up as a pause before index 0. iconStates and starAnimSteps need
      * hintCount entries.
      */
     private static void updateWobble() {
@@ -9203,9 +9203,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (GameScreen.iconStates[i] > 0) {
                     GameScreen.iconStates[i]--;
                 } else {
-                    GameScreen.iconIds2[i]++;
-                    if (GameScreen.iconIds2[i] >= GameScreen.iconTable.length) {
-                        GameScreen.iconIds2[i] = -BoardUtil.randomRange(20, 50);
+                    GameScreen.starAnimSteps[i]++;
+                    if (GameScreen.starAnimSteps[i] >= GameScreen.iconTable.length) {
+                        GameScreen.starAnimSteps[i] = -BoardUtil.randomRange(20, 50);
                     }
                 }
             }
@@ -9266,7 +9266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         GameScreen.bonusBarState = 1;
-        GameScreen.phase2 = 10;
+        GameScreen.screenState = 10;
         GameScreen.completionShown = true;
         int height = GameScreen.centerY;
         int width = GameScreen.screenWidth;
@@ -9276,7 +9276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         runGameLoop();
         GameScreen.releaseTexts();
         GameScreen.overlayImage = null;
-        GameScreen.phase2 = 2;
+        GameScreen.screenState = 2;
         GameScreen.bonusBarState = -1;
         GameScreen.gameFinished = true;
         GameScreen.inLoading = false;
@@ -9353,7 +9353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Two independent per-cell animations: data[7..9] for animFrames2 and data[15..17] for
+     * Two independent per-cell animations: data[7..9] for explosionFrames and data[15..17] for
      * expBigImages. Each frame number starts at 1 and advances every second call, because data[8]
      * or data[16] alternates 0 and 1. An animation ends after frame "length", so each frame is
      * shown for two calls. A missing frame set ends it at the first advance. busy is true while
@@ -9371,15 +9371,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameScreen.busy = true;
                     // framesLeft is the largest number of frames still to show, measured before
                     // this call's advance. With 4 frames and data[7] at 4 it is 4 - 3 = 1.
-                    if (GameScreen.animFrames2 != null && GameScreen.animFrames2[data[9]] != null && framesLeft < GameScreen.animFrames2[data[9]].length - (data[7] - 1)) {
-                        framesLeft = GameScreen.animFrames2[data[9]].length - (data[7] - 1);
+                    if (GameScreen.explosionFrames != null && GameScreen.explosionFrames[data[9]] != null && framesLeft < GameScreen.explosionFrames[data[9]].length - (data[7] - 1)) {
+                        framesLeft = GameScreen.explosionFrames[data[9]].length - (data[7] - 1);
                     }
                     if (data[8] < 1) {
                         data[8]++;
                     } else {
                         data[8] = 0;
                         data[7]++;
-                        if (GameScreen.animFrames2 == null || GameScreen.animFrames2[data[9]] == null || data[7] >= GameScreen.animFrames2[data[9]].length + 1) {
+                        if (GameScreen.explosionFrames == null || GameScreen.explosionFrames[data[9]] == null || data[7] >= GameScreen.explosionFrames[data[9]].length + 1) {
                             data[7] = 0;
                             data[13] = 0;
                         }
@@ -9400,7 +9400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // pulseDone lets handleInput proceed while busy once a pending menu has no frames left to
-        // show. With no animFrames2 at all, framesLeft stays 0 and this is set at once.
+        // show. With no explosionFrames at all, framesLeft stays 0 and this is set at once.
         if (GameScreen.menuPending && framesLeft <= 0) {
             GameScreen.pulseDone = true;
         }
@@ -9416,7 +9416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.resetFrameFlags();
         GameScreen.nextAction = 0;
         GameScreen.dialogData = data;
-        GameScreen.menuLabels2 = labels;
+        GameScreen.dialogLabels = labels;
         GameScreen.dialogX = x;
         GameScreen.dialogTop = top;
         GameScreen.dialogBaseTop = top;
@@ -9439,11 +9439,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.dialogLimit = 0;
         GameScreen.dialogWidth = 0;
         GameScreen.dialogData = null;
-        GameScreen.menuLabels2 = null;
+        GameScreen.dialogLabels = null;
         GameScreen.dialogBg = null;
         GameScreen.dialogTiles = null;
         GameScreen.dialogImages = null;
-        GameScreen.arrowImages2 = null;
+        GameScreen.menuArrowImages = null;
     }
 
     private static void paintDialog(Graphics graphics) {
@@ -9764,7 +9764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.buttonImage = null;
         releaseResources();
         GameScreen.isSliding = true;
-        GameScreen.phase2 = 5;
+        GameScreen.screenState = 5;
         showMessage(9, 0, GameScreen.screenHeight - 2, GameScreen.screenWidth, 2, GameScreen.labelTable[0][6]);
         advanceProgress(1);
         GameScreen.loadPuImages(false);
@@ -9787,7 +9787,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadImageGroup(1, false);
         updateAndPing();
         advanceProgress(1);
-        GameScreen.phase2 = 1;
+        GameScreen.screenState = 1;
         GameScreen.resetMessage();
         GameScreen.isSliding = false;
     }
@@ -9967,7 +9967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void updateAndPing() {
         if (!isHidden)
-          if (exitCode2 != 0) {} else {
+          if (resumeStage != 0) {} else {
               // nextInt() % 4 lies in -3..3, so the abs gives a sound index from 0 to 3.
               sendKeyCode(Math.abs(rng.nextInt() % 4));
               return;
@@ -10094,7 +10094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         }
   
-        switch(phase2) {
+        switch(screenState) {
           case 1: // '\001'
             if(hasKey)
               render(g);
@@ -10290,14 +10290,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return;
       }
     
-      // Progress bar: the rectangle uses messageY and messageWidth as x and y, and messageX and
-      // messageDelay as width and height. The red part is messageTimer pixels wide.
+      // Progress bar: the red part is messageTimer pixels wide.
       if(isSliding) {
-        g.setClip(messageY, messageWidth, messageX, messageDelay);
+        g.setClip(messageBarX, messageBarY, messageBarWidth, messageBarHeight);
         g.setColor(16777215);
-        g.fillRect(messageY, messageWidth, messageX, messageDelay);
+        g.fillRect(messageBarX, messageBarY, messageBarWidth, messageBarHeight);
         g.setColor(0xff0000);
-        g.fillRect(messageY, messageWidth, messageTimer, messageDelay);
+        g.fillRect(messageBarX, messageBarY, messageTimer, messageBarHeight);
         return;
       }
     
@@ -10305,27 +10304,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int x = screenWidth >> 1;
       int y = screenHeight >> 1;
       // This runs once. It draws the backdrop, copies its centered blurWidth x blurHeight region
-      // into blurredImage, then drops background2 and the other images. The copy must happen
-      // before background2 is cleared; later frames only redraw blurredImage.
+      // into blurredImage, then drops menuBackdrop and the other images. The copy must happen
+      // before menuBackdrop is cleared; later frames only redraw blurredImage.
       if(messageVisible) {
         g.setColor(2435633);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if(background2 != null)
-          g.drawImage(background2, 0, 0, 20);
-        if(background2 != null && blurWidth > 0) {
+        if(menuBackdrop != null)
+          g.drawImage(menuBackdrop, 0, 0, 20);
+        if(menuBackdrop != null && blurWidth > 0) {
           int regionWidth = blurWidth;
           int regionHeight = blurHeight;
           blurredImage = Image.createImage(regionWidth, regionHeight);
           Graphics blurGraphics = blurredImage.getGraphics();
           int copyLeft = x - (regionWidth >> 1);
           int copyTop = y - (regionHeight >> 1);
-          blurGraphics.drawImage(background2, -copyLeft, -copyTop, 20);
+          blurGraphics.drawImage(menuBackdrop, -copyLeft, -copyTop, 20);
         }
       
         drawLevelLabel(g, screenWidth >> 1, 0, 17, true);
         overlayImage = null;
-        background2 = null;
+        menuBackdrop = null;
         headerImages = null;
         messageText = null;
         messageVisible = false;
@@ -10372,7 +10371,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private void sendKey(int soundId, boolean useDefaultLevel) {
       if(!isHidden)
-        if(exitCode2 != 0) {
+        if(resumeStage != 0) {
         } else {
           if(!playerAlive) {
             return;
@@ -10397,7 +10396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private static void sendKeyCode(int track) {
       if(!isHidden) {
-        if(exitCode2 != 0) {
+        if(resumeStage != 0) {
           return;
         }
         if(!playerAlive) {
@@ -10446,7 +10445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       cooldownTicks = blinkPeriod << 2;
       effects = null;
       hardMode = true;
-      needsRedraw2 = false;
+      hintShown = false;
       busy = false;
       // Progress and timing survive a restart made while isAnimating is set.
       if(!isAnimating) {
@@ -10501,7 +10500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private void handleKeyPress(int keyCode) {
       int buttonIndex = 0;
-      int phase = phase2;
+      int phase = screenState;
   
       // 42, 52, 53, 35 and 54 are the key codes of '*', '4', '5', '#' and '6'. The button is 0
       // unless a case sets it to 1.
@@ -10561,7 +10560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     private static void renderBackBuffer() {
-      if(backBuffer == null || backgroundImage3 == null)
+      if(backBuffer == null || levelBackground == null)
         return;
       if(!dirty)
         return;
@@ -10569,7 +10568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       Graphics g = backBuffer.getGraphics();
       // The background is drawn shifted by the board position, so the buffer holds only the part
       // behind the board. This runs only when dirty is set, as resetGameState does.
-      g.drawImage(backgroundImage3, -boardX, -boardY, 20);
+      g.drawImage(levelBackground, -boardX, -boardY, 20);
       drawBoard(g, 0, 0);
     }
   
@@ -10656,11 +10655,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     private static void checkPendingInit() {
-      // Acts only when exitCode2 is at least 2. It is reset to 0 first, which lets updateAndPing
-      // pass its own exitCode2 check.
-      if(exitCode2 < 2)
+      // Acts only when resumeStage is at least 2. It is reset to 0 first, which lets updateAndPing
+      // pass its own resumeStage check.
+      if(resumeStage < 2)
         return;
-      exitCode2 = 0;
+      resumeStage = 0;
       boolean hadSpecial = hasSpecial;
       try {
         if(hadSpecial) {
@@ -10829,7 +10828,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int padStart;
   public static int padEnd;
   public String[] orientationLines;
-  public static int scrollStep2;
+  public static int pageSlideWidth;
   private static long frameBudget = 40L;
   public static Image[] previewImages;
   public boolean paused;
@@ -11010,15 +11009,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
       if(hasSpecial)
       {
-        phase2 = 1;
+        screenState = 1;
         runMainMenu();
       } else
       if(hasKey)
       {
-        phase2 = 1;
+        screenState = 1;
         showPauseMenu();
       }
-      for(phase2 = 2; loopActive;)
+      for(screenState = 2; loopActive;)
       {
         // When the trial time runs out, the game loop ends and control returns to the main menu.
         if(isTrial && LicenseCheck.checkTimeLimit(hasSpecial))
@@ -11174,7 +11173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final void showCheatScreen()
   {
     cheatEnabled = true;
-    phase2 = 10;
+    screenState = 10;
     dialogTiles = null;
     layoutText(BoardUtil.decode(pieceTypes), 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
     runGameLoop();
@@ -11197,10 +11196,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if(cheatUnlocked[2])
     {
       clearScreenOnce = true;
-      gameOver2 = true;
+      debugKeysEnabled = true;
     }
     releaseImages();
-    phase2 = 1;
+    screenState = 1;
     cheatEnabled = false;
   }
 
@@ -11495,7 +11494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       case 12: // '\f'
       {
-        phase2 = 10;
+        screenState = 10;
         // Images are loaded only for the help layout and dropped right after it, so the menu does
         // not keep them.
         loadLevelImages();
@@ -11518,7 +11517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bombFrames = null;
         enemyFrames = null;
         iconImages = null;
-        phase2 = 1;
+        screenState = 1;
         break;
       }
 
@@ -11545,7 +11544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private void runSplashAnimation()
   {
     // The splash is painted in phase 13.
-    phase2 = 13;
+    screenState = 13;
     splashWidth = 0;
     try
     {
@@ -11624,7 +11623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if(!running) break;
       try
       {
-        // The slide moves screenWidth / 8 per frame, at least 1. scrollStep2 is screenWidth, so a
+        // The slide moves screenWidth / 8 per frame, at least 1. pageSlideWidth is screenWidth, so a
         // page change lasts about 8 frames. Keys are ignored until it finishes.
         if(scrollRemaining > 0)
         {
@@ -11684,7 +11683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             else
             {
               extraWidth += 2;
-              scrollRemaining = scrollStep2;
+              scrollRemaining = pageSlideWidth;
               scrollDirection = 1;
             }
             break;
@@ -11718,7 +11717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else
             {
               extraWidth -= 2;
-              scrollRemaining = scrollStep2;
+              scrollRemaining = pageSlideWidth;
               scrollDirection = -1;
             }
             break;
@@ -11769,7 +11768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     releaseLevelState();
     previewImages = null;
     dialogTiles = null;
-    phase2 = 1;
+    screenState = 1;
   }
 
   private void prepareMenuScreen()
@@ -11777,12 +11776,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Menu images are dropped before the selection images load, so both sets are never held
     // together.
     overlayImage = null;
-    background2 = null;
+    menuBackdrop = null;
     headerImages = null;
     buttonPressedImage = null;
     buttonImage = null;
     isSliding = true;
-    phase2 = 5;
+    screenState = 5;
     // Ten steps, which matches the ten advanceProgress calls below. The bar is 2 pixels high at
     // the bottom edge.
     showMessage(10, 0, screenHeight - 2, screenWidth, 2, labelTable[0][6]);
@@ -11804,21 +11803,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     advanceProgress(1);
     loadPicImages();
     advanceProgress(1);
-    scrollStep2 = screenWidth;
+    pageSlideWidth = screenWidth;
     totalValue = totalProgress();
     scoreValue = totalScore();
     advanceProgress(1);
-    phase2 = 6;
+    screenState = 6;
     resetMessage();
     isSliding = false;
   }
 
   private final void showHelpText()
   {
-    // The previous phase2 is restored after the text closes, so the caller's screen state resumes.
-    byte savedState = phase2;
+    // The previous screenState is restored after the text closes, so the caller's screen state resumes.
+    byte savedState = screenState;
     inTitle = true;
-    phase2 = 10;
+    screenState = 10;
     int width = screenWidth - 0;
     int height = screenHeight >> 1;
     int y = (screenHeight - height) >> 1;
@@ -11834,7 +11833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     runGameLoop();
     releaseTexts();
     releaseImages();
-    phase2 = savedState;
+    screenState = savedState;
     inTitle = false;
   }
 
@@ -12051,7 +12050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void triggerCellEffect(int column, int row, int effect) {
-        if (phase2 != 5 && !isBusy) {
+        if (screenState != 5 && !isBusy) {
             // Kinds 13 to 15 share one effect, and a missing frame set falls back to effect 5.
             switch (effect) {
                 case 13:
@@ -12227,7 +12226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (phase2 != 5 && !isBusy) {
+        if (screenState != 5 && !isBusy) {
             // Negative fixed-point offsets make the tile start at its old place and slide in; a
             // tile spawned for row 2 starts three cell heights up.
             cellData[targetIndex][3] -= BoardUtil.toFixed(cellWidth * (column - sourceColumn));
@@ -12313,8 +12312,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void showNotify() {
         isHidden = false;
         // After a hide (1) the stage becomes 2, so the next key restarts the menu music; resume errors are swallowed.
-        if (exitCode2 == 1) {
-            exitCode2++;
+        if (resumeStage == 1) {
+            resumeStage++;
         }
         try {
             resumeMusic();
@@ -12643,14 +12642,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int maxWidth = dialogWidth;
         // Text width adds one "0" width of padding on each side, capped at the item width; it
         // sizes the highlight.
-        int textWidth = (textId >= 0 ? fonts[font].stringWidth(menuLabels2[textId]) : 0) + (padding << 1);
+        int textWidth = (textId >= 0 ? fonts[font].stringWidth(dialogLabels[textId]) : 0) + (padding << 1);
         if (textWidth > maxWidth) {
             textWidth = maxWidth;
         }
         int height = itemHeight;
         drawSelector(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), dialogWidth, height, selected);
         if (textId >= 0) {
-            BoardUtil.drawText(graphics, fonts[font], menuLabels2[textId], dialogX, y, dialogWidth, itemHeight, selected,
+            BoardUtil.drawText(graphics, fonts[font], dialogLabels[textId], dialogX, y, dialogWidth, itemHeight, selected,
                     dialogX + itemCenterOffset, y + (itemHeight >> 1), 3);
         }
         if (selected) {

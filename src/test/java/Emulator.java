@@ -70,7 +70,7 @@ final class Emulator {
 		GameScreen.extraWidth = 0;
 		LicenseCheck.setTimeLimit(1);
 		for (int i = 0; i < 100 && !GameScreen.hasSpecial; i++) { // a box (goal, tips) holds the game loop until closed
-			if (GameScreen.phase2 == 10)
+			if (GameScreen.screenState == 10)
 				key(s, -5);
 			Thread.sleep(50);
 		}
@@ -200,22 +200,22 @@ final class Emulator {
 	}
 
 	static void waitFor(String what) throws Exception {
-		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.phase2 == 10); i++)
+		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.screenState == 10); i++)
 			Thread.sleep(50);
-		assertTrue(what + ", phase " + GameScreen.phase2, GameScreen.inIntro && GameScreen.phase2 == 10);
+		assertTrue(what + ", phase " + GameScreen.screenState, GameScreen.inIntro && GameScreen.screenState == 10);
 	}
 
 	static void waitPhase(int phase) throws Exception {
-		for (int i = 0; i < 200 && GameScreen.phase2 != phase; i++)
+		for (int i = 0; i < 200 && GameScreen.screenState != phase; i++)
 			Thread.sleep(50);
-		assertEquals(phase, GameScreen.phase2);
+		assertEquals(phase, GameScreen.screenState);
 	}
 
 	/** Waits for the "No more moves!" box, closes it and the goal box that the reshuffle brings back, and waits for a still board. */
 	static void reshuffled(GameScreen s) throws Exception {
-		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.phase2 == 10); i++)
+		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.screenState == 10); i++)
 			Thread.sleep(50);
-		assertTrue(GameScreen.inDialog && GameScreen.phase2 == 10); // "No more moves!"
+		assertTrue(GameScreen.inDialog && GameScreen.screenState == 10); // "No more moves!"
 		key(s, -5);
 		waitFor("the goal box after the reshuffle");
 		key(s, -5);
@@ -227,15 +227,15 @@ final class Emulator {
 		int still = 0;
 		for (int i = 0; i < 400 && still < 6 && !GameScreen.gameOver; i++) {
 			Thread.sleep(50);
-			if (GameScreen.phase2 == 10)
+			if (GameScreen.screenState == 10)
 				key(s, -5);
-			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.hardMode || GameScreen.phase2 != 2;
+			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.hardMode || GameScreen.screenState != 2;
 			for (int k = 0; k < GameScreen.cellData.length && !moving; k++) {
 				int[] d = GameScreen.cellData[k];
 				moving = d[0] <= 0 || d[3] != 0 || d[4] != 0 || d[6] != 0 || d[7] != 0;
 			}
 			still = moving ? 0 : still + 1;
 		}
-		assertTrue("board still, phase " + GameScreen.phase2 + ", no-moves box " + GameScreen.inDialog, still == 6 || GameScreen.gameOver);
+		assertTrue("board still, phase " + GameScreen.screenState + ", no-moves box " + GameScreen.inDialog, still == 6 || GameScreen.gameOver);
 	}
 }

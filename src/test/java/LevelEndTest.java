@@ -55,15 +55,15 @@ public class LevelEndTest {
 		GameScreen s = Emulator.start();
 		GameScreen.completedCount = GameScreen.targetScore - 1;
 		Emulator.key(s, 48);
-		assertTrue(GameScreen.inLoading && GameScreen.phase2 == 10); // "not enough points"
-		assertFalse(GameScreen.needsRedraw2);
+		assertTrue(GameScreen.inLoading && GameScreen.screenState == 10); // "not enough points"
+		assertFalse(GameScreen.hintShown);
 		Emulator.key(s, -5);
 		assertEquals(GameScreen.targetScore - 1, GameScreen.completedCount);
 		GameScreen.completedCount = GameScreen.targetScore + 5;
 		Emulator.key(s, 48);
 		assertFalse(GameScreen.inLoading);
 		assertEquals(5, GameScreen.completedCount);
-		assertTrue(GameScreen.needsRedraw2); // two cells of a swap blink
+		assertTrue(GameScreen.hintShown); // two cells of a swap blink
 		Emulator.toMenu(s);
 	}
 
@@ -72,7 +72,7 @@ public class LevelEndTest {
 		GameScreen s = Emulator.start();
 		GameScreen.ammo = 0;
 		Emulator.key(s, 42);
-		assertTrue(GameScreen.isSelecting && GameScreen.phase2 == 10); // "You have no bombs."
+		assertTrue(GameScreen.isSelecting && GameScreen.screenState == 10); // "You have no bombs."
 		Emulator.key(s, -5);
 		Emulator.settle(s);
 		GameScreen.ammo = 2;
@@ -265,12 +265,12 @@ public class LevelEndTest {
 
 	/** Waits for the level's end, or with intro for the goal box of the next start; a box that comes up on the way (tip, no moves) is closed. */
 	private static void over(GameScreen s, boolean intro) throws Exception {
-		for (int i = 0; i < 300 && !(intro ? GameScreen.inIntro && GameScreen.phase2 == 10 : GameScreen.gameOver); i++) {
+		for (int i = 0; i < 300 && !(intro ? GameScreen.inIntro && GameScreen.screenState == 10 : GameScreen.gameOver); i++) {
 			Thread.sleep(50);
-			if (GameScreen.phase2 == 10 && !(intro && GameScreen.inIntro))
+			if (GameScreen.screenState == 10 && !(intro && GameScreen.inIntro))
 				Emulator.key(s, -5);
 		}
-		assertTrue("phase " + GameScreen.phase2 + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
+		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
 	/** A bomb fired at (r, c) on a still board: '*' aims (the aim ends after the shot), '5' fires. */

@@ -50,7 +50,7 @@ public class LevelTest {
 		Emulator.key(s, -4); // cell 5: level 6, locked
 		GameScreen.hasNewAction = false;
 		Emulator.key(s, -5);
-		assertEquals(6, GameScreen.phase2);
+		assertEquals(6, GameScreen.screenState);
 		assertTrue(GameScreen.hasNewAction);
 		Emulator.key(s, -3); // cell 4: level 5, open
 		Emulator.key(s, -5);
@@ -162,9 +162,9 @@ public class LevelTest {
 		GameScreen.unlockFlags[1] = false; // no line gem made yet
 		fourRun(s);
 		String[] lines = null; // read once a check: the box's layout sets menuLabels to null before its lines
-		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.phase2 == 10 && lines != null && lines.length > 1 && lines[1].startsWith("Four in a row")); i++, Thread.sleep(50))
+		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.screenState == 10 && lines != null && lines.length > 1 && lines[1].startsWith("Four in a row")); i++, Thread.sleep(50))
 			lines = GameScreen.menuLabels;
-		assertTrue(GameScreen.inPause && GameScreen.phase2 == 10);
+		assertTrue(GameScreen.inPause && GameScreen.screenState == 10);
 		assertEquals(1, GameScreen.messageIndex);
 		assertEquals("", lines[0]); // the line gem's picture stands there
 		assertTrue(lines[1].startsWith("Four in a row"));
@@ -196,8 +196,8 @@ public class LevelTest {
 	@Test
 	public void theDebugKeysChangeLevelForceTheNoMovesBoxAndWin() throws Exception {
 		GameScreen s = Emulator.start();
-		boolean cheat = GameScreen.gameOver2;
-		GameScreen.gameOver2 = true;
+		boolean cheat = GameScreen.debugKeysEnabled;
+		GameScreen.debugKeysEnabled = true;
 		try {
 			Emulator.key(s, 57);
 			Emulator.waitFor("level 2's goal box");
@@ -215,7 +215,7 @@ public class LevelTest {
 			Emulator.key(s, 51);
 			assertTrue(GameScreen.gameOver && GameScreen.gameEnded); // the result panel
 		} finally {
-			GameScreen.gameOver2 = cheat;
+			GameScreen.debugKeysEnabled = cheat;
 		}
 		Emulator.toMenu(s);
 	}

@@ -123,7 +123,7 @@ public class MenuTest {
 		assertEquals("h1 in touch mode, else h", GameScreen.isTouchMode, join(waitText("Help")).indexOf("Drag a gem") > 0);
 		Emulator.key(s, -5);
 		waitMenu(0);
-		assertEquals(1, GameScreen.phase2);
+		assertEquals(1, GameScreen.screenState);
 	}
 
 	@Test
@@ -138,9 +138,9 @@ public class MenuTest {
 		open(s, 13);
 		waitText("About");
 		cheat(s, 56);
-		assertTrue(GameScreen.gameOver2);
+		assertTrue(GameScreen.debugKeysEnabled);
 		GameScreen.allLevelsUnlocked = false;
-		GameScreen.gameOver2 = false;
+		GameScreen.debugKeysEnabled = false;
 		GameScreen.dialogData[0] = root;
 	}
 
@@ -359,14 +359,14 @@ public class MenuTest {
 	}
 
 	private static void waitMenu(int m) throws Exception {
-		for (int i = 0; i < 60 && !(GameScreen.phase2 == 1 && GameScreen.dialogCurrent == m); i++)
+		for (int i = 0; i < 60 && !(GameScreen.screenState == 1 && GameScreen.dialogCurrent == m); i++)
 			Thread.sleep(50);
 	}
 
 	/** Waits until the text's lines, with the title first, are laid out, and returns them. */
 	private static String[] waitText(String title) throws Exception {
 		String[] lines = null; // read once a check: the text's layout sets menuLabels to null before its lines
-		for (int i = 0; i < 60 && !(GameScreen.phase2 == 10 && lines != null && title.equals(lines[0])); i++, Thread.sleep(50))
+		for (int i = 0; i < 60 && !(GameScreen.screenState == 10 && lines != null && title.equals(lines[0])); i++, Thread.sleep(50))
 			lines = GameScreen.menuLabels;
 		Thread.sleep(200);
 		assertEquals(title, lines[0]);

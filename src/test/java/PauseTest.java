@@ -91,9 +91,9 @@ public class PauseTest {
 		assertFalse(GameScreen.hasKey); // no game runs: nothing pauses
 		s.showNotify();
 		assertFalse(GameScreen.isHidden);
-		assertEquals(2, GameScreen.exitCode2);
+		assertEquals(2, GameScreen.resumeStage);
 		Emulator.key(s, -2);
-		assertEquals(0, GameScreen.exitCode2);
+		assertEquals(0, GameScreen.resumeStage);
 		Emulator.key(s, -1);
 		s = Emulator.start();
 		s.hideNotify();
@@ -134,7 +134,7 @@ public class PauseTest {
 			Thread.sleep(20);
 		assertTrue(ran[0]);
 		assertFalse(GameScreen.isHidden);
-		assertEquals(2, GameScreen.exitCode2); // the next key plays the music again
+		assertEquals(2, GameScreen.resumeStage); // the next key plays the music again
 		press(s, -7);
 		waitGame();
 		toMenu(s);
@@ -227,9 +227,9 @@ public class PauseTest {
 	}
 
 	private static void waitGame() throws Exception {
-		for (int i = 0; i < 100 && !(GameScreen.phase2 == 2 && !GameScreen.hasKey); i++)
+		for (int i = 0; i < 100 && !(GameScreen.screenState == 2 && !GameScreen.hasKey); i++)
 			Thread.sleep(50);
-		assertEquals(2, GameScreen.phase2);
+		assertEquals(2, GameScreen.screenState);
 		assertFalse(GameScreen.hasKey);
 	}
 
@@ -237,7 +237,7 @@ public class PauseTest {
 		for (int i = 0; i < 600 && !(GameScreen.hasSpecial && GameScreen.dialogData != null && !GameScreen.cheatMode); i++)
 			Thread.sleep(50);
 		Thread.sleep(100);
-		assertTrue("the main menu is up, phase " + GameScreen.phase2 + " " + GameScreen.hasKey + GameScreen.inPause,
+		assertTrue("the main menu is up, phase " + GameScreen.screenState + " " + GameScreen.hasKey + GameScreen.inPause,
 				GameScreen.hasSpecial && !GameScreen.cheatMode);
 	}
 

@@ -16,7 +16,7 @@ public class StartTest {
 		byte[] root = GameScreen.dialogData[0];
 		String[] items = new String[root[2]];
 		for (int i = 0; i < items.length; i++)
-			items[i] = GameScreen.menuLabels2[GameScreen.dialogData[root[4 + i]][1]];
+			items[i] = GameScreen.dialogLabels[GameScreen.dialogData[root[4 + i]][1]];
 		assertEquals("New game|Select level|Full version|Web site|Options|Help|About", join(items));
 	}
 
