@@ -1007,7 +1007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(recount)
 			targetCount = 0;
 		doneLevels = 0;
-		int i = 0;
+		int remaining = 0;
 		for(int j = 0; j < rows; j++)
 		{
 			for(int k = 0; k < columns; k++)
@@ -1031,7 +1031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					{
 						if(recount)
 							targetCount++;
-						i++;
+						remaining++;
 					}
 					break;
 
@@ -1043,13 +1043,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if(boardTiles[j][k] == 6 && targetCount < rows - j)
 						{
 							targetCount = rows - j;
-							i = targetCount;
+							remaining = targetCount;
 						}
 						break;
 					}
-					int l = boardSprites[j][k];
-					if(cellData[l][0] >= 13 && cellData[l][0] <= 15 && i < rows - j)
-						i = rows - j;
+					int cellIndex = boardSprites[j][k];
+					if(cellData[cellIndex][0] >= 13 && cellData[cellIndex][0] <= 15 && remaining < rows - j)
+						remaining = rows - j;
 					break;
 				}
 			}
@@ -1057,18 +1057,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if(gameMode == 3)
-			doneLevels = targetCount - i;
+			doneLevels = targetCount - remaining;
 		if(gameMode == 6)
 		{
-			int i1 = rowsScrolled;
+			int scrolledBefore = rowsScrolled;
 			if(recount)
 				targetCount += extraRows - rows;
 			else
-			if(i <= 1)
+			if(remaining <= 1)
 				scrollBoard();
-			// rowsScrolled was read into i1 before scrollBoard could run, so this count uses the
+			// rowsScrolled was read into scrolledBefore before scrollBoard could run, so this count uses the
 			// baseline from before any growth.
-			doneLevels = (targetCount - i) - (extraRows - rows - i1);
+			doneLevels = (targetCount - remaining) - (extraRows - rows - scrolledBefore);
 		}
 		if(targetCount == doneLevels)
 			return true;
@@ -1083,77 +1083,77 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(backBufferWidth <= 0)
 			return;
 		
-		int i = 0;
-		int j = 0;
+		int neededWidth = 0;
+		int narrowHintWidth = 0;
 		for(int k = 0; k < 3; k++)
 		{
-			int l = measureHint(k, true, true);
-			if(i < l)
-				i = l;
-			int i1 = measureHint(k, false, true);
-			if(j < i1)
-				j = i1;
+			int wideHint = measureHint(k, true, true);
+			if(neededWidth < wideHint)
+				neededWidth = wideHint;
+			int narrowHint = measureHint(k, false, true);
+			if(narrowHintWidth < narrowHint)
+				narrowHintWidth = narrowHint;
 		}
 
-		int j1 = 0;
-		boolean flag = false;
+		int sideWidth = 0;
+		boolean overlapsBanner = false;
 		if(boardY + backBufferHeight > screenHeight - bannerHeight)
 		{
-			j1 = blinkSpacing;
-			flag = true;
+			sideWidth = blinkSpacing;
+			overlapsBanner = true;
 		} else
 		if(headerImage != null)
-			j1 = headerImage.getWidth();
+			sideWidth = headerImage.getWidth();
 		// The leftover width is split into 3 gaps, or into 2 when the board would overlap the
 		// banner and the header does not take a side.
-		int k1 = !flag ? 3 : 2;
+		int gapCount = !overlapsBanner ? 3 : 2;
 		// If the widest hints do not fit, the narrower set is used and the bonus is turned off.
-		if((i = (i + backBufferWidth) + j1) > screenWidth)
+		if((neededWidth = (neededWidth + backBufferWidth) + sideWidth) > screenWidth)
 		{
 			bonusAllowed = false;
-			i = (j + backBufferWidth) + j1;
+			neededWidth = (narrowHintWidth + backBufferWidth) + sideWidth;
 		}
-		lineSpacing = (screenWidth - i) / k1;
-		boardX = screenWidth - backBufferWidth - j1;
-		if(!flag)
+		lineSpacing = (screenWidth - neededWidth) / gapCount;
+		boardX = screenWidth - backBufferWidth - sideWidth;
+		if(!overlapsBanner)
 			boardX -= lineSpacing;
-		int l1 = screenHeight - bannerHeight;
-		int i2 = l1 - (tileSize + getLineHeight()) * 3;
+		int availHeight = screenHeight - bannerHeight;
+		int spareHeight = availHeight - (tileSize + getLineHeight()) * 3;
 		if(!bonusAllowed)
-			i2 -= getLineHeight() * 2;
+			spareHeight -= getLineHeight() * 2;
 		
 		// The leftover height is split into 4 gaps around three tile-plus-text rows.
-		rowSpacing = i2 / 4;
+		rowSpacing = spareHeight / 4;
 	}
 
 	private final boolean activateBonus() {
-		boolean flag = false;
+		boolean fired = false;
 		for(int i = 0; i < 4; i += 2)
 		{
 			// neighborOffsets holds two (x, y) pairs. Each in turn is tested as the type 10 cell
 			// with the other as its partner, and only the first match fires.
-			int j = neighborOffsets[i];
-			int k = neighborOffsets[i + 1];
-			int l = i == 0 ? 2 : 0;
-			int i1 = neighborOffsets[l];
-			int j1 = neighborOffsets[l + 1];
-			if(cellData[boardSprites[k][j]][0] != 10 || !isBasicTile(cellData[boardSprites[j1][i1]][0]))
+			int col = neighborOffsets[i];
+			int row = neighborOffsets[i + 1];
+			int partnerIndex = i == 0 ? 2 : 0;
+			int partnerCol = neighborOffsets[partnerIndex];
+			int partnerRow = neighborOffsets[partnerIndex + 1];
+			if(cellData[boardSprites[row][col]][0] != 10 || !isBasicTile(cellData[boardSprites[partnerRow][partnerCol]][0]))
 				continue;
-			flag = true;
-			cellData[boardSprites[k][j]][0] = -cellData[boardSprites[k][j]][0];
+			fired = true;
+			cellData[boardSprites[row][col]][0] = -cellData[boardSprites[row][col]][0];
 			addScore(40);
-			spawnEffect(40, j, k, 0, 0);
+			spawnEffect(40, col, row, 0, 0);
 			playSoundIfOn(5);
-			int k1 = cellData[boardSprites[j1][i1]][0];
-			triggerCellType(k1);
+			int partnerType = cellData[boardSprites[partnerRow][partnerCol]][0];
+			triggerCellType(partnerType);
 			break;
 		}
 
-		return flag;
+		return fired;
 	}
 
 	private static boolean hasAdjacentTarget(int col, int row) {
-		int ai[][] = {
+		int directions[][] = {
 			{
 				-1, 0
 			}, {
@@ -1164,12 +1164,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				0, 1
 			}
 		};
-		for(int k = 0; k < ai.length; k++)
+		for(int k = 0; k < directions.length; k++)
 		{
 			// col is a column and row a row. Only the four edge neighbours inside the board count.
-			int l = col + ai[k][0];
-			int i1 = row + ai[k][1];
-			if(l >= 0 && i1 >= 0 && l < columns && i1 < rows && isBasicTile(cellData[boardSprites[i1][l]][0]))
+			int neighborCol = col + directions[k][0];
+			int neighborRow = row + directions[k][1];
+			if(neighborCol >= 0 && neighborRow >= 0 && neighborCol < columns && neighborRow < rows && isBasicTile(cellData[boardSprites[neighborRow][neighborCol]][0]))
 				return true;
 		}
 
@@ -1181,10 +1181,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		if(!isDemo)
 			return;
-		int i = sumLevelTotal();
-		if(lastNumber < i)
+		int total = sumLevelTotal();
+		if(lastNumber < total)
 		{
-			lastNumber = i;
+			lastNumber = total;
 			showHelpText();
 			if(invertControls)
 				do
@@ -1195,46 +1195,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static boolean explodeAll() {
-		boolean flag = false;
+		boolean exploded = false;
 		for(int i = 0; i < rows; i++)
 		{
 			for(int j = 0; j < columns; j++)
 			{
 				if(boardTiles[i][j] == 0)
 					continue;
-				int k = boardSprites[i][j];
-				if(cellData[k][0] == -12)
+				int cell = boardSprites[i][j];
+				if(cellData[cell][0] == -12)
 				{
 					chainFlip(j, i);
-					flag = true;
+					exploded = true;
 				}
 			}
 
 		}
 
-		return flag;
+		return exploded;
 	}
 
 	private final boolean updateTriggers() {
-		boolean flag = false;
+		boolean triggered = false;
 		for(int i = 0; i < rows; i++)
 		{
 			for(int j = 0; j < columns; j++)
 			{
 				if(boardTiles[i][j] == 0)
 					continue;
-				int k = boardSprites[i][j];
-				if(cellData[k][19] > 0 && cellData[k][0] < 0)
+				int cell = boardSprites[i][j];
+				if(cellData[cell][19] > 0 && cellData[cell][0] < 0)
 				{
-					sweepLine(j, i, cellData[k][18] == 1);
-					addSprite(j, i, cellData[k][18]);
-					flag = true;
+					sweepLine(j, i, cellData[cell][18] == 1);
+					addSprite(j, i, cellData[cell][18]);
+					triggered = true;
 				}
 			}
 
 		}
 
-		return flag;
+		return triggered;
 	}
 
 	private final boolean hasMovablePair() {
@@ -1337,14 +1337,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return null;
 		} else
 		{
-			int ai[] = new int[4];
+			int grid[] = new int[4];
 			// Integer division drops any remainder. A 100x40 image split 4 by 2 gives frames of
 			// 25x20, returned as {w, h, cols, rows}.
-			ai[0] = image.getWidth() / frameCols;
-			ai[1] = image.getHeight() / frameRows;
-			ai[2] = frameCols;
-			ai[3] = frameRows;
-			return ai;
+			grid[0] = image.getWidth() / frameCols;
+			grid[1] = image.getHeight() / frameRows;
+			grid[2] = frameCols;
+			grid[3] = frameRows;
+			return grid;
 		}
 	}
 
@@ -1352,18 +1352,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The cache has 20 slots, so spriteId must be below 20.
 		if(spriteCache == null)
 			spriteCache = new Image[20];
-		String s = BoardUtil.decode(spritePathPrefix);
+		String pathPrefix = BoardUtil.decode(spritePathPrefix);
 		try
 		{
 			switch(spriteId)
 			{
 			// Sprite 7 is built from a colour file and a separate "_a" alpha file.
 			case 7: // '\007'
-				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(spriteId).append(".png").toString(), (new StringBuffer()).append(s).append(spriteId).append("_a.png").toString());
+				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(pathPrefix).append(spriteId).append(".png").toString(), (new StringBuffer()).append(pathPrefix).append(spriteId).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(s).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
+				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(pathPrefix).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
@@ -1383,17 +1383,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void reloadSprite(int spriteId) {
 		if(spriteCache == null)
 			spriteCache = new Image[20];
-		String s = BoardUtil.decode(spritePathPrefix);
+		String pathPrefix = BoardUtil.decode(spritePathPrefix);
 		try
 		{
 			switch(spriteId)
 			{
 			case 7: // '\007'
-				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(s).append(spriteId).append(".png").toString(), (new StringBuffer()).append(s).append(spriteId).append("_a.png").toString());
+				spriteCache[spriteId] = BoardUtil.loadImageWithAlpha((new StringBuffer()).append(pathPrefix).append(spriteId).append(".png").toString(), (new StringBuffer()).append(pathPrefix).append(spriteId).append("_a.png").toString());
 				break;
 
 			default:
-				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(s).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
+				spriteCache[spriteId] = BoardUtil.loadImage((new StringBuffer()).append(pathPrefix).append(spriteId).append(BoardUtil.decode(spriteFileSuffix)).toString());
 				break;
 			}
 			if(debugLog)
@@ -1406,23 +1406,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// Drops the last occurrence of the value after the 4-byte header and decrements the count byte.
 	private static byte[] removeByte(byte source[], int value) {
-		int j = -1;
+		int pos = -1;
 		// The header bytes 0-3 are never searched. The byte compare sign-extends, so a value
 		// outside -128..127 never matches.
 		for(int k = 4; k < source.length; k++)
 			if(source[k] == value)
-				j = k;
+				pos = k;
 
 		// If the value is absent, the same array comes back unchanged.
-		if(j == -1)
+		if(pos == -1)
 			return source;
-		byte abyte1[] = new byte[source.length - 1];
-		System.arraycopy(source, 0, abyte1, 0, j);
+		byte result[] = new byte[source.length - 1];
+		System.arraycopy(source, 0, result, 0, pos);
 		// Byte 2 is the header's count of entries. For example, removing 11 from {a,b,3,d,5,11}
 		// gives {a,b,2,d,5}.
-		abyte1[2]--;
-		System.arraycopy(source, j + 1, abyte1, j, abyte1.length - j);
-		return abyte1;
+		result[2]--;
+		System.arraycopy(source, pos + 1, result, pos, result.length - pos);
+		return result;
 	}
 
 	private static void sleepRemaining(long deadline, long now) {
@@ -1443,7 +1443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final boolean spawnItems(boolean skipSettle) {
 		if(isAnimating)
 			return false;
-		boolean flag1 = false;
+		boolean spawned = false;
 		if(!skipSettle)
 		{
 			settleBlocks();
@@ -1453,7 +1453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				damageScale++;
 			}
 		}
-		int ai[] = new int[columns];
+		int refillCounts[] = new int[columns];
 		// Columns are visited from the centre outwards. With columns 5 the order is 2, 3, 1, 4, 0,
 		// and the last pass's 5 and -1 are skipped.
 		for(int i = 0; i < (columns >> 1) + 1; i++)
@@ -1462,51 +1462,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				if(i == 0 && j > 0)
 					continue;
-				int i1 = (columns >> 1) + (j != 0 ? -i : i);
-				if(i1 < 0 || i1 >= columns)
+				int col = (columns >> 1) + (j != 0 ? -i : i);
+				if(col < 0 || col >= columns)
 					continue;
-				int k1 = 0;
+				int dropDelay = 0;
 				// The scan runs bottom-up, and each refilled cell gets an offset one cellStride
 				// larger, so a stacked column starts staggered.
-				for(int i2 = rows - 1; i2 >= 0; i2--)
+				for(int row = rows - 1; row >= 0; row--)
 				{
-					if(boardTiles[i2][i1] == 0)
+					if(boardTiles[row][col] == 0)
 						continue;
-					int k = boardSprites[i2][i1];
-					if(cellData[k][0] != 0 || cellData[k][7] > 0)
+					int cell = boardSprites[row][col];
+					if(cellData[cell][0] != 0 || cellData[cell][7] > 0)
 						continue;
-					ai[i1]++;
-					flag1 = true;
+					refillCounts[col]++;
+					spawned = true;
 					anyCellChanged = true;
-					dropCell(i1, i2, k1);
-					k1 += cellStride;
+					dropCell(col, row, dropDelay);
+					dropDelay += cellStride;
 				}
 
 			}
 
 		}
 
-		return flag1;
+		return spawned;
 	}
 
 	private final void sweepLine(int col, int row, boolean alongRow) {
 		// If alongRow is true, the whole row is swept; otherwise the whole column is. The crossing
 		// cell scores 30 and the others 5.
-		int k = alongRow ? columns : rows;
-		for(int l = 0; l < k; l++)
+		int length = alongRow ? columns : rows;
+		for(int pos = 0; pos < length; pos++)
 		{
-			int i1 = alongRow ? l : col;
-			int k1 = alongRow ? row : l;
-			if(boardTiles[k1][i1] == 0)
+			int lineCol = alongRow ? pos : col;
+			int lineRow = alongRow ? row : pos;
+			if(boardTiles[lineRow][lineCol] == 0)
 				continue;
-			int j1 = boardSprites[k1][i1];
-			if(cellData[j1][0] > 0)
-				cellData[j1][0] = -cellData[j1][0];
-			int l1 = 5;
-			if(col == i1 && row == k1)
-				l1 = 30;
-			addScore(l1);
-			spawnEffect(l1, i1, k1, 0, 0);
+			int cell = boardSprites[lineRow][lineCol];
+			if(cellData[cell][0] > 0)
+				cellData[cell][0] = -cellData[cell][0];
+			int points = 5;
+			if(col == lineCol && row == lineRow)
+				points = 30;
+			addScore(points);
+			spawnEffect(points, lineCol, lineRow, 0, 0);
 			playSoundIfOn(4);
 		}
 
@@ -1532,14 +1532,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				if(l < 0 || k < 0 || l >= columns || k >= rows || l == col && k == row || boardTiles[k][l] == 0)
 					continue;
-				int i1 = boardSprites[k][l];
+				int cell = boardSprites[k][l];
 				// Already negative or zero cells are skipped, so each cell flips once and the
 				// recursion on -12 ends. Hard mode spares types 13-15 and gives no score.
-				if(cellData[i1][0] <= 0 || hardMode && cellData[i1][0] >= 13 && cellData[i1][0] <= 15)
+				if(cellData[cell][0] <= 0 || hardMode && cellData[cell][0] >= 13 && cellData[cell][0] <= 15)
 					continue;
-				cellData[i1][0] = -cellData[i1][0];
+				cellData[cell][0] = -cellData[cell][0];
 				// A cell that becomes -12 sets off its own 3x3 neighbourhood in turn.
-				if(cellData[i1][0] == -12)
+				if(cellData[cell][0] == -12)
 					chainFlip(l, k);
 				else
 				if(!hardMode)
@@ -1579,21 +1579,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void updateCell(int col, int row) {
-		int k = boardSprites[row][col];
-		if(cellData[k][0] < 0)
+		int cell = boardSprites[row][col];
+		if(cellData[cell][0] < 0)
 		{
-			int l = BoardUtil.abs(cellData[k][0]);
+			int type = BoardUtil.abs(cellData[cell][0]);
 			// A pending type 11 in slot 12 keeps the cell alive: its type goes positive again and
 			// slot 12 clears, so the next pass zeroes it.
-			if(cellData[k][12] == 11)
+			if(cellData[cell][12] == 11)
 			{
-				cellData[k][12] = 0;
-				cellData[k][0] = -cellData[k][0];
+				cellData[cell][12] = 0;
+				cellData[cell][0] = -cellData[cell][0];
 				triggerCellEffect(col, row, 11);
 			} else
 			{
-				triggerCellEffect(col, row, l);
-				cellData[k][0] = 0;
+				triggerCellEffect(col, row, type);
+				cellData[cell][0] = 0;
 			}
 		}
 	}
@@ -1669,11 +1669,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				if(boardTiles[i][j] == 0)
 					continue;
-				int k = boardSprites[i][j];
+				int cell = boardSprites[i][j];
 				// This ends only because updateCell leaves the type at zero or clears slot 12, so
 				// a cell takes at most two passes.
-				for(; cellData[k][0] > 0; updateCell(j, i))
-					cellData[k][0] = -cellData[k][0];
+				for(; cellData[cell][0] > 0; updateCell(j, i))
+					cellData[cell][0] = -cellData[cell][0];
 
 			}
 
@@ -1682,24 +1682,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawTitleScreen(Graphics g) {
-		byte byte0 = difficulty;
+		byte fontId = difficulty;
 		drawFilledPanel(g, 0, 0, screenWidth, screenHeight, 2435633);
-		int i = fonts[byte0].getHeight();
-		int j = i >> 1;
-		int k = j;
-		int l = menuSelect.length;
-		for(int i1 = 0; i1 < l; i1++)
-			k += i + j;
+		int fontHeight = fonts[fontId].getHeight();
+		int lineGap = fontHeight >> 1;
+		int blockHeight = lineGap;
+		int labelCount = menuSelect.length;
+		for(int i1 = 0; i1 < labelCount; i1++)
+			blockHeight += fontHeight + lineGap;
 
-		// The menu block is j + n*(i + j) tall. With font height 12 and 3 items, that is 6 + 3*18
+		// The menu block is lineGap + n*(fontHeight + lineGap) tall. With font height 12 and 3 items, that is 6 + 3*18
 		// = 60, centred vertically.
-		int j1 = (screenHeight >> 1) - (k >> 1);
-		fillArea(g, 0, j1, screenWidth, k, 0, 0xc0);
-		int k1 = j1 + (j + (i >> 1));
-		for(int l1 = 0; l1 < l; l1++)
+		int blockTop = (screenHeight >> 1) - (blockHeight >> 1);
+		fillArea(g, 0, blockTop, screenWidth, blockHeight, 0, 0xc0);
+		int lineY = blockTop + (lineGap + (fontHeight >> 1));
+		for(int l1 = 0; l1 < labelCount; l1++)
 		{
-			fonts[byte0].drawString(g, menuSelect[l1], screenWidth >> 1, k1, 3);
-			k1 += i + j;
+			fonts[fontId].drawString(g, menuSelect[l1], screenWidth >> 1, lineY, 3);
+			lineY += fontHeight + lineGap;
 		}
 
 		// A tap anywhere on the screen leaves the title.
@@ -1762,58 +1762,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				break;
 			}
-		int k1 = 0;
-		int l1 = 0;
-		int i2 = 0;
-		int j2 = 0;
-		for(int k2 = size; k2 > 0; k2 -= 2)
+		int dx1 = 0;
+		int dy1 = 0;
+		int dx2 = 0;
+		int dy2 = 0;
+		for(int span = size; span > 0; span -= 2)
 		{
 			switch(dir)
 			{
 			case 0: // '\0'
-				i2 = -(k1 = -(k2 >> 1));
-				l1 = j2 = -(size - k2 >> 1);
+				dx2 = -(dx1 = -(span >> 1));
+				dy1 = dy2 = -(size - span >> 1);
 				break;
 
 			case 1: // '\001'
-				i2 = -(k1 = -(k2 >> 1));
-				l1 = j2 = size - k2 >> 1;
+				dx2 = -(dx1 = -(span >> 1));
+				dy1 = dy2 = size - span >> 1;
 				break;
 
 			case 2: // '\002'
-				k1 = i2 = -(size - k2 >> 1);
-				j2 = -(l1 = -(k2 >> 1));
+				dx1 = dx2 = -(size - span >> 1);
+				dy2 = -(dy1 = -(span >> 1));
 				break;
 
 			case 3: // '\003'
-				k1 = i2 = size - k2 >> 1;
-				j2 = -(l1 = -(k2 >> 1));
+				dx1 = dx2 = size - span >> 1;
+				dy2 = -(dy1 = -(span >> 1));
 				break;
 			}
 			g.setColor(color);
-			g.drawLine(x + k1, y + l1, x + i2, y + j2);
-			if(k2 == size)
+			g.drawLine(x + dx1, y + dy1, x + dx2, y + dy2);
+			if(span == size)
 				continue;
 			switch(dir)
 			{
 			case 0: // '\0'
 			case 1: // '\001'
-				if(k1 == 0)
+				if(dx1 == 0)
 					return;
-				k1++;
-				i2--;
+				dx1++;
+				dx2--;
 				break;
 
 			case 2: // '\002'
 			case 3: // '\003'
-				if(l1 == 0)
+				if(dy1 == 0)
 					return;
-				l1++;
-				j2--;
+				dy1++;
+				dy2--;
 				break;
 			}
 			g.setColor(edgeColor);
-			g.drawLine(x + k1, y + l1, x + i2, y + j2);
+			g.drawLine(x + dx1, y + dy1, x + dx2, y + dy2);
 		}
 
 	}
@@ -2152,9 +2152,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < len; i++) {
-			char ch1 = str.charAt(i);
+			char glyph = str.charAt(i);
 			int index;
-			switch (ch1) {
+			switch (glyph) {
 				case '+':
 					index = 11;
 					break;
@@ -2168,7 +2168,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The glyph strip holds digits 0-9 at slots 0-9, then '-', '+' and 'x'. Slot n
 				// starts at n * charSpacing, so '7' with charSpacing 8 is read from x = 56.
 				default:
-					index = ch1 - '0';
+					index = glyph - '0';
 					break;
 			}
 
@@ -2179,7 +2179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip(x, y, charSpacing, charHeight);
 			g.drawImage(backgroundImage, x - srcX, y, 20);
 			x += charSpacing + charGap;
-			if (ch1 == '+') {
+			if (glyph == '+') {
 				// '+' advances one pixel less than the other glyphs.
 				x--;
 			}
@@ -2301,17 +2301,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < len; i++) {
-			char ch1 = str.charAt(i);
+			char glyph = str.charAt(i);
 			int index;
 			// This strip puts ':' at slot 10 and '/' at slot 11 after the digits.
-			if (ch1 == ':') {
+			if (glyph == ':') {
 				index = 10;
 			}
-			else if (ch1 == '/') {
+			else if (glyph == '/') {
 				index = 11;
 			}
 			else {
-				index = ch1 - '0';
+				index = glyph - '0';
 			}
 
 			int srcX = 0;
@@ -2532,11 +2532,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x00FF00);
 
-			int fr[] = explosionRects[selectedSlot];
+			int rect[] = explosionRects[selectedSlot];
 
-			g.fillRect(fr[4], fr[5], cellWidth, cellHeight);
+			g.fillRect(rect[4], rect[5], cellWidth, cellHeight);
 
-			g.fillRect(fr[6], fr[7], cellWidth, cellHeight);
+			g.fillRect(rect[6], rect[7], cellWidth, cellHeight);
 		}
 	}
 
@@ -2566,9 +2566,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 2:
 				drawHealthBar(g, headerY, false);
-				// flag is false only when blinkTick is a nonzero multiple of 3.
-				boolean flag = (blinkTick == 0) || (blinkTick % 3 > 0);
-				drawHealthBar(g, headerY, flag);
+				// fill is false only when blinkTick is a nonzero multiple of 3.
+				boolean fill = (blinkTick == 0) || (blinkTick % 3 > 0);
+				drawHealthBar(g, headerY, fill);
 				break;
 			default:
 				break;
@@ -3076,9 +3076,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // drawn across x - cellWidth, x and x + cellWidth.
             if (drawAllMarkers) drawSpriteCell(g, cellData[lastCell], x, y);
             else {
-                int cid = cellData[lastCell][0];
-                drawTileFrame(g, cid, 0, x - cellWidth, y);
-                drawTileFrame(g, cid, 0, x, y);
+                int cellType = cellData[lastCell][0];
+                drawTileFrame(g, cellType, 0, x - cellWidth, y);
+                drawTileFrame(g, cellType, 0, x, y);
                 drawSpriteCell(g, cellData[lastCell], x + cellWidth, y);
             }
         } else if (drawRedMark) {
