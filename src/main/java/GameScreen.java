@@ -137,8 +137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (screenState == 5 || isBusy) {
       return 0;
     }
-    int k = (level - 2);
-    int damage = bonusLevel * k * damageScale;
+    int damage = bonusLevel * (level - 2) * damageScale;
     damageApplied = true;
     return damage;
   }
@@ -503,7 +502,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int second = boardSprites[row + deltaY][col + deltaX];
       // Swap tentatively, test for a match, then swap back
       swapCells(first, second, false);
-      int spare = 0;
       boolean fromMoved = processLine(col, row, false);
       boolean moved;
       // processLine scans the whole row and column of each cell, so any match along those lines
@@ -776,8 +774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final boolean isGameOver() {
-    boolean changed;
-    if (changed = updateBoard(false)) {
+    if (updateBoard(false)) {
       return false;
     }
     // A pending cascade or an available move keeps the game going.
@@ -1513,8 +1510,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void settleBlocks() {
-		boolean flag = false;
-		if(flag = updateBoard(true))
+		if(updateBoard(true))
 			hintShown = false;
 		for(int i = 0; i < rows; i++)
 		{
@@ -2194,7 +2190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		int sid = findLastLevel((int) cursorRow);
+		int sid = findLastLevel(cursorRow);
 
 		int itemsPerRow = 3;
 		int lines = 2;
@@ -2321,8 +2317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// A glyph is drawn only when setClipRect returns true. The caller's clip is put back
 			// after the loop.
-			boolean draw = setClipRect(g, x, y, charWidth, cufruHeight, cx, cy, cw, ch);
-			if (draw) {
+			if (setClipRect(g, x, y, charWidth, cufruHeight, cx, cy, cw, ch)) {
 				g.drawImage(cufruImage, x - srcX, y, 20);
 			}
 
@@ -2779,8 +2774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(0x4883B5);
             g.fillRect(0, 0, screenWidth, rowHeight);
         }
-        int row = rowHeight >> 1;
-        int y = row, x = gap;
+        int y = rowHeight >> 1, x = gap;
         int step = fonts[fontIndex2].stringWidth("0") >> 1;
         int statusW = getButtonWidth(1) + step + measureHint(1, bonusAllowed, true);
         int infoW = getButtonWidth(0) + step + measureHint(0, bonusAllowed, false);
@@ -2814,7 +2808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawTextBlock(Graphics g, int y) {
         if (wrappedLines == null) return;
-        int idx = findLastLevel((int) fontIndex2);
+        int idx = findLastLevel(fontIndex2);
         int fh = fonts[idx].getHeight(), lineH = fonts[idx].lineSpacing;
         drawFrameBorder(g, 0, y, screenWidth, menuWidth);
         // Starting at -lineH leaves no spacing after the last line. Example: 3 lines, fh 10 and
@@ -3108,7 +3102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawLevelLabel(Graphics g, int x, int y, int anchor, boolean bottomBar) {
-        int textIndex = findLastLevel((int) fontIndex), fh = fonts[textIndex].getHeight() << 1;
+        int textIndex = findLastLevel(fontIndex), fh = fonts[textIndex].getHeight() << 1;
         // The bar height defaults to twice the font height unless headerHeight overrides it.
         if (headerHeight > 0) fh = headerHeight;
         if ((anchor & Graphics.TOP) > 0) y += fh >> 1;
@@ -4543,14 +4537,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch(i)
         {
         case 0: // '\0'
-            String s = null;
-            s = full ? "00" : (new StringBuffer()).append("").append(continueIndex + 1).toString();
+            String s = full ? "00" : (new StringBuffer()).append("").append(continueIndex + 1).toString();
             j = measureLine(s, true);
             break;
 
         case 1: // '\001'
-            String labels[] = buildPageLabels(singleLine, full);
-            j = measureLine(labels[0], true);
+            j = measureLine(buildPageLabels(singleLine, full)[0], true);
             break;
 
         case 2: // '\002'
@@ -4764,10 +4756,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Big-endian 16-bit value from bytes 4 and 5, used as the goal when the one below is
             // zero.
             int l3 = ((data[k + 4] & 0xff) << 8) + (data[k + 5] & 0xff);
-            int k1;
             // Big-endian 16-bit value from bytes 6 and 7, scaled by 1000. Bytes 0x00 0x3C give
             // 60000.
-            int l1 = (k1 = ((data[k + 6] & 0xff) << 8) + (data[k + 7] & 0xff)) * 1000;
+            int l1 = (((data[k + 6] & 0xff) << 8) + (data[k + 7] & 0xff)) * 1000;
             // Stops once levelCount goals are filled. If the data runs out first, the remaining
             // goals stay 0.
             levelGoals[l++] = l1 <= 0 ? l3 : l1;
@@ -4934,9 +4925,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i = fonts[fontIndex2].getHeight();
         int l = screenWidth >> 1;
         int j = screenWidth - l >> 1;
-        int i1 = centerY;
-        String s = labelTable[0][6];
-        showMessage(menuId, j, i1, l, i, s);
+        showMessage(menuId, j, centerY, l, i, labelTable[0][6]);
     }
 
     /**
@@ -5122,13 +5111,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void shufflePieces() {
         // repeat until spawnItems reports nothing more to do
         do {
-            int count = 0;
         } while (spawnItems(false));
         int offset = 0;
         int toggle = 0;
-        int mode;
         // pick one of several start offsets for the pieces; types 13-15 are left in place
-        switch (mode = BoardUtil.randomRange(2, 9)) {
+        switch (BoardUtil.randomRange(2, 9)) {
         case 0:
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = 0; col < columns; col++) {
@@ -5377,7 +5364,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (!ok) {
                 return;
             }
-            boolean attempt = false;
             try {
                 {
                     try {
@@ -5804,9 +5790,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pullOffset = BoardUtil.toFixed(textStartY + viewHeight);
         }
         if (inTitle) {
-            int viewH;
             // Title screens always size the view to the content and center it vertically.
-            viewHeight = viewH = contentHeight;
+            viewHeight = contentHeight;
             textStartY = screenHeight - viewHeight >> 1;
             menuY = textStartY - topInset;
             buttonHeight = viewHeight + topInset + bottomInset;
@@ -5841,9 +5826,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             transition = 0;
         }
-        boolean[] flags;
         // All four unlock flags are cleared on every layout.
-        cheatUnlocked = flags = new boolean[] { false, false, false, false };
+        cheatUnlocked = new boolean[] { false, false, false, false };
     }
 
     private static void computeLineHeights() {
@@ -5915,7 +5899,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void wrapText(String text, boolean wrap) {
         menuLabels = null;
-        Object unused = null;
         String lines;
         if (wrap) {
             lines = BoardUtil.resources.getString(text);
@@ -6312,7 +6295,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		int shownHeight = barHeight;
 		int step = 2;
-		int width = barWidth;
 		/* Cleared while the bar is still growing */
 		int fullyGrown = 1;
 		if ( animate ) {
@@ -6341,7 +6323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Each layer is 2 pixels wider and 2 pixels shorter, and layerX moves left by one, so the
 		// layers stay centred and give rounded ends. Width 8 gives widths 2, 4, 6, 8 and heights
 		// barHeight down to barHeight - 6.
-		for ( int j = 0; j < width >> 1; j++, layerX-- ) {
+		for ( int j = 0; j < barWidth >> 1; j++, layerX-- ) {
 			g.fillRect( layerX, y - pullY + j, step, barHeight - ( j << 1 ) );
 			step += 2;
 		}
@@ -6412,7 +6394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawHeroes( g );
 
 				// Title bar at the top of the screen
-				int barFontIndex = findLastLevel( ( int ) titleFontIndex );
+				int barFontIndex = findLastLevel( titleFontIndex );
 				final int titleCenterX = screenWidth >> 1;
 				// The bar is one and a half font lines tall, or headerHeight when a header image
 				// exists.
@@ -7404,7 +7386,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadF0Image() {
         try {
-            String name = "f0";
             f0Image = BoardUtil.createImage("f0");
         } catch (Exception e) {
             return;
@@ -7588,7 +7569,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadRocketImages() {
         rocketImages = new Image[2];
-        Object none = null;
         int index = 0;
         while (index < 2) {
             String axis = index == 0 ? "x" : "y";
@@ -7694,9 +7674,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadStarsImage() {
-        String name = "sel_stars";
         try {
-            starsImage = BoardUtil.loadImage(name);
+            starsImage = BoardUtil.loadImage("sel_stars");
         } catch (OutOfMemoryError e) {}
         if (starsImage != null) {
             starWidth = starsImage.getWidth() / starFrameCount;
@@ -7824,7 +7803,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * part adds to the images from the first part. Ids of 20 or more are skipped.
      */
     private static void loadImageGroup(int group, boolean firstPart) {
-        int index = 0;
         if (spriteCache == null || firstPart) {
             spriteCache = new Image[20];
         }
@@ -7872,8 +7850,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // loaded and processed before.
                 if (chosen[i] == 6 && spriteCache[chosen[i]] != null) {
                     try {
-                        Image image = wrapImage(spriteCache[chosen[i]]);
-                        spriteCache[chosen[i]] = image;
+                        spriteCache[chosen[i]] = wrapImage(spriteCache[chosen[i]]);
                     } catch (OutOfMemoryError e) {}
                 }
             }
@@ -7899,8 +7876,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             entrySecond[entry] = (short) (data[pos++] & 0xff);
             entryThird[entry] = (short) (data[pos++] & 0xff);
             entryFourth[entry] = (short) (data[pos++] & 0xff);
-            entryFifth[entry] = (short) data[pos++];
-            entrySixth[entry] = (short) data[pos++];
+            entryFifth[entry] = data[pos++];
+            entrySixth[entry] = data[pos++];
             entrySeventh[entry] = data[pos++];
         }
         // Needs at least 41 entries. For example, 30 gives a bonusStep of 10.
@@ -8751,7 +8728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (lifeCount > 0)
 			fullText = fullText + targetStrings[1][0] + " " + lifeCount + " " + targetStrings[1][1];
 		else if (countdown > 0)
-			fullText = fullText + (targetStrings[2][0]) + " " + formatTime((long) countdown) + " "
+			fullText = fullText + targetStrings[2][0] + " " + formatTime(countdown) + " "
 					+ (targetStrings[2][1]);
 		layoutText(fullText, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
 		runGameLoop();
@@ -10594,7 +10571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Aspect ratios are compared in 1/256 units with long arithmetic, so large sizes cannot
       // overflow int. The image is scaled to cover the target and the excess is cropped: a 200x100
       // image fitted to 100x100 gives scaleH 100 and scaleW 200, then w 100 and cropX 50.
-      if((256L * (long)w) / (long)h < ((long)256 * (long)targetW) / (long)targetH) {
+      if(256L * w / h < 256L * targetW / targetH) {
         scaleW = targetW;
         scaleH = targetW * h / w;
       } else {
@@ -10988,8 +10965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       runSplashAnimation();
       if(stopping)
         return;
-      boolean flag;
-      if(flag = runSplashDelay())
+      if(runSplashDelay())
         loadMenu();
     }
     if(showHints)
@@ -11395,7 +11371,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       boxY = arrowSpace;
     }
     startDialog(optionTables, labelTable[1], boxX, boxY, boxWidth, maxBoxHeight, rowHeight, border, false);
-    byte action;
     do
     {
       if(!hasSpecial)
@@ -11403,7 +11378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         endDialog();
         return;
       }
-      switch(action = runDialogLoop())
+      switch(runDialogLoop())
       {
       case 11: // '\013'
       {
@@ -11740,10 +11715,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          int count;
           // Refuses a level at or past levelTotal unless all levels are unlocked. It only flags
           // hasNewAction and keeps the loop running.
-          if((count = getBoardHeight()) >= levelTotal && !allLevelsUnlocked)
+          if(getBoardHeight() >= levelTotal && !allLevelsUnlocked)
           {
             hasNewAction = true;
             nextAction = 0;
@@ -11842,10 +11816,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Touch screens get the touch controls. The 3x4 touch keypad of checkCheatKeypad sends the
     // codes of the phone keys 1 to 9, '*', '0' and '#', row by row.
     isTouchMode = hasPointerEvents();
-    int ai[] = {
+    cheatKeyMap = new int[] {
       49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35
     };
-    cheatKeyMap = ai;
   }
 
   private final boolean runSplashDelay()
@@ -12637,7 +12610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMenuItem(Graphics graphics, int x, int y, int width, byte item, boolean selected) {
         byte textId = menuItemText(item);
-        int font = fontIndex(selected ? (int) fontSelected : (int) fontNormal);
+        int font = fontIndex(selected ? fontSelected : fontNormal);
         int padding = fonts[font].stringWidth("0");
         int maxWidth = dialogWidth;
         // Text width adds one "0" width of padding on each side, capped at the item width; it
@@ -12646,8 +12619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (textWidth > maxWidth) {
             textWidth = maxWidth;
         }
-        int height = itemHeight;
-        drawSelector(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), dialogWidth, height, selected);
+        drawSelector(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), dialogWidth, itemHeight, selected);
         if (textId >= 0) {
             BoardUtil.drawText(graphics, fonts[font], dialogLabels[textId], dialogX, y, dialogWidth, itemHeight, selected,
                     dialogX + itemCenterOffset, y + (itemHeight >> 1), 3);
