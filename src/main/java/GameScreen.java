@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int lineY = blockTop + (lineGap + (fontHeight >> 1));
 		for(int l1 = 0; l1 < labelCount; l1++)
 		{
-			fonts[fontId].drawString(g, menuSelect[l1], screenWidth >> 1, lineY, 3);
+			fonts[fontId].drawString(g, menuSelect[l1], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.VCENTER);
 			lineY += fontHeight + lineGap;
 		}
 
@@ -1745,7 +1745,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				{
 					// 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the up and down images sit on
 					// opposite sides of the point.
-					g.drawImage(iconTiles[0], x, y, 33);
+					g.drawImage(iconTiles[0], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 					return;
 				}
 				break;
@@ -1753,7 +1753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 1: // '\001'
 				if(iconTiles[1] != null)
 				{
-					g.drawImage(iconTiles[1], x, y, 17);
+					g.drawImage(iconTiles[1], x, y, Graphics.TOP | Graphics.HCENTER);
 					return;
 				}
 				break;
@@ -1944,16 +1944,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// a[11] is a 1-based row of iconIndex and a[10] picks the column.
 				int fx = iconIndex[a[11] - 1][a[10]];
 				if (flashImages[fx] != null) {
-					g.drawImage(flashImages[fx], x, y, 3);
+					g.drawImage(flashImages[fx], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
 			if ((a[12] > 0) && (animFrames[a[12]] != null) && (animFrames[a[12]][0] != null)) {
-				g.drawImage(animFrames[a[12]][0], x, y, 3);
+				g.drawImage(animFrames[a[12]][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if ((a[14] > 0) && (badgeImage != null)) {
-				g.drawImage(badgeImage, x, y, 3);
+				g.drawImage(badgeImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -1967,7 +1967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The single static frame is used when variant is 0, when there is no strip, or when
 		// counterLimits[type] is 0.
 		if ((variant == 0) || (animFrames[type][1] == null) || (counterLimits[type] == 0)) {
-			g.drawImage(animFrames[type][0], x, y, 3);
+			g.drawImage(animFrames[type][0], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 
@@ -2011,7 +2011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if ((w > 0) && (h > 0)) {
 			g.setClip(destX, destY, w, h);
-			g.drawImage(animFrames[type][1], imgX - offX, imgY, 20);
+			g.drawImage(animFrames[type][1], imgX - offX, imgY, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(cx, cy, cw, ch);
 	}
@@ -2023,7 +2023,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int set = b[17];
 			int frame = b[15] - 1;
 			if ((underlayFrames != null) && (underlayFrames[set] != null) && (underlayFrames[set][frame] != null)) {
-				g.drawImage(underlayFrames[set][frame], x, y, 3);
+				g.drawImage(underlayFrames[set][frame], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -2042,7 +2042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// b[7] is a 1-based frame in explosionFrames[b[9]].
 		if ((b[7] > 0) && (explosionFrames != null) && (explosionFrames[b[9]] != null) && (explosionFrames[b[9]][b[7] - 1] != null)) {
-			g.drawImage(explosionFrames[b[9]][b[7] - 1], x, y, 3);
+			g.drawImage(explosionFrames[b[9]][b[7] - 1], x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2077,14 +2077,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if (imgIdx == 1) {
-				g.drawImage(heartImages[imgIdx], x, iy, 33);
+				g.drawImage(heartImages[imgIdx], x, iy, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			else {
 				int id = 0;
 				if ((starAnimSteps != null) && (starAnimSteps[i] >= 0)) {
 					id = starAnimSteps[i];
 				}
-				g.drawImage(heartImages[iconTable[id][2]], x + iconTable[id][0], iy - iconTable[id][1], 20);
+				g.drawImage(heartImages[iconTable[id][2]], x + iconTable[id][0], iy - iconTable[id][1], Graphics.TOP | Graphics.LEFT);
 			}
 			x += iconWidth2 + iconSpacing;
 		}
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int x = cellTable[i][0] + BoardUtil.toPixels(cellTable[i][2]);
 			int y = cellTable[i][1] + BoardUtil.toPixels(cellTable[i][3]);
 			if (cellTable[i][4] > 0) {
-				g.drawImage(background, x, y, 3);
+				g.drawImage(background, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2133,17 +2133,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int h = charHeight;
 
 		// Anchor bits follow Graphics: 1 is HCENTER, 8 is RIGHT, 2 is VCENTER, 32 is BOTTOM.
-		if ((anchor & 1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			x -= w >> 1;
 		}
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= w;
 		}
 
-		if ((anchor & 2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			y -= h >> 1;
 		}
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= h;
 		}
 
@@ -2173,7 +2173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				srcX += charSpacing;
 			}
 			g.setClip(x, y, charSpacing, charHeight);
-			g.drawImage(backgroundImage, x - srcX, y, 20);
+			g.drawImage(backgroundImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
 			x += charSpacing + charGap;
 			if (glyph == '+') {
 				// '+' advances one pixel less than the other glyphs.
@@ -2229,7 +2229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		String title = dialogLabels[menuItemText(dialogSelect)];
 		int titleX = originX + (vw >> 1);
 		int titleY = originY + itemW + (itemH >> 1);
-		fonts[sid].drawString(g, title, titleX, titleY, 3);
+		fonts[sid].drawString(g, title, titleX, titleY, Graphics.HCENTER | Graphics.VCENTER);
 
 		int y = titleY + (itemH >> 1) + gapY + (frameSize >> 1);
 
@@ -2240,7 +2240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				boolean show = (cmd == dialogSelect) && (curImages != null) && (curImages[6] != null);
 				drawBonusTile(g, cmd, dx, y, show);
 				if (show) {
-					g.drawImage(curImages[6], dx, y, 3);
+					g.drawImage(curImages[6], dx, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				// Hit boxes are computed in the same pass as drawing, so a tap always selects the
@@ -2282,17 +2282,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int w = measureLine(str, false);
 		int h = cufruHeight;
 
-		if ((anchor & 1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			x -= w >> 1;
 		}
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= w;
 		}
 
-		if ((anchor & 2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			y -= h >> 1;
 		}
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= h;
 		}
 
@@ -2318,7 +2318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// A glyph is drawn only when setClipRect returns true. The caller's clip is put back
 			// after the loop.
 			if (setClipRect(g, x, y, charWidth, cufruHeight, cx, cy, cw, ch)) {
-				g.drawImage(cufruImage, x - srcX, y, 20);
+				g.drawImage(cufruImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			x += charWidth + letterSpacing;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			int x = cursorPixelX + (cellWidth >> 1);
 			int y = cursorY + (cellHeight >> 1);
-			g.drawImage(curImages[imgType], x, y, 3);
+			g.drawImage(curImages[imgType], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (cursorState == 1) {
 				// When cursorState is 1, overlay 4 is drawn, or overlay 5 if changeCount is
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					t = 5;
 				}
 				if (curImages[t] != null) {
-					g.drawImage(curImages[t], x, y, 3);
+					g.drawImage(curImages[t], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -2436,8 +2436,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int ty = textStartY;
 		int n = menuLabels.length;
 		for (int i = 0; i < n; i++) {
-			// Each label is vertically centred in its own row height, left-aligned (anchor 6).
-			fonts[fontIndex].drawString(g, menuLabels[i], textX, ty + (itemHeights[i] >> 1), 6);
+			// Each label is vertically centred in its own row height, left-aligned.
+			fonts[fontIndex].drawString(g, menuLabels[i], textX, ty + (itemHeights[i] >> 1), Graphics.LEFT | Graphics.VCENTER);
 			ty += itemHeights[i];
 		}
 	}
@@ -2450,7 +2450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		if (levelBackground != null) {
-			g.drawImage(levelBackground, 0, 0, 20);
+			g.drawImage(levelBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2462,7 +2462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		drawBackground(g);
 		if (backBuffer != null) {
-			g.drawImage(backBuffer, boardX, boardY, 20);
+			g.drawImage(backBuffer, boardX, boardY, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
 			drawBoard(g, boardX, boardY);
@@ -2512,7 +2512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int y = BoardUtil.toPixels(p[1]);
 			int iid = p[4];
 			if (dialogImages[iid] != null) {
-				g.drawImage(dialogImages[iid], x, y, 3);
+				g.drawImage(dialogImages[iid], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2552,10 +2552,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 1:
 				if (headerImage != null) {
 					if (isLandscape) {
-						g.drawImage(headerImage, headerX, headerY, 10);
+						g.drawImage(headerImage, headerX, headerY, Graphics.RIGHT | Graphics.VCENTER);
 					}
 					else {
-						g.drawImage(headerImage, headerX, headerY, 33);
+						g.drawImage(headerImage, headerX, headerY, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				break;
@@ -2600,15 +2600,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int sw = getButtonWidth(0);
 		// The anchoring width covers the label, the gap h and the number text.
 		int w = sw + h + fonts[fontIndex].stringWidth(str);
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= w;
 		}
-		if ((anchor & 1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			x -= w >> 1;
 		}
 
 		if ((levelImages != null) && (levelImages[5] != null)) {
-			g.drawImage(levelImages[5], x, y, 6);
+			g.drawImage(levelImages[5], x, y, Graphics.LEFT | Graphics.VCENTER);
 
 			if (isLandscape) {
 				// Shift binds looser than plus, so y moves down by half of (label height + line
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		else {
-			fonts[fontIndex].drawString(g, "L.", x, y, 6);
+			fonts[fontIndex].drawString(g, "L.", x, y, Graphics.LEFT | Graphics.VCENTER);
 
 			if (isLandscape) {
 				y += fonts[fontIndex].getHeight() + getLineHeight() >> 1;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!isLandscape) {
 			x += sw + h;
 		}
-		fonts[fontIndex].drawString(g, str, x, y, 6);
+		fonts[fontIndex].drawString(g, str, x, y, Graphics.LEFT | Graphics.VCENTER);
 	}    public static int messageIndex;
     public static int fadeAlpha;       // 屏幕淡入淡出透明度
     public static boolean isLoading;
@@ -3270,7 +3270,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int y = top + (halfHeight + (fontHeight >> 1));
 
 			for (int i = 0; i < lineCount; ++i) {
-				fonts[fontIndex].drawString(g, messageLines[i], screenWidth >> 1, y, 3);
+				fonts[fontIndex].drawString(g, messageLines[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
 				y += fontHeight + halfHeight;
 			}
 		}
@@ -3290,18 +3290,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int offset = 0;
 		if (menuArrowImages[1] != null) {
 			int timer = leftArrowAnimTimer;
-			// Anchor 6 (LEFT|VCENTER) is used right of the span and 10 (RIGHT|VCENTER) left of it,
+			// LEFT|VCENTER is used right of the span and RIGHT|VCENTER left of it,
 			// so both arrows point away from it.
-			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x + (width >> 1), y, 6);
-			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x - (width >> 1), y, 10);
+			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x + (width >> 1), y, Graphics.LEFT | Graphics.VCENTER);
+			drawSprite(g, menuArrowImages[1], leftArrowTable, timer, x - (width >> 1), y, Graphics.RIGHT | Graphics.VCENTER);
 			// The second arrow pair is pushed out by arrowX only when the first pair was drawn.
 			offset += arrowX;
 		}
 
 		if (menuArrowImages[2] != null) {
 			int timer = rightArrowAnimTimer;
-			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x + (width >> 1) + offset, y, 6);
-			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x - (width >> 1) - offset, y, 10);
+			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x + (width >> 1) + offset, y, Graphics.LEFT | Graphics.VCENTER);
+			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x - (width >> 1) - offset, y, Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		return;
@@ -3317,9 +3317,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int c0 = sel ? 15705682 : 13071411;
 		int imageIndex = sel ? 1 : 0;
 		if (headerImages != null && headerImages[imageIndex] != null) {
-			// Anchor 3 is HCENTER|VCENTER, so the image is centred on x, y like the fallback
+			// The image is centred on x, y like the fallback
 			// rectangle.
-			g.drawImage(headerImages[imageIndex], x, y, 3);
+			g.drawImage(headerImages[imageIndex], x, y, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			g.setColor(c0);
 			g.fillRect(x0, y0, x1 - x0, y1 - y0);
@@ -3339,7 +3339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ((!(bombFrames == null))
 				&& (!(bombFrames[values[0]] == null))
 				&& (!(bombFrames[values[0]][values[18]] == null))) {
-			g.drawImage(bombFrames[values[0]][values[18]], x, y, 3);
+			g.drawImage(bombFrames[values[0]][values[18]], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
 			// The enemy overlay is only drawn while bonusCount is positive.
 			if ((bonusCount > 0) && (!(enemyFrames == null))
@@ -3347,7 +3347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& (!(enemyFrames[values[18]][imageSelector] == null))) {
 
 				g.drawImage(enemyFrames[values[18]][imageSelector], x,
-						y, 3);
+						y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		return;
@@ -3411,9 +3411,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int imgHeight = rocketImages[values[3]].getHeight();
 
 			g.setClip(gfxX, gfxY, width, height);
-			// The anchors are LEFT|VCENTER (6) for horizontal slots and HCENTER|TOP (17) for
+			// The anchors are LEFT|VCENTER for horizontal slots and HCENTER|TOP for
 			// vertical ones. The matching half-cell shift below centres each tile across the slot.
-			int alignment = values[3] == 1 ? 6 : 17;
+			int alignment = values[3] == 1 ? Graphics.LEFT | Graphics.VCENTER : Graphics.TOP | Graphics.HCENTER;
 
 			int initGfxX = gfxX;
 			int initGfxY = gfxY;
@@ -3470,7 +3470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawFrameBorder(g, sX, sY, panelWidth, panelHeight);
 		sY += inset + (lineHeight >> 1);
 
-		drawLevelLabel(g, sX + (panelWidth >> 1), sY, 3, false);
+		drawLevelLabel(g, sX + (panelWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER, false);
 		sY += (lineHeight >> 1) + padding;
 
 		sY = drawIconRow(g, sX + (panelWidth >> 1), sY) + (lineHeight >> 1);
@@ -3478,32 +3478,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (gameMode != 5) {
 			if ((iconImages != null) && (iconImages[2] != null)) {
 				g.drawImage(iconImages[2], sX + inset + padding
-						+ (iconWidth >> 1), sY, 3);
+						+ (iconWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			fonts[fontIndex2]
 					.drawString(g, "" + completedCount, sX + panelWidth - padding - inset,
-							sY, 10);
+							sY, Graphics.RIGHT | Graphics.VCENTER);
 			sY += padding + lineHeight;
 		}
 
 		int col = getModeCode();
 		if ((iconImages != null) && (iconImages[col] != null)) {
 			g.drawImage(iconImages[col], sX + inset + padding
-					+ (iconWidth >> 1), sY, 3);
+					+ (iconWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		fonts[fontIndex2].drawString(g, buildPageLabels(true, false)[0], sX + panelWidth
-				- padding - inset, sY, 10);
+				- padding - inset, sY, Graphics.RIGHT | Graphics.VCENTER);
 		sY += padding + lineHeight;
 
 		if ((iconImages != null) && (iconImages[3] != null)) {
 			g.drawImage(iconImages[3], sX + inset + padding
-					+ (iconWidth >> 1), sY, 3);
+					+ (iconWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		fonts[fontIndex2].drawString(g, "" + scoreValue,
-				sX + panelWidth - padding - inset, sY, 10);
+				sX + panelWidth - padding - inset, sY, Graphics.RIGHT | Graphics.VCENTER);
 		sY += padding + lineHeight;
 
 		// Remaining time, or progress against the limit
@@ -3520,10 +3520,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if ((iconImages != null) && (labelIcon >= 0) && (iconImages[labelIcon] != null)) {
 			g.drawImage(iconImages[labelIcon], sX + inset + padding
-					+ (iconWidth >> 1), sY, 3);
+					+ (iconWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		fonts[fontIndex2].drawString(g, label, sX + panelWidth - padding - inset, sY, 10);
+		fonts[fontIndex2].drawString(g, label, sX + panelWidth - padding - inset, sY, Graphics.RIGHT | Graphics.VCENTER);
 		return;
 	}
 
@@ -3625,17 +3625,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boolean locked = currentCellIndex >= levelTotal && !allLevelsUnlocked;
 			int frame = (i == extraWidth ? true : false) ? 3 : 2;
 			if ((knImages != null) && (knImages[frame] != null)) {
-				g.drawImage(knImages[frame], gfxCellX, gfxCellY, 3);
+				g.drawImage(knImages[frame], gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (locked) // Page Locked
 			{
 				if ((knImages != null) && (knImages[4] != null)) {
-					g.drawImage(knImages[4], gfxCellX, gfxCellY, 3);
+					g.drawImage(knImages[4], gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else // Page Unlocked
 			{
-				drawText(g, currentCellIndex + 1 + "", gfxCellX, gfxCellY, 3);
+				drawText(g, currentCellIndex + 1 + "", gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			// Three stars are drawn starting one heartSpacing left of the cell centre, so the
@@ -3652,7 +3652,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						starImage = 1;
 					}
 
-					g.drawImage(selsImages[starImage], gfxCellX, gfxCellY, 3);
+					g.drawImage(selsImages[starImage], gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 					gfxCellX += heartSpacing;
 				}
 			}
@@ -3682,7 +3682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					dotImage = 1;
 				}
 
-				g.drawImage(selpImages[dotImage], x, y, 3);
+				g.drawImage(selpImages[dotImage], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				x += spacing;
 			}
 			return;
@@ -3749,19 +3749,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				rowHeight = minLabelHeight;
 			}
 
-			g.drawImage(selsImages[1], leftX, centerY, 6);
+			g.drawImage(selsImages[1], leftX, centerY, Graphics.LEFT | Graphics.VCENTER);
 			leftX += heartSpacing;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		drawText(g, "" + totalValue, leftX + spacing, centerY, 6);
+		drawText(g, "" + totalValue, leftX + spacing, centerY, Graphics.LEFT | Graphics.VCENTER);
 		int rightX = screenWidth - gap;
 		int rightY = gap + (rowHeight >> 1);
-		drawText(g, "" + scoreValue, rightX, rightY, 10);
+		drawText(g, "" + scoreValue, rightX, rightY, Graphics.RIGHT | Graphics.VCENTER);
 		// The icon sits right-aligned just left of the score text, one gap apart.
 		int iconX = rightX - measureLine("" + scoreValue, false) - spacing;
 		if ((iconImages != null) && (iconImages[3] != null)) {
-			g.drawImage(iconImages[3], iconX, rightY, 10);
+			g.drawImage(iconImages[3], iconX, rightY, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 
@@ -3915,7 +3915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.setColor(0);
 				g.drawRect(buttonX, buttonTop, labelWidth - 1, labelHeight - 1);
 				fonts[fontIndex2].drawString(g, labelTable[14][leftIndex], buttonX + (labelWidth >> 1),
-						screenHeight - (labelHeight >> 1), 3);
+						screenHeight - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			drawLifeBadge(g, leftIndex, buttonRight, buttonTop);
@@ -3960,7 +3960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.drawRect(screenWidth - labelWidth, screenHeight - labelHeight,
 						labelWidth - 1, labelHeight - 1);
 				fonts[fontIndex2].drawString(g, labelTable[14][rightIndex],
-						screenWidth - (labelWidth >> 1), screenHeight - (labelHeight >> 1), 3);
+						screenWidth - (labelWidth >> 1), screenHeight - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (isTapIn(screenWidth - (blinkSpacing << 1), buttonY
@@ -4104,9 +4104,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The bar sits 5 px above the banner at the bottom of the screen.
         int barY = (screenHeight - barHeight - bannerHeight) - 5;
         fillArea(g, 0, barY, screenWidth, barHeight, 0x4883b5, 128);
-        // Anchor 33 is BOTTOM | HCENTER. Ending the text 3 px above the bar bottom leaves 3 px of
+        // Ending the text 3 px above the bar bottom leaves 3 px of
         // padding on each side of a bar of font height plus 6.
-        fonts[fontIndex2].drawString(g, text, centerX, barY + fonts[fontIndex2].getHeight() + 3, 33);
+        fonts[fontIndex2].drawString(g, text, centerX, barY + fonts[fontIndex2].getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawMessageScreen(Graphics g)
@@ -4129,12 +4129,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int blockX = screenWidth - blockWidth >> 1;
         int blockY = screenHeight - bannerHeight - blockHeight >> 1;
         drawFrameBorder(g, blockX - frameMargin, blockY - frameMargin, blockWidth + (frameMargin << 1), blockHeight + (frameMargin << 1));
-        // Labels use anchor 6 (LEFT | VCENTER), so the first one sits half a font height below the
+        // Labels use LEFT | VCENTER, so the first one sits half a font height below the
         // block top.
         int labelY = blockY + (fontHeight >> 1);
         for(int labelIndex = 0; labelIndex < labelCount; labelIndex++)
         {
-            fonts[fontIndex2].drawString(g, menuLabels[labelIndex], blockX, labelY, 6);
+            fonts[fontIndex2].drawString(g, menuLabels[labelIndex], blockX, labelY, Graphics.LEFT | Graphics.VCENTER);
             labelY += lineStep;
         }
 
@@ -4392,7 +4392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(bombFrames != null && bombFrames[imageIndex] != null && bombFrames[imageIndex][frame] != null)
                 {
                     if(draw)
-                        g.drawImage(bombFrames[imageIndex][frame], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                        g.drawImage(bombFrames[imageIndex][frame], drawX, rowTop + (itemHeights[row] >> 1), Graphics.LEFT | Graphics.VCENTER);
                     drawX += bombFrames[imageIndex][frame].getWidth();
                     width += bombFrames[imageIndex][frame].getWidth();
                 }
@@ -4402,7 +4402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(curImages != null && curImages[imageIndex] != null)
                 {
                     if(draw)
-                        g.drawImage(curImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                        g.drawImage(curImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), Graphics.LEFT | Graphics.VCENTER);
                     drawX += curImages[imageIndex].getWidth();
                     width += curImages[imageIndex].getWidth();
                 }
@@ -4412,7 +4412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(bigFrameImages != null && bigFrameImages[imageIndex] != null)
                 {
                     if(draw)
-                        g.drawImage(bigFrameImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                        g.drawImage(bigFrameImages[imageIndex], drawX, rowTop + (itemHeights[row] >> 1), Graphics.LEFT | Graphics.VCENTER);
                     drawX += bigFrameImages[imageIndex].getWidth();
                     width += bigFrameImages[imageIndex].getWidth();
                 }
@@ -4420,7 +4420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(animFrames != null && animFrames[imageIndex] != null && animFrames[imageIndex][0] != null)
             {
                 if(draw)
-                    g.drawImage(animFrames[imageIndex][0], drawX, rowTop + (itemHeights[row] >> 1), 6);
+                    g.drawImage(animFrames[imageIndex][0], drawX, rowTop + (itemHeights[row] >> 1), Graphics.LEFT | Graphics.VCENTER);
                 drawX += animFrames[imageIndex][0].getWidth();
                 width += animFrames[imageIndex][0].getWidth();
             }
@@ -9446,10 +9446,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (GameScreen.logoImage != null) {
                 int logoHeight = GameScreen.logoImage.getHeight();
                 int logoY = GameScreen.bannerHeight > logoHeight ? GameScreen.screenHeight - (GameScreen.bannerHeight >> 1) : GameScreen.screenHeight - (logoHeight >> 1);
-                graphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, logoY + BoardUtil.wave(GameScreen.cursorDir), 3);
+                graphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, logoY + BoardUtil.wave(GameScreen.cursorDir), Graphics.HCENTER | Graphics.VCENTER);
             }
             drawHeroes(graphics);
-            GameScreen.drawFooterImage(graphics, GameScreen.screenWidth >> 1, 0, 17);
+            GameScreen.drawFooterImage(graphics, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         int rowHeight = GameScreen.itemHeight + GameScreen.dialogSpacing;
         int top = GameScreen.dialogTop;
@@ -10037,7 +10037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offscreenGraphics = offscreenImage.getGraphics();
           }
           paintFrame(offscreenGraphics);
-          g.drawImage(offscreenImage, 0, 0, 20);
+          g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
           paintFrame(g);
         }
@@ -10091,7 +10091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // 2 pixels above that.
             if(splashWidth > 0 && splashWidth < screenWidth) {
               if(splashImage != null)
-                g.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (splashImage.getHeight() >> 1), 20);
+                g.drawImage(splashImage, (screenWidth >> 1) - (splashImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
               g.setColor(185, 185, 185);
               //a grey line
               g.fillRect((screenWidth >> 1) - (splashWidth >> 1) - (splashWidth >> 2), screenHeight - (screenHeight >> 4), splashWidth + (splashWidth >> 1), screenHeight <= 320 ? 1 : 2);
@@ -10122,7 +10122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(fadeAlpha >= 255)
               break;
             if(bannerImage != null)
-              g.drawImage(bannerImage, centerX, centerY, 3);
+              g.drawImage(bannerImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             if(fadeAlpha > 0 && fadeAlpha < 255)
               BaseCanvas.drawFade(g, centerX - (bannerWidth >> 1), centerY - (bannerHeight >> 1), bannerWidth, bannerHeight, 0, fadeAlpha);
             break;
@@ -10199,11 +10199,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int boxX = (screenWidth - contentWidth) >> 1;
             int boxY = (screenHeight - boxHeight) >> 1;
             drawFrameBorder(g, boxX, boxY, contentWidth, boxHeight);
-            // The first label sits half a content height above centerY with the center anchor 3,
+            // The first label sits half a content height above centerY with the center anchor,
             // so the whole block is vertically centered.
             int textY = centerY - ((contentHeight - fontHeight) >> 1);
             for(int i = 0; i < lineCount; i++) {
-              fonts[fontId].drawString(g, menuLabels[i], centerX, textY, 3);
+              fonts[fontId].drawString(g, menuLabels[i], centerX, textY, Graphics.HCENTER | Graphics.VCENTER);
               textY += fontHeight + lineGap;
             }
   
@@ -10232,8 +10232,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           g.fillRect(0, 0, debugWidth, 100);
           g.setColor(0xff0000);
           g.setClip(0, 0, screenWidth, screenHeight);
-          g.drawString((new StringBuffer()).append("P: ").append(peakMemoryShown).toString(), 0, 0, 20);
-          g.drawString((new StringBuffer()).append("M: ").append(maxMemoryShown).toString(), 0, 20, 20);
+          g.drawString((new StringBuffer()).append("P: ").append(peakMemoryShown).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+          g.drawString((new StringBuffer()).append("M: ").append(maxMemoryShown).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
           // A collection is forced on every frame while debug output is on, so the free-memory
           // figure is current.
           Runtime.getRuntime().gc();
@@ -10246,7 +10246,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           long usedMem = totalMemory - freeMemory;
           System.out.println((new StringBuffer()).append("Use: ").append(usedMem).append(" = Total: ").append(totalMemory).toString());
-          g.drawString((new StringBuffer()).append("U=").append(usedMem).append(";T=").append(totalMemory).toString(), 0, 40, 20);
+          g.drawString((new StringBuffer()).append("U=").append(usedMem).append(";T=").append(totalMemory).toString(), 0, 40, Graphics.TOP | Graphics.LEFT);
         }
       }
       catch(java.lang.Exception exception) {
@@ -10257,13 +10257,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private static void paintTransition(Graphics g) {
       // Text-only mode: a black screen with messageText two font heights above the bottom,
-      // anchored top-center (17).
+      // anchored top-center.
       if(messageType == 0 && messageText != null) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
       
-        fonts[fontIndex].drawString(g, messageText, screenWidth >> 1, screenHeight - fonts[fontIndex].getHeight() - fonts[fontIndex].getHeight(), 17);
+        fonts[fontIndex].drawString(g, messageText, screenWidth >> 1, screenHeight - fonts[fontIndex].getHeight() - fonts[fontIndex].getHeight(), Graphics.TOP | Graphics.HCENTER);
         return;
       }
     
@@ -10288,7 +10288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(menuBackdrop != null)
-          g.drawImage(menuBackdrop, 0, 0, 20);
+          g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(menuBackdrop != null && blurWidth > 0) {
           int regionWidth = blurWidth;
           int regionHeight = blurHeight;
@@ -10296,10 +10296,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           Graphics blurGraphics = blurredImage.getGraphics();
           int copyLeft = x - (regionWidth >> 1);
           int copyTop = y - (regionHeight >> 1);
-          blurGraphics.drawImage(menuBackdrop, -copyLeft, -copyTop, 20);
+          blurGraphics.drawImage(menuBackdrop, -copyLeft, -copyTop, Graphics.TOP | Graphics.LEFT);
         }
       
-        drawLevelLabel(g, screenWidth >> 1, 0, 17, true);
+        drawLevelLabel(g, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER, true);
         overlayImage = null;
         menuBackdrop = null;
         headerImages = null;
@@ -10309,12 +10309,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       if(blurWidth > 0) {
         if(blurredImage != null) {
-          g.drawImage(blurredImage, x - (blurWidth >> 1), y - (blurHeight >> 1), 20);
+          g.drawImage(blurredImage, x - (blurWidth >> 1), y - (blurHeight >> 1), Graphics.TOP | Graphics.LEFT);
           // digitImages2 is drawn on one frame only and then released.
           if(digitImages2 != null) {
             int idx = frameIndex % effectCount;
             if(digitImages2[idx] != null)
-              g.drawImage(digitImages2[idx], x, y, 3);
+              g.drawImage(digitImages2[idx], x, y, Graphics.HCENTER | Graphics.VCENTER);
             digitImages2 = null;
           }
         }
@@ -10329,7 +10329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       for(int i = 0; i < digitsPerRow; i++) {
         int imageIndex = i >= filledNow ? 0 : 1;
         if(digitImages != null && digitImages[imageIndex] != null)
-          g.drawImage(digitImages[imageIndex], slotX, slotY, 3);
+          g.drawImage(digitImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
         slotX += digitWidth + digitSpacing;
       }
     
@@ -10545,7 +10545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       Graphics g = backBuffer.getGraphics();
       // The background is drawn shifted by the board position, so the buffer holds only the part
       // behind the board. This runs only when dirty is set, as resetGameState does.
-      g.drawImage(levelBackground, -boardX, -boardY, 20);
+      g.drawImage(levelBackground, -boardX, -boardY, Graphics.TOP | Graphics.LEFT);
       drawBoard(g, 0, 0);
     }
   
@@ -10615,7 +10615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         canvasGraphics.setClip(0, 0, image.getWidth(), image.getHeight());
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-        canvasGraphics.drawImage(backImage, (targetWidth - backImage.getWidth()) / 2, (targetHeight - backImage.getHeight()) / 2, 20);
+        canvasGraphics.drawImage(backImage, (targetWidth - backImage.getWidth()) / 2, (targetHeight - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         backImage = null;
         try {
           Thread.sleep(7L);
@@ -12622,7 +12622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSelector(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), dialogWidth, itemHeight, selected);
         if (textId >= 0) {
             BoardUtil.drawText(graphics, fonts[font], dialogLabels[textId], dialogX, y, dialogWidth, itemHeight, selected,
-                    dialogX + itemCenterOffset, y + (itemHeight >> 1), 3);
+                    dialogX + itemCenterOffset, y + (itemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (selected) {
             drawScene(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), textWidth);
