@@ -5,16 +5,13 @@ import java.util.Random;
 
 /**
  * Game screen canvas: draws the board, its sprites, the cursor, menus and on-screen counters.
- */
-/**
+ *
  * Draws the in-game HUD, board, floating score texts and framed panels. The drawing helpers
  * restore the full-screen clip when they finish, except drawFilledPanel.
- */
-/**
+ *
  * Game canvas drawing code; all state lives in static fields, so each draw method reads and
  * changes shared state rather than per-instance values.
- */
-/**
+ *
  * Canvas for the menu and list screens; almost all state is static and shared. Scroll positions
  * and velocities are fixed point with 8 fractional bits, so 256 means one pixel.
  */
@@ -3188,7 +3185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static String[] messageLines;
 	public static int[] leftArrowTable;
 	public static int arrowX;
-	public static int[] RightarrowTable;
+	public static int[] rightArrowTable;
 	public static int slotCount;
 	public static Image[] arrowImages;
 	public static Image[] headerImages;
@@ -3300,8 +3297,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (menuArrowImages[2] != null) {
 			int timer = rightArrowAnimTimer;
-			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x + (width >> 1) + offset, y, Graphics.LEFT | Graphics.VCENTER);
-			drawSprite(g, menuArrowImages[2], RightarrowTable, timer, x - (width >> 1) - offset, y, Graphics.RIGHT | Graphics.VCENTER);
+			drawSprite(g, menuArrowImages[2], rightArrowTable, timer, x + (width >> 1) + offset, y, Graphics.LEFT | Graphics.VCENTER);
+			drawSprite(g, menuArrowImages[2], rightArrowTable, timer, x - (width >> 1) - offset, y, Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		return;
@@ -3623,7 +3620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// A cell locks once its index reaches levelTotal. allLevelsUnlocked unlocks every cell.
 			boolean locked = currentCellIndex >= levelTotal && !allLevelsUnlocked;
-			int frame = (i == extraWidth ? true : false) ? 3 : 2;
+			int frame = i == extraWidth ? 3 : 2;
 			if ((knImages != null) && (knImages[frame] != null)) {
 				g.drawImage(knImages[frame], gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 			}
