@@ -1681,7 +1681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int lineGap = fontHeight >> 1;
 		int blockHeight = lineGap;
 		int labelCount = menuSelect.length;
-		for(int i1 = 0; i1 < labelCount; i1++)
+		for(int i = 0; i < labelCount; i++)
 			blockHeight += fontHeight + lineGap;
 
 		// The menu block is lineGap + n*(fontHeight + lineGap) tall. With font height 12 and 3 items, that is 6 + 3*18
@@ -1689,9 +1689,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int blockTop = (screenHeight >> 1) - (blockHeight >> 1);
 		fillArea(g, 0, blockTop, screenWidth, blockHeight, 0, 0xc0);
 		int lineY = blockTop + (lineGap + (fontHeight >> 1));
-		for(int l1 = 0; l1 < labelCount; l1++)
+		for(int i = 0; i < labelCount; i++)
 		{
-			fonts[fontId].drawString(g, menuSelect[l1], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.VCENTER);
+			fonts[fontId].drawString(g, menuSelect[i], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.VCENTER);
 			lineY += fontHeight + lineGap;
 		}
 
@@ -3311,14 +3311,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int x1 = x + (w >> 1);
 		int y0 = y - (h >> 1);
 		int y1 = y + (h >> 1);
-		int c0 = sel ? 15705682 : 13071411;
+		int fillColor = sel ? 15705682 : 13071411;
 		int imageIndex = sel ? 1 : 0;
 		if (headerImages != null && headerImages[imageIndex] != null) {
 			// The image is centred on x, y like the fallback
 			// rectangle.
 			g.drawImage(headerImages[imageIndex], x, y, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			g.setColor(c0);
+			g.setColor(fillColor);
 			g.fillRect(x0, y0, x1 - x0, y1 - y0);
 		}
 
@@ -4253,34 +4253,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Searches row j for the nearest nonzero tile to column i, trying i+1, i-1, i+2, i-2 and so
-     * on. Column i itself is never tested. It gives up once both sides run past 0..k-1, and it
-     * returns -1 for that case or for a negative row.
+     * Searches the row for the nearest nonzero tile to column col, trying col+1, col-1, col+2,
+     * col-2 and so on. Column col itself is never tested. It gives up once both sides run past
+     * 0..limit-1, and it returns -1 for that case or for a negative row.
      */
-    private static int findNeighbor(int i, int j, int k)
+    private static int findNeighbor(int col, int row, int limit)
     {
-        if(j < 0)
+        if(row < 0)
             return -1;
-        int l = i;
-        int l1 = 0;
+        int start = col;
+        int offset = 0;
         do
         {
             boolean inRange = false;
             // offsets +1, -1, +2, -2, ... around the start
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int side = 0; side < 2; side++)
             {
-                if(i1 == 0)
+                if(side == 0)
                 {
-                    l1 = BoardUtil.abs(l1) + 1;
+                    offset = BoardUtil.abs(offset) + 1;
                 } else
                 {
-                    l1 = -l1;
+                    offset = -offset;
                 }
-                if(l + l1 >= 0 && l + l1 < k)
+                if(start + offset >= 0 && start + offset < limit)
                 {
                     inRange = true;
-                    if(boardTiles[j][l + l1] != 0)
-                        return l + l1;
+                    if(boardTiles[row][start + offset] != 0)
+                        return start + offset;
                 }
             }
 
@@ -4677,21 +4677,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * mod 3600. For example, 125000 gives "02:05", and 3725000 also gives "02:05". The four digits
      * are also left in blinkOffsets and blinkSizes, which must each hold at least two entries.
      */
-    private static String formatTime(long l)
+    private static String formatTime(long millis)
     {
         int i = 0;
-        int k = i = (int)(l / 1000L);
-        int i1 = 0;
+        int k = i = (int)(millis / 1000L);
+        int digit = 0;
         i = k % 60;
         k -= i;
-        i1 = k % 3600;
-        k = i1 / 60;
-        i1 = k % 10;
-        blinkOffsets[1] = i1;
-        i1 = k / 10;
-        blinkOffsets[0] = i1;
-        i1 = i % 10;
-        blinkSizes[1] = i1;
+        digit = k % 3600;
+        k = digit / 60;
+        digit = k % 10;
+        blinkOffsets[1] = digit;
+        digit = k / 10;
+        blinkOffsets[0] = digit;
+        digit = i % 10;
+        blinkSizes[1] = digit;
         i = i / 10;
         k = blinkSizes[0] = i;
         StringBuffer stringbuffer = new StringBuffer();
@@ -4744,22 +4744,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         levelGoals = new int[levelCount];
         byte data[] = BoardUtil.resources.readBytes(BoardUtil.decode(iconIds), -1);
-        int l = 0;
+        int goalIndex = 0;
         // each record is 25 header bytes followed by width * height cells
-        for(int k = 0; k < data.length && l < levelCount;)
+        for(int k = 0; k < data.length && goalIndex < levelCount;)
         {
-            int j = data[k];
-            int j1 = data[k + 1];
+            int width = data[k];
+            int height = data[k + 1];
             // Big-endian 16-bit value from bytes 4 and 5, used as the goal when the one below is
             // zero.
-            int l3 = ((data[k + 4] & 0xff) << 8) + (data[k + 5] & 0xff);
+            int countGoal = ((data[k + 4] & 0xff) << 8) + (data[k + 5] & 0xff);
             // Big-endian 16-bit value from bytes 6 and 7, scaled by 1000. Bytes 0x00 0x3C give
             // 60000.
-            int l1 = (((data[k + 6] & 0xff) << 8) + (data[k + 7] & 0xff)) * 1000;
+            int timeGoal = (((data[k + 6] & 0xff) << 8) + (data[k + 7] & 0xff)) * 1000;
             // Stops once levelCount goals are filled. If the data runs out first, the remaining
             // goals stay 0.
-            levelGoals[l++] = l1 <= 0 ? l3 : l1;
-            k += 25 + j * j1;
+            levelGoals[goalIndex++] = timeGoal <= 0 ? countGoal : timeGoal;
+            k += 25 + width * height;
         }
 
     }
@@ -4879,16 +4879,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         byte font = fontIndex2;
-        int i = screenWidth;
+        int wrapWidth = screenWidth;
         // Text wraps to three quarters of the width, so 240 becomes 180.
-        i -= i >> 2;
-        String s = labelTable[5][j];
-        wrappedLines = BoardUtil.resources.wrapText(s, fonts[font], i, true);
-        int k = fonts[font].getHeight();
-        int l = fonts[font].lineSpacing;
-        int i1 = wrappedLines.length * (k + l) - l;
+        wrapWidth -= wrapWidth >> 2;
+        String text = labelTable[5][j];
+        wrappedLines = BoardUtil.resources.wrapText(text, fonts[font], wrapWidth, true);
+        int fontHeight = fonts[font].getHeight();
+        int lineGap = fonts[font].lineSpacing;
+        int linesHeight = wrappedLines.length * (fontHeight + lineGap) - lineGap;
         optionPadding = fonts[font].stringWidth("000");
-        menuWidth = i1 + (optionPadding << 1);
+        menuWidth = linesHeight + (optionPadding << 1);
     }
 
     /**
@@ -5680,8 +5680,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 long now;
                 // keep the most recent key codes for the code check
                 if ((now = System.currentTimeMillis()) - lastKeyTime > 1000L) {
-                    for (int i1 = 0; i1 < cheatBuffer.length - 1; i1++) {
-                        cheatBuffer[i1] = cheatBuffer[i1 + 1];
+                    for (int i = 0; i < cheatBuffer.length - 1; i++) {
+                        cheatBuffer[i] = cheatBuffer[i + 1];
                     }
                     cheatBuffer[cheatBuffer.length - 1] = keyCode;
                 }
@@ -5976,7 +5976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Row 0 is drawn only when firstItemSkip is set.
 		int firstItem = firstItemSkip ? 0 : 1;
 
-		final int MAX_NUM_DISPLAY = itemCount;
+		final int itemEnd = itemCount;
 
 		final int bottomY = ( textStartY - BoardUtil.toPixels( pullOffset ) ) + viewHeight;
 
@@ -5989,19 +5989,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip( 0, 0, screenWidth, screenHeight );
 
 		// Display the containing text lines
-		for ( int eventID = firstItem; eventID < MAX_NUM_DISPLAY; ++eventID ) {
+		for ( int item = firstItem; item < itemEnd; ++item ) {
 			drawRow: {
 				// Only display the text line within the display range
-				if ( itemHeights != null && eventID < itemHeights.length &&
-						menuLabels != null && eventID < menuLabels.length
+				if ( itemHeights != null && item < itemHeights.length &&
+						menuLabels != null && item < menuLabels.length
 						&& textOffY >= textStartY
 						- BoardUtil.toPixels( pullOffset )
-						- itemHeights[ eventID ]
+						- itemHeights[ item ]
 						&& textOffY <= bottomY
-						&& menuLabels[ eventID ] != null ) {
+						&& menuLabels[ item ] != null ) {
 
-					String text = menuLabels[ eventID ];
-					int height = itemHeights[ eventID ];
+					String text = menuLabels[ item ];
+					int height = itemHeights[ item ];
 
 					// The position of the text line
 					int lastNumX = textOffX;
@@ -6019,7 +6019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						lastNumX = textOffX + ( footerX >> 1 );
 					}
 
-					if ( eventID == 0 ) {
+					if ( item == 0 ) {
 						if ( inIntro ) {
 							align = Graphics.VCENTER | Graphics.HCENTER;
 							lastNumX = textOffX + ( footerX >> 1 );
@@ -6040,19 +6040,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 
 					// The second row may be drawn by the alarm instead
-					if ( eventID != 1 || !drawStatusIcons( g, middleVerticalX, middleVerticalY, w ) ) {
+					if ( item != 1 || !drawStatusIcons( g, middleVerticalX, middleVerticalY, w ) ) {
 						// A trailing "00000" is cut off and replaced by the gem icon and
 						// lastNumber. For example, "Gems00000" draws "Gems", then the icon, then
 						// the number.
 						if ( text.endsWith( "00000" ) ) {
 							// Text followed by the gem image and the amount
-							String text3 = text.substring( 0, text.length() - 5 );
+							String label = text.substring( 0, text.length() - 5 );
 
-							fonts[ fontIndex ].drawString( g, text3, lastNumX, textOffY
+							fonts[ fontIndex ].drawString( g, label, lastNumX, textOffY
 									+ ( height >> 1 ),
 									Graphics.VCENTER | Graphics.LEFT );
 
-							int numX = lastNumX + fonts[ fontIndex ].stringWidth( text3 );
+							int numX = lastNumX + fonts[ fontIndex ].stringWidth( label );
 
 							if ( iconImages != null
 									&& iconImages[ 2 ] != null ) {
@@ -6072,19 +6072,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 									false );
 						}
 						else {
-							int height2;
+							int tagWidth;
 
-							if ( ( height2 = drawTagged( g, text, eventID, lastNumX, textOffY, false ) ) > 0 ) {
+							if ( ( tagWidth = drawTagged( g, text, item, lastNumX, textOffY, false ) ) > 0 ) {
 								// Keep the tagged text centered
 								if ( isSelecting ) {
-									// Parsed as (footerX - height2) >> 1. The first call passes
+									// Parsed as (footerX - tagWidth) >> 1. The first call passes
 									// false and its positive result is centred in the row, e.g.
 									// footerX 200 and 120 give a shift of 40, before the second
 									// call draws with true.
-									lastNumX += footerX - height2 >> 1;
+									lastNumX += footerX - tagWidth >> 1;
 								}
 
-								drawTagged( g, text, eventID, lastNumX, textOffY, true );
+								drawTagged( g, text, item, lastNumX, textOffY, true );
 							}
 							else {
 								fonts[ fontIndex2 ].drawString( g, text, lastNumX, textOffY
@@ -6096,8 +6096,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			// Update text drawing position for next text line
-			if ( itemHeights != null && eventID < itemHeights.length )
-				textOffY += itemHeights[ eventID ];
+			if ( itemHeights != null && item < itemHeights.length )
+				textOffY += itemHeights[ item ];
 		}
 	}
 
@@ -6232,8 +6232,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			update();
 
 			/* Movement */
-			int t1 = maxScroll;
-			int t2 = minScroll;
+			int upper = maxScroll;
+			int lower = minScroll;
 			int scrollDelta;
 			int resetMax;
 			int resetMin;
@@ -6246,16 +6246,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			else {
 				scrollDelta = 0;
-				resetMax = t1;
-				resetMin = t2;
+				resetMax = upper;
+				resetMin = lower;
 			}
 			if ( next )
 				scrollDelta = 0;
 			scrollPos += scrollDelta + scrollVel;
 
-			if ( scrollPos >> 8 > t1 )
+			if ( scrollPos >> 8 > upper )
 				scrollPos = resetMax << 8;
-			if ( scrollPos >> 8 < t2 )
+			if ( scrollPos >> 8 < lower )
 				scrollPos = resetMin << 8;
 
 			/* Slow the velocity down */
