@@ -21,8 +21,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean isLoading2;
   public static byte fontIndex;
   public static byte fontIndex2;
-  public static int frameCount;
-  public static int lifeCount;
+  public static int goalScore;
+  public static int moveLimit;
   public static int countdown;
   public static int gameMode;
   public static int[][] boardTiles;
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int cellFieldCount;
   public static int maxValue;
   public static int cellCount;
-  public static int doneLevels;
+  public static int targetsDone;
   public static int exitCode;
   public static int effectFieldCount = 5;
   public static int frameTicks;
@@ -52,11 +52,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean anyCellChanged;
   public static boolean cheatEnabled;
   public static boolean cursorMoved;
-  public static boolean isSelecting;
+  public static boolean noBombsBoxShown;
   public static boolean bounceActive;
-  public static boolean bombActive;
+  public static boolean musicEnabled;
   public static boolean isBusy;
-  public static boolean gameEnded;
+  public static boolean levelWon;
   public static boolean damageApplied;
   public static int[][] cellData;
   public static int[] counterValues;
@@ -68,42 +68,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int stateCounter;
   public static Image backgroundImage;
   public static int charSpacing;
-  public static boolean hasKey;
+  public static boolean pauseMenuActive;
   public static int cursorX;
   public static int cursorRow;
   public static TextFont[] fonts;
   private static int screenHeight;
   private static int centerY;
-  public static int completedCount;
+  public static int levelScore;
   public static int elapsedBase;
   public static long elapsedTime;
   public static int[][] explosionRects;
   public static int bonusBarState;
-  public static boolean hardMode;
+  public static boolean initialFill;
   public static int[] cheatBuffer = new int[5];
   public static int[][] iconIndex;
   public static byte cheatProgress;
   public static boolean[] cheatUnlocked;
   public static int maxScore = 999999;
   public static int boardCells;
-  public static boolean hasSpecial;
+  public static boolean mainMenuActive;
   public static byte effectType = 20;
   public static int[][] effects;
   public static int lastCell;
   public static byte screenState;
-  public static int damageScale;
-  public static int bonusLevel;
+  public static int comboMultiplier;
+  public static int basePoints;
   public static int[][] slotData;
   public static boolean[] unlockFlags;
   public static int maxProgress = 9;
   public static int ammo;
-  public static boolean playerAlive;
-  public static int blinkParam;
+  public static boolean soundEnabled;
+  public static int soundVolume;
   public static String[][] messageTable;
   private static long idleSince;
-  public static boolean hasEngine;
+  public static boolean effectsEnabled;
   public static byte[][] dialogData;
-  public static boolean cheatMode;
+  public static boolean dialogModal;
   public static byte dialogCurrent;
   public static byte dialogSelect;
   private static int screenWidth;
@@ -127,14 +127,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   /**
-   * The multiplier is the run length minus 2: bonusLevel 10, damageScale 1 and a run of 4 give 20.
+   * The multiplier is the run length minus 2: basePoints 10, comboMultiplier 1 and a run of 4 give 20.
    * The early return leaves damageApplied unset.
    */
   private static int computeDamage(int level) {
     if (screenState == 5 || isBusy) {
       return 0;
     }
-    int damage = bonusLevel * (level - 2) * damageScale;
+    int damage = basePoints * (level - 2) * comboMultiplier;
     damageApplied = true;
     return damage;
   }
@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     screenState = 10;
     idleSince = 0L;
     bonusBarState = 1;
-    isSelecting = true;
+    noBombsBoxShown = true;
     int size = screenWidth < screenHeight ? screenWidth : screenHeight;
     // The shift binds looser than the minus, so this is (screenWidth - size) / 2, centring a
     // square of the smaller side. Example: 240x320 gives size 240 and left 0.
@@ -300,17 +300,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // These settings hold only while runGameLoop runs. Afterwards screenState is 2, whatever it was
     // before.
     runGameLoop();
-    isSelecting = false;
+    noBombsBoxShown = false;
     bonusBarState = -1;
     releaseTexts();
     screenState = 2;
   }
 
   private static void addScore(int amount) {
-    completedCount += amount;
-    // Only the upper bound is enforced; negative amounts can take completedCount below zero.
-    if (completedCount > maxScore) {
-      completedCount = maxScore;
+    levelScore += amount;
+    // Only the upper bound is enforced; negative amounts can take levelScore below zero.
+    if (levelScore > maxScore) {
+      levelScore = maxScore;
     }
   }
 
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           spanX = spanX == 0 ? 0 : spanX - 1;
           spanY = spanY == 0 ? 0 : spanY - 1;
-          if (spanX == 0 && spanY == 0 && !hardMode && apply) {
+          if (spanX == 0 && spanY == 0 && !initialFill && apply) {
             // Only the run's last cell reaches this block. The slot position is that cell's fields
             // 1 and 2 minus half the run's pixel length, and a failed allocation adds progress
             // instead.
@@ -535,7 +535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       bounceActive = false;
     }
     // A new player swap resets the multiplier used by computeDamage.
-    damageScale = 1;
+    comboMultiplier = 1;
     if (neighborOffsets == null) {
       neighborOffsets = new int[4];
     }
@@ -597,10 +597,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (dialogData[item][3] == 0) {
           break;
         }
-        int prevBlink = blinkParam;
-        // Outside cheatMode, item 8 is a slider: blinkParam moves by 10 within 0 to 100, and
+        int prevBlink = soundVolume;
+        // Outside dialogModal, item 8 is a slider: soundVolume moves by 10 within 0 to 100, and
         // pressing key 53 ('5') at the top wraps it to 0.
-        if (item == 8 && !cheatMode) {
+        if (item == 8 && !dialogModal) {
           if (pressed) {
             if (dialogData[item][2] == 0) {
               refreshWithState();
@@ -608,38 +608,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (dialogData[item][2] < dialogData[item][1] - 1) {
               dialogData[item][2]++;
             }
-            blinkParam += 10;
-            if (blinkParam > 100) {
+            soundVolume += 10;
+            if (soundVolume > 100) {
               if (key == 53) {
-                blinkParam = 0;
+                soundVolume = 0;
                 dialogData[item][2] = 0;
               } else {
-                blinkParam = 100;
+                soundVolume = 100;
               }
             }
           } else {
             if (dialogData[item][2] > 0) {
               dialogData[item][2]--;
             }
-            blinkParam -= 10;
-            if (blinkParam < 0) {
-              blinkParam = 0;
+            soundVolume -= 10;
+            if (soundVolume < 0) {
+              soundVolume = 0;
             }
           }
-          setEngineRows(blinkParam);
+          setEngineRows(soundVolume);
           // Only crossing into or out of 0 starts or stops; steps inside the range only set the
           // rows.
-          if (prevBlink == 0 && blinkParam > 0) {
-            playerAlive = true;
+          if (prevBlink == 0 && soundVolume > 0) {
+            soundEnabled = true;
             if (SoundPlayer.player == null) {
               refreshWithState();
             }
-            if (hasSpecial) {
+            if (mainMenuActive) {
               updateAndPing();
             }
           }
-          if (prevBlink != 0 && blinkParam == 0) {
-            playerAlive = false;
+          if (prevBlink != 0 && soundVolume == 0) {
+            soundEnabled = false;
             stopMusic();
           }
           return true;
@@ -651,33 +651,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           } else {
             dialogData[item][2] = 0;
           }
-          if (item == 1 && cheatMode) {
+          if (item == 1 && dialogModal) {
             handled = true;
             if (dialogData[item][2] == 0) {
-              playerAlive = true;
+              soundEnabled = true;
               if (SoundPlayer.player == null) {
                 refreshWithState();
               }
             } else {
-              playerAlive = false;
+              soundEnabled = false;
             }
           }
-          if (item == 9 && hasSpecial || item == 18 && hasKey) {
+          if (item == 9 && mainMenuActive || item == 18 && pauseMenuActive) {
             handled = true;
             if (dialogData[item][2] == 0) {
-              hasEngine = true;
+              effectsEnabled = true;
               flushEngine();
             } else {
-              hasEngine = false;
+              effectsEnabled = false;
             }
           }
-          if (item == 33 && hasSpecial) {
+          if (item == 33 && mainMenuActive) {
             handled = true;
             if (dialogData[item][2] == 0) {
-              bombActive = false;
+              musicEnabled = false;
               stopMusic();
             } else {
-              bombActive = true;
+              musicEnabled = true;
               updateAndPing();
             }
           }
@@ -746,7 +746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private static void markNeighborsOfType(int type, int col, int row) {
     // Only orthogonal neighbours holding exactly the positive type are negated.
-    if (hardMode) {
+    if (initialFill) {
       return;
     }
     if (col > 0 && cellData[boardSprites[row][col - 1]][0] == type) {
@@ -783,15 +783,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 3:
       case 6:
         if (isPuzzleSolved(false)) {
-          // gameEnded true marks a win; the later returns with gameEnded false end by time or by
+          // levelWon true marks a win; the later returns with levelWon false end by time or by
           // moves.
-          gameEnded = true;
+          levelWon = true;
           return true;
         }
         break;
       case 5:
-        if (completedCount >= frameCount) {
-          gameEnded = true;
+        if (levelScore >= goalScore) {
+          levelWon = true;
           return true;
         }
         break;
@@ -799,11 +799,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
     }
     if (countdown > 0 && elapsedTime <= 0) {
-      gameEnded = false;
+      levelWon = false;
       return true;
     }
-    if (lifeCount > 0 && elapsedBase >= lifeCount) {
-      gameEnded = false;
+    if (moveLimit > 0 && elapsedBase >= moveLimit) {
+      levelWon = false;
       return true;
     }
     return false;
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean inCutscene;
 	public static boolean isAnimating;
 	public static boolean invertControls;
-	public static boolean inLoading;
+	public static boolean hintBoxShown;
 	public static boolean bonusAllowed;
 	public static Image actorFrames[];
 	public static Image animFrames[][];
@@ -972,7 +972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int messageBarWidth;
 	public static int messageBarX;
 	public static int messageBarY;
-	public static int levelTotal = 1;
+	public static int unlockedLevels = 1;
 	public static Image animImages[];
 	public static boolean gameComplete[];
 	public static String menuSelect[];
@@ -1000,7 +1000,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static boolean isPuzzleSolved(boolean recount) {
 		if(recount)
 			targetCount = 0;
-		doneLevels = 0;
+		targetsDone = 0;
 		int remaining = 0;
 		for(int j = 0; j < rows; j++)
 		{
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if(recount)
 						targetCount++;
 					if(boardTiles[j][k] == 2)
-						doneLevels++;
+						targetsDone++;
 					break;
 
 				case 3: // '\003'
@@ -1051,7 +1051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if(gameMode == 3)
-			doneLevels = targetCount - remaining;
+			targetsDone = targetCount - remaining;
 		if(gameMode == 6)
 		{
 			int scrolledBefore = rowsScrolled;
@@ -1062,9 +1062,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				scrollBoard();
 			// rowsScrolled was read into scrolledBefore before scrollBoard could run, so this count uses the
 			// baseline from before any growth.
-			doneLevels = (targetCount - remaining) - (extraRows - rows - scrolledBefore);
+			targetsDone = (targetCount - remaining) - (extraRows - rows - scrolledBefore);
 		}
-		if(targetCount == doneLevels)
+		if(targetCount == targetsDone)
 			return true;
 		else
 			return false;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void checkRecord() {
-		if(!gameEnded)
+		if(!levelWon)
 			return;
 		if(!isDemo)
 			return;
@@ -1444,7 +1444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(damageApplied)
 			{
 				damageApplied = false;
-				damageScale++;
+				comboMultiplier++;
 			}
 		}
 		int refillCounts[] = new int[columns];
@@ -1527,15 +1527,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					continue;
 				int cell = boardSprites[k][l];
 				// Already negative or zero cells are skipped, so each cell flips once and the
-				// recursion on -12 ends. Hard mode spares types 13-15 and gives no score.
-				if(cellData[cell][0] <= 0 || hardMode && cellData[cell][0] >= 13 && cellData[cell][0] <= 15)
+				// recursion on -12 ends. During the initial fill it spares types 13-15 and gives no score.
+				if(cellData[cell][0] <= 0 || initialFill && cellData[cell][0] >= 13 && cellData[cell][0] <= 15)
 					continue;
 				cellData[cell][0] = -cellData[cell][0];
 				// A cell that becomes -12 sets off its own 3x3 neighbourhood in turn.
 				if(cellData[cell][0] == -12)
 					chainFlip(l, k);
 				else
-				if(!hardMode)
+				if(!initialFill)
 				{
 					addScore(5);
 					spawnEffect(5, l, k, 0, 0);
@@ -1555,7 +1555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			hitCounts[j] = 0;
 		}
 
-		levelTotal = 1;
+		unlockedLevels = 1;
 		gameFinished = false;
 		ammo = 0;
 	}
@@ -1567,7 +1567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Popup.reset();
 		// Entry 11 (continue) is removed from the main menu's root before the options are saved again.
 		optionTables[0] = removeByte(optionTables[0], 11);
-		levelTotal = 1;
+		unlockedLevels = 1;
 		saveRecord((byte)0);
 	}
 
@@ -1592,7 +1592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void releaseResources() {
-		inLoading = false;
+		hintBoxShown = false;
 		effects = null;
 		boardSprites = null;
 		boardTiles = null;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean cursorEnabled = true;
 	public static boolean showDialog;
 	public static boolean inIntro;
-	public static boolean inPause;
+	public static boolean tipBoxShown;
 	public static boolean eventFlag;
 	public static boolean gameOver;
 	public static int[][] gridCache;
@@ -2335,7 +2335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// The cursor is hidden in all these states.
-		if ((hasKey) || (inLoading) || (gameOver) || (inCutscene) || (inPause)) {
+		if ((pauseMenuActive) || (hintBoxShown) || (gameOver) || (inCutscene) || (tipBoxShown)) {
 			return;
 		}
 		if (inIntro) {
@@ -2478,8 +2478,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawSelectionFrame(g);
 		drawBonusCell(g, false);
 		// The button set depends on whether the game is over or a dialog is shown, and buttons are
-		// skipped entirely while hasKey is set.
-		if (!hasKey) {
+		// skipped entirely while pauseMenuActive is set.
+		if (!pauseMenuActive) {
 			if ((gameOver) || (showDialog)) {
 				drawButtons(g, 1, -1);
 			}
@@ -2664,11 +2664,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image dialogBg;
     public static Image[] highlightImages;
     public static int iconWidth;
-    public static int nextState;
+    public static int limitIconIndex;
     public static int headerHeight;
     public static short[] spriteHeights;
     public static short[] spriteWidths;
-    public static int healthCurrent;        // 屏幕中心 X
+    public static int healthCurrent;        // filled length of the HUD bar in pixels
 
     private static void drawCounter(Graphics g, int x, int y, int margin, boolean reverse, int anchor) {
         // With reverse the counter is a single line; otherwise it is two lines, and the second
@@ -2678,11 +2678,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int infoW = measureHint(2, reverse, false);
         int iconW = getButtonWidth(2);
         if (countdown > 0) rows[0] = formatTime(elapsedTime);
-        else if (lifeCount > 0) {
-            // Example: elapsedBase 3 and lifeCount 5 give "3/5" on one line with reverse, or "3/"
+        else if (moveLimit > 0) {
+            // Example: elapsedBase 3 and moveLimit 5 give "3/5" on one line with reverse, or "3/"
             // above "5" without it.
             rows[0] = elapsedBase + "/";
-            rows[reverse ? 0 : 1] = rows[reverse ? 0 : 1] + lifeCount;
+            rows[reverse ? 0 : 1] = rows[reverse ? 0 : 1] + moveLimit;
         }
         int w = iconW + margin + infoW;
         // The anchor is applied by hand because the icon and the text are drawn separately. RIGHT
@@ -2694,13 +2694,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // spawnTimer is a valid, loaded frame below scrollStep.
             if (countdown > 0 && highlightImages != null && spawnTimer < scrollStep && highlightImages[spawnTimer] != null) {
                 g.drawImage(highlightImages[spawnTimer], x + (iconW >> 1), y, Graphics.HCENTER | Graphics.VCENTER);
-            } else g.drawImage(iconImages[nextState], x + (iconW >> 1), y, Graphics.HCENTER | Graphics.VCENTER);
+            } else g.drawImage(iconImages[limitIconIndex], x + (iconW >> 1), y, Graphics.HCENTER | Graphics.VCENTER);
             if (!bonusActive) x += iconW + margin;
-            else y += iconImages[nextState].getHeight() + getLineHeight() >> 1;
+            else y += iconImages[limitIconIndex].getHeight() + getLineHeight() >> 1;
         }
         for (int i = 0; i < rows.length; i++) {
-            // When nextState is 1 no text is drawn and y does not advance.
-            if (nextState != 1) {
+            // When limitIconIndex is 1 no text is drawn and y does not advance.
+            if (limitIconIndex != 1) {
                 fonts[fontIndex2].drawString(g, rows[i], x, y, Graphics.LEFT | Graphics.VCENTER);
                 y += getLineHeight();
             }
@@ -2872,7 +2872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (iconImages[icon1] != null) g.drawImage(iconImages[icon1], x + (0 - (iconWidth >> 1)) - offset, y, Graphics.HCENTER | Graphics.VCENTER);
             if (countdown > 0) icon2 = 0;
-            else if (lifeCount > 0) icon2 = 7;
+            else if (moveLimit > 0) icon2 = 7;
             if (iconImages[icon2] != null) g.drawImage(iconImages[icon2], x + (0 + (iconWidth >> 1)) + offset, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         return true;
@@ -2991,7 +2991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawBonusCell(Graphics g, boolean flash) {
         if (!bounceActive) return;
-        if (hardMode || inLoading || inIntro) return;
+        if (initialFill || hintBoxShown || inIntro) return;
         int[] cell = explosionRects[angleOffset];
         int imgIndex;
         int w = cellWidth, h = cellHeight;
@@ -3020,7 +3020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawTileMarkers(Graphics g, int x, int y, int offset, boolean drawAllMarkers) {
-        if (!inPause) return;
+        if (!tipBoxShown) return;
         boolean praise = false, drawCarrot = false, drawPotato = false, drawRedMark = false, drawBlackMark = false, drawSpecial = false;
         int imgIndex = 0;
         switch (messageIndex) {
@@ -3479,7 +3479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			fonts[fontIndex2]
-					.drawString(g, "" + completedCount, sX + panelWidth - padding - inset,
+					.drawString(g, "" + levelScore, sX + panelWidth - padding - inset,
 							sY, Graphics.RIGHT | Graphics.VCENTER);
 			sY += padding + lineHeight;
 		}
@@ -3506,12 +3506,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Remaining time, or progress against the limit
 		String label = null;
 		int labelIcon = -1;
-		// A running countdown takes priority over the lifeCount ratio. Only one of them is shown.
+		// A running countdown takes priority over the moveLimit ratio. Only one of them is shown.
 		if (countdown > 0) {
 			label = formatTime(countdown - elapsedTime);
 			labelIcon = 0;
-		} else if (lifeCount > 0) {
-			label = elapsedBase + "/" + lifeCount;
+		} else if (moveLimit > 0) {
+			label = elapsedBase + "/" + moveLimit;
 			labelIcon = 7;
 		}
 
@@ -3615,12 +3615,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				nextAction = 53;
 				hasNewAction = true;
 
-				extraWidth = i;
+				selectedPageCell = i;
 			}
 
-			// A cell locks once its index reaches levelTotal. allLevelsUnlocked unlocks every cell.
-			boolean locked = currentCellIndex >= levelTotal && !allLevelsUnlocked;
-			int frame = i == extraWidth ? 3 : 2;
+			// A cell locks once its index reaches unlockedLevels. allLevelsUnlocked unlocks every cell.
+			boolean locked = currentCellIndex >= unlockedLevels && !allLevelsUnlocked;
+			int frame = i == selectedPageCell ? 3 : 2;
 			if ((knImages != null) && (knImages[frame] != null)) {
 				g.drawImage(knImages[frame], gfxCellX, gfxCellY, Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -4080,7 +4080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isHidden;
     public static int buttonIconIndex;
     public static int counterIconWidth;
-    public static int extraWidth;
+    public static int selectedPageCell;
     public static int resumeStage;
     public static Thread gameThread;
     public static int listWidth;
@@ -4167,7 +4167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void stopGame()
     {
-        hasSpecial = false;
+        mainMenuActive = false;
         loopActive = true;
         Sound.start();
     }
@@ -4464,22 +4464,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch(gameMode)
         {
         case 2: // '\002'
-            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(doneLevels).append("/").toString();
+            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(targetsDone).append("/").toString();
             labels[i] = (new StringBuffer()).append(labels[i]).append(targetCount).toString();
             break;
 
         case 3: // '\003'
-            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(doneLevels).append("/").toString();
+            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(targetsDone).append("/").toString();
             labels[i] = (new StringBuffer()).append(labels[i]).append(targetCount).toString();
             break;
 
         case 5: // '\005'
-            labels[0] = full ? (new StringBuffer()).append(frameCount).append("/").toString() : (new StringBuffer()).append(completedCount).append("/").toString();
-            labels[i] = (new StringBuffer()).append(labels[i]).append(frameCount).toString();
+            labels[0] = full ? (new StringBuffer()).append(goalScore).append("/").toString() : (new StringBuffer()).append(levelScore).append("/").toString();
+            labels[i] = (new StringBuffer()).append(labels[i]).append(goalScore).toString();
             break;
 
         case 6: // '\006'
-            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(doneLevels).append("/").toString();
+            labels[0] = full ? (new StringBuffer()).append(targetCount).append("/").toString() : (new StringBuffer()).append(targetsDone).append("/").toString();
             labels[i] = (new StringBuffer()).append(labels[i]).append(targetCount).toString();
             break;
 
@@ -4492,7 +4492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int sumLevelTotal()
     {
         int i = 0;
-        for(int j = 0; j < levelTotal; j++)
+        for(int j = 0; j < unlockedLevels; j++)
             i += levelCounts[j];
 
         return i;
@@ -4517,7 +4517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            if(iconImages != null && nextState >= 0 && iconImages[nextState] != null)
+            if(iconImages != null && limitIconIndex >= 0 && iconImages[limitIconIndex] != null)
                 j = counterIconWidth;
             break;
         }
@@ -4526,7 +4526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * "full" measures fixed samples such as "00" and "00:00" so the slot fits its widest value.
-     * Case 2 returns 0 when there is no countdown and no lifeCount.
+     * Case 2 returns 0 when there is no countdown and no moveLimit.
      */
     private static int measureHint(int i, boolean singleLine, boolean full)
     {
@@ -4548,17 +4548,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 j = measureLine("00:00", true);
             } else
             {
-                if(lifeCount <= 0)
+                if(moveLimit <= 0)
                     break;
                 if(singleLine)
                 {
                     if(full)
-                        j = measureLine((new StringBuffer()).append(lifeCount).append("/").append(lifeCount).toString(), true);
+                        j = measureLine((new StringBuffer()).append(moveLimit).append("/").append(moveLimit).toString(), true);
                     else
-                        j = measureLine((new StringBuffer()).append(elapsedBase).append("/").append(lifeCount).toString(), true);
+                        j = measureLine((new StringBuffer()).append(elapsedBase).append("/").append(moveLimit).toString(), true);
                 } else
                 {
-                    j = measureLine((new StringBuffer()).append("/").append(lifeCount).toString(), true);
+                    j = measureLine((new StringBuffer()).append("/").append(moveLimit).toString(), true);
                 }
             }
             break;
@@ -4667,8 +4667,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for(int j = 0; j < currentColumn; j++)
             i += getPageCols();
 
-        // Nine per column before currentColumn, plus extraWidth.
-        i += extraWidth;
+        // Nine per column before currentColumn, plus selectedPageCell.
+        i += selectedPageCell;
         return i;
     }
 
@@ -4706,7 +4706,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void startLoading()
     {
         refreshWithState();
-        hasSpecial = true;
+        mainMenuActive = true;
         loopActive = false;
         saveRecord((byte)3);
         releaseResources();
@@ -4718,13 +4718,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resumeStage = 1;
         stopMusic();
         // A game is running and not over. Unless the outside sound module is active, the game loop
-        // ends and hasKey opens the pause menu.
+        // ends and pauseMenuActive opens the pause menu.
         if(loopActive && !gameOver)
         {
             idleSince = 0L;
             if(!Sound.isActive())
             {
-                hasKey = true;
+                pauseMenuActive = true;
                 loopActive = false;
             }
         }
@@ -4849,7 +4849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(!isSpecialState())
             return;
         int j = 0;
-        if(cheatMode)
+        if(dialogModal)
         {
             switch(dialogCurrent)
             {
@@ -4899,7 +4899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         int i = 90000;
         int j = 60000;
-        bonusLevel = 5;
+        basePoints = 5;
         levelTimesMs = new long[levelCount];
         levelTimesMs[0] = 180999L;
         for(int k = 1; k < levelCount; k++)
@@ -4981,7 +4981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int maxY;
     public static int pressCount;
     public static boolean loadEnabled;
-    public static int targetScore = 50;
+    public static int hintCost = 50;
     public static boolean actionDone;
     public static boolean actionCancel;
     public static boolean freeSlide;
@@ -5019,14 +5019,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void initLayout() {
         gameOver = true;
         pickOrientation();
-        levelCounts[continueIndex] = completedCount;
+        levelCounts[continueIndex] = levelScore;
         // With a countdown the stored value is the time left, for example 120 - 45 = 75. Without
         // one, elapsedBase is stored instead.
         hitCounts[continueIndex] = countdown > 0 ? countdown - (int) elapsedTime : elapsedBase;
         activeSlotCount = getLevelRating(continueIndex);
         scoreValue = totalScore();
         hintShown = false;
-        if (gameEnded) {
+        if (levelWon) {
             playSoundIfOn(2);
         } else {
             playSoundIfOn(3);
@@ -5443,15 +5443,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static boolean hasIntro() {
-        if (cheatMode && dialogCurrent == 0 && knImages != null && knImages[0] != null) {
+        if (dialogModal && dialogCurrent == 0 && knImages != null && knImages[0] != null) {
             return true;
         }
         return false;
     }
 
     private static boolean isSpecialState() {
-        if (cheatMode) {
-            // Which states count as special depends on cheatMode.
+        if (dialogModal) {
+            // Which states count as special depends on dialogModal.
             switch (dialogCurrent) {
             case 6:
             case 8:
@@ -5510,7 +5510,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             idleSince = 0L;
-            hasKey = true;
+            pauseMenuActive = true;
             loopActive = false;
             nextAction = 0;
             return;
@@ -5595,12 +5595,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 48:
             if (!hintShown && cellCount > 0) {
                 showMessageBox(true);
-                // Spending targetScore from completedCount picks a random slot and shows the cost
+                // Spending hintCost from levelScore picks a random slot and shows the cost
                 // as a negative popup. Otherwise only hasNewAction is raised.
-                if (completedCount >= targetScore) {
-                    completedCount -= targetScore;
+                if (levelScore >= hintCost) {
+                    levelScore -= hintCost;
                     selectedSlot = BoardUtil.randomRange(0, cellCount - 1);
-                    showScorePopup(1, -targetScore);
+                    showScorePopup(1, -hintCost);
                     hintShown = true;
                 } else {
                     hasNewAction = true;
@@ -5616,7 +5616,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         case 51:
             if (debugKeysEnabled) {
-                gameEnded = true;
+                levelWon = true;
                 initLayout();
             }
             nextAction = 0;
@@ -5725,7 +5725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sideInset = leftMargin + rightMargin;
         sideInsetRight = hasCard ? sideInset + cardWidthPx : sideInset;
         bottomInset = topInset = sideInset;
-        if (hasSpecial) {
+        if (mainMenuActive) {
             topInset = headerHeight > 0 ? headerHeight : fonts[fontIndex].getHeight() << 1;
             bottomInset = bannerHeight;
             sideInset = fonts[fontIndex2].stringWidth("0");
@@ -5745,7 +5745,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         wrapText(text, wrapEnabled);
         computeLineHeights();
         // popup-style screens fit the box to the text and center it vertically
-        if (inDialog || inCutscene || inPause || inIntro || isSelecting) {
+        if (inDialog || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
             if (viewHeight < contentHeight) {
                 int savedView = viewHeight;
                 viewHeight = contentHeight;
@@ -5808,7 +5808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cardLeft = textX + footerX + (rightMargin >> 1);
             cardTopY = textStartY;
             cardBottomY = viewHeight;
-            if (hasSpecial) {
+            if (mainMenuActive) {
                 cardLeft = screenWidth - cardWidthPx - (cardWidthPx >> 1);
                 cardTop = viewHeight >> 2;
                 maxY = cardBottomY;
@@ -5847,7 +5847,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     continue;
                 }
-                if (inPause) {
+                if (tipBoxShown) {
                     if (cellHeight > 0) {
                         itemHeights[i] = cellHeight;
                     }
@@ -5904,7 +5904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The blank first line reserves the space that computeLineHeights sizes for a picture. The
         // intro instead gets a heading and three line breaks.
-        if (inCutscene || inPause) {
+        if (inCutscene || tipBoxShown) {
             lines = new StringBuffer().append("\r\n").append(lines).toString();
         } else if (inIntro) {
             lines = new StringBuffer().append(targetStrings[0][0]).append("\r\n\r\n\r\n").append(lines).toString();
@@ -6033,7 +6033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 							break drawRow;
 						}
-						if ( inPause ) {
+						if ( tipBoxShown ) {
 							drawTileMarkers( g, middleVerticalX, middleVerticalY, w, true );
 							break drawRow;
 						}
@@ -6076,7 +6076,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 							if ( ( tagWidth = drawTagged( g, text, item, lastNumX, textOffY, false ) ) > 0 ) {
 								// Keep the tagged text centered
-								if ( isSelecting ) {
+								if ( noBombsBoxShown ) {
 									// Parsed as (footerX - tagWidth) >> 1. The first call passes
 									// false and its positive result is centred in the row, e.g.
 									// footerX 200 and 120 give a shift of 40, before the second
@@ -6363,10 +6363,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * @param g
 	 */
 	private void drawScene( Graphics g ) {
-		if ( inDialog == false && inCutscene == false && inPause == false
-				&& inIntro == false && isSelecting == false ) {
+		if ( inDialog == false && inCutscene == false && tipBoxShown == false
+				&& inIntro == false && noBombsBoxShown == false ) {
 
-			if ( inLoading ) {
+			if ( hintBoxShown ) {
 				render( g );
 
 				// Slide in motion from the top of the screen
@@ -6448,8 +6448,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static int computeWobble() {
 		// There is no wobble outside dialogs, cutscenes, pause, intro and selection.
 		if ( inDialog == false && inCutscene == false
-				&& inPause == false && inIntro == false
-				&& isSelecting == false ) {
+				&& tipBoxShown == false && inIntro == false
+				&& noBombsBoxShown == false ) {
 			return 0;
 		}
 
@@ -7082,11 +7082,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (randomLevels) {
             // The pool holds one-based level numbers, so the pick is turned into a zero-based
-            // index. levelTotal is only raised on the non-random path.
+            // index. unlockedLevels is only raised on the non-random path.
             int pick = BoardUtil.randomRange(0, randomLevelPool.length - 1);
             continueIndex = randomLevelPool[pick] - 1;
-        } else if (levelTotal <= continueIndex) {
-            levelTotal = continueIndex + 1;
+        } else if (unlockedLevels <= continueIndex) {
+            unlockedLevels = continueIndex + 1;
         }
         // All references from the previous level are dropped before any new image is loaded, so
         // they can be collected first.
@@ -7259,7 +7259,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pos++;
         gameMode = data[pos++];
         // Two-byte fields are big-endian and unsigned, for example 0x01 0x2C gives 300.
-        lifeCount = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
+        moveLimit = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         pos += 2;
         countdown = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         // Seconds become milliseconds plus 999, so 60 gives 60999 and whole seconds truncate to 60
@@ -7269,7 +7269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             countdown += 999;
         }
         pos += 2;
-        frameCount = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
+        goalScore = ((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff);
         pos += 2;
         pos += 2;
         tileWeights = new int[14];
@@ -7885,7 +7885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Every level starts with the base score multiplier, as every new swap does in selectCell.
      */
     private static void resetCombo() {
-        damageScale = 1;
+        comboMultiplier = 1;
         damageApplied = false;
     }
 	public static boolean stateFlag1;
@@ -8101,7 +8101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Example: value 50 of 100 on a 200-pixel bar gives 100.
 		progressWidth = progressValue * progressBarWidth / progressTotal;
-		if (hardMode) {
+		if (initialFill) {
 			loadLevelImage(progressValue);
 		}
 
@@ -8156,7 +8156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			loadRecord((byte) 1);
 			break;
 		case 8: {
-			setEngineRows(blinkParam);
+			setEngineRows(soundVolume);
 		}
 			break;
 		case 9:
@@ -8175,7 +8175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void updateFrame() {
 
 		// While either flag is set nothing advances, frameTicks included.
-		if (hasSpecial || hasKey) {
+		if (mainMenuActive || pauseMenuActive) {
 			return;
 		}
 		frameTicks++;
@@ -8191,7 +8191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		decayCells();
 		updateCellLevels();
 		animateCells();
-		if (hardMode)
+		if (initialFill)
 			return;
 		drainScore();
 		advanceBlink();
@@ -8303,11 +8303,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			neighborOffsets[2] = 0;
 			neighborOffsets[3] = 0;
 		}
-		// hardMode is cleared only once no cell, beam or swap moved this frame; until then
+		// initialFill is cleared only once no cell, beam or swap moved this frame; until then
 		// updateFrame stops after animateCells, so input and the rest of the frame wait for the
 		// board to settle.
 		if (!anyCellChanged) {
-			hardMode = false;
+			initialFill = false;
 		}
 		spawnItems(anyCellChanged);
 	}
@@ -8518,7 +8518,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (isFailed) {
 			// The failure box shows only below the target; the success box shows once, since
 			// finishedFlag stays set.
-			if (completedCount >= targetScore)
+			if (levelScore >= hintCost)
 				return;
 		} else {
 			if (gameOver)
@@ -8527,12 +8527,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;// 检测是否动起来
 			if (finishedFlag)
 				return;
-			if (completedCount < targetScore) {
+			if (levelScore < hintCost) {
 				return;
 			}
 			finishedFlag = true;
 		}
-		inLoading = true;
+		hintBoxShown = true;
 		idleSince = 0L;
 		// screenState is forced to 10 around runGameLoop and put back afterwards, so the caller's
 		// state survives the box.
@@ -8546,7 +8546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int boxY = boardY + (backBufferHeight - boxHeight >> 1);
 		String text;
 		if (isFailed)
-			text = labelTable[13][6] + " " + completedCount + labelTable[13][1] + "\r\n" + labelTable[13][0] + targetScore
+			text = labelTable[13][6] + " " + levelScore + labelTable[13][1] + "\r\n" + labelTable[13][0] + hintCost
 					+ labelTable[13][1];
 		else
 			text = labelTable[13][2] + "\r\n" + labelTable[13][3]
@@ -8554,7 +8554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		layoutText(text, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
 		runGameLoop();
 		releaseTexts();
-		inLoading = false;
+		hintBoxShown = false;
 		screenState = savedState;
 	}
 
@@ -8569,7 +8569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// frame 0.
 			if ((elapsedTime > timerDeadline) || (timerImages[1] == null)) {
 				timerBlinkTick = 0;
-				nextState = 0;
+				limitIconIndex = 0;
 				return;
 			}
 			if (BoardUtil.abs((int) (elapsedTime - lastTimerMillis)) > 1000) {
@@ -8579,10 +8579,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			timerBlinkTick++;
 			if (timerBlinkTick >= 4) {
 				timerBlinkTick = 0;
-				nextState = nextState == 0 ? 1 : 0;
+				limitIconIndex = limitIconIndex == 0 ? 1 : 0;
 			}
-		} else if (lifeCount > 0) {
-			nextState = 7;
+		} else if (moveLimit > 0) {
+			limitIconIndex = 7;
 		}
 	}
 
@@ -8713,7 +8713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			text = text + targetStrings[3][0];
 			break;
 		case 5:
-			text = text + targetStrings[6][0] + " " + frameCount + " " + targetStrings[6][1];
+			text = text + targetStrings[6][0] + " " + goalScore + " " + targetStrings[6][1];
 			break;
 		case 6:
 			text = text + targetStrings[4][0] + " " + targetCount + " " + targetStrings[4][1];
@@ -8722,8 +8722,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		String fullText = text + " ";
-		if (lifeCount > 0)
-			fullText = fullText + targetStrings[1][0] + " " + lifeCount + " " + targetStrings[1][1];
+		if (moveLimit > 0)
+			fullText = fullText + targetStrings[1][0] + " " + moveLimit + " " + targetStrings[1][1];
 		else if (countdown > 0)
 			fullText = fullText + targetStrings[2][0] + " " + formatTime(countdown) + " "
 					+ (targetStrings[2][1]);
@@ -8770,7 +8770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (backPressed) {
 			cursorMoved = false;
 		}
-		if ((hasKey) || (showDialog) || (gameOver) || (inLoading) || (inPause) || (inIntro)) {
+		if ((pauseMenuActive) || (showDialog) || (gameOver) || (hintBoxShown) || (tipBoxShown) || (inIntro)) {
 			return;
 		}
 
@@ -9014,7 +9014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameScreen.exitCode; i++) {
             GameScreen.messageQueue[i] = GameScreen.messageQueue[i + 1];
         }
-        GameScreen.inPause = true;
+        GameScreen.tipBoxShown = true;
         // A zero idleSince makes the next updateElapsed charge no time, so the clock restarts
         // after the message.
         GameScreen.idleSince = 0L;
@@ -9033,7 +9033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         layoutText(text, x, y, width, height, true, true, true, 256, false, true);
         runGameLoop();
         GameScreen.releaseTexts();
-        GameScreen.inPause = false;
+        GameScreen.tipBoxShown = false;
         GameScreen.screenState = previousPhase;
         // Message 4 sets the blink counter to four blink periods, e.g. period 5 gives 20.
         if (GameScreen.messageIndex == 4) {
@@ -9232,11 +9232,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs once per inLoading: a full-width panel anchored to the bottom edge, with height
+     * Runs once per hintBoxShown: a full-width panel anchored to the bottom edge, with height
      * centerY. Afterwards it releases the overlay and marks the game finished.
      */
     private final void showCompletion() {
-        if (!GameScreen.inLoading) {
+        if (!GameScreen.hintBoxShown) {
             return;
         }
         GameScreen.bonusBarState = 1;
@@ -9253,7 +9253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.screenState = 2;
         GameScreen.bonusBarState = -1;
         GameScreen.gameFinished = true;
-        GameScreen.inLoading = false;
+        GameScreen.hintBoxShown = false;
     }
 
     private final void handleInput() {
@@ -9274,7 +9274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // At game end the menu is raised once (menuPending blocks re-entry). Otherwise the next
         // stage is started and the level reset.
         if (!GameScreen.menuPending && isGameOver()) {
-            if (GameScreen.gameEnded) {
+            if (GameScreen.levelWon) {
                 GameScreen.menuPending = true;
                 GameScreen.settleAll();
                 return;
@@ -9309,8 +9309,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Scales the remaining time or lifeCount to the health bar. A positive countdown takes precedence
-     * over lifeCount. The long arithmetic keeps remaining * healthMax from overflowing int. With
+     * Scales the remaining time or moveLimit to the health bar. A positive countdown takes precedence
+     * over moveLimit. The long arithmetic keeps remaining * healthMax from overflowing int. With
      * countdown 60000, elapsedTime 15000 and healthMax 100, the bar shows 25.
      */
     private static void updateProgress() {
@@ -9319,9 +9319,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (GameScreen.countdown > 0) {
             remaining = GameScreen.elapsedTime;
             total = GameScreen.countdown;
-        } else if (GameScreen.lifeCount > 0) {
-            remaining = GameScreen.lifeCount - GameScreen.elapsedBase;
-            total = GameScreen.lifeCount;
+        } else if (GameScreen.moveLimit > 0) {
+            remaining = GameScreen.moveLimit - GameScreen.elapsedBase;
+            total = GameScreen.moveLimit;
         }
         GameScreen.healthCurrent = (int)(remaining * GameScreen.healthMax / total);
     }
@@ -9383,7 +9383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Rows of data are menus. From the way they are read: [0] is the entry type, [2] the item
      * count, [3] the remembered selection, and [4 + i] the target of item i. Row 0 must exist
-     * because the initial selection is read from it. The modal flag is stored in cheatMode, which
+     * because the initial selection is read from it. The modal flag is stored in dialogModal, which
      * makes back return -1 and changes the painted buttons.
      */
     private static void startDialog(byte[][] data, String[] labels, int x, int top, int width, int limit, int lineHeight, int spacing, boolean modal) {
@@ -9401,7 +9401,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.dialogSpacing = spacing;
         GameScreen.dialogCurrent = 0;
         GameScreen.dialogSelect = GameScreen.dialogData[GameScreen.dialogCurrent][3];
-        GameScreen.cheatMode = modal;
+        GameScreen.dialogModal = modal;
         GameScreen.layoutMenu();
     }
 
@@ -9425,7 +9425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (GameScreen.cheatMode) {
+        if (GameScreen.dialogModal) {
             if (GameScreen.isLoading) {
                 fillArea(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 128);
             }
@@ -9532,7 +9532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Only a non-modal dialog on its root menu asks drawButtons for right button 2.
         int rightButton;
-        if (GameScreen.cheatMode) {
+        if (GameScreen.dialogModal) {
             rightButton = 0;
         } else if (GameScreen.dialogCurrent == 0) {
             rightButton = 2;
@@ -9568,7 +9568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 35:
                         handleKeyPress(GameScreen.nextAction);
                         GameScreen.nextAction = 0;
-                        if (GameScreen.cheatMode) {
+                        if (GameScreen.dialogModal) {
                             return -1;
                         }
                         // Back from the root opens menu 3, back from 23 goes to 1, and back from
@@ -10070,7 +10070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
         switch(screenState) {
           case 1: // '\001'
-            if(hasKey)
+            if(pauseMenuActive)
               render(g);
             paintDialog(g);
             break;
@@ -10163,7 +10163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 10: // '\n'
             // When any of these states is set, the board is repainted behind the list, and
             // completionShown is consumed by that repaint.
-            if(completionShown || inDialog || inCutscene || inPause || inIntro || isSelecting) {
+            if(completionShown || inDialog || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
               render(g);
               completionShown = false;
             }
@@ -10347,7 +10347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if(!isHidden)
         if(resumeStage != 0) {
         } else {
-          if(!playerAlive) {
+          if(!soundEnabled) {
             return;
           }
       
@@ -10373,7 +10373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(resumeStage != 0) {
           return;
         }
-        if(!playerAlive) {
+        if(!soundEnabled) {
           return;
         }
         if(SoundPlayer.player == null) {
@@ -10418,12 +10418,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Four blink periods, so a period of 10 gives 40 ticks.
       cooldownTicks = blinkPeriod << 2;
       effects = null;
-      hardMode = true;
+      initialFill = true;
       hintShown = false;
       busy = false;
       // Progress and timing survive a restart made while isAnimating is set.
       if(!isAnimating) {
-        completedCount = 0;
+        levelScore = 0;
         elapsedBase = 0;
         elapsedTime = 0L;
         idleSince = 0L;
@@ -10489,7 +10489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // are ignored. In phase 2, -5 and '5' are ignored until gameOver.
           switch(phase) {
             case 10:
-              if(!inDialog && !inCutscene && !inPause && !inIntro && !inLoading && !isSelecting) {
+              if(!inDialog && !inCutscene && !tipBoxShown && !inIntro && !hintBoxShown && !noBombsBoxShown) {
                 if(inTitle) break;
                 buttonIndex = 1;
               } else {
@@ -10634,7 +10634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if(resumeStage < 2)
         return;
       resumeStage = 0;
-      boolean hadSpecial = hasSpecial;
+      boolean hadSpecial = mainMenuActive;
       try {
         if(hadSpecial) {
           updateAndPing();
@@ -10675,11 +10675,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if(!BoardUtil.initializeStoreName("NLPIRATE2_opt", recordOptId)) {
             settingsLoaded = true;
             if(showHints)
-              hasEngine = true;
+              effectsEnabled = true;
             else
-              hasEngine = false;
-            bombActive = false;
-            blinkParam = SoundPlayer.defaultVolume;
+              effectsEnabled = false;
+            musicEnabled = false;
+            soundVolume = SoundPlayer.defaultVolume;
             scoreTable = new int[10];
             saveRecord((byte)0);
             break;
@@ -10689,11 +10689,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // the mirrored place in the other, or every value after it is misread.
           unlockFlags = BoardUtil.readBooleanArray(10);
           finishedFlag = BoardUtil.readBoolean();
-          levelTotal = BoardUtil.readInt(1);
+          unlockedLevels = BoardUtil.readInt(1);
           gameFinished = BoardUtil.readBoolean();
-          blinkParam = BoardUtil.readInt(1);
-          hasEngine = BoardUtil.readBoolean();
-          bombActive = BoardUtil.readBoolean();
+          soundVolume = BoardUtil.readInt(1);
+          effectsEnabled = BoardUtil.readBoolean();
+          musicEnabled = BoardUtil.readBoolean();
           bestScore = BoardUtil.readInt(1);
           scoreTable = BoardUtil.readIntArray(10);
           ammo = BoardUtil.readInt(1);
@@ -10733,11 +10733,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           BoardUtil.writeBytes(BoardUtil.intToBytes(ammo));
           BoardUtil.writeBytes(BoardUtil.intArrayToBytes(scoreTable));
           BoardUtil.writeBytes(BoardUtil.intToBytes(bestScore));
-          BoardUtil.writeBytes(BoardUtil.booleanToBytes(bombActive));
-          BoardUtil.writeBytes(BoardUtil.booleanToBytes(hasEngine));
-          BoardUtil.writeBytes(BoardUtil.intToBytes(blinkParam));
+          BoardUtil.writeBytes(BoardUtil.booleanToBytes(musicEnabled));
+          BoardUtil.writeBytes(BoardUtil.booleanToBytes(effectsEnabled));
+          BoardUtil.writeBytes(BoardUtil.intToBytes(soundVolume));
           BoardUtil.writeBytes(BoardUtil.booleanToBytes(gameFinished));
-          BoardUtil.writeBytes(BoardUtil.intToBytes(levelTotal));
+          BoardUtil.writeBytes(BoardUtil.intToBytes(unlockedLevels));
           BoardUtil.writeBytes(BoardUtil.booleanToBytes(finishedFlag));
           BoardUtil.writeBytes(BoardUtil.booleanArrayToBytes(unlockFlags));
           BoardUtil.commitStore("NLPIRATE2_opt");
@@ -10969,23 +10969,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       showHelpText();
     // The start-up question turns the sound on: fire, '5', '*' or the left soft key says yes, the
     // right soft key or '#' says no.
-    playerAlive = invertControls;
+    soundEnabled = invertControls;
     dialogBg = null;
     overlayImage = null;
     refreshWithState();
-    hasSpecial = true;
+    mainMenuActive = true;
     // The outer loop ends only when stopping is set, after which the music stops and the app
     // quits.
     do
     {
       if(stopping)
         break;
-      if(hasSpecial)
+      if(mainMenuActive)
       {
         screenState = 1;
         runMainMenu();
       } else
-      if(hasKey)
+      if(pauseMenuActive)
       {
         screenState = 1;
         showPauseMenu();
@@ -10993,12 +10993,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       for(screenState = 2; loopActive;)
       {
         // When the trial time runs out, the game loop ends and control returns to the main menu.
-        if(isTrial && LicenseCheck.checkTimeLimit(hasSpecial))
+        if(isTrial && LicenseCheck.checkTimeLimit(mainMenuActive))
         {
           resetFrameFlags();
           nextAction = 0;
           loopActive = false;
-          hasSpecial = true;
+          mainMenuActive = true;
           break;
         }
         // While a license screen is up, only repaints run and the game state is not updated.
@@ -11060,9 +11060,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private void showPauseMenu()
   {
-    hasKey = true;
-    indexTable[1][2] = (byte)(playerAlive ? 0 : 1);
-    indexTable[18][2] = (byte)(hasEngine ? 0 : 1);
+    pauseMenuActive = true;
+    indexTable[1][2] = (byte)(soundEnabled ? 0 : 1);
+    indexTable[18][2] = (byte)(effectsEnabled ? 0 : 1);
     if(compactMode)
       indexTable[0] = removeByte(indexTable[0], 2);
     else
@@ -11103,7 +11103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if(!running)
       {
         endDialog();
-        hasKey = false;
+        pauseMenuActive = false;
         nextAction = 0;
         return;
       }
@@ -11262,8 +11262,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private void runMainMenu()
   {
-    hasSpecial = true;
-    LicenseCheck.checkTimeLimit(hasSpecial);
+    mainMenuActive = true;
+    LicenseCheck.checkTimeLimit(mainMenuActive);
     nextAction = 0;
     resetFrameFlags();
     if(isLoading)
@@ -11273,9 +11273,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadCufruImage();
     if(logoImage != null)
       footerIconSize = BoardUtil.toFixed(bannerHeight);
-    optionTables[8][2] = (byte)(playerAlive ? blinkParam/10 : 0);
-    optionTables[9][2] = (byte)(hasEngine ? 0 : 1);
-    optionTables[33][2] = (byte)(bombActive ? 1 : 0);
+    optionTables[8][2] = (byte)(soundEnabled ? soundVolume/10 : 0);
+    optionTables[9][2] = (byte)(effectsEnabled ? 0 : 1);
+    optionTables[33][2] = (byte)(musicEnabled ? 1 : 0);
     optionTables[37][2] = (byte)(isTouchMode ? 0 : 1);
     if(!showHints)
       optionTables[1] = removeByte(optionTables[1], 8);
@@ -11283,7 +11283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       optionTables[1] = removeByte(optionTables[1], 9);
     if(!hasMusic)
     {
-      bombActive = false;
+      musicEnabled = false;
       optionTables[1] = removeByte(optionTables[1], 33);
     }
     if(isTrial)
@@ -11303,8 +11303,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       optionTables[0] = insertCode(optionTables[0], 28, linkSkipCodes);
 	}
     boolean canContinue;
-    // This works out to canContinue = hasFlag("NLPIRATE2_con") || levelTotal > 1.
-    if(canContinue = !BoardUtil.storeExists("NLPIRATE2_con") && levelTotal <= 1)
+    // This works out to canContinue = hasFlag("NLPIRATE2_con") || unlockedLevels > 1.
+    if(canContinue = !BoardUtil.storeExists("NLPIRATE2_con") && unlockedLevels <= 1)
       canContinue = false;
     else
       canContinue = true;
@@ -11370,7 +11370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     startDialog(optionTables, labelTable[1], boxX, boxY, boxWidth, maxBoxHeight, rowHeight, border, false);
     do
     {
-      if(!hasSpecial)
+      if(!mainMenuActive)
       {
         endDialog();
         return;
@@ -11382,7 +11382,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadRecord((byte)3);
         int remaining = continueIndex;
         // Turns the saved continueIndex into a row index and an offset by taking away each row's
-        // count. With 9 per row, continueIndex 20 gives currentColumn 2 and extraWidth 2.
+        // count. With 9 per row, continueIndex 20 gives currentColumn 2 and selectedPageCell 2.
         int r = getPageRows();
         for(int i = 0; i < r; i++)
         {
@@ -11390,7 +11390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if(remaining < pageCols)
           {
             currentColumn = i;
-            extraWidth = remaining;
+            selectedPageCell = remaining;
             break;
           }
           remaining -= pageCols;
@@ -11402,9 +11402,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           loadCufruImage();
           break;
         }
-        // Leaving hasSpecial false and loopActive true makes run() go into the game loop.
+        // Leaving mainMenuActive false and loopActive true makes run() go into the game loop.
         // continueIndex becomes the chosen level.
-        hasSpecial = false;
+        mainMenuActive = false;
         loopActive = true;
         continueIndex = getBoardHeight();
         resetLevel();
@@ -11413,7 +11413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       case 14: // '\016'
         loopActive = false;
-        hasSpecial = false;
+        mainMenuActive = false;
         stopping = true;
         saveRecord((byte)0);
         break;
@@ -11423,7 +11423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // inMenu was just set, so this branch always runs.
         if(inMenu)
         {
-          hasSpecial = false;
+          mainMenuActive = false;
           loopActive = true;
           continueIndex = 0;
           resetLevel();
@@ -11457,7 +11457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         runSelectionLoop();
         if(!selectionCancelled)
         {
-          hasSpecial = false;
+          mainMenuActive = false;
           loopActive = true;
           continueIndex = getBoardHeight();
           resetLevel();
@@ -11507,7 +11507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       default:
         loopActive = false;
-        hasSpecial = false;
+        mainMenuActive = false;
         break;
       }
     } while(true);
@@ -11609,7 +11609,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch(nextAction)
         {
         // 56 and 50 are the digit keys '8' and '2'. Up and down move by one row of three and keep
-        // extraWidth inside 0..8.
+        // selectedPageCell inside 0..8.
         case -2: // 'þ'
         case 56:
           if(scrollRemaining > 0)
@@ -11617,8 +11617,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          if(extraWidth <= 5)
-            extraWidth += 3;
+          if(selectedPageCell <= 5)
+            selectedPageCell += 3;
           nextAction = 0;
           break;
 
@@ -11629,8 +11629,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          if(extraWidth >= 3)
-            extraWidth -= 3;
+          if(selectedPageCell >= 3)
+            selectedPageCell -= 3;
           nextAction = 0;
           break;
 
@@ -11641,10 +11641,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          // extraWidth holds a position 0..8 in a 3-wide grid. Leaving the left column moves to
+          // selectedPageCell holds a position 0..8 in a 3-wide grid. Leaving the left column moves to
           // the previous currentColumn and lands in its right column (+2). If there is no previous
           // one, the cursor stays put.
-          switch(extraWidth)
+          switch(selectedPageCell)
           {
           case 0:
           case 3:
@@ -11654,14 +11654,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               currentColumn = 0;
             else
             {
-              extraWidth += 2;
+              selectedPageCell += 2;
               scrollRemaining = pageSlideWidth;
               scrollDirection = 1;
             }
             break;
 
           default:
-            extraWidth--;
+            selectedPageCell--;
             break;
           }
           nextAction = 0;
@@ -11676,7 +11676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           // From the right column (2, 5, 8) this moves to the next currentColumn and lands in its
           // left column (-2). It is capped at getPageRows() - 1.
-          switch(extraWidth)
+          switch(selectedPageCell)
           {
           case 2:
           case 5:
@@ -11688,14 +11688,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               currentColumn = rowsOnPage - 1;
             } else
             {
-              extraWidth -= 2;
+              selectedPageCell -= 2;
               scrollRemaining = pageSlideWidth;
               scrollDirection = -1;
             }
             break;
 
         default:
-          extraWidth++;
+          selectedPageCell++;
           break;
           }
           nextAction = 0;
@@ -11712,9 +11712,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          // Refuses a level at or past levelTotal unless all levels are unlocked. It only flags
+          // Refuses a level at or past unlockedLevels unless all levels are unlocked. It only flags
           // hasNewAction and keeps the loop running.
-          if(getBoardHeight() >= levelTotal && !allLevelsUnlocked)
+          if(getBoardHeight() >= unlockedLevels && !allLevelsUnlocked)
           {
             hasNewAction = true;
             nextAction = 0;
@@ -12110,11 +12110,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The countdown wins over the move limit; with both at zero the frame is left as it
         // was.
         if (countdown > 0) {
-            nextState = 0;
+            limitIconIndex = 0;
             return;
         }
-        if (lifeCount > 0) {
-            nextState = 7;
+        if (moveLimit > 0) {
+            limitIconIndex = 7;
         }
     }
 
@@ -12269,11 +12269,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         changeCount = bombCooldownTime;
         int index = boardSprites[cursorRow][cursorX];
         if (cellData[index][0] > 0) {
-            // Negating the kind marks the cell as taken; points are bonusLevel times 5, so bonusLevel 4
+            // Negating the kind marks the cell as taken; points are basePoints times 5, so basePoints 4
             // gives 20.
             cellData[index][0] = -cellData[index][0];
             chainFlip(cursorX, cursorRow);
-            int points = bonusLevel * 5;
+            int points = basePoints * 5;
             addScore(points);
             spawnEffect(points, cursorX, cursorRow, 0, 0);
         }
@@ -12356,7 +12356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void playSoundIfOn(int sound) {
-        if (!hasEngine) {
+        if (!effectsEnabled) {
             return;
         }
         playSoundChecked(sound);

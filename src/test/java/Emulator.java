@@ -28,7 +28,7 @@ final class Emulator {
 			Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "NET_Lizard", "--propertiesjad",
 					"swap-three.jad" });
 		}
-		for (int i = 0; i < 400 && !(GameScreen.hasSpecial && GameScreen.dialogData != null && !GameScreen.cheatMode); i++) {
+		for (int i = 0; i < 400 && !(GameScreen.mainMenuActive && GameScreen.dialogData != null && !GameScreen.dialogModal); i++) {
 			if (GameScreen.inTitle)
 				key(screen(), answer);
 			Thread.sleep(50);
@@ -65,11 +65,11 @@ final class Emulator {
 
 	/** Back to the main menu the way the program goes there: the trial's play time runs out; no progress kept. */
 	static void toMenu(GameScreen s) throws Exception {
-		GameScreen.levelTotal = 1;
+		GameScreen.unlockedLevels = 1;
 		GameScreen.continueIndex = 0;
-		GameScreen.extraWidth = 0;
+		GameScreen.selectedPageCell = 0;
 		LicenseCheck.setTimeLimit(1);
-		for (int i = 0; i < 100 && !GameScreen.hasSpecial; i++) { // a box (goal, tips) holds the game loop until closed
+		for (int i = 0; i < 100 && !GameScreen.mainMenuActive; i++) { // a box (goal, tips) holds the game loop until closed
 			if (GameScreen.screenState == 10)
 				key(s, -5);
 			Thread.sleep(50);
@@ -184,7 +184,7 @@ final class Emulator {
 
 	/** The main menu; a game that an earlier failure left running is sent back there first. */
 	static GameScreen menu() throws Exception {
-		if (NET_Lizard.instance != null && !GameScreen.hasSpecial)
+		if (NET_Lizard.instance != null && !GameScreen.mainMenuActive)
 			toMenu((GameScreen) javax.microedition.lcdui.Display.getDisplay(NET_Lizard.instance).getCurrent());
 		return mainMenu();
 	}
@@ -195,7 +195,7 @@ final class Emulator {
 		waitFor("goal box");
 		key(s, -5);
 		settle(s);
-		GameScreen.completedCount = 0; // runs that the new board's own fill made scored; each test counts from 0
+		GameScreen.levelScore = 0; // runs that the new board's own fill made scored; each test counts from 0
 		return s;
 	}
 
@@ -229,7 +229,7 @@ final class Emulator {
 			Thread.sleep(50);
 			if (GameScreen.screenState == 10)
 				key(s, -5);
-			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.hardMode || GameScreen.screenState != 2;
+			boolean moving = GameScreen.anyCellChanged || GameScreen.busy || GameScreen.initialFill || GameScreen.screenState != 2;
 			for (int k = 0; k < GameScreen.cellData.length && !moving; k++) {
 				int[] d = GameScreen.cellData[k];
 				moving = d[0] <= 0 || d[3] != 0 || d[4] != 0 || d[6] != 0 || d[7] != 0;

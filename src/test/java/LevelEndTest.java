@@ -10,10 +10,10 @@ public class LevelEndTest {
 	@Test
 	public void reachingTheGoalShowsTheResultAndFireStartsTheNextLevelUnlocked() throws Exception {
 		GameScreen s = Emulator.start();
-		GameScreen.completedCount = 599; // level 1 (mode 5) asks for 600 points in 25 moves
+		GameScreen.levelScore = 599; // level 1 (mode 5) asks for 600 points in 25 moves
 		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, false); // a box that comes up on the way is closed
-		assertTrue(GameScreen.gameEnded);
+		assertTrue(GameScreen.levelWon);
 		assertEquals(3, GameScreen.activeSlotCount); // 1 move of 25: more than 30 % to spare
 		assertEquals("three full 12x12 stars (star0/2/3) on the panel", 3 * 144, Emulator.pixels(s, 0xFFD800, 3 * 144));
 		assertEquals("the moves icon (pic_7, 100 px) on the panel's last row and by the HUD's counter", 200, Emulator.pixels(s, 0xFF6060, 200));
@@ -23,7 +23,7 @@ public class LevelEndTest {
 		assertEquals("a timed level: the time icon (pic_0) in the goal box and by the HUD's counter", 200, Emulator.pixels(s, 0x40C0FF, 200));
 		assertEquals(0, Emulator.pixels(s, 0xFF6060, 0));
 		assertEquals(1, GameScreen.continueIndex);
-		assertEquals(2, GameScreen.levelTotal);
+		assertEquals(2, GameScreen.unlockedLevels);
 		assertEquals(2, GameScreen.gameMode);
 		Emulator.toMenu(s);
 		java.util.Arrays.fill(GameScreen.hitCounts, 1, GameScreen.hitCounts.length, 0); // only level 1 rated
@@ -38,13 +38,13 @@ public class LevelEndTest {
 	@Test
 	public void timeRunningOutRestartsTheLevel() throws Exception {
 		GameScreen s = level(1, null); // mode 2, 120 s
-		GameScreen.completedCount = 30000; // far more than the runs of a new board's own fill score
+		GameScreen.levelScore = 30000; // far more than the runs of a new board's own fill score
 		long before = System.currentTimeMillis();
 		GameScreen.elapsedTime = 0;
 		over(s, true); // the same level's goal box
 		long after = System.currentTimeMillis();
 		assertEquals(1, GameScreen.continueIndex);
-		assertTrue("the score starts again", GameScreen.completedCount < 30000);
+		assertTrue("the score starts again", GameScreen.levelScore < 30000);
 		// the full 120999 ms again, less what the clock ran while runs of the new board's fill cleared before the box
 		assertTrue(GameScreen.elapsedTime + " ms", GameScreen.elapsedTime <= 120999 && GameScreen.elapsedTime >= 120999 - (after - before));
 		Emulator.toMenu(s);
@@ -53,16 +53,16 @@ public class LevelEndTest {
 	@Test
 	public void aHintCostsPointsAndIsRefusedWithABoxWhenThePointsAreShort() throws Exception {
 		GameScreen s = Emulator.start();
-		GameScreen.completedCount = GameScreen.targetScore - 1;
+		GameScreen.levelScore = GameScreen.hintCost - 1;
 		Emulator.key(s, 48);
-		assertTrue(GameScreen.inLoading && GameScreen.screenState == 10); // "not enough points"
+		assertTrue(GameScreen.hintBoxShown && GameScreen.screenState == 10); // "not enough points"
 		assertFalse(GameScreen.hintShown);
 		Emulator.key(s, -5);
-		assertEquals(GameScreen.targetScore - 1, GameScreen.completedCount);
-		GameScreen.completedCount = GameScreen.targetScore + 5;
+		assertEquals(GameScreen.hintCost - 1, GameScreen.levelScore);
+		GameScreen.levelScore = GameScreen.hintCost + 5;
 		Emulator.key(s, 48);
-		assertFalse(GameScreen.inLoading);
-		assertEquals(5, GameScreen.completedCount);
+		assertFalse(GameScreen.hintBoxShown);
+		assertEquals(5, GameScreen.levelScore);
 		assertTrue(GameScreen.hintShown); // two cells of a swap blink
 		Emulator.toMenu(s);
 	}
@@ -72,19 +72,19 @@ public class LevelEndTest {
 		GameScreen s = Emulator.start();
 		GameScreen.ammo = 0;
 		Emulator.key(s, 42);
-		assertTrue(GameScreen.isSelecting && GameScreen.screenState == 10); // "You have no bombs."
+		assertTrue(GameScreen.noBombsBoxShown && GameScreen.screenState == 10); // "You have no bombs."
 		Emulator.key(s, -5);
 		Emulator.settle(s);
 		GameScreen.ammo = 2;
 		Emulator.goTo(s, 2, 2);
 		// the soft keys' blue: the HUD bar's 1616 px, Bomb's (its badge beside it) and Menu's 569 px
 		assertEquals("Menu is drawn while a bomb is held", 2758, Emulator.pixels(s, 0x4883B5, 2758));
-		int before = GameScreen.completedCount;
+		int before = GameScreen.levelScore;
 		Emulator.key(s, 42);
 		assertEquals(1, GameScreen.cursorMode);
 		Emulator.key(s, 53);
 		assertEquals(1, GameScreen.ammo);
-		assertTrue(GameScreen.completedCount - before >= 8 * 5 + 5 * GameScreen.bonusLevel); // eight neighbours 5 each, the centre 25
+		assertTrue(GameScreen.levelScore - before >= 8 * 5 + 5 * GameScreen.basePoints); // eight neighbours 5 each, the centre 25
 		for (int i = 0; i < 40 && GameScreen.cursorMode != 0; i++)
 			Thread.sleep(50);
 		assertEquals(0, GameScreen.cursorMode); // the aim ends after the shot
@@ -95,13 +95,13 @@ public class LevelEndTest {
 	@Test
 	public void aBoardWithoutMovesIsReshuffledAfterTheMessageAndTheLevelKeepsItsProgress() throws Exception {
 		GameScreen s = Emulator.start();
-		GameScreen.completedCount = 77;
+		GameScreen.levelScore = 77;
 		GameScreen.elapsedBase = 3;
 		// no run and no swap that makes one
 		Emulator.stage(new String[] { "123456", "345612", "561234", "123456", "345612", "561234" });
 		Emulator.reshuffled(s);
 		assertEquals(3, GameScreen.elapsedBase);
-		assertTrue(GameScreen.completedCount >= 77);
+		assertTrue(GameScreen.levelScore >= 77);
 		assertEquals(0, GameScreen.continueIndex);
 		Emulator.toMenu(s);
 	}
@@ -139,8 +139,8 @@ public class LevelEndTest {
 					GameScreen.boardTiles[r][c] = 1; // cleared
 		Emulator.swap(s, m);
 		over(s, false);
-		assertTrue(GameScreen.gameEnded);
-		assertEquals(16, GameScreen.doneLevels); // the HUD's done/target
+		assertTrue(GameScreen.levelWon);
+		assertEquals(16, GameScreen.targetsDone); // the HUD's done/target
 		Emulator.toMenu(s);
 	}
 
@@ -153,16 +153,16 @@ public class LevelEndTest {
 		GameScreen s = level(3, new String[] { "123456", "345612", "561234", "234561", "112345", "451623" });
 		assertEquals(5, GameScreen.targetCount); // the rows below the screen
 		scrolled(s, 4); // no rock in sight: 2 rows, twice
-		assertEquals(2, GameScreen.doneLevels); // the top rock is 2 rows up
+		assertEquals(2, GameScreen.targetsDone); // the top rock is 2 rows up
 		bomb(s, 5, 1);
 		bomb(s, 5, 4);
 		scrolled(s, 5); // the last row, with 3 rocks
-		assertEquals(4, GameScreen.doneLevels);
+		assertEquals(4, GameScreen.targetsDone);
 		bomb(s, 5, 1);
 		bomb(s, 5, 4);
 		over(s, false);
-		assertTrue(GameScreen.gameEnded);
-		assertEquals(5, GameScreen.doneLevels);
+		assertTrue(GameScreen.levelWon);
+		assertEquals(5, GameScreen.targetsDone);
 		Emulator.end(s);
 	}
 
@@ -174,12 +174,12 @@ public class LevelEndTest {
 		Emulator.swap(s, Emulator.findSwap(false));
 		Emulator.settle(s);
 		assertEquals(24, GameScreen.elapsedBase);
-		GameScreen.completedCount = 400; // short of 600 by more than a run scores, and more than a new board's own fill scores
+		GameScreen.levelScore = 400; // short of 600 by more than a run scores, and more than a new board's own fill scores
 		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, true); // the same level again
 		assertEquals(0, GameScreen.continueIndex);
 		assertEquals(0, GameScreen.elapsedBase);
-		assertTrue("the score starts again", GameScreen.completedCount < 400);
+		assertTrue("the score starts again", GameScreen.levelScore < 400);
 		Emulator.toMenu(s);
 	}
 
@@ -188,13 +188,13 @@ public class LevelEndTest {
 	public void finishingTheLastLevelSavesItForContinueAndShowsTheMainMenu() throws Exception {
 		GameScreen s = Emulator.start();
 		GameScreen.continueIndex = GameScreen.levelCount - 1; // 45 cells: 5 pages of 9
-		GameScreen.completedCount = 599;
+		GameScreen.levelScore = 599;
 		Emulator.swap(s, Emulator.findSwap(true));
 		over(s, false);
 		Emulator.key(s, -5);
-		for (int i = 0; i < 100 && !(GameScreen.hasSpecial && GameScreen.dialogData != null); i++)
+		for (int i = 0; i < 100 && !(GameScreen.mainMenuActive && GameScreen.dialogData != null); i++)
 			Thread.sleep(50);
-		assertTrue(GameScreen.hasSpecial && GameScreen.dialogData != null);
+		assertTrue(GameScreen.mainMenuActive && GameScreen.dialogData != null);
 		GameScreen.continueIndex = 0;
 		java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRecord", new Class[] { byte.class });
 		load.setAccessible(true);
@@ -235,7 +235,7 @@ public class LevelEndTest {
 		solved(solved, true);
 		GameScreen.cellData[2][0] = 14; // a rock in the bottom row
 		assertFalse(solved(solved, false));
-		assertEquals(1, GameScreen.doneLevels);
+		assertEquals(1, GameScreen.targetsDone);
 		GameScreen.cellData[2][0] = 1;
 		assertTrue(solved(solved, false));
 	}
@@ -245,7 +245,7 @@ public class LevelEndTest {
 	/** Level i (0-based) from the level select, its goal box closed and its board still; a board given is staged while the goal box holds the game. */
 	private static GameScreen level(int i, String[] board) throws Exception {
 		GameScreen s = Emulator.menu();
-		GameScreen.levelTotal = 5;
+		GameScreen.unlockedLevels = 5;
 		Emulator.choose(s, 1);
 		Emulator.waitPhase(6);
 		for (int k = 0; k < i / 3; k++)
@@ -270,7 +270,7 @@ public class LevelEndTest {
 			if (GameScreen.screenState == 10 && !(intro && GameScreen.inIntro))
 				Emulator.key(s, -5);
 		}
-		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.inPause + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
+		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.tipBoxShown + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
 	/** A bomb fired at (r, c) on a still board: '*' aims (the aim ends after the shot), '5' fires. */

@@ -41,10 +41,10 @@ public class LevelTest {
 	@Test
 	public void levelSelectRefusesALockedCellAndStartsTheChosenLevelPastTheFileAsTheFirstRecord() throws Exception {
 		GameScreen s = Emulator.menu();
-		GameScreen.levelTotal = 5; // progress as the options record keeps it
+		GameScreen.unlockedLevels = 5; // progress as the options record keeps it
 		Emulator.choose(s, 1); // "Select level"
 		Emulator.waitPhase(6);
-		assertEquals(0, GameScreen.extraWidth);
+		assertEquals(0, GameScreen.selectedPageCell);
 		Emulator.key(s, -2); // cell 3
 		Emulator.key(s, -4); // cell 4
 		Emulator.key(s, -4); // cell 5: level 6, locked
@@ -58,14 +58,14 @@ public class LevelTest {
 		assertEquals(4, GameScreen.continueIndex);
 		// level 5 repeats the first level's design
 		assertEquals(5, GameScreen.gameMode);
-		assertEquals(600, GameScreen.frameCount);
+		assertEquals(600, GameScreen.goalScore);
 		Emulator.key(s, -5);
 		Emulator.toMenu(s);
 	}
 
 	@Test
 	public void continueStaysBehindTheLicenceCheck() throws Exception {
-		GameScreen.levelTotal = 3; // progress is present
+		GameScreen.unlockedLevels = 3; // progress is present
 		Emulator.toMenu(Emulator.start()); // the main menu is built again
 		assertTrue(GameScreen.isTrial);
 		byte[] root = GameScreen.dialogData[0];
@@ -99,7 +99,7 @@ public class LevelTest {
 		Emulator.swap(s, m);
 		Emulator.settle(s);
 		assertEquals(1, GameScreen.elapsedBase);
-		assertTrue(GameScreen.completedCount > 0);
+		assertTrue(GameScreen.levelScore > 0);
 		Emulator.toMenu(s);
 	}
 
@@ -117,7 +117,7 @@ public class LevelTest {
 		s.pointerReleased(x2, y2);
 		Emulator.settle(s);
 		assertEquals(1, GameScreen.elapsedBase);
-		assertTrue(GameScreen.completedCount > 0);
+		assertTrue(GameScreen.levelScore > 0);
 		Emulator.toMenu(s);
 	}
 
@@ -129,7 +129,7 @@ public class LevelTest {
 		Emulator.swap(s, m);
 		Emulator.settle(s);
 		assertEquals(0, GameScreen.elapsedBase);
-		assertEquals(0, GameScreen.completedCount);
+		assertEquals(0, GameScreen.levelScore);
 		int[] after = Emulator.kinds();
 		for (int i = 0; i < before.length; i++)
 			assertEquals(before[i], after[i]);
@@ -143,12 +143,12 @@ public class LevelTest {
 		String[] board = { "561423", "116622", "642336", "321625", "332661", "136265" };
 		Emulator.stage(board);
 		Emulator.blockersOnly(); // new pieces are blockers, which never form runs, so only the board above makes runs
-		GameScreen.damageScale = 4;
+		GameScreen.comboMultiplier = 4;
 		Emulator.swap(s, 4, 2, 5, 2); // the run 6 6 6 in row 4
 		Emulator.settle(s);
 		// 5 x 1 x 1 for the swap's run, then 5 x 1 x 2 for the run that the fall makes
-		assertEquals(15, GameScreen.completedCount);
-		assertEquals(3, GameScreen.damageScale);
+		assertEquals(15, GameScreen.levelScore);
+		assertEquals(3, GameScreen.comboMultiplier);
 		for (int r = 0; r < 6; r++)
 			for (int c = 0; c < 6; c++)
 				assertTrue(Emulator.kind(r, c) > 0);
@@ -162,9 +162,9 @@ public class LevelTest {
 		GameScreen.unlockFlags[1] = false; // no line gem made yet
 		fourRun(s);
 		String[] lines = null; // read once a check: the box's layout sets menuLabels to null before its lines
-		for (int i = 0; i < 100 && !(GameScreen.inPause && GameScreen.screenState == 10 && lines != null && lines.length > 1 && lines[1].startsWith("Four in a row")); i++, Thread.sleep(50))
+		for (int i = 0; i < 100 && !(GameScreen.tipBoxShown && GameScreen.screenState == 10 && lines != null && lines.length > 1 && lines[1].startsWith("Four in a row")); i++, Thread.sleep(50))
 			lines = GameScreen.menuLabels;
-		assertTrue(GameScreen.inPause && GameScreen.screenState == 10);
+		assertTrue(GameScreen.tipBoxShown && GameScreen.screenState == 10);
 		assertEquals(1, GameScreen.messageIndex);
 		assertEquals("", lines[0]); // the line gem's picture stands there
 		assertTrue(lines[1].startsWith("Four in a row"));
@@ -173,7 +173,7 @@ public class LevelTest {
 		int line = GameScreen.fonts[GameScreen.fontIndex2].getHeight();
 		assertTrue("the box sways by " + GameScreen.wobbleOffset, Math.abs(GameScreen.wobbleOffset) <= line / 2);
 		Emulator.key(s, -5);
-		assertFalse(GameScreen.inPause);
+		assertFalse(GameScreen.tipBoxShown);
 		Emulator.settle(s);
 		GameScreen.unlockFlags = seen;
 		Emulator.toMenu(s);
@@ -186,7 +186,7 @@ public class LevelTest {
 		fourRun(s);
 		boolean shown = false;
 		for (int i = 0; i < 60; i++, Thread.sleep(50))
-			shown |= GameScreen.inPause;
+			shown |= GameScreen.tipBoxShown;
 		assertFalse(shown);
 		Emulator.settle(s);
 		Emulator.toMenu(s);
@@ -213,7 +213,7 @@ public class LevelTest {
 			Emulator.key(s, 49);
 			Emulator.reshuffled(s);
 			Emulator.key(s, 51);
-			assertTrue(GameScreen.gameOver && GameScreen.gameEnded); // the result panel
+			assertTrue(GameScreen.gameOver && GameScreen.levelWon); // the result panel
 		} finally {
 			GameScreen.debugKeysEnabled = cheat;
 		}

@@ -56,24 +56,24 @@ public class MenuTest {
 		open(s, 2);
 		waitMenu(1);
 		select(s, 8);
-		int volume = GameScreen.blinkParam;
-		boolean on = GameScreen.playerAlive;
-		while (GameScreen.blinkParam > 0)
+		int volume = GameScreen.soundVolume;
+		boolean on = GameScreen.soundEnabled;
+		while (GameScreen.soundVolume > 0)
 			Emulator.key(s, -3);
 		Emulator.key(s, -3);
-		assertEquals(0, GameScreen.blinkParam);
+		assertEquals(0, GameScreen.soundVolume);
 		assertEquals(0, GameScreen.dialogData[8][2]);
-		assertFalse("volume 0 turns the sound off", GameScreen.playerAlive);
+		assertFalse("volume 0 turns the sound off", GameScreen.soundEnabled);
 		Emulator.key(s, -4);
-		assertTrue("a step up from 0 turns it on", GameScreen.playerAlive);
-		while (GameScreen.blinkParam < 100)
+		assertTrue("a step up from 0 turns it on", GameScreen.soundEnabled);
+		while (GameScreen.soundVolume < 100)
 			Emulator.key(s, -4);
 		Emulator.key(s, -4);
-		assertEquals(100, GameScreen.blinkParam);
+		assertEquals(100, GameScreen.soundVolume);
 		assertEquals(10, GameScreen.dialogData[8][2]);
-		while (GameScreen.blinkParam > volume)
+		while (GameScreen.soundVolume > volume)
 			Emulator.key(s, -3);
-		GameScreen.playerAlive = on;
+		GameScreen.soundEnabled = on;
 		back(s);
 	}
 
@@ -83,15 +83,15 @@ public class MenuTest {
 		open(s, 2);
 		waitMenu(1);
 		assertTrue("the shipped sounds keep both items", GameScreen.hasMusic && index(1, 33) >= 0 && index(1, 9) >= 0);
-		boolean music = GameScreen.bombActive;
+		boolean music = GameScreen.musicEnabled;
 		open(s, 33);
-		assertEquals(!music, GameScreen.bombActive);
+		assertEquals(!music, GameScreen.musicEnabled);
 		fire(s);
-		assertEquals(music, GameScreen.bombActive);
+		assertEquals(music, GameScreen.musicEnabled);
 		open(s, 9);
-		assertFalse(GameScreen.hasEngine);
+		assertFalse(GameScreen.effectsEnabled);
 		fire(s);
-		assertTrue(GameScreen.hasEngine);
+		assertTrue(GameScreen.effectsEnabled);
 		assertNotNull("switching effects on loads the sounds", SoundPlayer.sounds);
 		back(s);
 	}
@@ -104,7 +104,7 @@ public class MenuTest {
 		w[o.length] = 25;
 		w[2]++;
 		GameScreen.dialogData[1] = w;
-		GameScreen.levelTotal = 3;
+		GameScreen.unlockedLevels = 3;
 		open(s, 2);
 		waitMenu(1);
 		open(s, 25);
@@ -112,7 +112,7 @@ public class MenuTest {
 		open(s, 22);
 		waitMenu(1);
 		assertEquals("yes goes back to the options", 1, GameScreen.dialogCurrent);
-		assertEquals(1, GameScreen.levelTotal);
+		assertEquals(1, GameScreen.unlockedLevels);
 		back(s);
 	}
 
@@ -224,8 +224,8 @@ public class MenuTest {
 				code = GameScreen.labelTable == null && Display.getDisplay(NET_Lizard.instance).getCurrent() instanceof Alert ? 0 : 2;
 			} else if (mode.equals("exit")) {
 				GameScreen s = Emulator.mainMenu("file", -5);
-				check(GameScreen.playerAlive, "fire says yes and turns the sound on");
-				check(GameScreen.blinkParam == 80 && BoardUtil.storeExists("NLPIRATE2_opt"),
+				check(GameScreen.soundEnabled, "fire says yes and turns the sound on");
+				check(GameScreen.soundVolume == 80 && BoardUtil.storeExists("NLPIRATE2_opt"),
 						"with no options record the defaults are used and written");
 				open(s, 2);
 				waitMenu(1);
@@ -233,7 +233,7 @@ public class MenuTest {
 				Emulator.key(s, -3);
 				back(s);
 				// As a won level and a tip shown would leave them.
-				GameScreen.levelTotal = 3;
+				GameScreen.unlockedLevels = 3;
 				GameScreen.unlockFlags[4] = true;
 				Emulator.key(s, -7);
 				waitMenu(3);
@@ -245,8 +245,8 @@ public class MenuTest {
 			} else if (mode.equals("close")) {
 				Emulator.mainMenu("file", -7);
 				// As the options menu, a won level and a tip shown would leave them.
-				GameScreen.blinkParam = 70;
-				GameScreen.levelTotal = 3;
+				GameScreen.soundVolume = 70;
+				GameScreen.unlockedLevels = 3;
 				GameScreen.unlockFlags[4] = true;
 				MIDletBridge.getMIDletAccess(NET_Lizard.instance).destroyApp(true); // the host's "Close MIDlet"
 				code = 0;
@@ -267,7 +267,7 @@ public class MenuTest {
 				code = 0;
 			} else {
 				Emulator.mainMenu("file", -7);
-				check(GameScreen.blinkParam == 70 && GameScreen.levelTotal == 3 && GameScreen.unlockFlags[4],
+				check(GameScreen.soundVolume == 70 && GameScreen.unlockedLevels == 3 && GameScreen.unlockFlags[4],
 						"the options, unlocked levels and tips seen are read back");
 				code = 0;
 			}

@@ -50,16 +50,16 @@ public class PauseTest {
 	@Test
 	public void theOptionsToggleSoundAndEffectsFromTheirCurrentValues() throws Exception {
 		GameScreen s = Emulator.start();
-		GameScreen.hasEngine = false;
+		GameScreen.effectsEnabled = false;
 		pause(s, 35);
 		pick(s, 7);
 		assertEquals(13, GameScreen.dialogCurrent);
-		assertEquals(1, GameScreen.dialogData[18][2]); // effects off, as hasEngine says
-		boolean sound = GameScreen.playerAlive;
+		assertEquals(1, GameScreen.dialogData[18][2]); // effects off, as effectsEnabled says
+		boolean sound = GameScreen.soundEnabled;
 		pick(s, 18);
-		assertTrue(GameScreen.hasEngine);
+		assertTrue(GameScreen.effectsEnabled);
 		pick(s, 1);
-		assertEquals(!sound, GameScreen.playerAlive);
+		assertEquals(!sound, GameScreen.soundEnabled);
 		pick(s, 1);
 		pick(s, 12); // "Back"
 		assertEquals(0, GameScreen.dialogCurrent);
@@ -88,7 +88,7 @@ public class PauseTest {
 		GameScreen s = menu();
 		s.hideNotify(); // as the device does when another program takes the screen
 		assertTrue(GameScreen.isHidden);
-		assertFalse(GameScreen.hasKey); // no game runs: nothing pauses
+		assertFalse(GameScreen.pauseMenuActive); // no game runs: nothing pauses
 		s.showNotify();
 		assertFalse(GameScreen.isHidden);
 		assertEquals(2, GameScreen.resumeStage);
@@ -98,9 +98,9 @@ public class PauseTest {
 		s = Emulator.start();
 		s.hideNotify();
 		s.showNotify();
-		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null); i++)
+		for (int i = 0; i < 100 && !(GameScreen.pauseMenuActive && GameScreen.dialogData != null); i++)
 			Thread.sleep(50);
-		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		assertTrue("the pause menu is up", GameScreen.pauseMenuActive && GameScreen.dialogData != null);
 		Thread.sleep(100);
 		press(s, -7);
 		waitGame();
@@ -114,9 +114,9 @@ public class PauseTest {
 		MIDletAccess app = MIDletBridge.getMIDletAccess(NET_Lizard.instance);
 		app.pauseApp();
 		assertTrue(GameScreen.isHidden);
-		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null); i++)
+		for (int i = 0; i < 100 && !(GameScreen.pauseMenuActive && GameScreen.dialogData != null); i++)
 			Thread.sleep(50);
-		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		assertTrue("the pause menu is up", GameScreen.pauseMenuActive && GameScreen.dialogData != null);
 		app.startApp();
 		// Waits until the events that the restore queued, and those that they queue, have run.
 		final Display d = Display.getDisplay(NET_Lizard.instance);
@@ -146,11 +146,11 @@ public class PauseTest {
 		try {
 			LicenseCheck.setTimeLimit(1500);
 			waitMenu();
-			assertFalse(GameScreen.hasKey);
+			assertFalse(GameScreen.pauseMenuActive);
 			Emulator.choose(s, 0);
-			for (int i = 0; i < 100 && GameScreen.hasSpecial; i++)
+			for (int i = 0; i < 100 && GameScreen.mainMenuActive; i++)
 				Thread.sleep(50);
-			assertFalse(GameScreen.hasSpecial);
+			assertFalse(GameScreen.mainMenuActive);
 			waitMenu();
 		} finally {
 			LicenseCheck.setTimeLimit(180000);
@@ -194,10 +194,10 @@ public class PauseTest {
 	/** Pauses by the key code and waits for the pause menu. */
 	private static void pause(GameScreen s, int key) throws Exception {
 		Emulator.key(s, key);
-		for (int i = 0; i < 100 && !(GameScreen.hasKey && GameScreen.dialogData != null && GameScreen.cheatMode); i++)
+		for (int i = 0; i < 100 && !(GameScreen.pauseMenuActive && GameScreen.dialogData != null && GameScreen.dialogModal); i++)
 			Thread.sleep(50);
 		Thread.sleep(100);
-		assertTrue("the pause menu is up", GameScreen.hasKey && GameScreen.dialogData != null);
+		assertTrue("the pause menu is up", GameScreen.pauseMenuActive && GameScreen.dialogData != null);
 		assertEquals(0, GameScreen.dialogCurrent);
 	}
 
@@ -227,18 +227,18 @@ public class PauseTest {
 	}
 
 	private static void waitGame() throws Exception {
-		for (int i = 0; i < 100 && !(GameScreen.screenState == 2 && !GameScreen.hasKey); i++)
+		for (int i = 0; i < 100 && !(GameScreen.screenState == 2 && !GameScreen.pauseMenuActive); i++)
 			Thread.sleep(50);
 		assertEquals(2, GameScreen.screenState);
-		assertFalse(GameScreen.hasKey);
+		assertFalse(GameScreen.pauseMenuActive);
 	}
 
 	private static void waitMenu() throws Exception {
-		for (int i = 0; i < 600 && !(GameScreen.hasSpecial && GameScreen.dialogData != null && !GameScreen.cheatMode); i++)
+		for (int i = 0; i < 600 && !(GameScreen.mainMenuActive && GameScreen.dialogData != null && !GameScreen.dialogModal); i++)
 			Thread.sleep(50);
 		Thread.sleep(100);
-		assertTrue("the main menu is up, phase " + GameScreen.screenState + " " + GameScreen.hasKey + GameScreen.inPause,
-				GameScreen.hasSpecial && !GameScreen.cheatMode);
+		assertTrue("the main menu is up, phase " + GameScreen.screenState + " " + GameScreen.pauseMenuActive + GameScreen.tipBoxShown,
+				GameScreen.mainMenuActive && !GameScreen.dialogModal);
 	}
 
 	/** Back to the main menu through the pause menu's "Main menu", "Yes". */

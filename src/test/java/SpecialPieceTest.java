@@ -14,11 +14,11 @@ public class SpecialPieceTest {
 		int[] gem = GameScreen.cellData[GameScreen.boardSprites[2][1]]; // the run's second cell stays
 		assertEquals(1, gem[0]);
 		assertEquals(1, gem[19]);
-		assertEquals(10, GameScreen.completedCount); // 5 x (4 - 2)
+		assertEquals(10, GameScreen.levelScore); // 5 x (4 - 2)
 		gem[18] = 0; // its column
 		Emulator.swap(s, 1, 0, 1, 1); // column 1: 1 1 1 with the gem last
 		Emulator.settle(s);
-		assertEquals(10 + 5 * 5 + 30, GameScreen.completedCount); // the run itself scores nothing
+		assertEquals(10 + 5 * 5 + 30, GameScreen.levelScore); // the run itself scores nothing
 		for (int r = 0; r < 6; r++)
 			assertEquals(8, Emulator.kind(r, 1)); // all new
 		Emulator.end(s);
@@ -30,11 +30,11 @@ public class SpecialPieceTest {
 		Emulator.swap(s, 2, 2, 3, 2); // row 2: 1 1 1 1 1
 		Emulator.settle(s);
 		assertEquals(10, Emulator.kind(2, 2)); // the run's middle
-		assertEquals(15, GameScreen.completedCount);
+		assertEquals(15, GameScreen.levelScore);
 		int[] before = count();
 		Emulator.swap(s, 2, 2, 3, 2); // with a 2
 		Emulator.settle(s);
-		assertEquals(15 + 40 + 5 * before[2], GameScreen.completedCount);
+		assertEquals(15 + 40 + 5 * before[2], GameScreen.levelScore);
 		int[] after = count();
 		assertEquals(0, after[2]);
 		for (int k = 1; k <= 6; k++)
@@ -48,7 +48,7 @@ public class SpecialPieceTest {
 		GameScreen s = stage(new String[] { "124561", "4561c2", "235c46", "613215", "542631", "164523" });
 		Emulator.swap(s, 2, 2, 3, 2); // row 2: 3 3 then the bomb at (2, 3); another bomb at (1, 4)
 		Emulator.settle(s);
-		assertEquals(20 + 11 * 5, GameScreen.completedCount); // the pair scores nothing
+		assertEquals(20 + 11 * 5, GameScreen.levelScore); // the pair scores nothing
 		assertEquals(0, count()[12]);
 		Emulator.end(s);
 	}
@@ -63,7 +63,7 @@ public class SpecialPieceTest {
 		assertEquals(0, GameScreen.elapsedBase);
 		Emulator.swap(s, 2, 2, 3, 2); // the blocker goes down, row 2: 1 1 1
 		Emulator.settle(s);
-		assertEquals(5, GameScreen.completedCount);
+		assertEquals(5, GameScreen.levelScore);
 		assertEquals(1, Emulator.kind(2, 0)); // the cage is gone, its gem stays
 		assertEquals(0, GameScreen.cellData[GameScreen.boardSprites[2][0]][12]);
 		assertEquals(1, count()[13]); // the rock above the run broke, the far one stays
@@ -87,7 +87,7 @@ public class SpecialPieceTest {
 		assertTrue(exit);
 		Emulator.settle(s);
 		assertEquals(0, count()[9]);
-		assertEquals(5, GameScreen.completedCount);
+		assertEquals(5, GameScreen.levelScore);
 		Emulator.end(s);
 	}
 
@@ -97,7 +97,7 @@ public class SpecialPieceTest {
 		GameScreen.ammo = 0;
 		Emulator.swap(s, 2, 2, 3, 2);
 		Emulator.settle(s);
-		assertEquals(50, GameScreen.completedCount);
+		assertEquals(50, GameScreen.levelScore);
 		assertEquals(1, GameScreen.ammo);
 		Emulator.end(s);
 	}
@@ -109,7 +109,7 @@ public class SpecialPieceTest {
 		GameScreen.ammo = 9;
 		Emulator.swap(s, 2, 2, 3, 2);
 		Emulator.settle(s);
-		assertEquals(100, GameScreen.completedCount);
+		assertEquals(100, GameScreen.levelScore);
 		assertEquals(9, GameScreen.ammo);
 		Emulator.end(s);
 	}

@@ -11,7 +11,7 @@ public class StartTest {
 		GameScreen screen = Emulator.mainMenu();
 		assertNotNull(screen);
 		assertTrue("the licence stand-in answers trial", GameScreen.isTrial);
-		assertTrue("main menu up", GameScreen.hasSpecial && GameScreen.dialogData != null);
+		assertTrue("main menu up", GameScreen.mainMenuActive && GameScreen.dialogData != null);
 		assertEquals(0, GameScreen.dialogCurrent);
 		byte[] root = GameScreen.dialogData[0];
 		String[] items = new String[root[2]];
