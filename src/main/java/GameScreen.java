@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean noBombsBoxShown;
   public static boolean bounceActive;
   public static boolean musicEnabled;
-  public static boolean isBusy;
+  public static boolean restarting;
   public static boolean levelWon;
   public static boolean damageApplied;
   public static int[][] cellData;
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * The early return leaves damageApplied unset.
    */
   private static int computeDamage(int level) {
-    if (screenState == 5 || isBusy) {
+    if (screenState == 5 || restarting) {
       return 0;
     }
     int damage = basePoints * (level - 2) * comboMultiplier;
@@ -397,7 +397,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (py >= 0 && py < boardSprites.length && px >= 0 && px < boardSprites[py].length && cellData[boardSprites[py][px]][0] == 12) {
           if (apply) {
             cellData[boardSprites[py][px]][0] = -12;
-            if (screenState != 5 && !isBusy) {
+            if (screenState != 5 && !restarting) {
               addScore(20);
               spawnEffect(20, px, py, 0, 0);
             }
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
       }
       if (found == 0 || spanX >= 3 || spanY >= 3) {
-        if (apply && screenState != 5 && !isBusy && !skipEffects) {
+        if (apply && screenState != 5 && !restarting && !skipEffects) {
           int startCell = boardSprites[row - spanY][col - spanX];
           int type = cellData[startCell][0];
           int damage = computeDamage(spanX == 0 ? spanY : spanX);
@@ -930,7 +930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int lastMoveDir;
 	public static boolean hintShown;
 	public static boolean inCutscene;
-	public static boolean isAnimating;
+	public static boolean reshuffling;
 	public static boolean invertControls;
 	public static boolean hintBoxShown;
 	public static boolean bonusAllowed;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean spawnItems(boolean skipSettle) {
-		if(isAnimating)
+		if(reshuffling)
 			return false;
 		boolean spawned = false;
 		if(!skipSettle)
@@ -4976,7 +4976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] scoreTable;
     public static boolean dragging;
     public static boolean playing;
-    public static boolean inDialog;
+    public static boolean noMovesBoxShown;
     public static boolean beatEnabled;
     public static int maxY;
     public static int pressCount;
@@ -5502,7 +5502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -7:
         case 35:
             handleKeyPress(nextAction);
-            if (inDialog) {
+            if (noMovesBoxShown) {
                 return;
             }
             if (gameOver) {
@@ -5540,7 +5540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         case -4:
         case 54:
-            if (inDialog) {
+            if (noMovesBoxShown) {
                 return;
             }
             if (gameOver) {
@@ -5555,7 +5555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 52:
             // Returning without clearing nextAction leaves the move pending while a dialog or
             // game-over screen is up.
-            if (inDialog) {
+            if (noMovesBoxShown) {
                 return;
             }
             if (gameOver) {
@@ -5568,7 +5568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         case -2:
         case 56:
-            if (inDialog) {
+            if (noMovesBoxShown) {
                 return;
             }
             if (gameOver) {
@@ -5581,7 +5581,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         case -1:
         case 50:
-            if (inDialog) {
+            if (noMovesBoxShown) {
                 return;
             }
             if (gameOver) {
@@ -5610,7 +5610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         case 49:
             if (debugKeysEnabled) {
-                inDialog = true;
+                noMovesBoxShown = true;
             }
             nextAction = 0;
             return;
@@ -5745,7 +5745,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         wrapText(text, wrapEnabled);
         computeLineHeights();
         // popup-style screens fit the box to the text and center it vertically
-        if (inDialog || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
+        if (noMovesBoxShown || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
             if (viewHeight < contentHeight) {
                 int savedView = viewHeight;
                 viewHeight = contentHeight;
@@ -6014,7 +6014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int middleVerticalX = textX + ( footerX >> 1 );
 					int middleVerticalY = textOffY + ( height >> 1 );
 
-					if ( inDialog ) {
+					if ( noMovesBoxShown ) {
 						align = Graphics.VCENTER | Graphics.HCENTER;
 						lastNumX = textOffX + ( footerX >> 1 );
 					}
@@ -6124,7 +6124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bounceOffset();
 			updateFloaters( 1, 3 );
 
-			if ( inDialog ) {
+			if ( noMovesBoxShown ) {
 				decayCells();
 				tickEffects();
 				animateCells();
@@ -6363,7 +6363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * @param g
 	 */
 	private void drawScene( Graphics g ) {
-		if ( inDialog == false && inCutscene == false && tipBoxShown == false
+		if ( noMovesBoxShown == false && inCutscene == false && tipBoxShown == false
 				&& inIntro == false && noBombsBoxShown == false ) {
 
 			if ( hintBoxShown ) {
@@ -6447,7 +6447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static int computeWobble() {
 		// There is no wobble outside dialogs, cutscenes, pause, intro and selection.
-		if ( inDialog == false && inCutscene == false
+		if ( noMovesBoxShown == false && inCutscene == false
 				&& tipBoxShown == false && inIntro == false
 				&& noBombsBoxShown == false ) {
 			return 0;
@@ -8386,7 +8386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * 棋盘完全静止且没有可走的步时, 打开对话框.
 	 */
 	private final void checkLevelComplete() {
-		if (inDialog)
+		if (noMovesBoxShown)
 			return;
 		if (anyCellChanged)
 			return;// 检测是否动起来
@@ -8408,7 +8408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The dialog opens only when the board is at rest and hasMovablePair finds nothing.
 		if (hasMovablePair())
 			return;
-		inDialog = true;
+		noMovesBoxShown = true;
 	}
 
 	/**
@@ -9042,11 +9042,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shown once per inDialog flag. A third of the screen high, centred, and followed by a
+     * Shown once per noMovesBoxShown flag. A third of the screen high, centred, and followed by a
      * restart, with the phase set to 2 rather than restored.
      */
     private final boolean showIntroDialog() {
-        if (!GameScreen.inDialog) {
+        if (!GameScreen.noMovesBoxShown) {
             return false;
         }
         GameScreen.idleSince = 0L;
@@ -9062,7 +9062,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.screenState = 2;
         GameScreen.bonusBarState = -1;
         restartGame();
-        GameScreen.inDialog = false;
+        GameScreen.noMovesBoxShown = false;
         return true;
     }
 
@@ -10163,7 +10163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 10: // '\n'
             // When any of these states is set, the board is repainted behind the list, and
             // completionShown is consumed by that repaint.
-            if(completionShown || inDialog || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
+            if(completionShown || noMovesBoxShown || inCutscene || tipBoxShown || inIntro || noBombsBoxShown) {
               render(g);
               completionShown = false;
             }
@@ -10421,8 +10421,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       initialFill = true;
       hintShown = false;
       busy = false;
-      // Progress and timing survive a restart made while isAnimating is set.
-      if(!isAnimating) {
+      // Progress and timing survive a restart made while reshuffling is set.
+      if(!reshuffling) {
         levelScore = 0;
         elapsedBase = 0;
         elapsedTime = 0L;
@@ -10433,7 +10433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       cursorMoved = false;
       inMenu = false;
       gameOver = false;
-      inDialog = false;
+      noMovesBoxShown = false;
       healthLevel = 1;
       healthPercent = 0;
       slotData = null;
@@ -10489,7 +10489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // are ignored. In phase 2, -5 and '5' are ignored until gameOver.
           switch(phase) {
             case 10:
-              if(!inDialog && !inCutscene && !tipBoxShown && !inIntro && !hintBoxShown && !noBombsBoxShown) {
+              if(!noMovesBoxShown && !inCutscene && !tipBoxShown && !inIntro && !hintBoxShown && !noBombsBoxShown) {
                 if(inTitle) break;
                 buttonIndex = 1;
               } else {
@@ -10645,14 +10645,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     private final void restartGame() {
-      isBusy = true;
-      // isAnimating borrows inDialog for this restart. When it is set, resetGameState keeps the
+      restarting = true;
+      // reshuffling borrows noMovesBoxShown for this restart. When it is set, resetGameState keeps the
       // progress counters and the cells are shuffled instead of the level being rebuilt. It is
       // cleared before returning.
-      isAnimating = inDialog;
+      reshuffling = noMovesBoxShown;
       refreshWithState();
       resetGameState();
-      if(isAnimating) {
+      if(reshuffling) {
         shuffleCells();
       } else {
         setupLevel(continueIndex);
@@ -10661,8 +10661,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       shufflePieces();
       centerBoard();
       initCursor();
-      isAnimating = false;
-      isBusy = false;
+      reshuffling = false;
+      restarting = false;
     }
   
     private static boolean loadRecord(byte which) {
@@ -12020,7 +12020,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void triggerCellEffect(int column, int row, int effect) {
-        if (screenState != 5 && !isBusy) {
+        if (screenState != 5 && !restarting) {
             // Kinds 13 to 15 share one effect, and a missing frame set falls back to effect 5.
             switch (effect) {
                 case 13:
@@ -12196,7 +12196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (screenState != 5 && !isBusy) {
+        if (screenState != 5 && !restarting) {
             // Negative fixed-point offsets make the tile start at its old place and slide in; a
             // tile spawned for row 2 starts three cell heights up.
             cellData[targetIndex][3] -= BoardUtil.toFixed(cellWidth * (column - sourceColumn));

@@ -213,9 +213,9 @@ final class Emulator {
 
 	/** Waits for the "No more moves!" box, closes it and the goal box that the reshuffle brings back, and waits for a still board. */
 	static void reshuffled(GameScreen s) throws Exception {
-		for (int i = 0; i < 100 && !(GameScreen.inDialog && GameScreen.screenState == 10); i++)
+		for (int i = 0; i < 100 && !(GameScreen.noMovesBoxShown && GameScreen.screenState == 10); i++)
 			Thread.sleep(50);
-		assertTrue(GameScreen.inDialog && GameScreen.screenState == 10); // "No more moves!"
+		assertTrue(GameScreen.noMovesBoxShown && GameScreen.screenState == 10); // "No more moves!"
 		key(s, -5);
 		waitFor("the goal box after the reshuffle");
 		key(s, -5);
@@ -236,6 +236,6 @@ final class Emulator {
 			}
 			still = moving ? 0 : still + 1;
 		}
-		assertTrue("board still, phase " + GameScreen.screenState + ", no-moves box " + GameScreen.inDialog, still == 6 || GameScreen.gameOver);
+		assertTrue("board still, phase " + GameScreen.screenState + ", no-moves box " + GameScreen.noMovesBoxShown, still == 6 || GameScreen.gameOver);
 	}
 }

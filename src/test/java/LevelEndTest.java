@@ -270,7 +270,7 @@ public class LevelEndTest {
 			if (GameScreen.screenState == 10 && !(intro && GameScreen.inIntro))
 				Emulator.key(s, -5);
 		}
-		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.tipBoxShown + " no moves " + GameScreen.inDialog, intro ? GameScreen.inIntro : GameScreen.gameOver);
+		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.tipBoxShown + " no moves " + GameScreen.noMovesBoxShown, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
 	/** A bomb fired at (r, c) on a still board: '*' aims (the aim ends after the shot), '5' fires. */
