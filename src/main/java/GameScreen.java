@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     return damage;
   }
 
-  private static void assignRandomRoom() {
+  private static void startRandomSparkle() {
     int i;
     int count = 0;
     for (i = 0; i < cellData.length; i++) {
@@ -274,7 +274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  private final void showHelpScreen() {
+  private final void showNoBombsBox() {
     screenState = 10;
     idleSince = 0L;
     bonusBarState = 1;
@@ -297,9 +297,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       message = sb2.toString();
     }
     layoutText(message, left, top, size, centerYValue, true, true, true, 128, false, true);
-    // These settings hold only while runGameLoop runs. Afterwards screenState is 2, whatever it was
+    // These settings hold only while runTextBoxLoop runs. Afterwards screenState is 2, whatever it was
     // before.
-    runGameLoop();
+    runTextBoxLoop();
     noBombsBoxShown = false;
     bonusBarState = -1;
     releaseTexts();
@@ -327,13 +327,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       slot[2] = col;
       slot[3] = row;
       slot[4] = 0;
-      slot[5] = findEmptyCell(type, col, row, true);
-      slot[6] = findEmptyCell(type, col, row, false);
+      slot[5] = countOccupiedCells(type, col, row, true);
+      slot[6] = countOccupiedCells(type, col, row, false);
       break;
     }
   }
 
-  private static void advanceProgress() {
+  private static void addBomb() {
     // ammo is capped at maxProgress, and cursorDir records frameTicks only when ammo actually
     // rises.
     if (ammo >= maxProgress) {
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     cursorDir = frameTicks;
   }
 
-  private static void markVisited(int cell) {
+  private static void queueTipOnce(int cell) {
     if (unlockFlags[cell]) {
       return;
     }
@@ -451,7 +451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // 1 and 2 minus half the run's pixel length, and a failed allocation adds progress
             // instead.
             if (BoardUtil.abs(type) == 7 && !launchFlyingItem(cellData[cell][1] - (startX * cellWidth >> 1), cellData[cell][2] - (startY * cellHeight >> 1))) {
-              advanceProgress();
+              addBomb();
             }
             if (BoardUtil.abs(type) <= 6) {
               // Example: a run of 5 over cols 2 to 6 arrives with col 7, so tx = 7 - 2 - 1 = 4,
@@ -464,7 +464,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 triggerCellEffect(tx, ty, BoardUtil.abs(cellData[tcell][0]));
                 clearSlots(cellData[tcell]);
                 cellData[tcell][0] = 10;
-                markVisited(0);
+                queueTipOnce(0);
               } else if (startX == 4 || startY == 4) {
                 int tx = startX == 0 ? col : col - (startX >> 1) - 1;
                 int ty = startY == 0 ? row : row - (startY >> 1) - 1;
@@ -476,7 +476,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Restoring the positive type keeps this cell on the board while the rest of the
                 // run stays cleared.
                 cellData[tcell][0] = BoardUtil.abs(cellData[tcell][0]);
-                markVisited(1);
+                queueTipOnce(1);
                 lastCell = tcell;
               }
             }
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               soundVolume = 0;
             }
           }
-          setEngineRows(soundVolume);
+          setSoundVolume(soundVolume);
           // Only crossing into or out of 0 starts or stops; steps inside the range only set the
           // rows.
           if (prevBlink == 0 && soundVolume > 0) {
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               refreshWithState();
             }
             if (mainMenuActive) {
-              updateAndPing();
+              playRandomMenuMusic();
             }
           }
           if (prevBlink != 0 && soundVolume == 0) {
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             handled = true;
             if (dialogData[item][2] == 0) {
               effectsEnabled = true;
-              flushEngine();
+              ensureSoundsLoaded();
             } else {
               effectsEnabled = false;
             }
@@ -678,7 +678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               stopMusic();
             } else {
               musicEnabled = true;
-              updateAndPing();
+              playRandomMenuMusic();
             }
           }
           break;
@@ -774,8 +774,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (updateBoard(false)) {
       return false;
     }
-    // A pending cascade or an available move keeps the game going.
-    if (hasMovablePieces()) {
+    // A pending cascade or a board still moving keeps the game going.
+    if (isBoardMoving()) {
       return false;
     }
     switch (gameMode) {
@@ -899,13 +899,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   // Sets the sound volume from the item 8 slider, 0 to 100 in steps of 10.
-  private static void setEngineRows(int volume) {
+  private static void setSoundVolume(int volume) {
     SoundPlayer.setVolume(volume);
   }
 
   // Sound effects were switched on: the player and its sounds are set up now if they are not yet,
   // since a player made for music alone has no sounds loaded.
-  private static void flushEngine() {
+  private static void ensureSoundsLoaded() {
     if (SoundPlayer.player == null) {
       SoundPlayer.init(NET_Lizard.instance);
     }
@@ -1081,10 +1081,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int narrowHintWidth = 0;
 		for(int k = 0; k < 3; k++)
 		{
-			int wideHint = measureHint(k, true, true);
+			int wideHint = measureHudText(k, true, true);
 			if(neededWidth < wideHint)
 				neededWidth = wideHint;
-			int narrowHint = measureHint(k, false, true);
+			int narrowHint = measureHudText(k, false, true);
 			if(narrowHintWidth < narrowHint)
 				narrowHintWidth = narrowHint;
 		}
@@ -1179,10 +1179,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if(lastNumber < total)
 		{
 			lastNumber = total;
-			showHelpText();
+			showSoundQuestion();
 			if(invertControls)
 				do
-					restartLevel();
+					openPopupScreen();
 				while((Popup.state) == (1));
 			BoardUtil.createStore("NLPIRATE2_rec");
 		}
@@ -1705,7 +1705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Draws a direction arrow: an image when available, otherwise a triangle of two-coloured lines.
-	private static void drawBorderLines(Graphics g, int dir, int x, int y, int color, int edgeColor, boolean blink, 
+	private static void drawArrow(Graphics g, int dir, int x, int y, int color, int edgeColor, boolean blink, 
 			int size) {
 		// The blink shifts the arrow 2 pixels on 7 of every 16 frames.
 		if(blink && (frameCounter & 0xf) > 8)
@@ -2187,7 +2187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		int sid = findLastLevel(cursorRow);
+		int sid = findFontWithGlyphs(cursorRow);
 
 		int itemsPerRow = 3;
 		int lines = 2;
@@ -2495,7 +2495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawLoadingText(g);
 	}
 
-	private static void drawHeroes(Graphics g)
+	private static void drawFloaters(Graphics g)
 	{
 		if ((dialogImages == null) || (dialogTiles == null)) {
 			return;
@@ -2594,7 +2594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void drawLevelCounter(Graphics g, int x, int y, int h, int anchor)
 	{
 		String str = "" + (continueIndex + 1);
-		int sw = getButtonWidth(0);
+		int sw = getHudIconWidth(0);
 		// The anchoring width covers the label, the gap h and the number text.
 		int w = sw + h + fonts[fontIndex].stringWidth(str);
 		if ((anchor & Graphics.RIGHT) > 0) {
@@ -2675,8 +2675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // starts empty so appending the life count yields text rather than "null".
         String[] rows = new String[reverse ? 1 : 2];
         if (!reverse) rows[1] = "";
-        int infoW = measureHint(2, reverse, false);
-        int iconW = getButtonWidth(2);
+        int infoW = measureHudText(2, reverse, false);
+        int iconW = getHudIconWidth(2);
         if (countdown > 0) rows[0] = formatTime(elapsedTime);
         else if (moveLimit > 0) {
             // Example: elapsedBase 3 and moveLimit 5 give "3/5" on one line with reverse, or "3/"
@@ -2713,10 +2713,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // half of the cellBase range. With cellBase 7 it is hidden on ticks whose low bits are 4
         // to 7.
         if (cooldownTicks > 0 && (cooldownTicks & cellBase) > cellBase >> 1) return;
-        String[] rows = buildPageLabels(reverse, false);
+        String[] rows = buildGoalLabels(reverse, false);
         int icon = getModeCode();
-        measureHint(1, reverse, false);
-        int iconW = getButtonWidth(1);
+        measureHudText(1, reverse, false);
+        int iconW = getHudIconWidth(1);
         if (icon > 0 && iconImages != null && iconImages[icon] != null) {
             g.drawImage(iconImages[icon], x, y, Graphics.LEFT | Graphics.VCENTER);
             if (!bonusActive) x += iconW + margin;
@@ -2773,9 +2773,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int y = rowHeight >> 1, x = gap;
         int step = fonts[fontIndex2].stringWidth("0") >> 1;
-        int statusW = getButtonWidth(1) + step + measureHint(1, bonusAllowed, true);
-        int infoW = getButtonWidth(0) + step + measureHint(0, bonusAllowed, false);
-        int scoreW = getButtonWidth(2) + step + measureHint(2, bonusAllowed, true);
+        int statusW = getHudIconWidth(1) + step + measureHudText(1, bonusAllowed, true);
+        int infoW = getHudIconWidth(0) + step + measureHudText(0, bonusAllowed, false);
+        int scoreW = getHudIconWidth(2) + step + measureHudText(2, bonusAllowed, true);
         // advance is the width left after both margins and the three blocks. When the middle block
         // has width, the space is split into two gaps, hence the halving.
         int advance = screenWidth - ((x << 1) + statusW + infoW + scoreW);
@@ -2805,7 +2805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawTextBlock(Graphics g, int y) {
         if (wrappedLines == null) return;
-        int idx = findLastLevel(fontIndex2);
+        int idx = findFontWithGlyphs(fontIndex2);
         int fh = fonts[idx].getHeight(), lineH = fonts[idx].lineSpacing;
         drawFrameBorder(g, 0, y, screenWidth, menuWidth);
         // Starting at -lineH leaves no spacing after the last line. Example: 3 lines, fh 10 and
@@ -3099,7 +3099,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawLevelLabel(Graphics g, int x, int y, int anchor, boolean bottomBar) {
-        int textIndex = findLastLevel(fontIndex), fh = fonts[textIndex].getHeight() << 1;
+        int textIndex = findFontWithGlyphs(fontIndex), fh = fonts[textIndex].getHeight() << 1;
         // The bar height defaults to twice the font height unless headerHeight overrides it.
         if (headerHeight > 0) fh = headerHeight;
         if ((anchor & Graphics.TOP) > 0) y += fh >> 1;
@@ -3201,7 +3201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int hitWidth;
 	public static int[][] cellXs;
 	public static int[][] cellYs;
-	public static int currentColumn;
+	public static int currentPage;
 	public static int indicatorHeight;
 	public static Image[] pageDotImages;
 	public static int dotSpacing;
@@ -3279,7 +3279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return;
 	}
 
-	public static void drawScene(Graphics g, int x, int y, int width) {
+	public static void drawSelectionArrows(Graphics g, int x, int y, int width) {
 		if (menuArrowImages == null) {
 			return;
 		}
@@ -3490,7 +3490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					+ (iconWidth >> 1), sY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		fonts[fontIndex2].drawString(g, buildPageLabels(true, false)[0], sX + panelWidth
+		fonts[fontIndex2].drawString(g, buildGoalLabels(true, false)[0], sX + panelWidth
 				- padding - inset, sY, Graphics.RIGHT | Graphics.VCENTER);
 		sY += padding + lineHeight;
 
@@ -3534,11 +3534,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				px = pressX - pointerX;
 			}
 
-			if ((px > 0) && (currentColumn >= (getPageRows() - 1))) {
+			if ((px > 0) && (currentPage >= (getPageCount() - 1))) {
 				px = 0;
 			}
 
-			if ((px < 0) && (currentColumn <= 0)) {
+			if ((px < 0) && (currentPage <= 0)) {
 				px = 0;
 			}
 		}
@@ -3549,10 +3549,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			if (px > 0) {
 				scrollDirection = -1;
-				currentColumn++;
+				currentPage++;
 			} else {
 				scrollDirection = 1;
-				currentColumn--;
+				currentPage--;
 			}
 
 			px = 0;
@@ -3579,32 +3579,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// A non-positive direction shows the previous page entering from the left. A positive
 			// one shows the next page entering from the right.
 			if (rd <= 0) {
-				drawColumn(g, currentColumn, rc);
-				drawColumn(g, currentColumn - 1, rc - pageSlideWidth);
+				drawLevelPage(g, currentPage, rc);
+				drawLevelPage(g, currentPage - 1, rc - pageSlideWidth);
 			} else {
-				drawColumn(g, currentColumn, -rc);
-				drawColumn(g, currentColumn + 1, -rc + pageSlideWidth);
+				drawLevelPage(g, currentPage, -rc);
+				drawLevelPage(g, currentPage + 1, -rc + pageSlideWidth);
 			}
 		} else {
-			drawColumn(g, currentColumn, 0);
+			drawLevelPage(g, currentPage, 0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		return;
 	}
 
-	private static void drawColumn(Graphics g, int column, int offsetX) {
-		int cellCount = slotXs[column].length;
+	private static void drawLevelPage(Graphics g, int page, int offsetX) {
+		int cellCount = slotXs[page].length;
 		int currentCellIndex = 0;
 
-		// Cells are numbered globally: the first cell of this column is column * getPageCols().
-		for (int i = 0; i < column; i++) {
-			currentCellIndex += getPageCols();
+		// Cells are numbered globally: the first cell of this page is page * getLevelsPerPage().
+		for (int i = 0; i < page; i++) {
+			currentCellIndex += getLevelsPerPage();
 		}
 
 		for (int i = 0; i < cellCount; i++) {
-			int gfxCellX = slotXs[column][i];
+			int gfxCellX = slotXs[page][i];
 
-			int gfxCellY = slotYs[column][i] + slotGridY;
+			int gfxCellY = slotYs[page][i] + slotGridY;
 			gfxCellX += offsetX;
 
 			// Touched a page?
@@ -3666,7 +3666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if ((selpImages != null) && (selpImages[0] != null)
 				&& (selpImages[1] != null)) {
-			int pageCount = getPageRows();
+			int pageCount = getPageCount();
 			int y = selBarY + (selBarHeight >> 1);
 			int spacing = selpMaxWidth;
 			// The first dot is shifted left by half the span, so an odd count is centred. For
@@ -3675,7 +3675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			for (int i = 0; i < pageCount; i++) {
 				int dotImage = 0;
-				if (i == currentColumn) {
+				if (i == currentPage) {
 					dotImage = 1;
 				}
 
@@ -3771,7 +3771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		g.setColor(0x252A31);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawBackdrop(g, true);
-		drawHeroes(g);
+		drawFloaters(g);
 		drawScrollingBoard(g);
 		drawPageIndicator(g);
 		drawHeader2(g);
@@ -3779,7 +3779,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return;
 	}
 
-	private static void drawLifeBadge(Graphics g, int button, int x, int y) {
+	private static void drawBombBadge(Graphics g, int button, int x, int y) {
 		// The badge only appears in screenState 2, and only on button 5.
 		if (screenState != 2) {
 			return;
@@ -3915,7 +3915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						screenHeight - (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			drawLifeBadge(g, leftIndex, buttonRight, buttonTop);
+			drawBombBadge(g, leftIndex, buttonRight, buttonTop);
 			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			// The hit area is twice the button's width and height and starts a banner height above
 			// it, which makes the button easier to hit.
@@ -4197,7 +4197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void restartLevel()
+    private static void openPopupScreen()
     {
         loadF0Image();
         loadPuImages(true);
@@ -4340,10 +4340,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int findPageIndex()
     {
         int i = continueIndex + 1;
-        int j = getPageRows();
+        int j = getPageCount();
         for(int k = 0; k < j; k++)
         {
-            int l = getPageCols();
+            int l = getLevelsPerPage();
             if(i <= l)
                 return k;
             i -= l;
@@ -4455,7 +4455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the total goes in label 1. "full" puts the total in both places to get the widest width.
      * Modes other than 2, 3, 5 and 6 leave label 0 null, and that measures as 0.
      */
-    private static String[] buildPageLabels(boolean singleLine, boolean full)
+    private static String[] buildGoalLabels(boolean singleLine, boolean full)
     {
         int i = singleLine ? 0 : 1;
         String labels[] = new String[singleLine ? 1 : 2];
@@ -4498,7 +4498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return i;
     }
 
-    private static int getButtonWidth(int i)
+    private static int getHudIconWidth(int i)
     {
         int j = 0;
         switch(i)
@@ -4528,7 +4528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * "full" measures fixed samples such as "00" and "00:00" so the slot fits its widest value.
      * Case 2 returns 0 when there is no countdown and no moveLimit.
      */
-    private static int measureHint(int i, boolean singleLine, boolean full)
+    private static int measureHudText(int i, boolean singleLine, boolean full)
     {
         int j = 0;
         switch(i)
@@ -4539,7 +4539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
 
         case 1: // '\001'
-            j = measureLine(buildPageLabels(singleLine, full)[0], true);
+            j = measureLine(buildGoalLabels(singleLine, full)[0], true);
             break;
 
         case 2: // '\002'
@@ -4585,27 +4585,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    private static int getPageRows()
+    private static int getPageCount()
     {
         return 5;
     }
 
-    private static int getPageCols()
+    private static int getLevelsPerPage()
     {
         return 9;
     }
 
-    private static int getPageCapacity()
+    private static int getTotalLevelSlots()
     {
-        int i = getPageRows();
+        int i = getPageCount();
         int j = 0;
         for(int k = 0; k < i; k++)
-            j += getPageCols();
+            j += getLevelsPerPage();
 
         return j;
     }
 
-    public static int findLastLevel(int i)
+    public static int findFontWithGlyphs(int i)
     {
         // Steps down to the nearest font that has a glyph image. Index 0 is returned even if it
         // has none.
@@ -4619,7 +4619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * otherwise down the column. "before" looks toward index 0. It starts from the number of cells on that
      * side and subtracts each empty one.
      */
-    private static int findEmptyCell(int col, int row, int axis, boolean before)
+    private static int countOccupiedCells(int col, int row, int axis, boolean before)
     {
         int occupied = 0;
         int end = 0;
@@ -4661,13 +4661,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return occupied;
     }
 
-    private static int getBoardHeight()
+    private static int getSelectedLevelIndex()
     {
         int i = 0;
-        for(int j = 0; j < currentColumn; j++)
-            i += getPageCols();
+        for(int j = 0; j < currentPage; j++)
+            i += getLevelsPerPage();
 
-        // Nine per column before currentColumn, plus selectedPageCell.
+        // Nine per page before currentPage, plus selectedPageCell.
         i += selectedPageCell;
         return i;
     }
@@ -4703,7 +4703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return stringbuffer.toString();
     }
 
-    private final void startLoading()
+    private final void quitToMainMenu()
     {
         refreshWithState();
         mainMenuActive = true;
@@ -4735,7 +4735,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return "";
     }
 
-    public static final int getVersionCode()
+    public static final int getBestTotalScore()
     {
         return lastNumber;
     }
@@ -4764,7 +4764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private static void clearBoard()
+    private static void fillBoard()
     {
         // Cell data is cleared before every cell is prepared again.
         cellData = null;
@@ -4788,7 +4788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fonts = BoardUtil.fonts;
     }
 
-    private static void centerBoard()
+    private static void centerCursor()
     {
         cursorX = columns >> 1;
         cursorRow = rows >> 1;
@@ -4825,7 +4825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         listHeight = rowHeight;
     }
 
-    private static void initCursor()
+    private static void initSlideInBars()
     {
         // One and a half times blinkSpacing, so 10 gives 15.
         bonusBarMax = blinkSpacing + (blinkSpacing >> 1);
@@ -4913,7 +4913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private static void showLevelMenu(int menuId)
+    private static void showLoadingScreen(int menuId)
     {
         loadF0Image();
         loadPuImages(false);
@@ -5016,7 +5016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String[][] targetStrings;
     public static boolean keyHeld;
 
-    private final void initLayout() {
+    private final void showLevelResult() {
         gameOver = true;
         pickOrientation();
         levelCounts[continueIndex] = levelScore;
@@ -5105,7 +5105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rotateSteps = 0;
     }
 
-    private final void shufflePieces() {
+    private final void startBoardEntryAnimation() {
         // repeat until spawnItems reports nothing more to do
         do {
         } while (spawnItems(false));
@@ -5317,7 +5317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     switch (cellData[cell][0]) {
                     case 13:
                     // The mode is drawn from 2 to 9. Each branch sets cellData[cell][6], the
-                    // per-piece delay that hasMovablePieces treats as still moving while above
+                    // per-piece delay that isBoardMoving treats as still moving while above
                     // zero, and a fixed-point displacement in [3] (x) or [4] (y) that the piece
                     // then travels back from.
                     case 14:
@@ -5382,7 +5382,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static boolean isDragging() {
+    private static boolean isSwapPending() {
         // This is true only when no cell changed and the two stored points differ in x or y.
         if (!anyCellChanged && neighborOffsets != null && (neighborOffsets[0] != neighborOffsets[2] || neighborOffsets[1] != neighborOffsets[3])) {
             return true;
@@ -5390,7 +5390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static boolean hasMovablePieces() {
+    private static boolean isBoardMoving() {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 if (boardTiles[row][col] == 0) {
@@ -5442,7 +5442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    private static boolean hasIntro() {
+    private static boolean isIconGridMenu() {
         if (dialogModal && dialogCurrent == 0 && knImages != null && knImages[0] != null) {
             return true;
         }
@@ -5484,7 +5484,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static boolean isLinkedTile(int tile) {
+    private static boolean isOptionItem(int tile) {
         // The tile's kind comes from the current dialog row at offset 4. The tile is linked when
         // that kind's row starts with 2.
         byte kind = dialogData[dialogCurrent][tile + 4];
@@ -5501,7 +5501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // to 57 are '0' to '9'.
         case -7:
         case 35:
-            handleKeyPress(nextAction);
+            showButtonPress(nextAction);
             if (noMovesBoxShown) {
                 return;
             }
@@ -5517,14 +5517,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -6:
         case 42:
             if (!gameOver) {
-                updateStartup();
+                toggleBombAim();
                 nextAction = 0;
                 return;
             }
             // falls through
         case -5:
         case 53:
-            handleKeyPress(nextAction);
+            showButtonPress(nextAction);
             if (gameOver) {
                 checkRecord();
                 gameOver = false;
@@ -5617,7 +5617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 51:
             if (debugKeysEnabled) {
                 levelWon = true;
-                initLayout();
+                showLevelResult();
             }
             nextAction = 0;
             return;
@@ -5955,7 +5955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		drawScene( g );
 
-		drawGauge( g, cardLeft, cardTopY, cardWidthPx, cardBottomY, cardOffsetY, cardTop,
+		drawScrollBar( g, cardLeft, cardTopY, cardWidthPx, cardBottomY, cardOffsetY, cardTop,
 				true );
 
 		/**
@@ -6105,7 +6105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Main menu loop
 	 * @return The key that ended the loop
 	 */
-	private final int runGameLoop() {
+	private final int runTextBoxLoop() {
 		// Holds the key seen on the last pass, taken before nextAction is cleared, and returned to
 		// the caller.
 		int action = 0;
@@ -6164,7 +6164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case -5:
 			case 42:
 			case 53:
-				handleKeyPress( nextAction );
+				showButtonPress( nextAction );
 
 				if ( !cheatEnabled || nextAction != 35 ) {
 					// Remember which key closed the title screen
@@ -6280,7 +6280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 *  Display a scroll bar on the rightmost side of the screen
 	 */
-	public static void drawGauge( Graphics g, int x, int y, int barWidth,
+	public static void drawScrollBar( Graphics g, int x, int y, int barWidth,
 			int barHeight, int fillerY, int fillerHeight, boolean animate ) {
 		// The bar appears only in the main game and only once the slide-in transition has
 		// finished.
@@ -6388,10 +6388,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				g.fillRect( 0, 0, screenWidth, screenHeight );
 
 				drawBackdrop( g, false );
-				drawHeroes( g );
+				drawFloaters( g );
 
 				// Title bar at the top of the screen
-				int barFontIndex = findLastLevel( titleFontIndex );
+				int barFontIndex = findFontWithGlyphs( titleFontIndex );
 				final int titleCenterX = screenWidth >> 1;
 				// The bar is one and a half font lines tall, or headerHeight when a header image
 				// exists.
@@ -7077,7 +7077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void resetLevel() {
         if (continueIndex >= levelCount) {
             continueIndex = levelCount - 1;
-            startLoading();
+            quitToMainMenu();
             return;
         }
         if (randomLevels) {
@@ -7103,7 +7103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         puImages = null;
         // The total of 37 matches the advanceProgress calls that follow: 10 from this loop plus 27
         // single steps. Adding or removing a step means changing this total.
-        showLevelMenu(37);
+        showLoadingScreen(37);
         for (int step = 0; step < 10; step++) {
             advanceProgress(1);
         }
@@ -7140,10 +7140,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceProgress(1);
         loadExpImages();
         advanceProgress(1);
-        centerBoard();
-        clearBoard();
-        shufflePieces();
-        initCursor();
+        centerCursor();
+        fillBoard();
+        startBoardEntryAnimation();
+        initSlideInBars();
         advanceProgress(1);
         loadKeyImage();
         advanceProgress(1);
@@ -7173,7 +7173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetCombo();
         // Pick one of tracks 7 to 9, assuming random's upper bound is inclusive, as the pool pick
         // above assumes.
-        sendKeyCode(7 + BoardUtil.randomRange(0, 2));
+        playMusicTrack(7 + BoardUtil.randomRange(0, 2));
         screenState = 2;
         long now = System.currentTimeMillis();
         // Waits out the 100 ms between now and the first time before the game frames start.
@@ -7602,7 +7602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slotHeight = cellImages[6].getHeight();
         }
         int pages;
-        slotXs = new int[pages = getPageRows()][];
+        slotXs = new int[pages = getPageCount()][];
         slotYs = new int[pages][];
         // With a slot width of 40, the gap is 20 and the grid is (40+20)*3+20 = 200 wide.
         slotGap = slotWidth >> 1;
@@ -7631,9 +7631,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int firstY = gapY + (slotHeight >> 1);
         int firstX = centerX - gapX - (slotWidth >> 1) - (slotWidth >> 1);
         for (int page = 0; page < pages; page++) {
-            // getPageCols must be at least 9, since 9 slots are written on every page. All pages
+            // getLevelsPerPage must be at least 9, since 9 slots are written on every page. All pages
             // get the same positions.
-            int slots = getPageCols();
+            int slots = getLevelsPerPage();
             slotXs[page] = new int[slots];
             slotYs[page] = new int[slots];
             int y = firstY;
@@ -8127,7 +8127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		case 3: {
 			// hitCounts and levelCounts are sized before initTimes and loadLevelGoals run.
-			levelCount = getPageCapacity();
+			levelCount = getTotalLevelSlots();
 			hitCounts = new int[levelCount];
 			levelCounts = new int[levelCount];
 			initTimes();
@@ -8156,7 +8156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			loadRecord((byte) 1);
 			break;
 		case 8: {
-			setEngineRows(soundVolume);
+			setSoundVolume(soundVolume);
 		}
 			break;
 		case 9:
@@ -8184,7 +8184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (gameOver) {
 			showCompletion();
 			updateRotation();
-			updateWobble();
+			updateStarAnimation();
 			return;
 		}
 
@@ -8196,21 +8196,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drainScore();
 		advanceBlink();
 		sortDrawOrder();
-		// True from showIntroDialog ends the frame before any later step.
-		if (showIntroDialog()) {
+		// True from showNoMovesBox ends the frame before any later step.
+		if (showNoMovesBox()) {
 			return;
 		}
 		tickFlash();
 		countActive();
-		showStatusText();
+		showLevelGoalBox();
 		updateVibration();
 		cycleBlink();
 		updateCursorFrame();
-		checkLevelComplete();
+		checkNoMovesLeft();
 		updateParticles();
 		tickCooldown();
 		updateBonusBars();
-		handleInput();
+		checkLevelEnd();
 		updateHealthLevel();
 		updateElapsed();
 		updateTimerIcon();
@@ -8283,7 +8283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// neighborOffsets holds column and row of the first swapped cell, then of the second. If
 		// neither line through the two cells forms a match, the pair is swapped back and the move
 		// is not counted.
-		if (isDragging() && !activateBonus()) {
+		if (isSwapPending() && !activateBonus()) {
 			boolean goodMove = true;
 			if (!processLine(neighborOffsets[0], neighborOffsets[1], false)
 					&& !processLine(neighborOffsets[2], neighborOffsets[3], false))
@@ -8385,7 +8385,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * 棋盘完全静止且没有可走的步时, 打开对话框.
 	 */
-	private final void checkLevelComplete() {
+	private final void checkNoMovesLeft() {
 		if (noMovesBoxShown)
 			return;
 		if (anyCellChanged)
@@ -8434,10 +8434,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						cellTable[currId][3] = 0;
 					}
 				}
-				// advanceProgress runs once per bubble, because slot 4 is cleared here.
+				// addBomb runs once per bubble, because slot 4 is cleared here.
 				if ((cellTable[currId][2] == 0) && (cellTable[currId][3] == 0)) {
 					cellTable[currId][4] = 0;
-					advanceProgress();
+					addBomb();
 				}
 			}
 		}
@@ -8534,7 +8534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		hintBoxShown = true;
 		idleSince = 0L;
-		// screenState is forced to 10 around runGameLoop and put back afterwards, so the caller's
+		// screenState is forced to 10 around runTextBoxLoop and put back afterwards, so the caller's
 		// state survives the box.
 		byte savedState = screenState;
 		screenState = 10;
@@ -8552,7 +8552,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			text = labelTable[13][2] + "\r\n" + labelTable[13][3]
 					+ (isTouchMode ? labelTable[13][5] : labelTable[13][4]);
 		layoutText(text, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
-		runGameLoop();
+		runTextBoxLoop();
 		releaseTexts();
 		hintBoxShown = false;
 		screenState = savedState;
@@ -8685,7 +8685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final void showStatusText() {
+	private final void showLevelGoalBox() {
 		if (gameOver)
 			return;
 		if (anyCellChanged)
@@ -8728,7 +8728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			fullText = fullText + targetStrings[2][0] + " " + formatTime(countdown) + " "
 					+ (targetStrings[2][1]);
 		layoutText(fullText, boxX, boxY, boxSize, boxHeight, true, true, true, 256, false, true);
-		runGameLoop();
+		runTextBoxLoop();
 		releaseTexts();
 		inIntro = false;
 		screenState = savedState;
@@ -8753,7 +8753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		spawnCountdown -= 1;
 		if (spawnCountdown <= 0) {
 			spawnCountdown = BoardUtil.randomRange(spriteRate, spriteBase);
-			assignRandomRoom();
+			startRandomSparkle();
 		}
 	}
 
@@ -9031,7 +9031,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = text + "\r\n" + "---" + "\r\n" + GameScreen.figureStrings[GameScreen.messageIndex][1];
         }
         layoutText(text, x, y, width, height, true, true, true, 256, false, true);
-        runGameLoop();
+        runTextBoxLoop();
         GameScreen.releaseTexts();
         GameScreen.tipBoxShown = false;
         GameScreen.screenState = previousPhase;
@@ -9045,7 +9045,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Shown once per noMovesBoxShown flag. A third of the screen high, centred, and followed by a
      * restart, with the phase set to 2 rather than restored.
      */
-    private final boolean showIntroDialog() {
+    private final boolean showNoMovesBox() {
         if (!GameScreen.noMovesBoxShown) {
             return false;
         }
@@ -9057,7 +9057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int height = GameScreen.screenHeight / 3;
         int y = GameScreen.screenHeight - height >> 1;
         layoutText(GameScreen.labelTable[6][0], x, y, width, height, true, true, true, 128, false, true);
-        runGameLoop();
+        runTextBoxLoop();
         GameScreen.releaseTexts();
         GameScreen.screenState = 2;
         GameScreen.bonusBarState = -1;
@@ -9171,7 +9171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * value, which then counts up as a pause before index 0. iconStates and starAnimSteps need
      * hintCount entries.
      */
-    private static void updateWobble() {
+    private static void updateStarAnimation() {
         if (GameScreen.highlightX == 0 && GameScreen.highlightY == 0) {
             for (int i = 0; i < GameScreen.hintCount; i++) {
                 if (GameScreen.iconStates[i] > 0) {
@@ -9247,7 +9247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int x = GameScreen.screenWidth - width >> 1;
         int y = GameScreen.screenHeight - height;
         layoutText(BoardUtil.randomElement(GameScreen.randomPool), x, y, width, height, true, true, true, 128, true, true);
-        runGameLoop();
+        runTextBoxLoop();
         GameScreen.releaseTexts();
         GameScreen.overlayImage = null;
         GameScreen.screenState = 2;
@@ -9256,7 +9256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.hintBoxShown = false;
     }
 
-    private final void handleInput() {
+    private final void checkLevelEnd() {
         if (GameScreen.gameOver) {
             return;
         }
@@ -9266,7 +9266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (GameScreen.menuPending) {
-            initLayout();
+            showLevelResult();
         }
         if (GameScreen.anyCellChanged) {
             return;
@@ -9279,7 +9279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 GameScreen.settleAll();
                 return;
             }
-            advanceStage();
+            playLoseSound();
             resetLevel();
         }
     }
@@ -9373,7 +9373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // pulseDone lets handleInput proceed while busy once a pending menu has no frames left to
+        // pulseDone lets checkLevelEnd proceed while busy once a pending menu has no frames left to
         // show. With no explosionFrames at all, framesLeft stays 0 and this is set at once.
         if (GameScreen.menuPending && framesLeft <= 0) {
             GameScreen.pulseDone = true;
@@ -9429,7 +9429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (GameScreen.isLoading) {
                 fillArea(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 128);
             }
-            if (GameScreen.hasIntro()) {
+            if (GameScreen.isIconGridMenu()) {
                 drawMenu(graphics);
                 drawButtons(graphics, 1, 0);
                 return;
@@ -9445,7 +9445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int logoY = GameScreen.bannerHeight > logoHeight ? GameScreen.screenHeight - (GameScreen.bannerHeight >> 1) : GameScreen.screenHeight - (logoHeight >> 1);
                 graphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, logoY + BoardUtil.wave(GameScreen.cursorDir), Graphics.HCENTER | Graphics.VCENTER);
             }
-            drawHeroes(graphics);
+            drawFloaters(graphics);
             GameScreen.drawFooterImage(graphics, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         int rowHeight = GameScreen.itemHeight + GameScreen.dialogSpacing;
@@ -9501,7 +9501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte visibleRows = GameScreen.dialogVisibleRows;
         byte item = GameScreen.dialogScroll;
         if (GameScreen.isTouchMode) {
-            drawBorderLines(graphics, 0, GameScreen.dialogX + GameScreen.itemCenterOffset, top - 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
+            drawArrow(graphics, 0, GameScreen.dialogX + GameScreen.itemCenterOffset, top - 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
         }
         graphics.setClip(0, top - 1, GameScreen.screenWidth, GameScreen.dialogBottom + 2);
         if (GameScreen.scrollDelta == 0) {
@@ -9525,7 +9525,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int bottom = top - GameScreen.dialogSpacing;
         if (GameScreen.isTouchMode) {
-            drawBorderLines(graphics, 1, GameScreen.dialogX + GameScreen.itemCenterOffset, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
+            drawArrow(graphics, 1, GameScreen.dialogX + GameScreen.itemCenterOffset, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
             if (isPointerIn(0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom)) {
                 GameScreen.nextAction = 56;
             }
@@ -9566,7 +9566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // and 56 are KEY_NUM2, 4, 5, 6 and 8.
                     case -7:
                     case 35:
-                        handleKeyPress(GameScreen.nextAction);
+                        showButtonPress(GameScreen.nextAction);
                         GameScreen.nextAction = 0;
                         if (GameScreen.dialogModal) {
                             return -1;
@@ -9596,7 +9596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -5:
                     case 42:
                     case 53: {
-                        handleKeyPress(GameScreen.nextAction);
+                        showButtonPress(GameScreen.nextAction);
                         GameScreen.nextAction = 0;
                         // Remember the selection in the current menu before following the item's
                         // target.
@@ -9759,7 +9759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.loadMnnImages();
         advanceProgress(1);
         loadImageGroup(1, false);
-        updateAndPing();
+        playRandomMenuMusic();
         advanceProgress(1);
         GameScreen.screenState = 1;
         GameScreen.resetMessage();
@@ -9770,7 +9770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * cursorMode 1 returns to 0. Mode 0 switches to 1 when ammo is left and opens the help screen
      * when none is.
      */
-    private final void updateStartup() {
+    private final void toggleBombAim() {
         switch (GameScreen.cursorMode) {
             default: {
                 break;
@@ -9784,7 +9784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameScreen.cursorMode = 1;
                     return;
                 }
-                showHelpScreen();
+                showNoBombsBox();
             }
         }
     }
@@ -9818,12 +9818,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Active only when hasIntro is true, and then it always returns true, so runDialogLoop treats
+     * Active only when isIconGridMenu is true, and then it always returns true, so runDialogLoop treats
      * every direction key as consumed by the grid. Indices 0..5 form two rows of three: right from
      * 2 gives 0, left from 3 gives 5, and down from 4 gives 1.
      */
     private static boolean moveSelection(int dx, int dy) {
-        if (!GameScreen.hasIntro()) {
+        if (!GameScreen.isIconGridMenu()) {
             return false;
         }
         // Selection moves within a grid of two rows of three items, wrapping at the edges.
@@ -9859,9 +9859,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * A level lost on time or moves is started again by the caller. The lose cue marks the end
-     * here, as initLayout does for a level that ends with the result panel.
+     * here, as showLevelResult does for a level that ends with the result panel.
      */
-    private final void advanceStage() {
+    private final void playLoseSound() {
         playSoundIfOn(3);
     }
 
@@ -9939,11 +9939,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public static int offsetY;
 
-    private static void updateAndPing() {
+    private static void playRandomMenuMusic() {
         if (!isHidden)
           if (resumeStage != 0) {} else {
               // nextInt() % 4 lies in -3..3, so the abs gives a sound index from 0 to 3.
-              sendKeyCode(Math.abs(rng.nextInt() % 4));
+              playMusicTrack(Math.abs(rng.nextInt() % 4));
               return;
                   }
     }
@@ -10143,7 +10143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
           case 5: // '\005'
             g.setClip(0, 0, screenWidth, screenHeight);
-            paintTransition(g);
+            paintLoadingScreen(g);
             break;
   
           case 6: // '\006'
@@ -10252,7 +10252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       resetFrameFlags();
     }
   
-    private static void paintTransition(Graphics g) {
+    private static void paintLoadingScreen(Graphics g) {
       // Text-only mode: a black screen with messageText two font heights above the bottom,
       // anchored top-center.
       if(messageType == 0 && messageText != null) {
@@ -10343,7 +10343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       lastFrameTime = now;
     }
   
-    private void sendKey(int soundId, boolean useDefaultLevel) {
+    private void playSoundEffect(int soundId, boolean useDefaultLevel) {
       if(!isHidden)
         if(resumeStage != 0) {
         } else {
@@ -10368,7 +10368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
   
-    private static void sendKeyCode(int track) {
+    private static void playMusicTrack(int track) {
       if(!isHidden) {
         if(resumeStage != 0) {
           return;
@@ -10472,7 +10472,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
   
-    private void handleKeyPress(int keyCode) {
+    private void showButtonPress(int keyCode) {
       int buttonIndex = 0;
       int phase = screenState;
   
@@ -10629,7 +10629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   
     private static void checkPendingInit() {
-      // Acts only when resumeStage is at least 2. It is reset to 0 first, which lets updateAndPing
+      // Acts only when resumeStage is at least 2. It is reset to 0 first, which lets playRandomMenuMusic
       // pass its own resumeStage check.
       if(resumeStage < 2)
         return;
@@ -10637,7 +10637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       boolean hadSpecial = mainMenuActive;
       try {
         if(hadSpecial) {
-          updateAndPing();
+          playRandomMenuMusic();
         }
       }
       catch(Exception _ex) {
@@ -10656,11 +10656,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         shuffleCells();
       } else {
         setupLevel(continueIndex);
-        clearBoard();
+        fillBoard();
       }
-      shufflePieces();
-      centerBoard();
-      initCursor();
+      startBoardEntryAnimation();
+      centerCursor();
+      initSlideInBars();
       reshuffling = false;
       restarting = false;
     }
@@ -10865,30 +10865,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     switch(type)
     {
     case 7: // '\007'
-      markVisited(3);
-      markVisited(4);
+      queueTipOnce(3);
+      queueTipOnce(4);
       break;
 
     case 8: // '\b'
-      markVisited(5);
+      queueTipOnce(5);
       break;
 
     case 9: // '\t'
-      markVisited(6);
+      queueTipOnce(6);
       break;
 
     case 11: // '\013'
-      markVisited(7);
+      queueTipOnce(7);
       break;
 
     case 12: // '\f'
-      markVisited(8);
+      queueTipOnce(8);
       break;
 
     case 13: // '\r'
     case 14: // '\016'
     case 15: // '\017'
-      markVisited(2);
+      queueTipOnce(2);
       break;
     }
     if(type == 11)
@@ -10966,7 +10966,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadMenu();
     }
     if(showHints)
-      showHelpText();
+      showSoundQuestion();
     // The start-up question turns the sound on: fire, '5', '*' or the left soft key says yes, the
     // right soft key or '#' says no.
     soundEnabled = invertControls;
@@ -11133,7 +11133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseResources();
         break;
       case 4: // '\004'
-        startLoading();
+        quitToMainMenu();
         break;
       default:
         loopActive = true;
@@ -11143,13 +11143,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   }
 
-  private final void showCheatScreen()
+  private final void showAboutScreen()
   {
     cheatEnabled = true;
     screenState = 10;
     dialogTiles = null;
     layoutText(BoardUtil.decode(pieceTypes), 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
-    runGameLoop();
+    runTextBoxLoop();
     releaseTexts();
     if(cheatUnlocked[0])
     {
@@ -11309,7 +11309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     else
       canContinue = true;
     // Exactly one of items 11 and 18 ends up in table 0, picked by canContinue outside trial mode.
-    // showCheatScreen makes the same 11/18 swap when its first entry is set.
+    // showAboutScreen makes the same 11/18 swap when its first entry is set.
     if(canContinue && !isTrial)
     {
       int continueSkipCodes[] = {
@@ -11382,14 +11382,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadRecord((byte)3);
         int remaining = continueIndex;
         // Turns the saved continueIndex into a row index and an offset by taking away each row's
-        // count. With 9 per row, continueIndex 20 gives currentColumn 2 and selectedPageCell 2.
-        int r = getPageRows();
+        // count. With 9 per row, continueIndex 20 gives currentPage 2 and selectedPageCell 2.
+        int r = getPageCount();
         for(int i = 0; i < r; i++)
         {
-          int pageCols = getPageCols();
+          int pageCols = getLevelsPerPage();
           if(remaining < pageCols)
           {
-            currentColumn = i;
+            currentPage = i;
             selectedPageCell = remaining;
             break;
           }
@@ -11406,7 +11406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // continueIndex becomes the chosen level.
         mainMenuActive = false;
         loopActive = true;
-        continueIndex = getBoardHeight();
+        continueIndex = getSelectedLevelIndex();
         resetLevel();
         break;
       }
@@ -11459,7 +11459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
           mainMenuActive = false;
           loopActive = true;
-          continueIndex = getBoardHeight();
+          continueIndex = getSelectedLevelIndex();
           resetLevel();
         }
         break;
@@ -11479,7 +11479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           s = new StringBuffer().append(s).append("1").toString();
         dialogTiles = null;
         layoutText(s, 0, 0, screenWidth, screenHeight, true, false, true, 256, true, false);
-        runGameLoop();
+        runTextBoxLoop();
         releaseTexts();
         releaseImages();
         pieceFrames = null;
@@ -11494,7 +11494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       case 13: // '\r'
-        showCheatScreen();
+        showAboutScreen();
         break;
 
       case 28: // '\034'
@@ -11502,7 +11502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
 
       case 29: // '\035'
-        restartLevel();
+        openPopupScreen();
         break;
 
       default:
@@ -11642,16 +11642,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
           }
           // selectedPageCell holds a position 0..8 in a 3-wide grid. Leaving the left column moves to
-          // the previous currentColumn and lands in its right column (+2). If there is no previous
+          // the previous currentPage and lands in its right column (+2). If there is no previous
           // one, the cursor stays put.
           switch(selectedPageCell)
           {
           case 0:
           case 3:
           case 6:
-            currentColumn--;
-            if(currentColumn < 0)
-              currentColumn = 0;
+            currentPage--;
+            if(currentPage < 0)
+              currentPage = 0;
             else
             {
               selectedPageCell += 2;
@@ -11674,18 +11674,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
           }
-          // From the right column (2, 5, 8) this moves to the next currentColumn and lands in its
-          // left column (-2). It is capped at getPageRows() - 1.
+          // From the right column (2, 5, 8) this moves to the next currentPage and lands in its
+          // left column (-2). It is capped at getPageCount() - 1.
           switch(selectedPageCell)
           {
           case 2:
           case 5:
           case 8:
-            currentColumn++;
+            currentPage++;
             int rowsOnPage;
-            if(currentColumn >= (rowsOnPage = getPageRows()))
+            if(currentPage >= (rowsOnPage = getPageCount()))
             {
-              currentColumn = rowsOnPage - 1;
+              currentPage = rowsOnPage - 1;
             } else
             {
               selectedPageCell -= 2;
@@ -11714,7 +11714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           }
           // Refuses a level at or past unlockedLevels unless all levels are unlocked. It only flags
           // hasNewAction and keeps the loop running.
-          if(getBoardHeight() >= unlockedLevels && !allLevelsUnlocked)
+          if(getSelectedLevelIndex() >= unlockedLevels && !allLevelsUnlocked)
           {
             hasNewAction = true;
             nextAction = 0;
@@ -11783,7 +11783,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     isSliding = false;
   }
 
-  private final void showHelpText()
+  private final void showSoundQuestion()
   {
     // The previous screenState is restored after the text closes, so the caller's screen state resumes.
     byte savedState = screenState;
@@ -11801,7 +11801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       controlsText = new StringBuffer().append(controlsText).append( labelTable[8][i] ).toString();
     }
     layoutText(controlsText, 0, y, width, height, false, true, false, 128, false, true);
-    runGameLoop();
+    runTextBoxLoop();
     releaseTexts();
     releaseImages();
     screenState = savedState;
@@ -11975,7 +11975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 return;
             case 3:
-                markVisited(9);
+                queueTipOnce(9);
                 break;
             // Types 5 and 6 force the kind once and then become ordinary type 1, so the next spawn
             // there is random again.
@@ -12344,7 +12344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (sound >= soundCount) {
             return;
         }
-        sendKey(sound, false);
+        playSoundEffect(sound, false);
     }
 
     private static void stopMusic() {
@@ -12622,11 +12622,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     dialogX + itemCenterOffset, y + (itemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (selected) {
-            drawScene(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), textWidth);
+            drawSelectionArrows(graphics, dialogX + itemCenterOffset, y + (itemHeight >> 1), textWidth);
         }
         if (isTapIn(x, y, width, itemHeight)) {
             dialogSelect = item;
-            if (isLinkedTile(dialogSelect)) {
+            if (isOptionItem(dialogSelect)) {
                 // Split items: a tap right of centre gives action 54; left of centre gives 52 when
                 // resume is available, else 54.
                 if (pressX >= dialogX + itemCenterOffset) {
