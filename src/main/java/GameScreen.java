@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   /**
    * These five values are used as column indices into each effects row.
    */
-  public static byte fxFrameField = 4;
+  public static byte fxComboField = 4;
   public static byte fxTimerField = 3;
   public static byte fxValueField;
   public static byte fxXField = 1;
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         effects[slot][fxXField] = boardX + pixelX;
         effects[slot][fxYField] = boardY + pixelY;
         effects[slot][fxTimerField] = effectType;
-        effects[slot][fxFrameField] = 0;
+        effects[slot][fxComboField] = 0;
         return;
       }
     }
@@ -944,7 +944,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cursorState;
 	public static int bounceX;
 	public static Image background;
-	public static Image bgImage;
+	public static Image comboImage;
 	public static Image cufruImage;
 	public static Image bigTiles[];
 	public static Image effectFrames[][];
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static Image slotTiles[];
 	public static Image animImage;
 	public static Image guideImages[];
-	public static Image lifeImage;
+	public static Image bombBadgeImage;
 	public static Image headerImage;
 	public static int bannerHeight;
 	public static int blinkSpacing;
@@ -1605,7 +1605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawIndex = null;
 		neighborOffsets = null;
 		backgroundImage = null;
-		bgImage = null;
+		comboImage = null;
 		levelBackground = null;
 		bigEffectTiles = null;
 		expBigImages = null;
@@ -1620,7 +1620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		actorFrames = null;
 		background = null;
 		cufruImage = null;
-		lifeImage = null;
+		bombBadgeImage = null;
 		boardMask = null;
 		buttonHit = null;
 		heartImages = null;
@@ -2963,19 +2963,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The list is walked backwards so lower-index effects are painted on top.
         for (int i = effects.length - 1; i >= 0; --i) {
             if (effects[i][fxValueField] != 0) {
-                // A multiplier above 1 draws bgImage plus "Nx", clamped horizontally so the whole
+                // A multiplier above 1 draws comboImage plus "Nx", clamped horizontally so the whole
                 // group stays inside the board.
-                if (effects[i][fxFrameField] > 1 && bgImage != null) {
+                if (effects[i][fxComboField] > 1 && comboImage != null) {
                     int px = effects[i][fxXField];
-                    String text = effects[i][fxFrameField] + "x";
-                    int iw = bgImage.getWidth(), tw = measureText(text);
+                    String text = effects[i][fxComboField] + "x";
+                    int iw = comboImage.getWidth(), tw = measureText(text);
                     // The addition binds first: this is the average of the two spacings.
                     int gap = charSpacing + charGap >> 1;
                     int total = iw + gap + tw;
                     if (px - (total >> 1) < boardX) px = boardX + (total >> 1);
                     if (px + (total >> 1) > boardX + backBufferWidth) px = boardX + backBufferWidth - (total >> 1);
                     int ix = px - (total >> 1);
-                    g.drawImage(bgImage, ix, effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(comboImage, ix, effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
                     drawDigits(g, text, ix + (iw + gap), effects[i][fxYField] - effectType + effects[i][fxTimerField], Graphics.LEFT | Graphics.VCENTER);
                 } else {
                     // Positive values get a "+"; negatives already carry their sign.
@@ -3221,8 +3221,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int scrollDirection;
 	public static int pageWidth;
 	public static int scrollRemaining;
-	public static int lifeHeight;
-	public static int lifeWidth;
+	public static int bombBadgeHeight;
+	public static int bombBadgeWidth;
 	public static Image buttonImage;
 	public static Image buttonPressedImage;
 	public static int buttonMargin;
@@ -3524,7 +3524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return;
 	}
 
-	private static void drawScrollingBoard(Graphics g) {
+	private static void drawLevelPages(Graphics g) {
 		g.setClip(slotGridX, slotGridY, slotGridWidth, slotGridHeight);
 		int px = 0;
 		if (isPointerIn(0, slotGridY, screenWidth, slotGridHeight)) {
@@ -3765,14 +3765,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Drawn back to front, so the header and buttons overlay the scrolling board.
 	 */
-	private static void drawFrame(Graphics g) {
+	private static void drawLevelSelectScreen(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		g.setColor(0x252A31);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawBackdrop(g, true);
 		drawFloaters(g);
-		drawScrollingBoard(g);
+		drawLevelPages(g);
 		drawPageIndicator(g);
 		drawHeader2(g);
 		drawButtons(g, 1, 0);
@@ -3790,17 +3790,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (ammo > 0) {
 				int frameOffset = 0;
 
-				// lifeImage is a horizontal strip indexed by ammo - 1. Example: ammo 3 shifts it
-				// by 2 * lifeWidth.
+				// bombBadgeImage is a horizontal strip indexed by ammo - 1. Example: ammo 3 shifts it
+				// by 2 * bombBadgeWidth.
 				for (int count = 1; count < ammo; ++count) {
-					frameOffset += lifeWidth;
+					frameOffset += bombBadgeWidth;
 				}
 
-				int left = x - (lifeWidth >> 1);
-				int top = y - (lifeHeight >> 1);
-				if (lifeImage != null) {
-					g.setClip(left, top, lifeWidth, lifeHeight);
-					g.drawImage(lifeImage, left - frameOffset, top, Graphics.TOP
+				int left = x - (bombBadgeWidth >> 1);
+				int top = y - (bombBadgeHeight >> 1);
+				if (bombBadgeImage != null) {
+					g.setClip(left, top, bombBadgeWidth, bombBadgeHeight);
+					g.drawImage(bombBadgeImage, left - frameOffset, top, Graphics.TOP
 							| Graphics.LEFT);
 				} else if (cufruImage != null) {
 					g.setColor(0xFFFFFF);
@@ -6699,7 +6699,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			charHeight = backgroundImage.getHeight();
 		}
 		try {
-			bgImage = BoardUtil.loadImage( "combo" );
+			comboImage = BoardUtil.loadImage( "combo" );
 		}
 		catch ( OutOfMemoryError e ) {
 		}
@@ -7050,8 +7050,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int titleHeight;
     public static int titleY;
     public static int topGap;
-    // k0 (lifeImage) has a frame for each bomb count, 1 to maxProgress.
-    public static int keyFrameCount = 9;
+    // k0 (bombBadgeImage) has a frame for each bomb count, 1 to maxProgress.
+    public static int bombBadgeFrameCount = 9;
     public static int keyHeight;
     public static Image keyImage;
     public static int keyWidth;
@@ -7145,7 +7145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         startBoardEntryAnimation();
         initSlideInBars();
         advanceProgress(1);
-        loadKeyImage();
+        loadBombBadgeImage();
         advanceProgress(1);
         loadBoxImages();
         advanceProgress(1);
@@ -7742,14 +7742,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadStarsImage();
     }
 
-    private static void loadKeyImage() {
+    private static void loadBombBadgeImage() {
         try {
-            lifeImage = BoardUtil.loadImage("k0");
+            bombBadgeImage = BoardUtil.loadImage("k0");
         } catch (OutOfMemoryError e) {}
-        if (lifeImage != null) {
-            // k0 is a horizontal strip of keyFrameCount frames. keyFrameCount must be nonzero.
-            lifeWidth = lifeImage.getWidth() / keyFrameCount;
-            lifeHeight = lifeImage.getHeight();
+        if (bombBadgeImage != null) {
+            // k0 is a horizontal strip of bombBadgeFrameCount frames. bombBadgeFrameCount must be nonzero.
+            bombBadgeWidth = bombBadgeImage.getWidth() / bombBadgeFrameCount;
+            bombBadgeHeight = bombBadgeImage.getHeight();
         }
     }
 
@@ -8054,7 +8054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Image img = null;
 		for (int index = 0; index < digitCount; index++) {
 			try {
-				img = BoardUtil.loadImage((BoardUtil.decode(colorPalette)) + index);
+				img = BoardUtil.loadImage(BoardUtil.decode(colorPalette) + index);
 			} catch (OutOfMemoryError e) {
 				continue;
 			}
@@ -8941,17 +8941,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Each effect row is read at the columns named by fxValueField, fxTimerField and
-        // fxFrameField. A nonzero active column marks a live effect, whose timer counts down once
+        // fxComboField. A nonzero active column marks a live effect, whose timer counts down once
         // per call.
         for (int i = GameScreen.effects.length - 1; i >= 0; i--) {
             if (GameScreen.effects[i][GameScreen.fxValueField] != 0) {
                 GameScreen.effects[i][GameScreen.fxTimerField]--;
                 if (GameScreen.effects[i][GameScreen.fxTimerField] <= 0) {
                     // Effects with more than one frame restart while the background is loaded.
-                    if (GameScreen.effects[i][GameScreen.fxFrameField] > 1 && GameScreen.bgImage != null) {
+                    if (GameScreen.effects[i][GameScreen.fxComboField] > 1 && GameScreen.comboImage != null) {
                         // The frame field is zeroed here, so the next expiry of this effect takes
                         // the else branch and deactivates it.
-                        GameScreen.effects[i][GameScreen.fxFrameField] = 0;
+                        GameScreen.effects[i][GameScreen.fxComboField] = 0;
                         GameScreen.effects[i][GameScreen.fxTimerField] = GameScreen.effectType;
                     } else {
                         GameScreen.effects[i][GameScreen.fxTimerField] = 0;
@@ -10147,7 +10147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
   
           case 6: // '\006'
-            drawFrame(g);
+            drawLevelSelectScreen(g);
             break;
   
           case 8: // '\b'
