@@ -202,13 +202,13 @@ final class Emulator {
 	static void waitFor(String what) throws Exception {
 		for (int i = 0; i < 200 && !(GameScreen.inIntro && GameScreen.screenState == 10); i++)
 			Thread.sleep(50);
-		assertTrue(what + ", phase " + GameScreen.screenState, GameScreen.inIntro && GameScreen.screenState == 10);
+		assertTrue(what + ", screen state " + GameScreen.screenState, GameScreen.inIntro && GameScreen.screenState == 10);
 	}
 
-	static void waitPhase(int phase) throws Exception {
-		for (int i = 0; i < 200 && GameScreen.screenState != phase; i++)
+	static void waitScreenState(int state) throws Exception {
+		for (int i = 0; i < 200 && GameScreen.screenState != state; i++)
 			Thread.sleep(50);
-		assertEquals(phase, GameScreen.screenState);
+		assertEquals(state, GameScreen.screenState);
 	}
 
 	/** Waits for the "No more moves!" box, closes it and the goal box that the reshuffle brings back, and waits for a still board. */
@@ -236,6 +236,6 @@ final class Emulator {
 			}
 			still = moving ? 0 : still + 1;
 		}
-		assertTrue("board still, phase " + GameScreen.screenState + ", no-moves box " + GameScreen.noMovesBoxShown, still == 6 || GameScreen.gameOver);
+		assertTrue("board still, screen state " + GameScreen.screenState + ", no-moves box " + GameScreen.noMovesBoxShown, still == 6 || GameScreen.gameOver);
 	}
 }

@@ -28,11 +28,11 @@ public class LevelEndTest {
 		Emulator.toMenu(s);
 		java.util.Arrays.fill(GameScreen.hitCounts, 1, GameScreen.hitCounts.length, 0); // only level 1 rated
 		Emulator.choose(s, 1); // "Select level"
-		Emulator.waitPhase(6);
+		Emulator.waitScreenState(6);
 		assertEquals("level 1's three full 7x7 stars (sels1) and the header's", 4 * 49, Emulator.pixels(s, 0xFFD800, 4 * 49));
 		assertEquals("the first page's 6x6 dot (selp1)", 36, Emulator.pixels(s, 0xE8E8E8, 36));
 		Emulator.key(s, -7);
-		Emulator.waitPhase(1);
+		Emulator.waitScreenState(1);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class LevelEndTest {
 		GameScreen s = Emulator.menu();
 		GameScreen.unlockedLevels = 5;
 		Emulator.choose(s, 1);
-		Emulator.waitPhase(6);
+		Emulator.waitScreenState(6);
 		for (int k = 0; k < i / 3; k++)
 			Emulator.key(s, -2);
 		for (int k = 0; k < i % 3; k++)
@@ -270,7 +270,7 @@ public class LevelEndTest {
 			if (GameScreen.screenState == 10 && !(intro && GameScreen.inIntro))
 				Emulator.key(s, -5);
 		}
-		assertTrue("phase " + GameScreen.screenState + " tip " + GameScreen.tipBoxShown + " no moves " + GameScreen.noMovesBoxShown, intro ? GameScreen.inIntro : GameScreen.gameOver);
+		assertTrue("screen state " + GameScreen.screenState + " tip " + GameScreen.tipBoxShown + " no moves " + GameScreen.noMovesBoxShown, intro ? GameScreen.inIntro : GameScreen.gameOver);
 	}
 
 	/** A bomb fired at (r, c) on a still board: '*' aims (the aim ends after the shot), '5' fires. */

@@ -43,7 +43,7 @@ public class LevelTest {
 		GameScreen s = Emulator.menu();
 		GameScreen.unlockedLevels = 5; // progress as the options record keeps it
 		Emulator.choose(s, 1); // "Select level"
-		Emulator.waitPhase(6);
+		Emulator.waitScreenState(6);
 		assertEquals(0, GameScreen.selectedPageCell);
 		Emulator.key(s, -2); // cell 3
 		Emulator.key(s, -4); // cell 4

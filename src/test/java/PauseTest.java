@@ -237,7 +237,7 @@ public class PauseTest {
 		for (int i = 0; i < 600 && !(GameScreen.mainMenuActive && GameScreen.dialogData != null && !GameScreen.dialogModal); i++)
 			Thread.sleep(50);
 		Thread.sleep(100);
-		assertTrue("the main menu is up, phase " + GameScreen.screenState + " " + GameScreen.pauseMenuActive + GameScreen.tipBoxShown,
+		assertTrue("the main menu is up, screen state " + GameScreen.screenState + " " + GameScreen.pauseMenuActive + GameScreen.tipBoxShown,
 				GameScreen.mainMenuActive && !GameScreen.dialogModal);
 	}
 
