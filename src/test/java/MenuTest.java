@@ -19,7 +19,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Main menu, options, help, info, web link, exit and the saved records (issue 3). */
+/** Main menu, options, help, info, web link, exit and the saved records. */
 public class MenuTest {
 
 	@Test

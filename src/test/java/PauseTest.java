@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** The pause menu, hide and show, and the trial time limit (issue 6), through the screen NET_Lizard shows. */
+/** The pause menu, hide and show, and the trial time limit, through the screen NET_Lizard shows. */
 public class PauseTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The special pieces (issue 5), on boards staged in level 1 and played by the keys of the screen NET_Lizard shows. */
+/** The special pieces, on boards staged in level 1 and played by the keys of the screen NET_Lizard shows. */
 public class SpecialPieceTest {
 
 	@Test
