@@ -610,7 +610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             soundVolume += 10;
             if (soundVolume > 100) {
-              if (key == 53) {
+              if (key == KEY_NUM5) {
                 soundVolume = 0;
                 dialogData[item][2] = 0;
               } else {
@@ -1698,7 +1698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// A tap anywhere on the screen leaves the title.
 		if(isTapIn(0, 0, screenWidth, screenHeight))
 		{
-			nextAction = 53;
+			nextAction = KEY_NUM5;
 			cursorVisible = true;
 		}
 		drawButtons(g, 1, 2);
@@ -2241,12 +2241,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 
 				// Hit boxes are computed in the same pass as drawing, so a tap always selects the
-				// command drawn at that spot (0..5, row by row) and queues action 53.
+				// command drawn at that spot (0..5, row by row) and queues KEY_NUM5.
 				int hitW = cellSize + gapX;
 				int hitH = frameSize + gapY;
 				if (isTapIn(dx - (hitW >> 1), y - (hitH >> 1), hitW, hitH)) {
 					dialogSelect = (byte)cmd;
-					nextAction = 53;
+					nextAction = KEY_NUM5;
 					hasNewAction = true;
 				}
 				cmd++;
@@ -2420,10 +2420,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!showDialog) {
 			return;
 		}
-		// While the dialog is shown, a tap anywhere on screen queues action 53.
+		// While the dialog is shown, a tap anywhere on screen queues KEY_NUM5.
 		if (isTapIn(0, 0, screenWidth, screenHeight)) {
 			hasNewAction2 = true;
-			nextAction = 53;
+			nextAction = KEY_NUM5;
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2584,9 +2584,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// The tap area is a right-hand strip in landscape and a bottom banner in portrait, and it
-		// queues action 48.
+		// queues KEY_NUM0.
 		if (isTapIn(x, y, w, h)) {
-			nextAction = 48;
+			nextAction = KEY_NUM0;
 			hasNewAction2 = true;
 		}
 	}
@@ -3445,10 +3445,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		// Any tap anywhere on screen while the panel shows requests action 53.
+		// Any tap anywhere on screen while the panel shows requests KEY_NUM5.
 		if (isTapIn(0, 0, screenWidth, screenHeight)) {
 			hasNewAction = true;
-			nextAction = 53;
+			nextAction = KEY_NUM5;
 		}
 
 		// Subtraction binds tighter than the shift, so this is (screenWidth - panelWidth) / 2,
@@ -3612,7 +3612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& isTapIn(gfxCellX - (hitPadding >> 1), gfxCellY
 							- (hitPadding >> 1), slotWidth + hitPadding,
 							slotHeight + hitPadding)) {
-				nextAction = 53;
+				nextAction = KEY_NUM5;
 				hasNewAction = true;
 
 				selectedPageCell = i;
@@ -4138,7 +4138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // a tap anywhere on the screen moves on
         if(isPointerIn(0, 0, screenWidth, screenHeight))
         {
-            nextAction = 53;
+            nextAction = KEY_NUM5;
             hasNewAction = true;
         }
         drawButtons(g, 1, 2);
@@ -5497,10 +5497,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void handleKeyAction() {
         actionDone = true;
         switch (nextAction) {
-        // Each case pairs a device code with a keypad character code: 35 is '#', 42 is '*', and 48
-        // to 57 are '0' to '9'.
+        // Each case pairs a device code with a keypad key.
         case -7:
-        case 35:
+        case KEY_POUND:
             showButtonPress(nextAction);
             if (noMovesBoxShown) {
                 return;
@@ -5515,7 +5514,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case -6:
-        case 42:
+        case KEY_STAR:
             if (!gameOver) {
                 toggleBombAim();
                 nextAction = 0;
@@ -5523,7 +5522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // falls through
         case -5:
-        case 53:
+        case KEY_NUM5:
             showButtonPress(nextAction);
             if (gameOver) {
                 checkRecord();
@@ -5539,7 +5538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             break;
         case -4:
-        case 54:
+        case KEY_NUM6:
             if (noMovesBoxShown) {
                 return;
             }
@@ -5552,7 +5551,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case -3:
-        case 52:
+        case KEY_NUM4:
             // Returning without clearing nextAction leaves the move pending while a dialog or
             // game-over screen is up.
             if (noMovesBoxShown) {
@@ -5567,7 +5566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case -2:
-        case 56:
+        case KEY_NUM8:
             if (noMovesBoxShown) {
                 return;
             }
@@ -5580,7 +5579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case -1:
-        case 50:
+        case KEY_NUM2:
             if (noMovesBoxShown) {
                 return;
             }
@@ -5592,7 +5591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             nextAction = 0;
             return;
-        case 48:
+        case KEY_NUM0:
             if (!hintShown && cellCount > 0) {
                 showMessageBox(true);
                 // Spending hintCost from levelScore picks a random slot and shows the cost
@@ -5608,20 +5607,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             nextAction = 0;
             return;
-        case 49:
+        case KEY_NUM1:
             if (debugKeysEnabled) {
                 noMovesBoxShown = true;
             }
             nextAction = 0;
             return;
-        case 51:
+        case KEY_NUM3:
             if (debugKeysEnabled) {
                 levelWon = true;
                 showLevelResult();
             }
             nextAction = 0;
             return;
-        case 55:
+        case KEY_NUM7:
             // Stepping to another level stays within 0 to levelCount - 1.
             if (debugKeysEnabled && continueIndex > 0) {
                 continueIndex--;
@@ -5629,7 +5628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             nextAction = 0;
             return;
-        case 57:
+        case KEY_NUM9:
             if (debugKeysEnabled && continueIndex < levelCount - 1) {
                 continueIndex++;
                 resetLevel();
@@ -6154,22 +6153,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			action = nextAction;
 			boolean next = false;
 			switch ( nextAction ) {
-			// With cheats on, key 35 is ignored and the loop keeps running. Otherwise it falls
+			// With cheats on, KEY_POUND is ignored and the loop keeps running. Otherwise it falls
 			// through and ends the loop like the other keys.
-			case 35:
+			case KEY_POUND:
 				if ( cheatEnabled )
 					break;
 			case -7:
 			case -6:
 			case -5:
-			case 42:
-			case 53:
+			case KEY_STAR:
+			case KEY_NUM5:
 				showButtonPress( nextAction );
 
 				if ( !cheatEnabled || nextAction != 35 ) {
 					// Remember which key closed the title screen
 					if ( inTitle ) {
-						// Leaving the title with any key other than -7 or 35 turns on inverted
+						// Leaving the title with any key other than -7 or KEY_POUND turns on inverted
 						// controls.
 						if ( nextAction != -7 && nextAction != 35 ) {
 							invertControls = true;
@@ -6186,17 +6185,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// These keys only suppress this frame's free-slide step.
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				next = true;
 				break;
 
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				next = true;
 				break;
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				lastMoveDir = 2;
 				if ( playing ) {
 					// Velocity is capped at 1280, five pixels per frame. Upward, the cap is
@@ -6209,7 +6208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				lastMoveDir = -2;
 				if ( playing ) {
 					scrollVel -= 256;
@@ -6435,7 +6434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// The detail menu can be clicked everywhere
 		if ( isTapIn( 0, 0, screenWidth, screenHeight ) ) {
-			nextAction = 53;
+			nextAction = KEY_NUM5;
 			hasNewAction = true;
 		}
 	}
@@ -9455,10 +9454,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = GameScreen.dialogTop + GameScreen.menuWidth;
         }
         if (GameScreen.isTouchMode) {
-            // A tap above the list acts as the up key (50) and a tap below it as down (56).
+            // A tap above the list acts as the up key and a tap below it as down.
             // runDialogLoop handles these like KEY_NUM2 and KEY_NUM8.
             if (isPointerIn(0, 0, GameScreen.screenWidth, top)) {
-                GameScreen.nextAction = 50;
+                GameScreen.nextAction = KEY_NUM2;
             }
             if (isPointerIn(0, top, GameScreen.screenWidth, GameScreen.dialogBottom)) {
                 // Dragging inside the list scrolls it, clamped to its first and last rows.
@@ -9527,7 +9526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (GameScreen.isTouchMode) {
             drawArrow(graphics, 1, GameScreen.dialogX + GameScreen.itemCenterOffset, bottom + 2, GameScreen.animStep, GameScreen.panelY, true, GameScreen.panelStyle);
             if (isPointerIn(0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom)) {
-                GameScreen.nextAction = 56;
+                GameScreen.nextAction = KEY_NUM8;
             }
         }
         // Only a non-modal dialog on its root menu asks drawButtons for right button 2.
@@ -9562,10 +9561,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // them. Only back-navigation and opening a submenu rebuild the menu text. Plain
                 // moves and unhandled selections only repaint.
                 keys: switch (GameScreen.nextAction) {
-                    // 35 and 42 are the Canvas KEY_POUND and KEY_STAR codes, and 50, 52, 53, 54
-                    // and 56 are KEY_NUM2, 4, 5, 6 and 8.
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         showButtonPress(GameScreen.nextAction);
                         GameScreen.nextAction = 0;
                         if (GameScreen.dialogModal) {
@@ -9594,8 +9591,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 42:
-                    case 53: {
+                    case KEY_STAR:
+                    case KEY_NUM5: {
                         showButtonPress(GameScreen.nextAction);
                         GameScreen.nextAction = 0;
                         // Remember the selection in the current menu before following the item's
@@ -9617,7 +9614,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (GameScreen.dialogData[target][3] == 0) {
                                     break;
                                 }
-                                handleMenuInput(true, 53);
+                                handleMenuInput(true, KEY_NUM5);
                                 break;
                             case 3:
                                 if (GameScreen.dialogData[target][3] == 0) {
@@ -9642,7 +9639,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break noRefresh;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (GameScreen.moveSelection(1, 0)) {
                             GameScreen.nextAction = 0;
                             break noRefresh;
@@ -9653,7 +9650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         // falls through to moving the selection down
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (!GameScreen.shouldRepaint()) {
                             break noRefresh;
                         }
@@ -9674,7 +9671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         break noRefresh;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (GameScreen.moveSelection(-1, 0)) {
                             GameScreen.nextAction = 0;
                             break noRefresh;
@@ -9685,7 +9682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         // falls through to moving the selection up
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (!GameScreen.shouldRepaint()) {
                             break noRefresh;
                         }
@@ -10153,9 +10150,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 8: // '\b'
             drawFilledPanel(g, 0, 0, screenWidth, screenHeight, 2435633);
             drawMenu2(g);
-            // In phase 8, a touch anywhere on the screen queues action 53 and shows the cursor.
+            // In phase 8, a touch anywhere on the screen queues KEY_NUM5 and shows the cursor.
             if(isTapIn(0, 0, screenWidth, screenHeight)) {
-              nextAction = 53;
+              nextAction = KEY_NUM5;
               cursorVisible = true;
             }
             break;
@@ -10476,14 +10473,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int buttonIndex = 0;
       int phase = screenState;
   
-      // 42, 52, 53, 35 and 54 are the key codes of '*', '4', '5', '#' and '6'. The button is 0
-      // unless a case sets it to 1.
+      // The button is 0 unless a case sets it to 1.
       switch(keyCode) {
         case -6:
         case -5:
-        case 42:
-        case 52:
-        case 53:
+        case KEY_STAR:
+        case KEY_NUM4:
+        case KEY_NUM5:
           // In phase 10, these keys act as button 1 only when no dialog, cutscene, pause, intro,
           // loading or selection is open. On the title they act as button 0, and otherwise they
           // are ignored. In phase 2, -5 and '5' are ignored until gameOver.
@@ -10500,7 +10496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
               switch(keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   if(!gameOver) {
                     return;
                   }
@@ -10511,8 +10507,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
   
         case -7:
-        case 35:
-        case 54:
+        case KEY_POUND:
+        case KEY_NUM6:
           buttonIndex = 1;
           break;
       }
@@ -11218,10 +11214,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         update();
         switch(nextAction)
         {
-        // 53 is the digit key '5'.
         case -6: 
         case -5:
-        case 53:
+        case KEY_NUM5:
           showDialog = false;
           nextAction = 0;
           break;
@@ -11608,10 +11603,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         update();
         switch(nextAction)
         {
-        // 56 and 50 are the digit keys '8' and '2'. Up and down move by one row of three and keep
+        // Up and down move by one row of three and keep
         // selectedPageCell inside 0..8.
         case -2: // 'þ'
-        case 56:
+        case KEY_NUM8:
           if(scrollRemaining > 0)
           {
             nextAction = 0;
@@ -11623,7 +11618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
 
         case -1:
-        case 50:
+        case KEY_NUM2:
           if(scrollRemaining > 0)
           {
             nextAction = 0;
@@ -11635,7 +11630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
           if(scrollRemaining > 0)
           {
             nextAction = 0;
@@ -11668,7 +11663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
           if(scrollRemaining > 0)
           {
             nextAction = 0;
@@ -11701,12 +11696,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           nextAction = 0;
           break;
 
-        // 53 is the digit key '5' and 42 is '*'. Any of these codes confirms the choice, and 35
-        // ('#') or -7 cancels it.
+        // Any of these codes confirms the choice, and KEY_POUND or -7 cancels it.
         case -5:
         case -6:
-        case 42:
-        case 53:
+        case KEY_STAR:
+        case KEY_NUM5:
           if(scrollRemaining > 0)
           {
             nextAction = 0;
@@ -11726,7 +11720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
 
         case -7:
-        case 35:
+        case KEY_POUND:
           selectionCancelled = true;
           running = false;
           nextAction = 0;
@@ -12532,7 +12526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top += keyHeight;
         }
         if (pressed && checkCheatCode()) {
-            nextAction = 53;
+            nextAction = KEY_NUM5;
         }
     }
 
@@ -12627,21 +12621,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isTapIn(x, y, width, itemHeight)) {
             dialogSelect = item;
             if (isOptionItem(dialogSelect)) {
-                // Split items: a tap right of centre gives action 54; left of centre gives 52 when
-                // resume is available, else 54.
+                // Split items: a tap right of centre gives KEY_NUM6; left of centre gives KEY_NUM4
+                // when resume is available, else KEY_NUM6.
                 if (pressX >= dialogX + itemCenterOffset) {
-                    nextAction = 54;
+                    nextAction = KEY_NUM6;
                     vibrateMedium = true;
                     return;
                 }
                 if (resumeAvailable) {
-                    nextAction = 52;
+                    nextAction = KEY_NUM4;
                 } else {
-                    nextAction = 54;
+                    nextAction = KEY_NUM6;
                 }
                 vibrateMedium = true;
             } else {
-                nextAction = 53;
+                nextAction = KEY_NUM5;
                 vibrateMedium = true;
             }
         }
