@@ -10471,7 +10471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   
     private void showButtonPress(int keyCode) {
       int buttonIndex = 0;
-      int phase = screenState;
+      int state = screenState;
   
       // The button is 0 unless a case sets it to 1.
       switch(keyCode) {
@@ -10480,10 +10480,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case KEY_STAR:
         case KEY_NUM4:
         case KEY_NUM5:
-          // In phase 10, these keys act as button 1 only when no dialog, cutscene, pause, intro,
-          // loading or selection is open. On the title they act as button 0, and otherwise they
-          // are ignored. In phase 2, -5 and '5' are ignored until gameOver.
-          switch(phase) {
+          // In state 10, these keys act as button 1 only when no no-moves, cutscene, tip, goal,
+          // hint or no-bombs box is open. On the title they act as button 0, and otherwise they
+          // are ignored. In state 2, -5 and '5' are ignored until gameOver.
+          switch(state) {
             case 10:
               if(!noMovesBoxShown && !inCutscene && !tipBoxShown && !inIntro && !hintBoxShown && !noBombsBoxShown) {
                 if(inTitle) break;
