@@ -928,7 +928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int targetCount;
 	public static Image iconTiles[];
 	public static int lastMoveDir;
-	public static boolean hintShown;
+	public static boolean hintHighlighted;
 	public static boolean inCutscene;
 	public static boolean reshuffling;
 	public static boolean invertControls;
@@ -1508,7 +1508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void settleBlocks() {
 		if(updateBoard(true))
-			hintShown = false;
+			hintHighlighted = false;
 		for(int i = 0; i < rows; i++)
 		{
 			for(int j = 0; j < columns; j++)
@@ -2516,7 +2516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void drawHighlight(Graphics g)
 	{
-		if (!hintShown) {
+		if (!hintHighlighted) {
 			return;
 		}
 		// Both highlighted cells are filled only on blink frame 0.
@@ -5025,7 +5025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hitCounts[continueIndex] = countdown > 0 ? countdown - (int) elapsedTime : elapsedBase;
         activeSlotCount = getLevelRating(continueIndex);
         scoreValue = totalScore();
-        hintShown = false;
+        hintHighlighted = false;
         if (levelWon) {
             playSoundIfOn(2);
         } else {
@@ -5533,7 +5533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 nextAction = 0;
                 return;
             }
-            hintShown = false;
+            hintHighlighted = false;
             checkTrigger();
             nextAction = 0;
             break;
@@ -5592,7 +5592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nextAction = 0;
             return;
         case KEY_NUM0:
-            if (!hintShown && cellCount > 0) {
+            if (!hintHighlighted && cellCount > 0) {
                 showMessageBox(true);
                 // Spending hintCost from levelScore picks a random slot and shows the cost
                 // as a negative popup. Otherwise only hasNewAction is raised.
@@ -5600,7 +5600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     levelScore -= hintCost;
                     selectedSlot = BoardUtil.randomRange(0, cellCount - 1);
                     showScorePopup(1, -hintCost);
-                    hintShown = true;
+                    hintHighlighted = true;
                 } else {
                     hasNewAction = true;
                 }
@@ -10416,7 +10416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       cooldownTicks = blinkPeriod << 2;
       effects = null;
       initialFill = true;
-      hintShown = false;
+      hintHighlighted = false;
       busy = false;
       // Progress and timing survive a restart made while reshuffling is set.
       if(!reshuffling) {

@@ -56,14 +56,14 @@ public class LevelEndTest {
 		GameScreen.levelScore = GameScreen.hintCost - 1;
 		Emulator.key(s, 48);
 		assertTrue(GameScreen.hintBoxShown && GameScreen.screenState == 10); // "not enough points"
-		assertFalse(GameScreen.hintShown);
+		assertFalse(GameScreen.hintHighlighted);
 		Emulator.key(s, -5);
 		assertEquals(GameScreen.hintCost - 1, GameScreen.levelScore);
 		GameScreen.levelScore = GameScreen.hintCost + 5;
 		Emulator.key(s, 48);
 		assertFalse(GameScreen.hintBoxShown);
 		assertEquals(5, GameScreen.levelScore);
-		assertTrue(GameScreen.hintShown); // two cells of a swap blink
+		assertTrue(GameScreen.hintHighlighted); // two cells of a swap blink
 		Emulator.toMenu(s);
 	}
 
